@@ -1,0 +1,6 @@
+package com.garrilio.async
+
+/**
+ * Log tag for message manager output, private to this file.
+ */
+private const val MessageManage_TAG = "MessagesManager"

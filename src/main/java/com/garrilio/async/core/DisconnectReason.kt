@@ -1,0 +1,41 @@
+package com.garrilio.async.core
+
+import com.garrilio.bold.boldchat.visitor.api.EndedReason
+
+internal class DisconnectReason(val statusCode: Int, val reason: String, val message: String? = null){
+    companion object {
+        fun create(statusCode: Int, message: String?): DisconnectReason {
+
+            val reason = when(statusCode) {
+                1000 -> {
+                    // For 1000, only the message "user" means the visitor left; any other message,
+                    // null included, means the endpoint closed.
+                    if (message == "user") "UserDisconnected"
+                    else "EndpointDisconnected"
+                }
+
+                1002 -> "Error"
+
+                11001 -> "Error"
+
+                else -> "Unknown"
+            }
+
+            return DisconnectReason(statusCode, reason, message)
+        }
+
+    }
+
+    /**
+     * Reasons come from create; unlisted status codes end as Unknown.
+     */
+    fun endedReason(): EndedReason = when(reason) {
+
+        "Error" -> EndedReason.Disconnected
+        "UserDisconnected" -> EndedReason.Visitor
+        "EndpointDisconnected" -> EndedReason.Operator
+
+        else -> EndedReason.Unknown
+
+    }
+}

@@ -1,0 +1,1 @@
+package com.garrilio.bold.boldchat.core

@@ -1,0 +1,15 @@
+package com.welrolix.convesationui.bot
+
+interface ReadoutOption{
+    var prefix:String
+    var body:String
+    var kind : String
+
+    /**
+     * Prefix goes on its own line above body, and a line break ends the result.
+     */
+    fun toReadout():String = StringBuilder().apply {
+        this.appendln(prefix.orEmptyTrim())
+        append(body.orEmptyTrim())
+    }.appendln().toString()
+}

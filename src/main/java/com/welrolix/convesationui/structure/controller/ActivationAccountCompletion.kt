@@ -1,0 +1,24 @@
+package com.welrolix.convesationui.structure.controller
+
+import android.util.Log
+import com.welrolix.nanoengine.AccountInfo
+import com.welrolix.sdkcore.utils.Completion
+
+internal class ActivationAccountCompletion(
+    private val account: AccountInfo,
+    private val controller: ChatController
+) : Completion<AccountInfo> {
+
+    override fun onComplete(result: AccountInfo) {
+        // Uses result only when its class is the same as, or a supertype of, the expected
+        // account's class. Otherwise the original account is activated.
+        if(result.javaClass.isAssignableFrom(account.javaClass)) {
+            controller.activateHandler(result)
+        } else {
+            Log.e("ChatController",
+                "!!! provided account is not of expected type. Expected type should be: " +
+                        "${account.javaClass}.\nChat will start with default account.")
+            controller.activateHandler(account)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.welrolix.convesationui.structure.elements
+
+internal class DatestampHeader(timestamp: Long, content: String = "") :
+        ChatElement(0, content, timestamp) {
+
+        /**
+         * Returns false, so this header is never treated as removable.
+         */
+        override fun isRemovable(): Boolean {
+                return false
+        }
+}

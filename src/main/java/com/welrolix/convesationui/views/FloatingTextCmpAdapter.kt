@@ -1,0 +1,24 @@
+package com.welrolix.convesationui.views
+
+import android.graphics.drawable.Drawable
+import com.welrolix.nanoengine.model.configuration.StyleConfig
+import com.welrolix.sdkcore.utils.getDp
+
+interface FloatingTextCmpAdapter<DATA> : PortableCmpAdapter<DATA> {
+
+    fun locateOnTop() {}
+
+    fun setTextStyle(styleConfig: StyleConfig) {}
+
+    @JvmDefault
+    fun setDrawable(drawable: Drawable, compoundDrawablePadding: Int = getDp(5)) {
+        val config = DrawableConfig(drawable)
+        config.setCompoundDrawablesPadding(compoundDrawablePadding)
+        setDrawable(config)
+    }
+
+    @JvmDefault
+    fun setDrawable(drawableConfig: DrawableConfig) {}
+
+    open class Defaults<DATA> : FloatingTextCmpAdapter<DATA>
+}
