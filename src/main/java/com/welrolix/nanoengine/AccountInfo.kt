@@ -25,7 +25,6 @@ interface AccountInfo {
      * ERROR level makes any call fail to compile. It only forwards to update.
      */
     @Deprecated("Method was renamed. Please use only \"update\" method", ReplaceWith("update(account)"), DeprecationLevel.ERROR)
-    @JvmDefault
     fun updateInfo(account: AccountInfo) {
         update(account)
     }

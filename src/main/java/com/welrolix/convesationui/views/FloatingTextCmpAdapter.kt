@@ -10,14 +10,12 @@ interface FloatingTextCmpAdapter<DATA> : PortableCmpAdapter<DATA> {
 
     fun setTextStyle(styleConfig: StyleConfig) {}
 
-    @JvmDefault
     fun setDrawable(drawable: Drawable, compoundDrawablePadding: Int = getDp(5)) {
         val config = DrawableConfig(drawable)
         config.setCompoundDrawablesPadding(compoundDrawablePadding)
         setDrawable(config)
     }
 
-    @JvmDefault
     fun setDrawable(drawableConfig: DrawableConfig) {}
 
     open class Defaults<DATA> : FloatingTextCmpAdapter<DATA>

@@ -6,15 +6,12 @@ interface UploadsCmpAdapter: FloatingTextCmpAdapter<Unit> {
     /**
      * Java implementers inherit these no-op bodies.
      */
-    @JvmDefault
     fun notificationsTextStyle(styleConfig: StyleConfig){}
-    @JvmDefault
     fun notificationsGravity(gravity: Int){}
     /**
      * Setter discards the value, so showNotifications reads false unless both accessors are
      * overridden.
      */
-    @JvmDefault
     var showNotifications: Boolean
        get() = false
        set(value) {}

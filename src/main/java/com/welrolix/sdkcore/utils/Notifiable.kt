@@ -2,6 +2,5 @@ package com.welrolix.sdkcore.utils
 
 interface Notifiable {
     fun onNotify(notification: Notification, dispatcher: DispatchContinuation)
-    @JvmDefault
     fun notifications(): ArrayList<String> = arrayListOf()
 }

@@ -35,7 +35,6 @@ interface ChatDelegate {
      * never need to override it.
      */
     @Deprecated("Should not be used. ChatDelegate implementation is no longer passes elements to be stored in history.", replaceWith = ReplaceWith("BaseChatUIHandler.storeElement", "com.welrolix.convesationui.structure.handlers"), level = DeprecationLevel.ERROR)
-    @JvmDefault
     fun storeElement(timestamp: Long) {}
 
     fun showFragment(fragment: Fragment, addToBackStack: Boolean = true, animations: Array<Int?>? = null): Boolean
@@ -64,23 +63,18 @@ interface ChatDelegate {
     fun setWaiting(waiting: Boolean) {}
 
     @Deprecated("Should not be used. ChatElementListener is no longer being called from this method", replaceWith = ReplaceWith("BaseChatUIHandler.injectElement", "com.welrolix.convesationui.structure.handlers"), level = DeprecationLevel.ERROR)
-    @JvmDefault
     fun injectIncoming(statement: ChatStatement) {}
 
     @Deprecated("Should not be used. ChatElementListener is no longer being called from this method", replaceWith = ReplaceWith("BaseChatUIHandler.injectElement", "com.welrolix.convesationui.structure.handlers"), level = DeprecationLevel.ERROR)
-    @JvmDefault
     fun injectOutgoing(statement: ChatStatement) {}
 
     @Deprecated("Should not be used. ChatElementListener is no longer being called from this method", replaceWith = ReplaceWith("BaseChatUIHandler.injectElement", "com.welrolix.convesationui.structure.handlers"), level = DeprecationLevel.ERROR)
-    @JvmDefault
     fun injectSystem(statement: ChatStatement) {}
 
     @Deprecated("Should not be used. ChatElementListener is no longer being called from this method", replaceWith = ReplaceWith("BaseChatUIHandler.injectElement", "com.welrolix.convesationui.structure.handlers"), level = DeprecationLevel.ERROR)
-    @JvmDefault
     fun injectFeedback(feedbackElement: FeedbackElement) {}
 
     @Deprecated("Should not be used. ChatElementListener is no longer being called from this method", replaceWith = ReplaceWith("BaseChatUIHandler.injectOptions", "com.welrolix.convesationui.structure.handlers"), level = DeprecationLevel.ERROR)
-    @JvmDefault
     fun injectOptions(options: List<QuickOption>?, statement: ChatStatement): Long? {
         // Null options inject nothing and return null. Otherwise the element is injected first,
         // then its timestamp is read and returned.
@@ -101,10 +95,8 @@ interface ChatDelegate {
      * only a timestamp is ambiguous.
      */
     @Deprecated("Should not be used. ChatElementListener is no longer being called from this method", replaceWith = ReplaceWith("BaseChatUIHandler.updateElement", "com.welrolix.convesationui.structure.handlers"), level = DeprecationLevel.ERROR)
-    @JvmDefault
     fun updateElement(timestamp: Long, statement: ChatStatement? = null) {}
 
     @Deprecated("Should not be used. ChatElementListener is no longer being called from this method", replaceWith = ReplaceWith("BaseChatUIHandler.updateStatus", "com.welrolix.convesationui.structure.handlers"), level = DeprecationLevel.ERROR)
-    @JvmDefault
     fun updateStatus(timestamp: Long, status: Int) {}
 }

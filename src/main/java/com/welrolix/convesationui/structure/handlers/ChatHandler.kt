@@ -23,12 +23,10 @@ interface ChatHandler : EventListener,
      * By default the request is dropped and the callback is never called, so a caller waiting on
      * it gets no result.
      */
-    @JvmDefault
     fun changeLanguage(request: LanguageChangeRequest, callback: ((LanguageChangeResult) ->Unit)? = null) {}
     /**
      * Same as changeLanguage: no upload happens and uploadCompletion is never invoked.
      */
-    @JvmDefault
     fun uploadFile(uploadInfo: FileUploadInfo, uploadCompletion: ((UploadResult) -> Unit)? = null) {}
 
     fun setListener(listener: EventListener) {}
@@ -38,13 +36,11 @@ interface ChatHandler : EventListener,
     fun isActive(): Boolean
     fun isLiveChat(): Boolean
 
-    @JvmDefault
     fun provide(id: String): String = id
 
     /**
      * The default ignores formatArgs and returns the id as is.
      */
-    @JvmDefault
     override fun provide(id: String, vararg formatArgs: String): String = id
 
     fun destruct() {}

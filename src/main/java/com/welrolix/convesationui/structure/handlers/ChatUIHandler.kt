@@ -8,7 +8,6 @@ interface ChatUIHandler : ChatHandler {
     /**
      * Default ignores the provider and returns null, meaning no configuration was loaded.
      */
-    @JvmDefault
     fun setConfigurationProvider(provider: ConfigurationProvider) : ConfigurationLoaded? = null
 
     fun setChatElementListener(listener: ChatElementListener)

@@ -45,8 +45,6 @@ internal class ChatUIProvider(context: Context) : UIProvider<ChatUIProvider.Chat
     override var overrideFactory: ChatUIFactory = ChatUIFactory.Defaults()
 
     interface ChatUIFactory {
-        // JvmDefault lets Java implementers inherit this method's body.
-        @JvmDefault
         fun autoScrollerInfo() = ViewInfo(R.layout.scroll_button)
 
         open class Defaults : ChatUIFactory {

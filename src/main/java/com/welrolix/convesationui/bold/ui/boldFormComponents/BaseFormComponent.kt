@@ -2,7 +2,7 @@ package com.welrolix.convesationui.bold.ui.boldFormComponents
 
 import android.content.Context
 import android.util.AttributeSet
-import android.viewbinding.ViewBinding
+import androidx.viewbinding.ViewBinding
 import android.widget.LinearLayout
 import com.garrilio.bold.boldchat.visitor.api.FormField
 import com.welrolix.convesationui.bold.ui.FormComponent
