@@ -1,0 +1,5 @@
+package com.garrilio.bold.boldchat.visitor.api
+
+enum class PersonType {
+    Visitor, Operator, System
+}
