@@ -8,12 +8,21 @@ import com.welrolix.sdkcore.utils.network.MultipartRequest
 
 object ApiFactory {
 
+    /**
+     * Points the fixed live-chat host names (visitor api, uploads) at one address, e.g. a local
+     * server "http://127.0.0.1:8080"; null keeps the real https hosts.
+     */
+    @JvmStatic
+    var hostOverride: String? = null
+
+    internal fun address(host: String, path: String): String = (hostOverride ?: "https://$host") + path
+
     @Synchronized
-    fun createUploadUrlRequest(params: Map<String, String>): HttpRequest {
+    fun createUploadUrlRequest(params: Map<String, String?>): HttpRequest {
         val accountId = params["accountId"] ?: ""
         val serverSet = params["serverSet"] ?: ""
 
-        return HttpRequest(null, "https:/${getUploadUriPath(accountId, serverSet)}").apply {
+        return HttpRequest(null, getUploadUriPath(accountId, serverSet)).apply {
             // Missing params keys put null values into the JSON body. visitorId is sent as
             // personId.
             body = mapOf("chatId" to params["chatId"],
@@ -32,7 +41,7 @@ object ApiFactory {
 
     @Synchronized
     private fun getUploadUriPath(accountId: String, serverSet: String = ""): String =
-        "/upload${serverSet}.boldchat.com/aid/${accountId}/account-id/${accountId}/v1/files"
+        address("upload${serverSet}.boldchat.com", "/aid/${accountId}/account-id/${accountId}/v1/files")
 
 
     /**
@@ -41,7 +50,7 @@ object ApiFactory {
     @Synchronized
     fun createValidateUploadRequest(accountId: String,
                                     token: String, serverSet: String = ""): HttpRequest =
-        HttpRequest(url = "https:/${getUploadUriPath(accountId, serverSet)}/${token}").apply {
+        HttpRequest(url = "${getUploadUriPath(accountId, serverSet)}/${token}").apply {
             method = "PUT"
         }
 

@@ -77,14 +77,14 @@ class BoldChat: EventListener {
 
             try {
                 boldSession = ClearBoldChatSession.Builder(apiKey)
-                    .setSessionListener(InternalSessionListener())
-                    .setSkipPreChat(LiveSession.getSkipPrechat(visitorInfo))
                     .apply {
+                        sessionListener = InternalSessionListener()
+                        skipPreChat = LiveSession.getSkipPrechat(visitorInfo)
                         // Visitor id and skip-prechat flag are read from visitorInfo at build
                         // time, so visitorInfo must be set before prepare().
-                        setVisitorId(LiveSession.getVisitorId(visitorInfo))
+                        visitorId = LiveSession.getVisitorId(visitorInfo)
 
-                        setExtraData(visitorInfo.extraData)
+                        extraData = visitorInfo.extraData
 
                         // The explicit receiver is needed because the sessionParams argument would
                         // otherwise shadow the builder's map. Caller entries overwrite keys the
@@ -185,7 +185,7 @@ class BoldChat: EventListener {
             // The context is applied only when the event actually carries a Context.
             if (event.state == "context_attached_to_chat_window" && event.data is Context) {
                 boldSession?.apply {
-                    setContext((event.data as Context))
+                    context = event.data as Context
                 }
             }
         }
@@ -241,7 +241,7 @@ class BoldChat: EventListener {
         }
 
         override fun messageArrived(messageId: Long, message: String, sender: String, sent: Date) {
-            Log.d(TAG_BoldChat, "BoldChat:event: messageArrived: ${log(message)}, $sender, $sent")
+            Log.d(TAG_BoldChat, "BoldChat:event: messageArrived: ${message.log()}, $sender, $sent")
             // Ids are passed as strings and the Date as epoch milliseconds.
             listener?.messageArrived(messageId.toString(), message, sent.time, sender)
         }

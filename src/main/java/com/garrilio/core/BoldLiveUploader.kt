@@ -64,7 +64,7 @@ class BoldLiveUploader(val coroutineScope: CoroutineScope = IOScope()) :
         fileInfo: FileUploadInfo,
         accountDetails: AccountDetails?,
         onProgress: ((progress: Int) -> Unit)?,
-        uploadCompletion: ((result: UploadResult) -> Unit)?
+        uploadCompletion: (result: UploadResult) -> Unit
     ) {
 
         // The account map is stored as the file's internal_extra, and uploadJob reads it back as
@@ -107,7 +107,7 @@ class BoldLiveUploader(val coroutineScope: CoroutineScope = IOScope()) :
                     )
                     uploadCompletion?.invoke(
                         UploadResult(
-                            fileInfo = fileInfo,
+                            uploadInfo = fileInfo,
                             error = NRError("upload_error", "Canceled", "upload operation was canceled")
                         )
                     )

@@ -3,7 +3,7 @@ package com.garrilio.core
 import com.welrolix.sdkcore.utils.DataStructure
 import com.welrolix.sdkcore.utils.NRError
 
-internal open class FormResults(val formType: String, error: NRError? = null):
+open class FormResults(val formType: String, error: NRError? = null):
         DataStructure<String>(error = error) {
 
     /**

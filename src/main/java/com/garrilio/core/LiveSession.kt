@@ -1,5 +1,3 @@
-@file:JvmName("LiveSession")
-
 package com.garrilio.core
 
 import com.welrolix.nanoengine.model.conversation.SessionInfo
@@ -50,3 +48,16 @@ var SessionInfo.securedInfo:String?
     set(value) {
         addConfigurations("Secured" to value)
     }
+
+/**
+ * The same values for callers that read them Java-style, e.g. LiveSession.getVisitorId(info).
+ */
+object LiveSession {
+    fun getVisitorId(info: SessionInfo) = info.visitorId
+    fun setVisitorId(info: SessionInfo, value: Long) { info.visitorId = value }
+    fun setChatId(info: SessionInfo, value: Long) { info.chatId = value }
+    fun getSkipPrechat(info: SessionInfo) = info.skipPrechat
+    fun setSkipPrechat(info: SessionInfo, value: Boolean) { info.skipPrechat = value }
+    fun getLanguage(info: SessionInfo) = info.language
+    fun getSecuredInfo(info: SessionInfo) = info.securedInfo
+}

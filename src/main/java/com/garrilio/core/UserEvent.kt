@@ -56,7 +56,7 @@ open class UserEvent @JvmOverloads constructor(@Actions val action: String, data
         /**
          * Annotation representing all possible user actions
          */
-        @StringDef(flag = true, value = [ActionLink, ActionArticle, ActionFeedback, ActionLinkedArticle, ActionPhone, ActionEndChat,
+        @StringDef(value = [ActionLink, ActionArticle, ActionFeedback, ActionLinkedArticle, ActionPhone, ActionEndChat,
             ActionTyping, ActionOptionSelection, QuickOptionSelection, ActionFileUpload, ActionSpeechStart, ActionSpeechEnd,
             ActionSpeechRequest, ActionInputStart, ActionInputEnd])
         /**

@@ -7,6 +7,6 @@ private fun ArrayList<String>.addNotEmpty(str: String?) {
     str?.takeIf { it.isNotBlank() }?.let { add(it) }
 }
 
-private fun MutableSet<String>.addNotEmpty(str: String?) {
+internal fun MutableSet<String>.addNotEmpty(str: String?) {
     str?.takeIf { it.isNotBlank() }?.let { add(it) }
 }

@@ -595,10 +595,10 @@ class ClearBoldChatSession private constructor(val apiKey: String, var context: 
                 val results = PostchatResults()
                 val field = postChatForm.getFormField("email")
                 if (field != null && field.value != null && field.value!!.isNotEmpty()) {
-                    results.setTranscriptEmail(field.value)
+                    results.transcriptEmail = field.value
                 }
                 // A form with only one field is reported as a transcript-only form.
-                results.setTranscriptForm(postChatForm.formFields.size == 1)
+                results.transcriptForm = postChatForm.formFields.size == 1
                 sessionListener?.formSubmissionResult(results)
             }
             closeChat()
@@ -665,7 +665,7 @@ class ClearBoldChatSession private constructor(val apiKey: String, var context: 
         var skipPreChat = false
         var visitorId: Long = 0
         var serverSet: String? = null
-        var extraData: Map<String, Any>? = null
+        var extraData: Map<String, Any?>? = null
 
         fun build(context: Context): ClearBoldChatSession {
 

@@ -6,4 +6,4 @@ package com.garrilio.bold.boldchat.core
  * @param brandings represents branding strings record by branding keys.
  * @property settings represents [Settings] values record by setting keys.
  */
-class Configuration(var brandings: Map<String, String?>?, var settings: Map<String, String?>?)
+class Configuration(var brandings: Map<String, String>?, var settings: Map<String, String?>?)

@@ -6,7 +6,7 @@ import com.garrilio.bold.boldchat.visitor.api.EmailForm
 import com.garrilio.bold.boldchat.visitor.api.FormField
 import com.garrilio.bold.boldchat.visitor.api.FormFieldType
 
-class EmailData(brandingMap: Map<String, String?>, context: Context? = null)
+class EmailData(brandingMap: Map<String, String>, context: Context? = null)
     : FormData(getForm(brandingMap), brandingMap, context) {
 
     /**
@@ -48,7 +48,7 @@ class EmailData(brandingMap: Map<String, String?>, context: Context? = null)
          * The form has one Email field keyed "email", labelled by the EmailMessage branding, or
          * null when that key is absent.
          */
-        private fun getForm(brandings: Map<String, String?>) = with(brandings) {
+        private fun getForm(brandings: Map<String, String>) = with(brandings) {
             EmailForm(hashMapOf("email" to FormField(FormFieldType.Email, "email", this[EmailMessage])))
         }
     }
@@ -56,16 +56,12 @@ class EmailData(brandingMap: Map<String, String?>, context: Context? = null)
     /**
      * A new set is built on every read, so changes made to the returned set are not kept.
      */
-    override val keys: MutableSet<String>
-        get() = mutableSetOf(EmailMessage, Submit, Cancel, InputError)
+    override fun getKeys(): MutableSet<String> = mutableSetOf(EmailMessage, Submit, Cancel, InputError)
 
-    override val introMessage: String?
-        get() = getString(EmailMessage)
+    override fun getIntroMessage(): String = getString(EmailMessage)
 
-    override val submitButton: String?
-        get() = getString(Submit)
+    override fun getSubmitButton(): String = getString(Submit)
 
-    override val formType: String
-        get() = "EmailForm"
+    override fun getFormType(): String = "EmailForm"
 
 }

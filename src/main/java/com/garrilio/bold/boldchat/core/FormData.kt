@@ -10,7 +10,7 @@ import com.garrilio.bold.boldchat.visitor.api.FormFieldType
 /**
  * Holds the fetched strings for getKeys() plus the keys named by the form's fields.
  */
-internal abstract class FormData(val chatForm: Form?, brandingMap: Map<String, String>, val context: Context? = null) {
+abstract class FormData(val chatForm: Form?, brandingMap: Map<String, String>, val context: Context? = null) {
     companion object {
         const val Required = "api#prechat#required"
         const val RequiredError = "api#chat#required_error"

@@ -3,5 +3,5 @@ package com.garrilio.bold.boldchat.core
 /**
  * Open so LanguageChangeResult can add an error to it.
  */
-internal open class LanguageChangeRequest(var language: String,
+open class LanguageChangeRequest(var language: String,
                                           var formData: FormData?)

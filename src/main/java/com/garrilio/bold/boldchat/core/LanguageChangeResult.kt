@@ -5,4 +5,4 @@ import com.welrolix.sdkcore.utils.NRError
 /**
  * The listener leaves formData null whenever it sets error.
  */
-internal class LanguageChangeResult(language: String, formData: FormData?, var error: NRError? = null) : LanguageChangeRequest(language, formData)
+class LanguageChangeResult(language: String, formData: FormData?, var error: NRError? = null) : LanguageChangeRequest(language, formData)

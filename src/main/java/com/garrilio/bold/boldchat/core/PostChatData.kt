@@ -13,7 +13,7 @@ import kotlin.annotation.AnnotationRetention
  * Defaults allow building it with only an end reason; with no form, strings stays empty until
  * updateBrandings.
  */
-internal class PostChatData(val endedReason: EndedReason,
+class PostChatData(val endedReason: EndedReason,
                             chatForm: Form? = null,
                             brandingMap: Map<String, String> = mutableMapOf(),
                             context: Context? = null)

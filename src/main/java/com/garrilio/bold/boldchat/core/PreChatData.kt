@@ -8,7 +8,7 @@ import com.garrilio.bold.boldchat.visitor.api.Form
 
 import kotlin.annotation.AnnotationRetention
 
-internal class PreChatData(chatForm: Form?, brandingMap: Map<String, String>, context: Context? = null) : FormData(chatForm, brandingMap, context) {
+class PreChatData(chatForm: Form?, brandingMap: Map<String, String>, context: Context? = null) : FormData(chatForm, brandingMap, context) {
 
     companion object {
         const val TAG_PreChatData = "PreChatData"

@@ -13,7 +13,7 @@ import kotlin.annotation.AnnotationRetention
  * Defaults allow building it with just a reason; with no form, strings stays empty until
  * updateBrandings.
  */
-internal class UnavailabilityData(val unavailableReason: UnavailableReason?,
+class UnavailabilityData(val unavailableReason: UnavailableReason?,
                                   chatForm: Form? = null,
                                   brandingMap: Map<String, String> = mutableMapOf(),
                                   context: Context? = null)

@@ -6,4 +6,4 @@ import com.welrolix.sdkcore.utils.NRError
 /**
  * Both the email form and the error default to null.
  */
-internal class UserTranscriptRequest(emailForm: EmailData? = null, error: NRError? = null) : DataStructure<EmailData>(emailForm, error)
+class UserTranscriptRequest(emailForm: EmailData? = null, error: NRError? = null) : DataStructure<EmailData>(emailForm, error)

@@ -2,7 +2,7 @@ package com.garrilio.bold.boldchat.visitor.api
 
 import android.util.Log
 
-class AccessKey protected constructor(val key:String) {
+class AccessKey internal constructor(val key:String) {
 
     var accountId:Long
         private set

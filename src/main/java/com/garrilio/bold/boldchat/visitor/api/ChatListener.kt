@@ -1,0 +1,6 @@
+package com.garrilio.bold.boldchat.visitor.api
+
+interface ChatListener {
+    fun onChatUpdated(chat: Chat)
+    fun onChatFatalError(failType: Int, message: String)
+}

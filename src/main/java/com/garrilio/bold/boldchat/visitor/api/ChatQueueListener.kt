@@ -1,0 +1,5 @@
+package com.garrilio.bold.boldchat.visitor.api
+
+interface ChatQueueListener {
+    fun onUpdateQueue(queue: Int, isQueued: Boolean)
+}

@@ -1,0 +1,5 @@
+package com.garrilio.bold.boldchat.visitor.api
+
+interface FormFieldChangeListener {
+    fun onFormFieldChange(change: FormField?)
+}
