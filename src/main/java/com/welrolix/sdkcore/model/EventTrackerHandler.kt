@@ -54,7 +54,7 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams): Ev
         if (samplingLevel != null) {
             events?.let {
                 for ((_, value) in it) {
-                    value.setActive(true)
+                    value.isActive = true
                 }
             }
         }
@@ -65,7 +65,7 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams): Ev
         eventKey?.let {
             // Unless the event is reoccurring, it is switched off after this send.
             events?.get(it)?.let { trackEventData ->
-                trackEventData.setActive(trackEventData.isReoccurring())
+                trackEventData.isActive = trackEventData.isReoccurring
                 // clearQuery drops parameters left over from earlier requests. The account and
                 // knowledge base names travel inside eventParams instead.
                 baseTrackParams.getBaseUri()?.clearQuery()?.let { builder ->
@@ -73,19 +73,19 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams): Ev
                         eventParams.aiAccountName = it.accountName
                         eventParams.knowledgeBase = it.kbName
                     }
-                    builder.appendQueryParameter("eventName", trackEventData.getEventName())
+                    builder.appendQueryParameter("eventName", trackEventData.eventName)
 
                     val params = requestsBuffer?.takeIf { it.isNotEmpty() }?.get(0)?.toString()
                     builder.appendQueryParameter("eventParams", params ?: eventParams.toString())
 
                     sessionId?.let { sessionId -> builder.appendQueryParameter("sid", sessionId) }
 
-                    DataManager.getInstance().fetchData(
-                        prepareHttpRequest(builder, baseTrackParams.getHeaders()),
+                    DataManager.instance.fetchData(
+                        builder.prepareHttpRequest(baseTrackParams.headers),
                         object : OnDataResponse<EventResponse> {
                             override fun getType(): Type = EventResponse::class.java
                             override fun onResponse(response: Response<EventResponse>) {
-                                response.getData()?.let { eventResponse ->
+                                response.data?.let { eventResponse ->
                                     eventResponse.error?.let { nrError ->
                                         onError(
                                             nrError
@@ -98,14 +98,14 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams): Ev
                                                 sessionId = sid
                                                 setPaused(false)
                                             }
-                                        Log.i("eventTracking", "Event tracking successfully sent for ${trackEventData.getEventName()}")
+                                        Log.i("eventTracking", "Event tracking successfully sent for ${trackEventData.eventName}")
                                     }
                                 }
                             }
 
                             override fun onError(error: NRError) {
-                                Log.e("eventTracking", "Event tracking failed for ${trackEventData.getEventName()}. " +
-                                        "reason: ${error.getDescription()}")
+                                Log.e("eventTracking", "Event tracking failed for ${trackEventData.eventName}. " +
+                                        "reason: ${error.description}")
                             }
                         })
                 }

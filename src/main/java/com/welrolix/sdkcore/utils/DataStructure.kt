@@ -3,4 +3,4 @@ package com.welrolix.sdkcore.utils
 /**
  * Data and error are independent and both default to null.
  */
-open class DataStructure<T : Any> @JvmOverloads constructor(var data: T? = null, var error: NRError? = null)
+open class DataStructure<T> @JvmOverloads constructor(var data: T? = null, var error: NRError? = null)

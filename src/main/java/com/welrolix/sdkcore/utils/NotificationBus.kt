@@ -118,19 +118,19 @@ object NotificationBus {
     fun unregister(context: Context, id: String){
         receivers[id]?.let {
             Log.d("removableSystem", "unregister receiver $id")
-            unregisterCast(context, it)
+            context.unregisterCast(it)
         }
         receivers.remove(id)
     }
 
     fun notify(context: Context, notification: String, data: Map<String, String> ? = null){
         Log.d("removableSystem", "post $notification")
-        broadcast(context, notification, data)
+        context.broadcast(notification, data)
     }
 
     fun notifySync(context: Context, notification: String){
         Log.d("removableSystem", "notifySync $notification")
-        broadcastSync(context, notification)
+        context.broadcastSync(notification)
     }
 
     fun unregisterAll(context: Context, ids: Array<String>? = null){

@@ -97,7 +97,7 @@ class TextTagHandler : Html.TagHandler {
                     }
                 }
             } catch (e: Exception) {
-                Log.d("attrError", e.message)
+                Log.d("attrError", e.message.toString())
             }
             return null // Cannot find attribute
         }
@@ -436,7 +436,7 @@ class TextTagHandler : Html.TagHandler {
             source?.let {
 
                // An image already held by DataManager is used directly, with no fetch.
-               DataManager.getInstance().getImageById(it)?.let { sourceBitmap ->
+               DataManager.instance.getImageById(it)?.let { sourceBitmap ->
 
                     handleBitmapLoad(source, sourceBitmap, drawable)
                     return drawable
@@ -450,7 +450,7 @@ class TextTagHandler : Html.TagHandler {
 
             source?.let {
 
-                   DataManager.getInstance().fetchData(HttpRequest(source, source, null, true),
+                   DataManager.instance.fetchData(HttpRequest(source, source, null, true),
                            object : OnDataResponse.Defaults<Bitmap>() {
 
                                override fun onResponse(response: Response<Bitmap>) {
@@ -507,7 +507,7 @@ class TextTagHandler : Html.TagHandler {
         private fun getVideoOverlayDrawable(uri: Uri): Drawable? {
             return if (isVideoThumbnail(uri) && context != null) {
                 context?.get()?.let {
-                    getDrawableResource(it, "R.drawable.youtube_play")
+                    it.getDrawableResource("R.drawable.youtube_play")
                 }
             } else null
         }

@@ -109,7 +109,7 @@ fun Context?.isPortraitMode() : Boolean {
 fun toast(context: Context, string: String, timeout: Int = Toast.LENGTH_LONG, background: Drawable? = null){
     Toast.makeText(context, string, timeout).apply {
         background?.apply {
-            view.background = this
+            view?.background = this
         }
     }.show()
 }
@@ -250,7 +250,7 @@ fun bitmapOverlay(backBpm: Bitmap, frontBpm: Drawable?): Bitmap {
     if (frontBpm == null) return backBpm
 
     val bmOverlay =
-        Bitmap.createBitmap(backBpm.width, backBpm.height, backBpm.config)
+        Bitmap.createBitmap(backBpm.width, backBpm.height, backBpm.config!!)
 
     // The drawable must report a positive intrinsic size, since createBitmap rejects zero or
     // negative dimensions.
@@ -294,8 +294,9 @@ val Int.dp: Int
  * The receiver is multiplied by display density and truncated, e.g. 10 at density 2.75 gives 27.
  */
 val Int.px: Int
-    @JvmName("toPx")
     get() = (this * Resources.getSystem().displayMetrics.density).toInt()
+
+fun Int.toPx() = px
 
 fun <T> T.weakRef() = WeakReference(this)
 

@@ -2,7 +2,7 @@ package com.welrolix.sdkcore.utils.data
 
 import android.graphics.Bitmap
 
-internal interface BitmapDecoder {
+interface BitmapDecoder {
     /**
      * Callers must handle both a null result and a thrown OutOfMemoryError.
      */

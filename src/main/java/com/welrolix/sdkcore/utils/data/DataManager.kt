@@ -56,7 +56,7 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
         return if (now - lastCleanupTime > CacheCleanupPeriod) {
             lastCleanupTime = now
 
-            clearExpired(cachedItems, now)
+            cachedItems.clearExpired(now)
         } else cachedItems
     }
 
@@ -124,13 +124,13 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
                             // Skips connecting if the scope was cancelled meanwhile.
                             if (firstEnqueue && isActive) {
                                 Log.d("coroutines", "[${Thread.currentThread()}]: fetchData: >>> connecting with cacheable request ${request.logId()}")
-                                NRConnection.connect(this, request, CacheableDataResponse(responseCallback))
+                                with(NRConnection) { connect(request, CacheableDataResponse(responseCallback)) }
                             }
                         }
 
                     } else if(isActive) {
                         Log.d("coroutines", "[${Thread.currentThread()}]: fetchData: >>> connecting with uncacheable request ${request.logId()}")
-                        NRConnection.connect(this, request, responseCallback)
+                        with(NRConnection) { connect(request, responseCallback) }
                     }
 
                 } catch (ce: CancellationException) {
@@ -174,7 +174,7 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
 
     internal inner class CacheableDataResponse<T>(val callback: OnDataResponse<T>) : OnDataResponse.Defaults<T>() {
 
-        override fun getType(): Type? {
+        override fun getType(): Type {
             return callback.getType()
         }
 
@@ -261,7 +261,7 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
     fun upload(request: MultipartRequest, onUpload: ((response: Response<Unit>) -> Unit)? = null) =
 
             fetchData(request, object : OnDataResponse<Unit> {
-                override fun getType(): Type? {
+                override fun getType(): Type {
                     return Unit::class.java
                 }
 
@@ -280,7 +280,7 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
     fun downloadImage(request: HttpRequest, onDownload: ((response: Response<Bitmap>) -> Unit)) =
 
             fetchData(request, object : OnDataResponse<Bitmap> {
-                override fun getType(): Type? {
+                override fun getType(): Type {
                     return Bitmap::class.java
                 }
 

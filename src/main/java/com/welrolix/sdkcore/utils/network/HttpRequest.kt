@@ -69,7 +69,7 @@ open class HttpRequest @JvmOverloads constructor(requestId: String? = null, url:
 
             val outputStream = urlConnection.outputStream
 
-            write(content, outputStream)
+            content.write(outputStream)
         }
     }
 
@@ -91,8 +91,8 @@ open class HttpRequest @JvmOverloads constructor(requestId: String? = null, url:
                 headers?.forEach { header -> it.setRequestProperty(header.key, header.value) }
                 write(it, body)
                 // The body is read only when no error is found; otherwise data stays null.
-                error = getError(it)
-                if (error == null) read(it) else null
+                error = it.getError()
+                if (error == null) it.read() else null
             }
             if (error != null) {
                 Log.e("connect","[${Thread.currentThread()}]: got error on request: $error, body = $body")

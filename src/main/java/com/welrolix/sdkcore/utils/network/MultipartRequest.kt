@@ -6,7 +6,7 @@ import java.io.PrintWriter
 import java.net.HttpURLConnection
 import kotlin.math.min
 
-internal class MultipartRequest(url: String): HttpRequest(null, url) {
+class MultipartRequest(url: String): HttpRequest(null, url) {
 
     companion object {
         const val CRLF = "\r\n"
@@ -27,7 +27,7 @@ internal class MultipartRequest(url: String): HttpRequest(null, url) {
 
     var progressBlock: ((Int) -> Unit)? = null
 
-    override fun HttpURLConnection.write(body: ByteArray?) {
+    override fun write(urlConnection: HttpURLConnection, body: ByteArray?): Unit = with(urlConnection) {
 
         // A null body writes nothing, not even the multipart headers.
         if (body == null) return

@@ -110,7 +110,7 @@ object NRConnection {
 
                     // The adapter is registered for the whole target type, so it replaces Gson's
                     // default parsing of the top-level value.
-                    ifNotNull(dataResponse.getTypeAdapter()) {
+                    dataResponse.getTypeAdapter().ifNotNull {
                         gsonBuilder.registerTypeAdapter(type, dataResponse.getTypeAdapter())
                     }
 
@@ -165,7 +165,7 @@ object NRConnection {
             } else {
                 withContext(Dispatchers.Main){
                     Log.v(TAG, "$$$ bitmap loading completed: ${request.logId()}")
-                    dataResponse.onResponse(Response(request, bmp))
+                    dataResponse.onResponse(Response(request, bmp as T))
                 }
             }
         }

@@ -9,7 +9,7 @@ import java.lang.reflect.Type
  *
  * @param T A type parameter of the [Response] that is being processed.
  */
-internal interface OnDataResponse<T> : OnResponse<Response<T>> {
+interface OnDataResponse<T> : OnResponse<Response<T>> {
 
     /**
      * A function returning the first type argument of this object's generic superclass.
@@ -38,5 +38,5 @@ internal interface OnDataResponse<T> : OnResponse<Response<T>> {
      *
      * @param <T> The generic parameter of [OnDataResponse] type.
      */
-    internal class Defaults<T> : OnDataResponse<T>
+    open class Defaults<T> : OnDataResponse<T>
 }

@@ -9,7 +9,7 @@ import com.welrolix.sdkcore.utils.NRError
  * data.
  * @see OnDataResponse
  */
-internal interface OnResponse<T> {
+interface OnResponse<T> {
 
     /**
      * A function updating upon processing response success.

@@ -1,6 +1,6 @@
 package com.welrolix.sdkcore.utils.network
 
-internal open class Request protected constructor(val requestId: String?, var url: String, var isCacheable: Boolean = false) {
+open class Request protected constructor(val requestId: String?, var url: String, var isCacheable: Boolean = false) {
 
     /**
      * Falls back to the URL when there is no request id.

@@ -8,7 +8,7 @@ import com.welrolix.sdkcore.utils.NRError
  *
  * @param T The [T] type generic parameter determining the type of the <Data> property.
  */
-internal class Response<T> @JvmOverloads constructor(val request: Request, data: T? =null, error: NRError? = null) :
+class Response<T> @JvmOverloads constructor(val request: Request, data: T? =null, error: NRError? = null) :
         DataStructure<T>(data, error) {
 
     /**
