@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
  * Maps HTTP 503 and negative codes to error codes; anything else returns defaultVal, empty by
  * default.
  */
+@JvmName("parseErrorCodeOf")
 fun Int.parseErrorCode(defaultVal: String = ""): String = parseErrorCode(this, defaultVal)
 
 fun parseErrorCode(code: Int, defaultVal: String = ""): String {

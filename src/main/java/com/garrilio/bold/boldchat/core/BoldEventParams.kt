@@ -7,9 +7,9 @@ internal class BoldEventParams(trackKey: String): EventParams(trackKey) {
     /**
      * Each property reads and writes its value through the EventParams params delegate.
      */
-    var queueLength by getParamsDelegate()
+    var queueLength: String? by paramsDelegate
 
-    var fieldNumber by getParamsDelegate()
+    var fieldNumber: String? by paramsDelegate
 
-    var selectedLanguage by getParamsDelegate()
+    var selectedLanguage: String? by paramsDelegate
 }

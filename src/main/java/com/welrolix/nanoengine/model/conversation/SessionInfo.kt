@@ -19,7 +19,7 @@ open class SessionInfo(
      */
     @Suppress("UNCHECKED_CAST")
     fun <T> getExtraData(dataKey: String): T? {
-        return getAs(extraData[dataKey])
+        return extraData[dataKey].getAs()
     }
 
     /**
@@ -29,13 +29,13 @@ open class SessionInfo(
      */
     @Suppress("UNCHECKED_CAST")
     fun <T> getConfiguration(key: String): T? {
-        return getAs(configurations[key])
+        return configurations[key].getAs()
     }
 
     /**
      * Adds [data, ...] pairs to the session extra data.
      */
-    fun addExtraData(vararg data: Pair<String, Any>) {
+    fun addExtraData(vararg data: Pair<String, Any?>) {
         // Existing keys are overwritten. For a key repeated within data, the last pair wins.
         extraData.putAll(data)
     }
