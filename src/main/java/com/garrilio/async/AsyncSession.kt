@@ -15,6 +15,7 @@ import com.garrilio.async.core.IStompClient
 import com.garrilio.async.core.IncomingContent
 import com.garrilio.async.core.IncomingMessage
 import com.garrilio.async.core.Message
+import com.garrilio.async.core.MessageType
 import com.garrilio.async.core.StompClientListener
 import com.garrilio.async.core.UserContent
 import com.garrilio.async.core.UserMessage
@@ -62,7 +63,7 @@ class AsyncSession
 ) : StompClientListener {
 
     companion object {
-        internal val HeartBeat = StompClient.defaultHeartBeat
+        internal val HeartBeat = StompClient.DefaultHeartBeat
 
         const val AckWaitTimeout = 6000L
 
@@ -200,7 +201,7 @@ class AsyncSession
 
     init {
         // A null errMsg means the message was acknowledged.
-        messageManager.setOnMessageRemoved { aMessage, ackMsg, errMsg ->
+        messageManager.onMessageRemoved = { aMessage, ackMsg, errMsg ->
 
             if (errMsg == null) // acked with no errors
                 onMessageAcked(aMessage, ackMsg)
@@ -212,14 +213,14 @@ class AsyncSession
         }
 
         // Posting fails straight away when the stomp client is not connected.
-        messageManager.setPost { aMessage, destination ->
+        messageManager.post = { aMessage, destination ->
             ( if (stompClient.isConnected) stompClient else null )?.let {
                 it.send(destination, aMessage.toString(), aMessage.id)
 
             } ?: handleFailedMessage(aMessage.payload, error = "stomp client is not connected")
         }
 
-        stompClient.setListener(this)
+        stompClient.listener = this
     }
 
     /**
@@ -330,7 +331,7 @@ class AsyncSession
      * @param targetTopic the topic that this message is addressed to
      * @param message the raw message received
      */
-    @Synchronized override fun onMessage(targetTopic:String?, message: String) {
+    @Synchronized override fun onMessage(targetTopic:String?, message: String?) {
         // Unparseable messages are logged and dropped.
         val parsedMessage = try {
             Gson().fromJson(message, IncomingMessage::class.java).apply {
@@ -405,7 +406,7 @@ class AsyncSession
         val historyMessage = messageManager.get(getHistoryMsg)
 
         if (historyMessage != null) { // got history
-            val incomingMessage = IncomingMessage(getHistoryAckMsg, IncomingContent(), null).apply {
+            val incomingMessage = IncomingMessage(getHistoryAckMsg, IncomingContent()).apply {
                 responseTo = historyMessage.message.id
             }
             messageManager.onMessage(incomingMessage)
@@ -436,7 +437,7 @@ class AsyncSession
         }
 
         lastChatter?.let {
-            if (areEquals(it, chatter))
+            if (it.areEquals(chatter))
                 return
         }
         lastChatter = chatter
@@ -636,7 +637,7 @@ class AsyncSession
         state = BoldChatState.ChatActive
     }
 
-    override fun onError(reason: String, message: String) {
+    override fun onError(reason: String?, message: String?) {
         Log.d(TAG, "onError: reason: $reason, message: \"$message\"")
 
         // A "Disconnected" reason also stops the history timeout and pauses the manager, giving
@@ -704,9 +705,9 @@ class AsyncSession
         onConnected()
     }
 
-    override fun onDisconnected(reason: DisconnectReason) {
+    override fun onDisconnected(reason: DisconnectReason?) {
 
-        Log.i(TAG, "StompClient disconnected due to: ${reason.reason}")
+        Log.i(TAG, "StompClient disconnected due to: ${reason?.reason}")
 
         // A forced end (Finished) is reported as App and a user end (ChatEnding) as Visitor.
         // Otherwise the stomp close reason decides.
@@ -715,7 +716,7 @@ class AsyncSession
             BoldChatState.ChatEnding -> EndedReason.Visitor
             else ->
                 // will be called only if not pressed end by user
-                reason.endedReason()
+                reason?.endedReason() ?: EndedReason.Unknown
         }
 
         state = BoldChatState.Finished
@@ -759,7 +760,7 @@ class AsyncSession
         }
     }
 
-    private fun sendSpecialMsg(type: String, timeout: Long = asyncDetails.ackTimeout, expectAck: Boolean = true) {
+    private fun sendSpecialMsg(type: MessageType, timeout: Long = asyncDetails.ackTimeout, expectAck: Boolean = true) {
         send(prepareMessage(type,timestamp = SystemUtil.generateTimestamp()), timeout, 1,  expectAck)
     }
 
@@ -770,7 +771,7 @@ class AsyncSession
     }
 
     private fun prepareMessage(
-        type: String,
+        type: MessageType,
         id: String? = null,
         text: String? = null,
         timestamp: Long = SystemUtil.syncedCurrentTimeMillis()
@@ -792,7 +793,7 @@ class AsyncSession
         send(prepareMessage(conversationMsg, messageId, message, timestamp),retries = 3)
     }
 
-    internal fun send(asyncMessage: AsyncMessage<*>, destination: String, timeout: Long = asyncDetails.ackTimeout,
+    internal fun send(asyncMessage: AsyncMessage<*>, destination: String?, timeout: Long = asyncDetails.ackTimeout,
                       retries: Int = 1, expectAck: Boolean = true) {
 
         // get-history and conversation messages are queued through the manager. start-chat and

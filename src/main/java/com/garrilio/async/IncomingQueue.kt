@@ -8,7 +8,7 @@ import com.garrilio.async.core.errorMsg
 import com.garrilio.async.core.messageMsg
 
 class IncomingQueue : MessageRegion<IncomingMessage> {
-    private val queuedTypes = arrayListOf(MessageType(messageMsg), MessageType(errorMsg))
+    private val queuedTypes = arrayListOf(messageMsg, errorMsg)
     private val queue: ArrayList<IncomingMessage> = arrayListOf()
     /**
      * Null while paused; add and addAll check it and reject all input then.
@@ -27,7 +27,7 @@ class IncomingQueue : MessageRegion<IncomingMessage> {
     internal fun add(msg: IncomingMessage): IncomingMessage? {
         self?.let {
             // Only message and error types are retained; other types go back to the caller.
-            if (queuedTypes.contains(MessageType(msg.type))) {
+            if (queuedTypes.contains(msg.type)) {
                 Log.v("AutoMessageHandler", "adding $msg to the auto flow list")
                 // A duplicate, by equality, is dropped but still reported as retained.
                 if (queue.contains(msg)) {
@@ -72,7 +72,7 @@ class IncomingQueue : MessageRegion<IncomingMessage> {
             // False when paused or given an empty list; true otherwise, even if every message was
             // already queued.
             if(messages.isNotEmpty()) {
-                val newMessages = messages.map{ IncomingMessage(MessageType(messageMsg), it, null)}.filter { !queue.contains(it) }
+                val newMessages = messages.map{ IncomingMessage(messageMsg, it)}.filter { !queue.contains(it) }
                 if(newMessages.isNotEmpty()) {
                     // Only the first new message's timestamp picks the position; the batch keeps
                     // its given order.

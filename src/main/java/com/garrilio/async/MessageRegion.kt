@@ -12,7 +12,7 @@ interface MessageRegion<T> {
      * These defaults throw. An implementation overrides only the lookups it supports.
      */
     operator fun get(messageType: MessageType): T? { throw UnsupportedOperationException("Region doesn't support this operation")}
-    operator fun get(index: Int): T { throw UnsupportedOperationException("Region doesn't support this operation")}
+    operator fun get(index: Int): T? { throw UnsupportedOperationException("Region doesn't support this operation")}
     fun forEachIndexed(block: (index: Int, element: T) -> Unit) { throw UnsupportedOperationException("Region doesn't support this operation")}
 
     fun pause()

@@ -33,7 +33,7 @@ internal class MessageSendingManager {
     internal val incoming: MessageRegion<IncomingMessage>
         get() = incomingQueue
 
-    var post: (message: AsyncMessage<*>, tag: String) -> Unit = dummyPost()
+    var post: (message: AsyncMessage<*>, tag: String?) -> Unit = dummyPost()
 
     var onMessageRemoved: (sent: Message<*>, ack: IncomingMessage?, error: String?) -> Unit = dummyOnMessageRemove()
 
@@ -42,11 +42,11 @@ internal class MessageSendingManager {
      */
     private fun getSelf(): MessageSendingManager? = if (active.get()) this else null
 
-    private fun dummyPost() = { message: AsyncMessage<*>, _: String ->
+    private fun dummyPost(): (AsyncMessage<*>, String?) -> Unit = { message: AsyncMessage<*>, _: String? ->
         Log.v(TAG, "Dummy post impl, sending message: $message ")
     }
 
-    private fun dummyOnMessageRemove() = { sent: Message<*>, ackMessage: IncomingMessage?, error: String? ->
+    private fun dummyOnMessageRemove(): (Message<*>, IncomingMessage?, String?) -> Unit = { sent: Message<*>, ackMessage: IncomingMessage?, error: String? ->
         Log.v(TAG, "Dummy onMessageRemoved impl, removed ${sent.type} from queue due to: ${error ?: ackMessage?.type ?: "unknown"}")
     }
 
@@ -134,7 +134,7 @@ internal class MessageSendingManager {
 
     fun addAll(messages: List<IncomingContent>) = incomingQueue.addAll(messages)
 
-    fun add(incomingMessage: IncomingMessage): IncomingMessage = incomingQueue.add(incomingMessage)
+    fun add(incomingMessage: IncomingMessage): IncomingMessage? = incomingQueue.add(incomingMessage)
 
     fun add(element: MessageJobData) {
         Log.d(TAG, "Adding message to the queue: $element")
@@ -166,7 +166,7 @@ internal class MessageSendingManager {
     }
 
     private fun fastSendAll() {
-        Log.v(TAG,"softClear: in queue: ${queue.size()} messages")
+        Log.v(TAG,"softClear: in queue: ${queue.size} messages")
         queue.forEach { messageData ->
             messageData.reduceRetries(1)
             messageData.timeout = 0L
@@ -175,7 +175,7 @@ internal class MessageSendingManager {
     }
 
     fun clear() {
-        Log.v(TAG, "$this: clear: in queue: ${queue.size()} messages")
+        Log.v(TAG, "$this: clear: in queue: ${queue.size} messages")
         // The scope is cancelled first, which stops removal callbacks already launched by
         // dequeue().
         scope.cancel()
@@ -194,7 +194,7 @@ internal class MessageSendingManager {
 
     fun emptyQueue() = queue.isEmpty()
 
-    internal fun queueSize() = queue.size()
+    internal fun queueSize() = queue.size
 
     /**
      * The queue head is counted alongside the parallel jobs. The null from an empty queue never
@@ -216,7 +216,7 @@ internal class MessageSendingManager {
     }
 
     fun count(): Int {
-        return parallel.size + queue.size()
+        return parallel.size + queue.size
     }
 
     companion object {

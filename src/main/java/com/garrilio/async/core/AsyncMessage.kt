@@ -2,7 +2,7 @@ package com.garrilio.async.core
 
 import com.google.gson.Gson
 
-internal data class AsyncMessage<MT: Message<*>>(
+data class AsyncMessage<MT: Message<*>>(
     val application: String? = null,
     val payload: MT,
     val sender: String = "") : Any() {

@@ -2,7 +2,7 @@ package com.garrilio.async.core
 
 import com.garrilio.bold.boldchat.visitor.api.EndedReason
 
-internal class DisconnectReason(val statusCode: Int, val reason: String, val message: String? = null){
+class DisconnectReason(val statusCode: Int, val reason: String, val message: String? = null){
     companion object {
         fun create(statusCode: Int, message: String?): DisconnectReason {
 

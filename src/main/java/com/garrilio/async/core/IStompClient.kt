@@ -1,6 +1,6 @@
 package com.garrilio.async.core
 
-internal interface IStompClient {
+interface IStompClient {
     var listener: StompClientListener?
     var enableAutoReconnection:Boolean
     val isConnected: Boolean
@@ -11,7 +11,7 @@ internal interface IStompClient {
     fun subscribe(topic: String, id: String)
     fun unsubscribe(topic: String, id:String)
 
-    fun send(topic: String, message: String, messageId: String? = null)
+    fun send(topic: String?, message: String, messageId: String? = null)
 
     /**
      * The default release does nothing, so implementations free resources only if they need to.

@@ -3,7 +3,7 @@ package com.garrilio.async.core
 import androidx.annotation.Keep
 
 @Keep
-internal class IncomingMessage(
+class IncomingMessage(
     type: MessageType = MessageType("Unknown"),
     content: IncomingContent? = null): Message<IncomingContent>(type, content = content) {
 

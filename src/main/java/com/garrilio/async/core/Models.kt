@@ -5,17 +5,17 @@ import com.welrolix.sdkcore.utils.SystemUtil
 /**
  * predefined message types for LiveChat's communication:
  */
-val ConversationMsg         = MessageType("conversation")
-val ConversationAckMsg      = MessageType("conversation-ack")
-val MessageMsg              = MessageType("agent-answer")
-val GetHistoryMsg           = MessageType("get-history")
-val GetHistoryAckMsg        = MessageType("get-history-ack")
-val HistoryMsg              = MessageType("history")
-val StartChatMsg            = MessageType("start-chat")
-val FinishChatMsg           = MessageType("finish-chat")
-val StartChatAckMsg         = MessageType("start-chat-ack")
-val FinishChatAckMsg        = MessageType("finish-chat-ack")
-val ErrorMsg                = MessageType("error")
+val conversationMsg         = MessageType("conversation")
+val conversationAckMsg      = MessageType("conversation-ack")
+val messageMsg              = MessageType("agent-answer")
+val getHistoryMsg           = MessageType("get-history")
+val getHistoryAckMsg        = MessageType("get-history-ack")
+val historyMsg              = MessageType("history")
+val startChatMsg            = MessageType("start-chat")
+val finishChatMsg           = MessageType("finish-chat")
+val startChatAckMsg         = MessageType("start-chat-ack")
+val finishChatAckMsg        = MessageType("finish-chat-ack")
+val errorMsg                = MessageType("error")
 
 internal fun generateMessageId() : String {
     return SystemUtil.generateUniqueId()
@@ -23,32 +23,32 @@ internal fun generateMessageId() : String {
 
 /**
  * Maps a request type to the acknowledgement type that answers it. Types without an
- * acknowledgement, such as MessageMsg or ErrorMsg, give null.
+ * acknowledgement, such as messageMsg or errorMsg, give null.
  */
 internal val MessageType.ackType : MessageType?
     get() {
         // Matching is by string value, so any MessageType built from "start-chat" also matches
-        // StartChatMsg.
+        // startChatMsg.
         return when(this) {
-            ConversationMsg -> ConversationAckMsg
-            StartChatMsg    -> StartChatAckMsg
-            GetHistoryMsg   -> GetHistoryAckMsg
-            FinishChatMsg   -> FinishChatAckMsg
+            conversationMsg -> conversationAckMsg
+            startChatMsg    -> startChatAckMsg
+            getHistoryMsg   -> getHistoryAckMsg
+            finishChatMsg   -> finishChatAckMsg
             else            -> null
         }
     }
 
 /**
- * Inverse of ackType. For example, StartChatAckMsg maps back to StartChatMsg, and non-ack types
+ * Inverse of ackType. For example, startChatAckMsg maps back to startChatMsg, and non-ack types
  * give null.
  */
 internal val MessageType.responseTo : MessageType?
     get() {
         return when(this) {
-            ConversationAckMsg -> ConversationMsg
-            StartChatAckMsg    -> StartChatMsg
-            GetHistoryAckMsg   -> GetHistoryMsg
-            FinishChatAckMsg   -> FinishChatMsg
+            conversationAckMsg -> conversationMsg
+            startChatAckMsg    -> startChatMsg
+            getHistoryAckMsg   -> getHistoryMsg
+            finishChatAckMsg   -> finishChatMsg
             else               -> null
         }
     }

@@ -31,7 +31,7 @@ class OkStompClient: IStompClient {
     var sListener: SoftReference<StompClientListener?> = SoftReference<StompClientListener?>(null)
     override var listener: StompClientListener?
         get() = sListener.get()
-        set(value) { sListener = softRef(value)}
+        set(value) { sListener = value.softRef()}
 
     override val isConnected
         get() = stompClient?.isConnected() ?: false
@@ -64,7 +64,7 @@ class OkStompClient: IStompClient {
                     "(In case of connection failure, make sure stomp server address is valid.)"
         )
 
-        stompClient = object : StompClient(destination, heartBeat ?: StompClient.defaultHeartBeat) {
+        stompClient = object : StompClient(destination, heartBeat ?: StompClient.DefaultHeartBeat) {
 
             override fun onStompError(reason: String, errorMessage: String) {
                 Log.e("stompClient", "onStompError : " +
@@ -120,7 +120,7 @@ class OkStompClient: IStompClient {
                 }
             }
 
-            override fun onDisconnection(code: Int, reason: String) {
+            override fun onDisconnection(code: Int, reason: String?) {
                 Log.d("stompClient", "onDisconnected : [$code], \"$reason\"")
 
                 if (!isInternalDisconnection(code, reason)) {
@@ -137,7 +137,7 @@ class OkStompClient: IStompClient {
             // With auto-reconnect on, a close is hidden while reconnecting. It is passed on for a
             // socket failure while disconnected or for code 1000, and hidden otherwise. With
             // auto-reconnect off, every close is passed on.
-            private fun isInternalDisconnection(code: Int, reason: String): Boolean {
+            private fun isInternalDisconnection(code: Int, reason: String?): Boolean {
 
                 if (enableAutoReconnection) {
                     if (attemptReconnect.get()) {
@@ -250,7 +250,7 @@ class OkStompClient: IStompClient {
         }
     }
 
-    override fun disconnect(statusCode: Int, reason: String) {
+    override fun disconnect(statusCode: Int, reason: String?) {
         stompClient?.disconnect(statusCode, reason)
     }
 

@@ -26,7 +26,7 @@ interface StompClientProvider {
      * @param destination - SEND frame destination header
      * @param body - body payload
      */
-    fun sendMessage(destination: String, body: String)
+    fun sendMessage(destination: String?, body: String)
 
     /**
      * subscribe - STOMP subscription
