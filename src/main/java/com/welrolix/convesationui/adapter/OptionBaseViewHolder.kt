@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.welrolix.convesationui.structure.placeDrawable
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 import com.welrolix.sdkcore.utils.data.DataManager
 import com.welrolix.sdkcore.utils.network.HttpRequest
 

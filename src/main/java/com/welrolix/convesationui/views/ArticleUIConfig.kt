@@ -8,16 +8,16 @@ import android.graphics.drawable.Drawable
 import com.welrolix.convesationui.utils.CssStyleConfig
 import com.welrolix.convesationui.utils.customFontStyle
 import com.welrolix.nanoengine.model.configuration.StyleConfig
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 
 open class ArticleUIConfig() {
 
     /**
-     * Content padding gets a top of 16 through toPx; outer padding is all zeros.
+     * Content padding gets a top of 16 through px; outer padding is all zeros.
      */
     constructor(context: Context):this(){
         closeUIConfig = CloseUIConfig(context)
-        setContentPadding(top = toPx(16))
+        setContentPadding(top = 16.px)
         setPadding()
     }
 

@@ -21,10 +21,10 @@ import com.welrolix.convesationui.structure.ElementContentAdapter
 import com.welrolix.convesationui.structure.setStyleConfig
 import com.welrolix.nanoengine.model.configuration.StyleConfig
 import com.welrolix.nanoengine.model.configuration.TimestampStyle
-import com.welrolix.sdkcore.utils.getDp
+import com.welrolix.sdkcore.utils.dp
 import com.welrolix.sdkcore.utils.getTypeface
 import com.welrolix.sdkcore.utils.toDateFormat
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 
 import kotlin.math.max
 import kotlin.math.min
@@ -64,8 +64,8 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
         }
 
-    private var timestampMarginLeft: Int = 12.toPx()
-    private var timestampMarginTop: Int = 2.toPx()
+    private var timestampMarginLeft: Int = 12.px
+    private var timestampMarginTop: Int = 2.px
     private var layoutOrientation: Layout.Alignment? = null
     private var lastLineWidth: Int = 0
 
@@ -207,7 +207,7 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // present.
         if (typeface != null || sizeStatus != -1 || colorStatus != -666) {
             // The size attribute is read in px and converted with getDp before use.
-            textStyle = StyleConfig(sizeStatus.getDp(), colorStatus, typeface)
+            textStyle = StyleConfig(sizeStatus.dp, colorStatus, typeface)
         }
     }
 
@@ -257,8 +257,8 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
         binding.timestampStatus.clear()
 
-        timestampMarginTop = 2.toPx()
-        timestampMarginLeft = 12.toPx()
+        timestampMarginTop = 2.px
+        timestampMarginLeft = 12.px
 
         // Orientation is decided again on the next measure.
         layoutOrientation = null

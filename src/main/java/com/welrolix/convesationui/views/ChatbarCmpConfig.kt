@@ -7,33 +7,15 @@ import com.welrolix.nanoengine.model.configuration.StyleConfig
  */
 class ChatbarCmpConfig {
 
-    private var drawableConfig = DrawableConfig()
-
-    fun getDrawableConfig() = drawableConfig
-
     /**
      * The deprecated properties read and write whichever instance is set here. Values set through
      * them before a replacement are lost.
      */
-    fun setDrawableConfig(drawableConfig: DrawableConfig) {
-        this.drawableConfig = drawableConfig
-    }
+    var drawableConfig = DrawableConfig()
 
-    private var textStyle: StyleConfig? = null
+    var textStyle: StyleConfig? = null
 
-    fun getTextStyle() = textStyle
-
-    fun setTextStyle(textStyle: StyleConfig?){
-        this.textStyle = textStyle
-    }
-
-    private var gravity: Int? = null
-
-    fun getGravity() = gravity
-
-    fun setGravity(gravity: Int?) {
-        this.gravity = gravity
-    }
+    var gravity: Int? = null
 
     /**
      * @Description - Sets the padding between the compound drawables and the text

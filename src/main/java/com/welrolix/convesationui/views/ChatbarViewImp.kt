@@ -18,15 +18,15 @@ import androidx.core.view.ViewCompat
 import com.welrolix.convesationui.R
 import com.welrolix.convesationui.structure.placeDrawable
 import com.welrolix.convesationui.structure.setStyleConfig
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 import com.welrolix.sdkcore.utils.visibility
 
 internal class ChatbarViewImp(val context: Context) :
     ChatbarComponent.ChatbarViewProvider {
     companion object {
         const val TAG = "Chatbar"
-        private val AvatarSize = 35.toPx()
-        private val EndSize = 25.toPx()
+        private val AvatarSize = 35.px
+        private val EndSize = 25.px
     }
 
     private var avatarPlaceHolder =
@@ -222,7 +222,7 @@ internal class ChatbarViewImp(val context: Context) :
             transcriptCmp.setImageDrawable(value)
         }
 
-    override fun getView(): View = chatBarContainer
+    override val view: View get() = chatBarContainer
 
     override fun layoutGravity(gravity: Int) {
         (chatBarContainer.layoutParams as? FrameLayout.LayoutParams)?.apply {
@@ -316,7 +316,7 @@ internal class ChatbarViewImp(val context: Context) :
 
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
         // Values are in dp and converted to px.
-        chatBarContainer.setPadding(left.toPx(), top.toPx(), right.toPx(), bottom.toPx())
+        chatBarContainer.setPadding(left.px, top.px, right.px, bottom.px)
     }
 
     override fun gravity(gravity: Int) {
@@ -325,10 +325,10 @@ internal class ChatbarViewImp(val context: Context) :
 
     override fun setMargin(left: Int, top: Int, right: Int, bottom: Int) {
         (chatBarContainer.layoutParams as? FrameLayout.LayoutParams)?.apply {
-            rightMargin = right.toPx()
-            bottomMargin = bottom.toPx()
-            leftMargin = left.toPx()
-            topMargin = top.toPx()
+            rightMargin = right.px
+            bottomMargin = bottom.px
+            leftMargin = left.px
+            topMargin = top.px
         }
     }
 }

@@ -13,7 +13,7 @@ import com.welrolix.convesationui.structure.feedback.FeedbackListener
 import com.welrolix.convesationui.structure.feedback.FeedbackOption
 import com.welrolix.convesationui.structure.feedback.FeedbackUIAdapter
 import com.welrolix.nanoengine.model.configuration.StyleConfig
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 import com.welrolix.sdkcore.utils.weakRef
 
 import java.lang.ref.WeakReference
@@ -32,7 +32,7 @@ open class FeedbackBaseView : LinearLayout, FeedbackUIAdapter {
     constructor(context: Context,attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr){
         binding = InstantFeedbackLayoutBinding.inflate(LayoutInflater.from(context), this)
         // init layout
-        optionsSpace = 5.toPx
+        optionsSpace = 5.px
         // Default params must exist before the cast below, which would otherwise fail on the null
         // params of a fresh view.
         if (layoutParams == null) {
@@ -52,7 +52,7 @@ open class FeedbackBaseView : LinearLayout, FeedbackUIAdapter {
      */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        (layoutParams as? MarginLayoutParams)?.setMargins(0,5.toPx, 20.toPx, 0)
+        (layoutParams as? MarginLayoutParams)?.setMargins(0,5.px, 20.px, 0)
     }
 
     val clickListener = View.OnClickListener{

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 import com.welrolix.convesationui.R
 import com.welrolix.convesationui.structure.feedback.FeedbackOption
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 
 class FeedbackIconicView : FeedbackBaseView {
 

@@ -2,7 +2,7 @@ package com.welrolix.convesationui.views
 
 import android.graphics.drawable.Drawable
 import com.welrolix.nanoengine.model.configuration.StyleConfig
-import com.welrolix.sdkcore.utils.getDp
+import com.welrolix.sdkcore.utils.dp
 
 interface FloatingTextCmpAdapter<DATA> : PortableCmpAdapter<DATA> {
 
@@ -10,7 +10,7 @@ interface FloatingTextCmpAdapter<DATA> : PortableCmpAdapter<DATA> {
 
     fun setTextStyle(styleConfig: StyleConfig) {}
 
-    fun setDrawable(drawable: Drawable, compoundDrawablePadding: Int = getDp(5)) {
+    fun setDrawable(drawable: Drawable, compoundDrawablePadding: Int = 5.dp) {
         val config = DrawableConfig(drawable)
         config.setCompoundDrawablesPadding(compoundDrawablePadding)
         setDrawable(config)

@@ -20,7 +20,7 @@ import com.welrolix.convesationui.structure.providers.SendUIConfig
 import com.welrolix.nanoengine.model.configuration.VoiceSupport
 import com.welrolix.sdkcore.utils.NRError
 import com.welrolix.sdkcore.utils.Notification
-import com.welrolix.sdkcore.utils.getMillisec
+import com.welrolix.sdkcore.utils.millisec
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
@@ -61,7 +61,7 @@ class ReadoutSendView @JvmOverloads constructor(context:Context, attrs : Attribu
     override var endSpeechSilenceTimeout : Int
         get() = (innerSpeecherListener.holdTime / 1000).toInt()
         set (value) {
-            innerSpeecherListener.holdTime = value.getMillisec()
+            innerSpeecherListener.holdTime = value.millisec
         }
 
     internal var internalStateHandler : VoiceStateHandler? = null
@@ -236,7 +236,7 @@ class ReadoutSendView @JvmOverloads constructor(context:Context, attrs : Attribu
         /**
          * Default silence before auto-send is 3 seconds.
          */
-        var holdTime = 3.getMillisec()
+        var holdTime = 3.millisec
         var speechListener : SpeechedTextListener? = null
         val mainScope = MainScope()
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import com.welrolix.convesationui.structure.CmpEvent
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 import com.welrolix.sdkcore.utils.visibility
 
 /**
@@ -25,8 +25,8 @@ abstract class StripView<Container: ViewGroup, DATA>: PortableCmpAdapter<DATA> {
     }
 
     override fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
-        // Each value passes through toPx before it is applied to the container.
-        stripContainer.setPadding(toPx(left),toPx(top),toPx(right),toPx(bottom))
+        // Each value passes through px before it is applied to the container.
+        stripContainer.setPadding(left.px,top.px,right.px,bottom.px)
     }
 
     /**
@@ -37,10 +37,10 @@ abstract class StripView<Container: ViewGroup, DATA>: PortableCmpAdapter<DATA> {
 
         (stripContainer.layoutParams as? FrameLayout.LayoutParams)?.apply {
 
-            rightMargin = toPx(right)
-            bottomMargin = toPx(bottom)
-            leftMargin = toPx(left)
-            topMargin = toPx(top)
+            rightMargin = right.px
+            bottomMargin = bottom.px
+            leftMargin = left.px
+            topMargin = top.px
         }
     }
 

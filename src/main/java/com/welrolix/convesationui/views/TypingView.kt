@@ -14,7 +14,7 @@ import com.welrolix.convesationui.structure.animate
 import com.welrolix.convesationui.structure.placeDrawable
 import com.welrolix.convesationui.structure.setStyleConfig
 import com.welrolix.nanoengine.model.configuration.StyleConfig
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 import com.welrolix.sdkcore.utils.visibility
 
 internal class TypingView(context: Context) : TypingUIAdapter {
@@ -106,10 +106,10 @@ internal class TypingView(context: Context) : TypingUIAdapter {
      */
     override fun setMargin(left: Int, top: Int, right: Int, bottom: Int) {
         ((typingView?.layoutParams as? ViewGroup.MarginLayoutParams)?.run {
-            rightMargin = right.toPx()
-            bottomMargin = bottom.toPx()
-            leftMargin = left.toPx()
-            topMargin = top.toPx()
+            rightMargin = right.px
+            bottomMargin = bottom.px
+            leftMargin = left.px
+            topMargin = top.px
         })
     }
 

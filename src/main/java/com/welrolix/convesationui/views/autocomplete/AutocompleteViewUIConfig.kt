@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import com.welrolix.convesationui.R
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 
 /**
  * Popup backgrounds, padding and margin applied to the autocomplete input, on top of the inherited
@@ -42,9 +42,9 @@ open class AutocompleteViewUIConfig: CustomedAutocompleteUIConfig {
         belowPopupBackground = ContextCompat.getDrawable(context, R.drawable.autocomplete_rounded_bottom)!!
         abovePopupBackground = ContextCompat.getDrawable(context, R.drawable.autocomplete_rounded_top)!!
         noPopupBackground = ContextCompat.getDrawable(context, R.drawable.user_input_background)!!
-        // Sizes are scaled with toPx; 8 here becomes 8.toPx() pixels.
-        padding = intArrayOf(0,0,8.toPx(), 0)
-        margin = intArrayOf(5.toPx(), 20.toPx(), 5.toPx(),0)
+        // Sizes are scaled with toPx; 8 here becomes 8.px pixels.
+        padding = intArrayOf(0,0,8.px, 0)
+        margin = intArrayOf(5.px, 20.px, 5.px,0)
     }
 
     /**

@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import com.welrolix.convesationui.R
 import com.welrolix.convesationui.databinding.CarouselItemViewBinding
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 import kotlin.math.ceil
 
 internal class CarouselItemView : CardView,
@@ -48,7 +48,7 @@ internal class CarouselItemView : CardView,
 
         setContentPadding(0, 0, 0, 0)
         setPadding(0, 0, 0, 0)
-        maxCardElevation = 30.toPx().toFloat()
+        maxCardElevation = 30.px.toFloat()
         useCompatPadding = Build.VERSION.SDK_INT >= 21
         preventCornerOverlap = false
     }

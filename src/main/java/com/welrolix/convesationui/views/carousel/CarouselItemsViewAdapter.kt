@@ -16,7 +16,7 @@ import com.welrolix.nanoengine.model.configuration.StyleConfig
 import com.welrolix.nanoengine.model.conversation.MultiAnswerItem
 import com.welrolix.nanoengine.model.conversation.statement.QuickOption
 import com.welrolix.sdkcore.utils.notNull
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
@@ -105,7 +105,7 @@ class CarouselItemsViewAdapter(val weakContext : WeakReference<Context>) : Recyc
 
     override fun setOptionsPadding(left: Int, top: Int, right: Int, bottom: Int) {
         // Values arrive in dp and are stored as pixels in left, top, right, bottom order.
-        itemProperties.optionsPadding = intArrayOf(left.toPx(), top.toPx(), right.toPx(), bottom.toPx())
+        itemProperties.optionsPadding = intArrayOf(left.px, top.px, right.px, bottom.px)
     }
 
     override fun setInfoTextAlignment(alignment: Int) {
@@ -191,10 +191,10 @@ class CarouselItemsViewAdapter(val weakContext : WeakReference<Context>) : Recyc
 
         itemProperties.apply {
             // Sizes are in dp and converted to pixels.
-            itemWidth = 220.toPx()
-            singleItemMargin = 56.toPx()
-            itemMargin = 10.toPx()
-            startingItemMargin = 15.toPx()
+            itemWidth = 220.px
+            singleItemMargin = 56.px
+            itemMargin = 10.px
+            startingItemMargin = 15.px
         }
     }
 

@@ -8,7 +8,7 @@ import com.welrolix.convesationui.R
 import com.welrolix.convesationui.structure.elements.CarouselChatElement
 import com.welrolix.convesationui.views.OptionActionListener
 import com.welrolix.convesationui.views.chatelement.ChatElementView
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 
 /**
  * Chat element view for carousel answers. With autoFill set in XML, it builds its bubble, items

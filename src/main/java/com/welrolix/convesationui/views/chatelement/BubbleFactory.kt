@@ -10,7 +10,7 @@ import com.welrolix.convesationui.structure.providers.OutgoingElementUIProvider
 import com.welrolix.convesationui.views.adapters.BubbleContentUIAdapter
 import com.welrolix.nanoengine.model.configuration.StyleConfig
 import com.welrolix.nanoengine.model.configuration.TimestampStyle
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 
 /**
  * Stateless singleton that serves both the incoming and outgoing providers. Every create call
@@ -46,14 +46,14 @@ object BubbleFactory: IncomingElementUIProvider.IncomingBubbleFactory, OutgoingE
         // Bubble background
         background = ContextCompat.getDrawable(adapter.uiContext, R.drawable.outgoing_back)
         // Paddings
-        setBubblePadding(0, 0, 0, 5.toPx())
-        setTextPadding(10.toPx(), 10.toPx(), 10.toPx(), 10.toPx())
+        setBubblePadding(0, 0, 0, 5.px)
+        setTextPadding(10.px, 10.px, 10.px, 10.px)
         // Status view
         statusIconConfig = R.style.chat_textview_status_icon_style
         // The 8 dp start margin keeps the status icon apart from the text.
-        setStatusMargins(8.toPx(), 0, 0, 0)
+        setStatusMargins(8.px, 0, 0, 0)
         // Full bubble margins
-        setMargins(16.toPx(), 0, 16.toPx(), 0)
+        setMargins(16.px, 0, 16.px, 0)
         // Gravity position in the message root element
         componentAlignment = Gravity.BOTTOM or Gravity.END
 
@@ -75,15 +75,15 @@ object BubbleFactory: IncomingElementUIProvider.IncomingBubbleFactory, OutgoingE
                     10, Color.parseColor("#aeaeae") )
             // Avatar
             avatar = ContextCompat.getDrawable(uiContext, R.drawable.bot_avatar)
-            setAvatarMargins(0, 0, 10.toPx(), 0)
+            setAvatarMargins(0, 0, 10.px, 0)
             // Bubble background
             background = ContextCompat.getDrawable(uiContext, R.drawable.incoming_back)
 
             // Paddings
-            setBubblePadding(0, 0, 0, 5.toPx())
-            setMargins(16.toPx(), 0, 16.toPx(), 0)
+            setBubblePadding(0, 0, 0, 5.px)
+            setMargins(16.px, 0, 16.px, 0)
             // Text paddings
-            setTextPadding(10.toPx(), 10.toPx(), 10.toPx(), 10.toPx())
+            setTextPadding(10.px, 10.px, 10.px, 10.px)
             // Status icon
             statusIconConfig = R.style.chat_textview_status_icon_style
             // Gravity position in the message root element

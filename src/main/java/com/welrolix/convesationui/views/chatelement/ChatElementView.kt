@@ -14,7 +14,7 @@ import com.welrolix.convesationui.viewholder.controllers.UIElementController
 import com.welrolix.convesationui.views.carousel.CarouselView
 import com.welrolix.convesationui.views.carousel.ElementControlledViewHolder
 import com.welrolix.sdkcore.utils.ViewHolder
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 
 /**  View of a chat element, composed of the views of its component view holders.
  */

@@ -13,7 +13,7 @@ import com.welrolix.convesationui.structure.providers.ReadmoreUIProvider
 import com.welrolix.convesationui.structure.setStyleConfig
 import com.welrolix.convesationui.views.adapters.ReadmoreAdapter
 import com.welrolix.nanoengine.model.configuration.StyleConfig
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 import com.welrolix.sdkcore.utils.visibility
 
 /**
@@ -81,7 +81,7 @@ open class ExtendedBubbleContentView @JvmOverloads constructor(context: Context,
 
     override fun setReadmoreDrawablePadding(padding: Int) {
         // Padding is given in dp and converted to px.
-        extrasBinding.ceBubbleReadmoreText.compoundDrawablePadding = padding.toPx()
+        extrasBinding.ceBubbleReadmoreText.compoundDrawablePadding = padding.px
     }
 
     override fun setReadmoreImageOnly() {
@@ -93,10 +93,10 @@ open class ExtendedBubbleContentView @JvmOverloads constructor(context: Context,
     }
 
     /**
-     * Margins are given in dp, for example 8 becomes 8.toPx() pixels.
+     * Margins are given in dp, for example 8 becomes 8.px pixels.
      */
     override fun setReadmoreMargin(left: Int, top: Int, right: Int, bottom: Int) {
-        (extrasBinding.ceBubbleReadmoreText.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(left.toPx(), top.toPx(), right.toPx(), bottom.toPx())
+        (extrasBinding.ceBubbleReadmoreText.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(left.px, top.px, right.px, bottom.px)
     }
 
     override fun setReadmoreBackground(background: Drawable?) {

@@ -5,7 +5,7 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID
 import com.welrolix.convesationui.R
-import com.welrolix.sdkcore.utils.toPx
+import com.welrolix.sdkcore.utils.px
 
 internal object ViewsLayoutParams {
 
@@ -32,7 +32,7 @@ internal object ViewsLayoutParams {
                 topToBottom = R.id.chat_element_bubble_view
                 bottomToTop = R.id.chat_element_options_view
                 startToStart = PARENT_ID
-                topMargin = 8.toPx()
+                topMargin = 8.px
                 // When the options view is gone, no bottom margin is left.
                 goneBottomMargin = 0
             }
@@ -46,7 +46,7 @@ internal object ViewsLayoutParams {
                 startToStart = PARENT_ID
                 endToEnd = PARENT_ID
                 bottomToBottom = PARENT_ID
-                topMargin = 3.toPx()
+                topMargin = 3.px
                 goneTopMargin = 0
                 goneBottomMargin = 0
             }
