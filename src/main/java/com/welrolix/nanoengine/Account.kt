@@ -7,7 +7,7 @@ import com.welrolix.nanoengine.model.conversation.SessionInfo
  * A user account to access the bot.
  * @param apiKey The unique api key string received upon the integration process.
  */
-class Account( apiKey:String) : AccountInfo  {
+open class Account( apiKey:String) : AccountInfo  {
 
     override var info: SessionInfo = SessionInfo()
 

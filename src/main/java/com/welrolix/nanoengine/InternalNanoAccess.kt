@@ -12,7 +12,7 @@ interface InternalNanoAccess : NanoAccess {
 
     val accountParams : BotAccount
 
-    fun postPostbackRequest(quickOption: QuickOption, onStatementResponse: OnStatementResponse) : StatementPostStatus
-    fun postArticleIdRequest(articleId: String, onStatementResponse: OnStatementResponse) : StatementPostStatus
+    fun postPostbackRequest(quickOption: QuickOption, onStatementResponse: OnStatementResponse?) : StatementPostStatus
+    fun postArticleIdRequest(articleId: String, onStatementResponse: OnStatementResponse?) : StatementPostStatus
 
 }

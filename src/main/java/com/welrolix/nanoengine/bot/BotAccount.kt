@@ -29,7 +29,7 @@ open class BotAccount @JvmOverloads constructor(
     annotation class EntitiesType
 
     @Deprecated("Will be removed on next version. Please use [info] member instead")
-    var lastConversation: SessionInfo = info()
+    var lastConversation: SessionInfo = info
 
     val httpHeaders: MutableMap<String, String> = mutableMapOf()
 
@@ -66,9 +66,9 @@ open class BotAccount @JvmOverloads constructor(
         }
 
     var welcomeMessage: String?
-        get() = getWelcomeMessage(info())
+        get() = info.welcomeMessage
         set(value) {
-            setWelcomeMessage(info(), value)
+            info.welcomeMessage = value
         }
 
     private var referrerValue: String? = null
@@ -125,8 +125,8 @@ open class BotAccount @JvmOverloads constructor(
      * A String matches on apiKey alone. A BotAccount also needs a non-null, equal account.
      */
     override fun equals(other: Any?) = when (other) {
-        is BotAccount -> apiKey() == other.apiKey() && (account?.equals(other.account) ?: false)
-        is String -> other == apiKey()
+        is BotAccount -> apiKey == other.apiKey && (account?.equals(other.account) ?: false)
+        is String -> other == apiKey
         else -> false
     }
 

@@ -37,10 +37,10 @@ open class BotChat (account: BotAccount) {
     /**
      * Read from the engine on each use, so it is the listener last passed to setBotChatListener.
      */
-    private val listener: BotChatListener? get() = engine.botChatListener()
+    private val listener: BotChatListener? get() = engine.botChatListener
 
     var botEventTrackerHandler: EventTrackerHandler? by MutableLazy {
-        BotEventTrackerHandler(getBaseTrackParams(account))
+        BotEventTrackerHandler(account.getBaseTrackParams())
     }
 
     var account: BotAccount
@@ -55,11 +55,11 @@ open class BotChat (account: BotAccount) {
         set(provider) { engine.configurationProvider = provider }
 
     fun setBotChatListener(listener: BotChatListener?) {
-        engine.botChatListener(listener)
+        engine.botChatListener = listener
     }
 
     fun setEntitiesProvider(provider: EntitiesProvider?) {
-        engine.setEntitiesProvider(provider)
+        engine.entitiesProvider = provider
     }
 
     fun initConversation() {
@@ -72,7 +72,7 @@ open class BotChat (account: BotAccount) {
             // A conversation is created only without a session. Otherwise the existing id is just
             // reported to the listener.
             if (!hasSession) engine.createConversation(account.accountEntities)
-            else listener?.conversationIdUpdated(engine.conversationId())
+            else listener?.conversationIdUpdated(engine.conversationId)
         }
     }
 
@@ -80,8 +80,8 @@ open class BotChat (account: BotAccount) {
 
         val api = engine.api
         WeakReference(this)
-        api.getUserToken(token, object: OnDataResponse.Defaults() {
-            override fun onResponse(response: Response) {
+        api.getUserToken(token, object: OnDataResponse.Defaults<Map<String, Any?>>() {
+            override fun onResponse(response: Response<Map<String, Any?>>) {
                 // Yields null when the data is not a map or has no "visitorToken".
                 callback((response.data as Map<*, *>?)?.get("visitorToken") as String?)
             }
@@ -129,21 +129,21 @@ open class BotChat (account: BotAccount) {
         val request = FeedbackRequest(articleId, feedbackType, StatementResponse("",
                 StatementScope.NanoBotScope))
 
-        request.setRequestText(requestText)
-        request.setUserText(userFeedback)
-        request.setReason(feedbackReason)
+        request.requestText = requestText
+        request.userText = userFeedback
+        request.reason = feedbackReason
 
         postRequest(request, completion)
     }
 
     fun requestTimedFeedback(completion: OnStatementResponse) {
-        engine.api.createFeedbackResponse(account.info().getId(), completion)
+        engine.api.createFeedbackResponse(account.info.id, completion)
     }
 
     fun <T>postRequest(request: StatementRequest, callback: OnDataResponse<T>? = null) {
         // Stamps the current base URI and conversation id before sending, so the request goes to
         // this account's conversation.
-        request.baseUri(account.baseUri.build()).conversationId(engine.conversationId())
+        request.baseUri(account.baseUri.build()).conversationId(engine.conversationId)
         engine.api.postApi(request, callback)
     }
 

@@ -10,7 +10,7 @@ internal class BotEventTrackerHandler(baseTrackParams: BaseTrackParams): EventTr
      * toMutableMap copies the entries, so adding or removing events on one handler leaves the
      * shared botEvents map untouched. The TrackEventData objects themselves are still shared.
      */
-    override var events: MutableMap<String, TrackEventData> = botEvents.toMutableMap()
+    override var events: Map<String, TrackEventData>? = botEvents.toMutableMap()
 
     companion object BotEventsMap{
 

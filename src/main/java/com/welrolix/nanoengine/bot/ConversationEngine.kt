@@ -40,13 +40,13 @@ class ConversationEngine internal constructor(account: BotAccount) {
      * A session exists only while the stored conversation id is non-blank.
      */
     internal val hasSession: Boolean
-        get() = account.info().id.isNotBlank()
+        get() = account.info.id.isNotBlank()
 
     internal var entitiesProvider: EntitiesProvider? = null
 
     @get:JvmName("conversationId")
     val conversationId: String
-        get() = account.info().id
+        get() = account.info.id
 
     /**
      * Held weakly, so the engine never keeps the listener alive; the owner must keep a strong
@@ -74,7 +74,7 @@ class ConversationEngine internal constructor(account: BotAccount) {
      * @param accountEntities The optional AccountEntities object
      * @param conversationInfo The session info which receives the created conversation id
      */
-    internal fun createConversation(accountEntities: AccountEntities? = null, conversationInfo:SessionInfo = account.info()) {
+    internal fun createConversation(accountEntities: AccountEntities? = null, conversationInfo:SessionInfo = account.info) {
 
         // While a creation request is in flight, further calls return at once, so only one
         // conversation is created at a time.
@@ -82,7 +82,7 @@ class ConversationEngine internal constructor(account: BotAccount) {
 
         pendingConversationCreation = true
 
-        api.createConversationSession(account,account.info().isTextOnly(), accountEntities, object : OnDataResponse.Defaults<CreateConversationResponse>() {
+        api.createConversationSession(account,account.info.isTextOnly, accountEntities, object : OnDataResponse.Defaults<CreateConversationResponse>() {
 
             override fun onResponse(response: Response<CreateConversationResponse>) {
                 // A response without an id is routed to onError, so the listener always hears of
@@ -90,7 +90,7 @@ class ConversationEngine internal constructor(account: BotAccount) {
                 response.data?.id?.apply {
                     conversationInfo.run {
                         id = this@apply
-                        account.setInfo(this)
+                        account.info = this
                         botChatListener?.conversationIdUpdated(this@apply)
                     }
                 } ?: onError(NRError("conversation_creation_error", "Empty response"))
@@ -101,13 +101,13 @@ class ConversationEngine internal constructor(account: BotAccount) {
             override fun onError(error: NRError) {
                 pendingConversationCreation = false
                 // Clears the stored session info after a failed creation.
-                account.setInfo(SessionInfo())
+                account.info = SessionInfo()
 
                 // Every failure reaches the listener with code "conversation_creation_error"; a
                 // connection loss is reported as "connection_not_available_error", otherwise the
                 // original code moves into the second field.
                 val conversationError = if (error.errorCode != "conversation_creation_error")
-                    NRError("conversation_creation_error", if (error.isServerConnectionNotAvailable) "connection_not_available_error" else error.errorCode, error.description)
+                    NRError("conversation_creation_error", if (error.isServerConnectionNotAvailable()) "connection_not_available_error" else error.errorCode, error.description)
                 else error
 
                 botChatListener?.onError(conversationError)
@@ -124,7 +124,7 @@ class ConversationEngine internal constructor(account: BotAccount) {
 
                 response.data?.run {
 
-                    if (isEmpty) onStatementFailure(NRError.emptyError(), statement)
+                    if (isEmpty()) onStatementFailure(NRError.emptyError(), statement)
                     else if (error != null) onStatementFailure(error!!, statement)
                     else {
 
@@ -160,7 +160,7 @@ class ConversationEngine internal constructor(account: BotAccount) {
         error.run {
             // The reason must be read before errorCode is overwritten, since it is derived from
             // the old code.
-            reason = if (isConversationError) "Conversation_not_found" else errorCode
+            reason = if (isConversationError()) "Conversation_not_found" else errorCode
             errorCode = "statement_error"
         }
 
@@ -211,7 +211,7 @@ class ConversationEngine internal constructor(account: BotAccount) {
 
         // A conversation error starts recreating the conversation; the failed statement is
         // attached as error data so the caller can resend it.
-        if (error.isConversationError) {
+        if (error.isConversationError()) {
             createConversation()
         }
 

@@ -9,7 +9,7 @@ import com.welrolix.sdkcore.model.BotBaseTrackParams
  */
 internal fun BotAccount.getBaseTrackParams(): BaseTrackParams = BotBaseTrackParams().apply {
     baseUri = this@getBaseTrackParams.baseUri
-    headers = this@getBaseTrackParams.getHttpHeaders() as MutableMap<String, String>
+    headers = this@getBaseTrackParams.httpHeaders
     kbName = this@getBaseTrackParams.knowledgeBase
     accountName = this@getBaseTrackParams.account
 }

@@ -6,7 +6,13 @@ import com.welrolix.nanoengine.exception.NRInitilizationException
 import com.welrolix.nanoengine.model.configuration.ConfigurationLoaded
 import com.welrolix.nanoengine.model.conversation.statement.OnStatementResponse
 import com.welrolix.nanoengine.model.conversation.statement.QuickOption
+import com.welrolix.nanoengine.model.conversation.statement.StatementFactory
 import com.welrolix.nanoengine.model.conversation.statement.StatementRequest
+import com.welrolix.nanoengine.NRConfiguration
+import com.welrolix.sdkcore.utils.DataStructure
+import com.welrolix.sdkcore.utils.NRError
+import com.welrolix.sdkcore.utils.network.OnDataResponse
+import com.welrolix.sdkcore.utils.network.Response
 import com.welrolix.sdkcore.model.StatementPostStatus
 import java.lang.ref.WeakReference
 
@@ -25,7 +31,7 @@ class WelroLix private constructor(account: BotAccount) {
         @Suppress("EXPERIMENTAL_API_USAGE")
         override fun postStatement(statement: StatementRequest, onStatementResponse: OnStatementResponse?): StatementPostStatus {
 
-            return engineRef.get()?.post(statement)
+            return engineRef.get()?.post(statement, onStatementResponse)
                     ?.let { reqStatus ->
 
                         StatementPostStatus(reqStatus, statement.timestamp)
@@ -35,6 +41,21 @@ class WelroLix private constructor(account: BotAccount) {
 
         override fun createConversation(account: BotAccount) {
             engineRef.get()?.createConversation(account.accountEntities)
+        }
+
+        /**
+         * Fetches the bot configuration; the result tells whether it arrived.
+         */
+        override fun fetchConfiguration(configurationLoaded: ConfigurationLoaded?) {
+            engineRef.get()?.api?.fetchConfiguration(object : OnDataResponse.Defaults<NRConfiguration>() {
+                override fun onResponse(response: Response<NRConfiguration>) {
+                    configurationLoaded?.onComplete(DataStructure(response.data != null, response.error))
+                }
+
+                override fun onError(error: NRError) {
+                    configurationLoaded?.onComplete(DataStructure(false, error))
+                }
+            })
         }
     }
 
@@ -51,10 +72,11 @@ class WelroLix private constructor(account: BotAccount) {
         }
 
         override fun postPostbackRequest(quickOption: QuickOption, onStatementResponse: OnStatementResponse?): StatementPostStatus {
-            return StatementPostStatus()
+            return engineRef.get()?.post(StatementFactory.create(quickOption), onStatementResponse)
+                    ?.let { reqStatus -> StatementPostStatus(reqStatus) } ?: StatementPostStatus()
         }
 
-        override fun getAccountParams(): BotAccount = engineRef.get()?.account ?: BotAccount("")
+        override val accountParams: BotAccount get() = engineRef.get()?.account ?: BotAccount("")
     }
 
     companion object Instance {

@@ -9,7 +9,7 @@ import com.welrolix.sdkcore.utils.SystemUtil
  * written back as title.
  */
 open class ChatStatement @JvmOverloads constructor(@SerializedName(value = "title",
-    alternate = arrayOf("text", "answersCaption", "content")) var text: String = "",
+    alternate = arrayOf("text", "answersCaption", "content")) open var text: String = "",
                          var timestamp: Long = SystemUtil.generateTimestamp(),
                          @JsonAdapter(ScopeSerializer::class) var scope :StatementScope = StatementScope.UnknownScope) {
 

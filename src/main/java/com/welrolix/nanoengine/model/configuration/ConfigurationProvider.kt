@@ -2,7 +2,7 @@ package com.welrolix.nanoengine.model.configuration
 
 import com.welrolix.sdkcore.model.StatementScope
 
-internal interface ConfigurationProvider {
+interface ConfigurationProvider {
     val voiceSettings: VoiceSettings?
 
     fun isEnabled(name:String, defaultStatus:Boolean) = isEnabled(name, defaultStatus, null)

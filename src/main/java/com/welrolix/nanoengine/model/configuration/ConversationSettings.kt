@@ -24,9 +24,9 @@ const val DefaultSpeechSilenceTimeout = 3
 /**
  * Inclusive on both ends: 320 and 640 are both in range.
  */
-val ReadmoreThresholdRange = 320..640
+val readmoreThresholdRange = 320..640
 
-val DefaultVoiceSupport = VoiceSupport.HandsFree
+val defaultVoiceSupport = VoiceSupport.HandsFree
 
 /**
  * Use this class to configure specific features and settings for your conversation.
@@ -184,11 +184,11 @@ class ConversationSettings() : Parcelable {
     }
 
     private fun isTimedFeedbackEnabled(): Boolean? {
-        return feedback.isTimedFeedbackEnabled
+        return feedback.isTimedFeedbackEnabled()
     }
 
     private fun isInstantFeedbackEnabled(): Boolean? {
-        return feedback.isInstantFeedbackEnabled
+        return feedback.isInstantFeedbackEnabled()
     }
 
     fun feedbackTimeout(): Int {

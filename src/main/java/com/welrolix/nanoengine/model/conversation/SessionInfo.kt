@@ -19,7 +19,7 @@ open class SessionInfo(
      */
     @Suppress("UNCHECKED_CAST")
     fun <T> getExtraData(dataKey: String): T? {
-        return getAs(extraData[dataKey])
+        return extraData[dataKey].getAs()
     }
 
     /**
@@ -29,7 +29,7 @@ open class SessionInfo(
      */
     @Suppress("UNCHECKED_CAST")
     fun <T> getConfiguration(key: String): T? {
-        return getAs(configurations[key])
+        return configurations[key].getAs()
     }
 
     /**

@@ -51,7 +51,7 @@ class ConfigurationDeserializer : JsonDeserializer<NRConfiguration> {
         // "-1" means no welcome article and becomes null.
         config.welcomeArticleId =
             json?.asJsonObject?.get("onloadQuestionId")?.asString?.takeIf { it != "-1" }
-        config.autocompleteEnabled = json?.asJsonObject?.get("autocompleteEnabled")?.asBoolean ?: false
+        config.setAutocompleteEnabled(json?.asJsonObject?.get("autocompleteEnabled")?.asBoolean ?: false)
 
         return config
     }

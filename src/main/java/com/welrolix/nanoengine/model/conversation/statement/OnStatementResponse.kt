@@ -9,13 +9,18 @@ import java.lang.reflect.Type
 /**
  * All handlers default to no-ops.
  */
-internal interface OnStatementResponse: OnDataResponse<StatementResponse> {
-    override fun onResponse(response: StatementResponse) {}
+interface OnStatementResponse: OnDataResponse<StatementResponse> {
+    fun onResponse(response: StatementResponse) {}
     override fun onResponse(response: Response<StatementResponse>) {}
-    override val type: Type get() = StatementResponse::class.java
+    override fun getType(): Type = StatementResponse::class.java
     override fun onError(error: NRError) = super.onError(error)
     /**
-     * Each read builds a new adapter.
+     * Each call builds a new adapter.
      */
-    override val typeAdapter: Any get() = StatementResponseAdapter()
+    override fun getTypeAdapter(): Any = StatementResponseAdapter()
+
+    /**
+     * Relies on the defaults above, for callers overriding only what they need.
+     */
+    open class Defaults : OnStatementResponse
 }

@@ -38,7 +38,7 @@ internal class PostbackRequest : StatementRequest {
      */
     override val postKey: String get() = "postback"
 
-    override fun getPostValue() = postback
+    override val postValue: String get() = postback
 
     /**
      * Returns itself untouched, so the postback text is never tokenized.

@@ -87,7 +87,7 @@ open class ResponseOptionsHandler {
     fun findFirstChannel(channelType: Int): NRChannel? {
         return quickOptions?.run {
 
-            val channel = find { it.nRchannel?.channelType == channelType }
+            val channel = find { it.nRchannel?.getChannelType() == channelType }
             channel?.nRchannel
         }
     }

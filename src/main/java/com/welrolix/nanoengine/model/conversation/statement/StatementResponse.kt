@@ -73,7 +73,7 @@ class StatementResponse : IncomingStatement {
     var multiAnswers: ArrayList<MultiAnswerItem> = ArrayList()
     var missingEntities: ArrayList<String> = ArrayList()
     var persistentOptions: List<QuickOption>
-        get() = optionsHandler.persistentOptions
+        get() = optionsHandler.persistentOptions ?: listOf()
         set(value) { optionsHandler.persistentOptions = value }
 
     val quickOptions

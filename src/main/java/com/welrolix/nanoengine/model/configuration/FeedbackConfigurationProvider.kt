@@ -1,0 +1,5 @@
+package com.welrolix.nanoengine.model.configuration
+
+interface FeedbackConfigurationProvider {
+    val feedbackConfig: FeedbackFtr?
+}
