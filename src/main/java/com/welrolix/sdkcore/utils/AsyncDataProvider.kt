@@ -1,9 +1,8 @@
 package com.welrolix.sdkcore.utils
 
 /**
- * A host-side provider asked for data [R] for the given params [P]; it answers through the
- * callback, now or later.
+ * Provides data asynchronously: asked with [params], it answers through [responseData].
  */
-interface AsyncDataProvider<P, R> {
-    fun provide(params: P, callback: Completion<R>)
+interface AsyncDataProvider<T, R> {
+    fun provide(params: T, responseData: Completion<R>)
 }

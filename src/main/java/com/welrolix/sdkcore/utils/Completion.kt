@@ -1,7 +1,7 @@
 package com.welrolix.sdkcore.utils
 
 /**
- * Called once with the result of an asynchronous call.
+ * Receives the result of an asynchronous call once it is done.
  */
 fun interface Completion<T> {
     fun onComplete(result: T)
