@@ -418,6 +418,7 @@ class LiveServer(dataPath: String = "stubs/live/accounts.json", port: Int = 0) {
 }
 
 fun main(args: Array<String>) {
-    val server = LiveServer(args.getOrNull(0) ?: "stubs/live/accounts.json", args.getOrNull(1)?.toInt() ?: 0).start()
+    val server = LiveServer(args.getOrNull(0) ?: "stubs/live/accounts.json",
+        (args.getOrNull(1) ?: System.getProperty("live.port"))?.toInt() ?: 0).start()
     println("live-chat replacement on ${server.url} (set ApiFactory.hostOverride to it)")
 }

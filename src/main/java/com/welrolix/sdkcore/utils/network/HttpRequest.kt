@@ -65,7 +65,7 @@ open class HttpRequest @JvmOverloads constructor(requestId: String? = null, url:
         // A null body writes nothing; Content-Length is the byte count.
         content?.let { content ->
             urlConnection.setRequestProperty("Content-Length", content.size.toString())
-            urlConnection.doInput = true
+            urlConnection.doOutput = true
 
             val outputStream = urlConnection.outputStream
 
@@ -88,7 +88,7 @@ open class HttpRequest @JvmOverloads constructor(requestId: String? = null, url:
                 it.connectTimeout = timeout.toInt()
                 it.readTimeout = timeout.toInt()
                 it.requestMethod = method
-                headers?.forEach { header -> it.setRequestProperty(header.key, header.value) }
+                this.headers?.forEach { header -> it.setRequestProperty(header.key, header.value) }
                 write(it, body)
                 // The body is read only when no error is found; otherwise data stays null.
                 error = it.getError()

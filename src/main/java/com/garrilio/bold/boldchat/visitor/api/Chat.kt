@@ -88,7 +88,7 @@ class Chat internal constructor(val account: Account, json: JSONObject) {
     fun addQueueListener(listener: ChatQueueListener) = queueListeners.addIfAbsent(listener)
     fun removeQueueListener(listener: ChatQueueListener) = queueListeners.remove(listener)
 
-    fun startChat(listener: ChatStartListener) = send("startChat", emptyMap(), listener::onChatStartFailed) {
+    fun startChat(listener: ChatStartListener) = send("startChat", emptyMap(), listener::onChatStartFailed, false) {
         listener.onChatStarted()
         poll()
     }
@@ -129,7 +129,7 @@ class Chat internal constructor(val account: Account, json: JSONObject) {
             if (ended == null) end(Date(), reason)
             listener.onChatFinished(this, json?.optJSONObject("PostChat")?.let(::PostChat))
         }
-        send("finishChat", mapOf("EndedReason" to reason.name), { _, _ -> finished(null) }, finished)
+        send("finishChat", mapOf("EndedReason" to reason.name), { _, _ -> finished(null) }, succeeded = finished)
     }
 
     fun getUnavailableForm(reason: UnavailableReason, listener: ChatUnavailableFormListener) =
@@ -141,7 +141,7 @@ class Chat internal constructor(val account: Account, json: JSONObject) {
      * The server starts the chat once it has the pre-chat answers.
      */
     fun submitPreChat(form: PreChat, listener: ChatStartListener) =
-        send("submitPreChat", mapOf("Data" to form.data()), listener::onChatStartFailed) {
+        send("submitPreChat", mapOf("Data" to form.data()), listener::onChatStartFailed, false) {
             listener.onChatStarted()
             poll()
         }
@@ -176,16 +176,21 @@ class Chat internal constructor(val account: Account, json: JSONObject) {
     private fun body(extra: Map<String, Any?>) =
         mapOf("ChatID" to chatID, "ClientID" to clientID, "Version" to version, "Since" to lastSeq) + extra
 
+    /**
+     * stateFirst = false tells the caller of the start before the state of the started chat.
+     */
     private fun send(method: String, extra: Map<String, Any?>, failed: (Int, String) -> Unit,
-                     succeeded: (JSONObject) -> Unit = {}) =
-        RequestUtil.send(account, method, body(extra), reply(failed, succeeded))
+                     stateFirst: Boolean = true, succeeded: (JSONObject) -> Unit = {}) =
+        RequestUtil.send(account, method, body(extra), reply(failed, stateFirst, succeeded))
 
-    private fun reply(failed: (Int, String) -> Unit, succeeded: (JSONObject) -> Unit) = object : RequestUtil.Reply(failed) {
-        override fun success(json: JSONObject?) {
-            update(json!!)
-            succeeded(json)
+    private fun reply(failed: (Int, String) -> Unit, stateFirst: Boolean, succeeded: (JSONObject) -> Unit) =
+        object : RequestUtil.Reply(failed) {
+            override fun success(json: JSONObject?) {
+                if (stateFirst) update(json!!)
+                succeeded(json!!)
+                if (!stateFirst) update(json)
+            }
         }
-    }
 
     /**
      * One request at a time waits on the server for the next change of the chat.
@@ -196,9 +201,9 @@ class Chat internal constructor(val account: Account, json: JSONObject) {
             polling = true
         }
         RequestUtil.scope.launch {
-            while (isConnected && (chatListeners.isNotEmpty() || messageListeners.isNotEmpty())) {
+            while (!isEnded && (chatListeners.isNotEmpty() || messageListeners.isNotEmpty())) {
                 var answered = false
-                RequestUtil.call(account, "getUpdates", body(mapOf("Wait" to PollWait)), reply({ _, _ -> }) { answered = true })
+                RequestUtil.call(account, "getUpdates", body(mapOf("Wait" to PollWait)), reply({ _, _ -> }, true) { answered = true })
                 if (!answered) delay(PollRetry)
             }
             polling = false

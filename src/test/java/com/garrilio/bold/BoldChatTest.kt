@@ -1,0 +1,165 @@
+package com.garrilio.bold
+
+import android.Manifest
+import com.garrilio.bold.boldchat.core.PostChatData
+import com.garrilio.bold.boldchat.core.PreChatData
+import com.garrilio.bold.boldchat.core.UnavailabilityData
+import com.garrilio.bold.boldchat.visitor.api.ChatAvailabilityListener
+import com.garrilio.bold.boldchat.visitor.api.DepartmentsResponse
+import com.garrilio.bold.boldchat.visitor.api.EndedReason
+import com.garrilio.core.Chatter
+import com.garrilio.core.Department
+import com.garrilio.core.FormResults
+import com.garrilio.core.LiveSession
+import com.garrilio.core.UnavailableReason
+import com.welrolix.sdkcore.utils.NRError
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.live.LiveServer
+
+@RunWith(RobolectricTestRunner::class)
+class BoldChatTest {
+
+    private lateinit var server: LiveServer
+    private val events = LinkedBlockingQueue<Pair<String, Any?>>()
+
+    /** Records what the live chat tells its host. */
+    private val recorder = object : BoldChatListener {
+        override fun chatCreated(formData: PreChatData?) { events += "created" to formData }
+        override fun chatStarted() { events += "started" to null }
+        override fun queuePositionUpdate(position: Int, unavailableFormEnabled: Boolean) { events += "queue" to position }
+        override fun chatAccepted(timestamp: Long, operator: Chatter) { events += "accepted" to operator }
+        override fun messageReceived(messageId: String, message: String, timestamp: Long, sender: String) { events += "received" to message }
+        override fun messageArrived(messageId: String, message: String, timestamp: Long, sender: String) { events += "arrived" to message }
+        override fun chatEnded(formData: PostChatData?) { events += "ended" to formData }
+        override fun chatUnavailable(formData: UnavailabilityData?) { events += "unavailable" to formData }
+        override fun formSubmissionResult(submissionData: FormResults) { events += "submitted" to submissionData }
+        override fun error(code: Int, message: String?, data: Any?) { events += "error" to (code to message) }
+    }
+
+    @Before
+    fun setUp() {
+        server = LiveServer().start()
+        ApiFactory.hostOverride = server.url
+        // granted at install on a device, as the manifest asks for it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
+    }
+
+    @After
+    fun tearDown() {
+        ApiFactory.hostOverride = null
+        server.stop()
+    }
+
+    /** Waits for the event, skipping the others. */
+    private fun await(name: String, seconds: Long = 15): Any? {
+        val until = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            val event = events.poll(until - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
+                ?: throw AssertionError("no $name event")
+            if (event.first == name) return event.second
+        }
+    }
+
+    private fun chat(apiKey: String, skipPreChat: Boolean = true) = BoldChat().apply {
+        wListener = java.lang.ref.WeakReference(recorder)
+        LiveSession.setSkipPrechat(visitorInfo, skipPreChat)
+        prepare(RuntimeEnvironment.getApplication(), apiKey).start()
+    }
+
+    @Test
+    fun visitorChatsWithAnOperatorAndEndsWithPostChatForm() {
+        val chat = chat("1001:2001:visitor-key-1001:s1")
+        assertNull(await("created"))
+        chat.start()
+        await("started")
+        assertEquals(1, await("queue"))
+        val chatId = chat.sessionInfo()!!.chatId.toLong()
+
+        server.accept(chatId, "Dana")
+        assertEquals("Dana", (await("accepted") as Chatter).name)
+
+        chat.postMessage("my order is late")
+        assertEquals("my order is late", await("received"))
+        assertEquals("Visitor", server.chats.getValue(chatId).messages.single().personType)
+        server.send(chatId, "let me check")
+        assertEquals("let me check", await("arrived"))
+
+        chat.end()
+        val postChat = await("ended") as PostChatData
+        assertEquals(EndedReason.Visitor, postChat.endedReason)
+        assertEquals(setOf("rating", "email"), postChat.getFields()!!.map { it.key }.toSet())
+        assertEquals("Visitor", server.chats.getValue(chatId).endedReason)
+    }
+
+    @Test
+    fun availabilityAndDepartmentsComeFromTheServer() {
+        val answers = LinkedBlockingQueue<Any>()
+        val listener = object : ChatAvailabilityListener {
+            override fun onChatAvailable() { answers += "available" }
+            override fun onChatUnavailable(unavailableReason: UnavailableReason) { answers += unavailableReason }
+            override fun onChatAvailabilityFailed(failType: Int, message: String?) { answers += failType }
+        }
+        val availability = BoldChat.ChatAvailability()
+        val key = "1001:2001:visitor-key-1001:s1"
+
+        availability.checkAvailability(key, callback = listener)
+        assertEquals("available", answers.poll(10, TimeUnit.SECONDS))
+        availability.checkAvailability(key, departmentId = 12, callback = listener)
+        assertEquals(UnavailableReason.NoOperators, answers.poll(10, TimeUnit.SECONDS))
+        availability.checkAvailability(key, visitorId = 666, callback = listener)
+        assertEquals(UnavailableReason.VisitorBlocked, answers.poll(10, TimeUnit.SECONDS))
+        availability.checkAvailability("not-a-key", callback = listener)
+        assertEquals(-101, answers.poll(10, TimeUnit.SECONDS))
+
+        availability.availableDepartments(key, object : DepartmentsResponse {
+            override fun onResponse(response: List<Department>) { answers.add(response.map { it.name }) }
+            override fun onError(error: NRError) { answers += error }
+        })
+        assertEquals(listOf("Sales"), answers.poll(10, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun noOperatorsGivesTheUnavailableFormWhoseSubmissionIsChecked() {
+        server.setOperators(1001, "11", 0)
+        for (message in listOf(null, "call me back")) {
+            val chat = chat("1001:2001:visitor-key-1001:s1")
+            val unavailable = await("unavailable") as UnavailabilityData
+            assertEquals(UnavailableReason.NoOperators, unavailable.unavailableReason)
+            val form = unavailable.chatForm!!
+            form.getFormField("email")!!.value = "dana@example.com"
+            form.getFormField("message")!!.value = message
+            chat.submitForm(form)
+            // a required field left empty is refused by the server
+            assertEquals(message == null, (await("submitted") as FormResults).error != null)
+        }
+        assertEquals("call me back", server.chats.values.last().forms.getValue("unavailable")["message"])
+    }
+
+    @Test
+    fun unansweredChatTimesOutIntoTheUnavailableForm() {
+        val chat = chat("1002:2002:visitor-key-1002")
+        await("created")
+        chat.start()
+        await("started")
+        val unavailable = await("unavailable", 20) as UnavailabilityData
+        assertEquals(UnavailableReason.answerTimeout, unavailable.unavailableReason)
+        assertTrue(server.chats.values.single().ended != null)
+    }
+
+    @Test
+    fun errorReplyReachesTheListener() {
+        chat("1001:2001:wrong-key")
+        assertEquals(401 to "unauthorized", await("error"))
+    }
+}
