@@ -1,0 +1,128 @@
+package com.welrolix.nanoengine.bot
+
+import android.os.Looper
+import com.welrolix.nanoengine.Entity
+import com.welrolix.nanoengine.model.configuration.ConfigurationLoaded
+import com.welrolix.nanoengine.model.conversation.statement.OnStatementResponse
+import com.welrolix.nanoengine.model.conversation.statement.StatementRequest
+import com.welrolix.nanoengine.model.conversation.statement.StatementResponse
+import com.welrolix.nanoengine.nonbot.EntitiesProvider
+import com.welrolix.nanoengine.PersonalInfoRequest
+import com.welrolix.sdkcore.utils.Completion
+import com.welrolix.sdkcore.utils.DataStructure
+import com.welrolix.sdkcore.utils.NRError
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.bot.BotServer
+
+@RunWith(RobolectricTestRunner::class)
+class WelroLixTest {
+
+    private val server = BotServer().start()
+
+    private val account = BotAccount("key", "acme", "help").apply { host = server.host }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    /** Runs [post] with a statement callback and waits for its answer or error. */
+    private fun answerOf(post: (OnStatementResponse) -> Unit): DataStructure<StatementResponse> {
+        var result: DataStructure<StatementResponse>? = null
+        post(object : OnStatementResponse {
+            override fun onResponse(response: StatementResponse) { result = DataStructure(response) }
+            override fun onError(error: NRError) { result = DataStructure(null, error) }
+        })
+        waitFor { result != null }
+        return result!!
+    }
+
+    @Test
+    fun engineFetchesConfigurationAndAnswersStatementsPostbacksAndArticles() {
+        val access = WelroLix.initializeConversation(account)
+        var loaded: DataStructure<Boolean>? = null
+        access.fetchConfiguration(object : ConfigurationLoaded {
+            override fun onComplete(result: DataStructure<Boolean>) { loaded = result }
+        })
+        waitFor { loaded != null }
+        assertEquals(true, loaded?.data)
+
+        access.createConversation(account)
+        waitFor { account.info.id.isNotBlank() }
+
+        val answer = answerOf { access.postStatement(StatementRequest("I forgot my password"), it) }.data!!
+        assertEquals(1002L, answer.articleId)
+        assertTrue(answer.text.startsWith("Open Settings"))
+
+        val option = answer.quickOptions!!.first()
+        val followUp = answerOf { WelroLix.getInternalAccess().postPostbackRequest(option, it) }.data!!
+        assertEquals(1003L, followUp.articleId)
+        assertEquals(3, followUp.quickOptions?.mapNotNull { it.nRchannel }?.size)
+
+        val article = answerOf { WelroLix.getInternalAccess().postArticleIdRequest("1004", it) }.data!!
+        assertEquals(StatementResponse.Carousel, article.responseType)
+        assertEquals(listOf("Basic", "Team", "Business"), article.multiAnswers.map { it.title })
+
+        BotChat(account).botEventTrackerHandler!!.trackEvent(BotQueryEventParams())
+        waitFor { server.events.isNotEmpty() }
+        assertEquals("MESSAGE - Bot Query", server.events[0]["eventName"])
+        assertTrue(server.events[0]["eventParams"]!!.contains("\"aiAccountName\":\"acme\""))
+    }
+
+    @Test
+    fun missingEntitiesAreAskedOfTheProviderAndTheStatementIsSentAgain() {
+        val chat = BotChat(account)
+        var asked: List<String>? = null
+        chat.setEntitiesProvider(object : EntitiesProvider {
+            override fun provide(params: ArrayList<String>, responseData: Completion<ArrayList<Entity>>) {
+                asked = params
+                responseData.onComplete(arrayListOf(Entity("conversation", "ORDER_NUMBER", "A-77", Entity.TEXT, "1")))
+            }
+            override fun provide(params: PersonalInfoRequest, responseData: PersonalInfoRequest.Callback) {}
+        })
+        chat.initConversation()
+        waitFor { chat.hasSession }
+
+        val answer = answerOf { chat.postStatement(StatementRequest("where is my order"), it) }.data!!
+        assertEquals(listOf("ORDER_NUMBER"), asked)
+        assertEquals("Order A-77 is on its way and arrives within three days.", answer.text)
+    }
+
+    @Test
+    fun unknownConversationIsReportedAndCreatedAnew() {
+        val chat = BotChat(account)
+        account.info.id = "stale"
+
+        val error = answerOf { chat.postStatement(StatementRequest("hello"), it) }.error!!
+        assertEquals("statement_error", error.errorCode)
+        assertEquals(NRError.ConversationNotFound, error.reason)
+        waitFor { account.info.id.startsWith("conv-") }
+        assertNotEquals("stale", account.info.id)
+    }
+
+    @Test
+    fun errorAnswerReachesTheCallerAsNRError() {
+        val chat = BotChat(account)
+        chat.initConversation()
+        waitFor { chat.hasSession }
+
+        // No statement text and no postback: the server refuses it.
+        val error = answerOf { chat.postStatement(StatementRequest(" "), it) }.error!!
+        assertEquals("statement_error", error.errorCode)
+        assertEquals(NRError.ClientError, error.reason)
+    }
+}
