@@ -1,8 +1,7 @@
 package com.welrolix.sdkcore.model
 
 /**
- * Turns data into a result: returned at once, or handed to a callback by parsers that work
- * asynchronously (the callback form does nothing unless a parser overrides it).
+ * Turns data into a result of type [R], either returned or handed to a callback of that type.
  */
 interface Parser<T, R> {
     fun parse(data: T): R
