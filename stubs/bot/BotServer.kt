@@ -151,6 +151,7 @@ class BotServer(dataFile: String = "stubs/bot/kb.json") {
             return@apply
         }
         addProperty("articleId", article.get("id").asLong)
+        add("articleMeta", JsonObject().apply { add("transformedTitle", article.get("title")) })
         add("feedbackMeta", JsonObject().apply { addProperty("isEnabled", true); addProperty("feedbackType", "thumbs") })
         val missing = article.getAsJsonArray("entities")?.map { it.asString }?.filter { it !in entities } ?: listOf()
         if (missing.isNotEmpty()) {
