@@ -13,7 +13,7 @@ import com.welrolix.nanoengine.model.configuration.getReadmoreThresholdRange
 import com.welrolix.sdkcore.utils.Event
 import com.welrolix.sdkcore.utils.EventListener
 
-internal interface UIElementController: EventListener, CustomStringProvider {
+interface UIElementController: EventListener, CustomStringProvider {
 
     /**
      * The answer comes only from UiConfigurations.FeaturesDefaults for this feature name.

@@ -36,7 +36,7 @@ open class CarouselInfoView @JvmOverloads constructor(
     }
 
     override fun setTime(time: Long) {
-        binding.crInfoText.setTime(time)
+        binding.crInfoText.time = time
     }
 
     override fun enableTimestamp(state: Boolean) {
@@ -52,7 +52,7 @@ open class CarouselInfoView @JvmOverloads constructor(
     }
 
     override fun setTextStyle(styleConfig: StyleConfig) {
-        binding.crInfoText.setTextStyle(styleConfig)
+        binding.crInfoText.textStyle = styleConfig
     }
 
     override fun setDefaultStyle(styleConfig: StyleConfig, timestampStyle: TimestampStyle) {

@@ -73,7 +73,7 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
         // A null URL starts no request and leaves the current image unchanged.
         imageUrl?.also { imageUrl ->
 
-            DataManager.getInstance()
+            DataManager.instance
                     .fetchData(
 
                             HttpRequest(imageUrl, imageUrl, null, true),
@@ -111,6 +111,6 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
 
     override fun overrideOptionsLayoutResource(optionLayoutRes: Int?) {
         // Null keeps the current layout. The new value only affects options bound after this call.
-        optionLayoutRes.notNull { this.optionLayoutRes = it }
+        optionLayoutRes?.notNull { this.optionLayoutRes = it }
     }
 }

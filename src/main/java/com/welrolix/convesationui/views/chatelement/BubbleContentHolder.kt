@@ -64,9 +64,9 @@ open class BubbleContentHolder(protected var contentView: BubbleContentAdapter? 
                 // status -2 marks an element that could not be recovered from history
                 val (spanText: Spanned, statusMessage: String?) = if (data.status() == -2) {
                     // Falls back to CorruptedElementText when the resource string cannot be found.
-                    SpannableString(getStringResource(this.viewContext, "R.string.history_element_recovery_error")
+                    SpannableString(viewContext.getStringResource("R.string.history_element_recovery_error")
                             ?: CorruptedElementText) to
-                            getStringResource(this.viewContext, "R.string.broken_element_status").toString()
+                            viewContext.getStringResource("R.string.broken_element_status").toString()
                 } else prepareTextContent(data) to null
 
                 setText(spanText) {
@@ -81,8 +81,8 @@ open class BubbleContentHolder(protected var contentView: BubbleContentAdapter? 
                 if (elementController?.isEnabled("TimestampDisplay",
                                 UiConfigurations.FeaturesDefaults.isEnabled("TimestampDisplay")) == true) {
                     // -1 means the timestamp is unknown
-                    if (data.timestamp() != -1L) {
-                        setTime(data.timestamp())
+                    if (data.timestamp != -1L) {
+                        setTime(data.timestamp)
                     }
                 } else enableStatusbar(false)
             }

@@ -37,8 +37,8 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
         // Default layout params and padding for views created without layout params
         if (layoutParams == null) {
             val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            layoutParams.setMargins(0, toPx(10), 0, 0)
-            setPadding(0, 0, 0, toPx(2))
+            layoutParams.setMargins(0, 10.px, 0, 0)
+            setPadding(0, 0, 0, 2.px)
             this.layoutParams = layoutParams
         }
     }
@@ -47,7 +47,7 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
-    fun newBuilder(): Builder {
+    open fun newBuilder(): Builder {
         return Builder(this)
     }
 
@@ -64,7 +64,7 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
     override fun setElementController(elementController: UIElementController?) {
         viewHolders.forEach { holder ->
             (holder.value as? ElementControlledViewHolder)?.also {
-                it.setElementController(elementController)
+                it.elementController = elementController
             }
         }
     }
@@ -83,7 +83,7 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
         return this
     }
 
-    override fun getView(): View? = this
+    override val view: View? get() = this
 
     override fun clear() {
 
