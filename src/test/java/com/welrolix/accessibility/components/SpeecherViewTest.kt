@@ -34,11 +34,15 @@ class SpeecherViewTest {
         })
     }
 
-    @Test
-    fun tapListensAndHandsTheRecognisedTextOn() {
+    private fun deviceWithRecognizer() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "recognizer"; name = "Recognizer" } })
+    }
+
+    @Test
+    fun tapListensAndHandsTheRecognisedTextOn() {
+        deviceWithRecognizer()
         val output = TextView(app)
         val view = speecher().apply { bindOutputView(output) }
 
@@ -57,5 +61,17 @@ class SpeecherViewTest {
 
         assertEquals(listOf(RecognitionErrorCodes.ERROR_PERMISSIONS), errors)
         assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+    }
+
+    @Test
+    fun recognizerErrorsReachTheListenerAsVoiceCodes() {
+        deviceWithRecognizer()
+        speecher().performClick()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
+
+        assertEquals(listOf(RecognitionErrorCodes.ERROR_NO_RESULTS, RecognitionErrorCodes.ERROR_PERMISSIONS), errors)
     }
 }
