@@ -8,6 +8,14 @@ import com.welrolix.nanoengine.model.conversation.statement.StatementRequest
 import com.welrolix.nanoengine.model.conversation.statement.StatementResponse
 import com.welrolix.nanoengine.nonbot.EntitiesProvider
 import com.welrolix.nanoengine.PersonalInfoRequest
+import com.welrolix.nanoengine.model.ApprovalResponse
+import com.welrolix.nanoengine.model.ArticleResponse
+import com.welrolix.nanoengine.model.ChannelsList
+import com.welrolix.nanoengine.model.ChatChannel
+import com.welrolix.nanoengine.model.PhoneChannel
+import com.welrolix.nanoengine.model.conversation.FeedbackRequest
+import com.welrolix.sdkcore.utils.network.OnDataResponse
+import com.welrolix.sdkcore.utils.network.Response
 import com.welrolix.sdkcore.utils.Completion
 import com.welrolix.sdkcore.utils.DataStructure
 import com.welrolix.sdkcore.utils.NRError
@@ -81,6 +89,35 @@ class WelroLixTest {
         waitFor { server.events.isNotEmpty() }
         assertEquals("MESSAGE - Bot Query", server.events[0]["eventName"])
         assertTrue(server.events[0]["eventParams"]!!.contains("\"aiAccountName\":\"acme\""))
+    }
+
+    @Test
+    fun articleChannelsAndFeedbackReachTheServer() {
+        val chat = BotChat(account)
+        chat.initConversation()
+        waitFor { chat.hasSession }
+
+        var article: ArticleResponse? = null
+        chat.getArticle(1003, object : OnDataResponse.Defaults<ArticleResponse>() {
+            override fun onResponse(response: Response<ArticleResponse>) { article = response.data }
+        })
+        var channels: ChannelsList? = null
+        chat.getArticleChannels(1002, false, object : OnDataResponse.Defaults<ChannelsList>() {
+            override fun onResponse(response: Response<ChannelsList>) { channels = response.data }
+        })
+        var approval: ApprovalResponse? = null
+        chat.postFeedback(object : OnDataResponse.Defaults<ApprovalResponse>() {
+            override fun onResponse(response: Response<ApprovalResponse>) { approval = response.data }
+        }, 1002, FeedbackRequest.TypeNegative, "I forgot my password", FeedbackRequest.ReasonWrongAnswer)
+        waitFor { article != null && channels != null && approval != null }
+
+        assertEquals("Contact support", article!!.title)
+        assertEquals("+1 555 0100", (article!!.channels[0] as PhoneChannel).phoneNumber)
+        // no channels of its own: the server offers all, each as its own class
+        assertEquals("100:200:300:1", channels!!.channels.filterIsInstance<ChatChannel>().first().apiKey)
+        assertTrue(approval!!.result)
+        assertEquals(FeedbackRequest.ReasonWrongAnswer, server.feedbacks.last()["feedbackReason"])
+        assertEquals(account.info.id, server.feedbacks.last()["id"])
     }
 
     @Test
