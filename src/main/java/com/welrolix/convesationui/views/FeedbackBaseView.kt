@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference
  * Row of a positive and a negative feedback option. The listener is held weakly, so this view does
  * not keep it alive.
  */
-open class FeedbackBaseView : LinearLayout, FeedbackUIAdapter {
+abstract class FeedbackBaseView : LinearLayout, FeedbackUIAdapter {
     var listener: WeakReference<FeedbackListener>? = null
     var binding: InstantFeedbackLayoutBinding
 
@@ -93,7 +93,7 @@ open class FeedbackBaseView : LinearLayout, FeedbackUIAdapter {
     }
 
     override fun setListener(listener: FeedbackListener) {
-        this.listener = weakRef(listener)
+        this.listener = listener.weakRef()
     }
 
     override fun setLabel(label: String) {}

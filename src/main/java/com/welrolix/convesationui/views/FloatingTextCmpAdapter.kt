@@ -10,9 +10,9 @@ interface FloatingTextCmpAdapter<DATA> : PortableCmpAdapter<DATA> {
 
     fun setTextStyle(styleConfig: StyleConfig) {}
 
-    fun setDrawable(drawable: Drawable, compoundDrawablePadding: Int = 5.dp) {
+    fun setDrawable(drawable: Drawable?, compoundDrawablePadding: Int = 5.dp) {
         val config = DrawableConfig(drawable)
-        config.setCompoundDrawablesPadding(compoundDrawablePadding)
+        config.compoundDrawablesPadding = compoundDrawablePadding
         setDrawable(config)
     }
 

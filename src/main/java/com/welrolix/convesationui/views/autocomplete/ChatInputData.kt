@@ -25,7 +25,7 @@ class ChatInputData() {
 
     var autocompleteEnabled = false
 
-    var autocompleteProvider: AutocompleteProvider? = null
+    internal var autocompleteProvider: AutocompleteProvider? = null
 
     var voiceSettings: VoiceSettings? = null
 
