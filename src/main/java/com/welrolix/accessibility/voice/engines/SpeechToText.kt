@@ -33,11 +33,8 @@ class SpeechToText(private val context: Context) : SpeechRecognitionProvider, Re
 
     private var recognizer: SpeechRecognizer? = null
     private var listener: SpeechedTextListener? = null
-    private var enabled = true
 
     override fun start(language: Locale) {
-        if (!enabled) return
-
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) {
             listener?.onError(NRError(RecognitionErrorCodes.ERROR_PERMISSIONS, "RECORD_AUDIO not granted"))
@@ -83,11 +80,6 @@ class SpeechToText(private val context: Context) : SpeechRecognitionProvider, Re
         recognizer?.destroy()
         recognizer = null
         listener = null
-    }
-
-    override fun enable(enable: Boolean) {
-        enabled = enable
-        if (!enable) cancel()
     }
 
     override fun onReadyForSpeech(params: Bundle?) {
