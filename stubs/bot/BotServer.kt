@@ -32,6 +32,8 @@ class BotServer(dataFile: String = "stubs/bot/kb.json") {
     val events = CopyOnWriteArrayList<Map<String, String>>()
     val feedbacks = CopyOnWriteArrayList<Map<String, String>>()
     val channelingReports = CopyOnWriteArrayList<Map<String, String>>()
+    /** The statement texts received, in order. */
+    val statements = CopyOnWriteArrayList<String>()
 
     val port: Int get() = server?.address?.port ?: 0
 
@@ -115,6 +117,7 @@ class BotServer(dataFile: String = "stubs/bot/kb.json") {
             }
         }
         val text = query["statement"] ?: ""
+        if (text.isNotBlank()) statements.add(text)
         val postback = query["postback"]
         val article = when {
             query["articleId"] != null -> article(query["articleId"]!!.toLongOrNull())

@@ -130,6 +130,8 @@ class ConversationEngine internal constructor(account: BotAccount) {
 
                     statementRequest(statement)
                     text = text
+                    // long numbers were sent as tokens; the answer gets them back
+                    decode(statementTokenizer)
 
                     // Missing entities go to the provider only when the list is non-empty and a
                     // provider is set; its answer resends the same statement with those entities.
@@ -194,7 +196,7 @@ class ConversationEngine internal constructor(account: BotAccount) {
         // error is delivered synchronously.
         val result = when {
             hasSession -> {
-                sendStatement(statement)
+                sendStatement(statement.encode(statementTokenizer))
                 2
             }
               else -> {

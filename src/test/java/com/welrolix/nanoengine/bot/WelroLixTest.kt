@@ -134,9 +134,12 @@ class WelroLixTest {
         chat.initConversation()
         waitFor { chat.hasSession }
 
-        val answer = answerOf { chat.postStatement(StatementRequest("where is my order"), it) }.data!!
+        val answer = answerOf { chat.postStatement(StatementRequest("where is my order 123456"), it) }.data!!
         assertEquals(listOf("ORDER_NUMBER"), asked)
         assertEquals("Order A-77 is on its way and arrives within three days.", answer.text)
+        // the long number travels as a token and comes back as typed
+        assertEquals("where is my order 123456", answer.statement)
+        assertNotEquals(server.statements.last(), "where is my order 123456")
     }
 
     @Test
