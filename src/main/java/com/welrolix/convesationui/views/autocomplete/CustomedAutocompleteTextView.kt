@@ -104,7 +104,7 @@ class CustomedAutocompleteTextView @JvmOverloads constructor(
         const val TextState = "textState"
         const val DropdownState = "dropdownState"
 
-        fun getDropdownDrawable(context: Context, drawables: Pair<Drawable?,Drawable?>) = StateListDrawable().apply {
+        fun getDropdownDrawable(context: Context, drawables: Pair<Drawable?, Drawable?>) = StateListDrawable().apply {
 
             val (up, down) = drawables
 
