@@ -13,6 +13,7 @@ import com.garrilio.core.FormResults
 import com.garrilio.core.LiveSession
 import com.garrilio.core.UnavailableReason
 import com.welrolix.sdkcore.utils.NRError
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -31,20 +32,22 @@ import stubs.live.LiveServer
 class BoldChatTest {
 
     private lateinit var server: LiveServer
-    private val events = LinkedBlockingQueue<Pair<String, Any?>>()
+    /** What the live chat told its host, by event name, in order (a value in a list, as it may be null). */
+    private val events = ConcurrentHashMap<String, LinkedBlockingQueue<List<Any?>>>()
 
-    /** Records what the live chat tells its host. */
+    private fun record(name: String, value: Any? = null) = events.getOrPut(name) { LinkedBlockingQueue() }.add(listOf(value))
+
     private val recorder = object : BoldChatListener {
-        override fun chatCreated(formData: PreChatData?) { events += "created" to formData }
-        override fun chatStarted() { events += "started" to null }
-        override fun queuePositionUpdate(position: Int, unavailableFormEnabled: Boolean) { events += "queue" to position }
-        override fun chatAccepted(timestamp: Long, operator: Chatter) { events += "accepted" to operator }
-        override fun messageReceived(messageId: String, message: String, timestamp: Long, sender: String) { events += "received" to message }
-        override fun messageArrived(messageId: String, message: String, timestamp: Long, sender: String) { events += "arrived" to message }
-        override fun chatEnded(formData: PostChatData?) { events += "ended" to formData }
-        override fun chatUnavailable(formData: UnavailabilityData?) { events += "unavailable" to formData }
-        override fun formSubmissionResult(submissionData: FormResults) { events += "submitted" to submissionData }
-        override fun error(code: Int, message: String?, data: Any?) { events += "error" to (code to message) }
+        override fun chatCreated(formData: PreChatData?) { record("created", formData) }
+        override fun chatStarted() { record("started") }
+        override fun queuePositionUpdate(position: Int, unavailableFormEnabled: Boolean) { record("queue", position) }
+        override fun chatAccepted(timestamp: Long, operator: Chatter) { record("accepted", operator) }
+        override fun messageReceived(messageId: String, message: String, timestamp: Long, sender: String) { record("received", message) }
+        override fun messageArrived(messageId: String, message: String, timestamp: Long, sender: String) { record("arrived", message) }
+        override fun chatEnded(formData: PostChatData?) { record("ended", formData) }
+        override fun chatUnavailable(formData: UnavailabilityData?) { record("unavailable", formData) }
+        override fun formSubmissionResult(submissionData: FormResults) { record("submitted", submissionData) }
+        override fun error(code: Int, message: String?, data: Any?) { record("error", code to message) }
     }
 
     @Before
@@ -61,15 +64,9 @@ class BoldChatTest {
         server.stop()
     }
 
-    /** Waits for the event, skipping the others. */
-    private fun await(name: String, seconds: Long = 15): Any? {
-        val until = System.currentTimeMillis() + seconds * 1000
-        while (true) {
-            val event = events.poll(until - System.currentTimeMillis(), TimeUnit.MILLISECONDS)
-                ?: throw AssertionError("no $name event")
-            if (event.first == name) return event.second
-        }
-    }
+    /** The next event of that name; events of other names may come before or after it. */
+    private fun await(name: String, seconds: Long = 15): Any? =
+        (events.getOrPut(name) { LinkedBlockingQueue() }.poll(seconds, TimeUnit.SECONDS) ?: throw AssertionError("no $name event"))[0]
 
     private fun chat(apiKey: String, skipPreChat: Boolean = true) = BoldChat().apply {
         wListener = java.lang.ref.WeakReference(recorder)
