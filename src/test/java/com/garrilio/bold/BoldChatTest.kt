@@ -1,12 +1,18 @@
 package com.garrilio.bold
 
 import android.Manifest
+import android.os.Looper
 import com.garrilio.bold.boldchat.core.PostChatData
 import com.garrilio.bold.boldchat.core.PreChatData
 import com.garrilio.bold.boldchat.core.UnavailabilityData
 import com.garrilio.bold.boldchat.visitor.api.ChatAvailabilityListener
 import com.garrilio.bold.boldchat.visitor.api.DepartmentsResponse
 import com.garrilio.bold.boldchat.visitor.api.EndedReason
+import com.garrilio.bold.boldchat.visitor.api.PreChat
+import com.garrilio.core.AccountDetails
+import com.garrilio.core.BoldLiveUploader
+import com.garrilio.core.FileUploadInfo
+import com.garrilio.core.UploadResult
 import com.garrilio.core.Chatter
 import com.garrilio.core.Department
 import com.garrilio.core.FormResults
@@ -76,9 +82,12 @@ class BoldChatTest {
 
     @Test
     fun visitorChatsWithAnOperatorAndEndsWithPostChatForm() {
-        val chat = chat("1001:2001:visitor-key-1001:s1")
-        assertNull(await("created"))
-        chat.start()
+        val chat = chat("1001:2001:visitor-key-1001:s1", skipPreChat = false)
+        val preChat = (await("created") as PreChatData).chatForm as PreChat
+        // the department field lists the account's departments with their availability
+        assertEquals(listOf(true, false), preChat.getFormField("department")!!.options.map { it.isAvailable })
+        preChat.getFormField("name")!!.value = "Sam"
+        chat.submitForm(preChat)
         await("started")
         assertEquals(1, await("queue"))
         val chatId = chat.sessionInfo()!!.chatId.toLong()
@@ -88,7 +97,7 @@ class BoldChatTest {
 
         chat.postMessage("my order is late")
         assertEquals("my order is late", await("received"))
-        assertEquals("Visitor", server.chats.getValue(chatId).messages.single().personType)
+        assertEquals("Sam", server.chats.getValue(chatId).messages.single().name)
         server.send(chatId, "let me check")
         assertEquals("let me check", await("arrived"))
 
@@ -152,6 +161,27 @@ class BoldChatTest {
         val unavailable = await("unavailable", 20) as UnavailabilityData
         assertEquals(UnavailableReason.answerTimeout, unavailable.unavailableReason)
         assertTrue(server.chats.values.single().ended != null)
+    }
+
+    @Test
+    fun fileUploadRegistersTheFileWithTheChat() {
+        val chat = chat("1002:2002:visitor-key-1002")
+        await("created")
+        val results = LinkedBlockingQueue<UploadResult>()
+        fun upload(details: AccountDetails): UploadResult {
+            BoldLiveUploader().upload(FileUploadInfo("hello".toByteArray()).apply { name = "hello.txt" }, details) { results += it }
+            val deadline = System.currentTimeMillis() + 10_000
+            while (results.isEmpty() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            return results.poll()!!
+        }
+
+        assertNull(upload(chat.sessionInfo()!!).error)
+        assertEquals(listOf("hello.txt registered"), server.chats.values.single().uploads.map { "${it.fileName} ${if (it.registered) "registered" else "pending"}" })
+        // another visitor's client id is refused before any upload
+        assertEquals("upload_error", upload(chat.sessionInfo()!!.apply { clientId = "1" }).error?.errorCode)
     }
 
     @Test
