@@ -64,8 +64,11 @@ class BoldChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
     }
 
+    private val chats = mutableListOf<BoldChat>()
+
     @After
     fun tearDown() {
+        chats.forEach { it.destruct() }
         ApiFactory.hostOverride = null
         server.stop()
     }
@@ -75,6 +78,7 @@ class BoldChatTest {
         (events.getOrPut(name) { LinkedBlockingQueue() }.poll(seconds, TimeUnit.SECONDS) ?: throw AssertionError("no $name event"))[0]
 
     private fun chat(apiKey: String, skipPreChat: Boolean = true) = BoldChat().apply {
+        chats += this
         wListener = java.lang.ref.WeakReference(recorder)
         LiveSession.setSkipPrechat(visitorInfo, skipPreChat)
         prepare(RuntimeEnvironment.getApplication(), apiKey).start()
