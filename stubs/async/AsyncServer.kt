@@ -8,6 +8,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
+import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.WebSocket
@@ -60,8 +61,11 @@ class AsyncServer(private val brandings: Map<String, String> = mapOf("api#chat#o
         val url = request.requestUrl ?: return json(400, mapOf("error" to "bad request"))
         val path = url.encodedPath
         Regex("/aid/(\\d+)/rest/json/v1/getAsyncChatConfig").matchEntire(path)?.let {
-            if (request.getHeader("Authorization").isNullOrBlank())
-                return json(403, mapOf("errorCode" to "403", "reason" to "missing authorization"))
+            // Basic authorization: the account id as user, the access key as password.
+            val user = request.getHeader("Authorization")?.removePrefix("Basic ")
+                ?.let { runCatching { String(Base64.getDecoder().decode(it)) }.getOrNull() }?.substringBefore(':')
+            if (user != it.groupValues[1])
+                return json(403, mapOf("errorCode" to "403", "reason" to "forbidden_error", "error" to "not authorized for this account"))
             return json(200, mapOf("Status" to "success", "StompUrl" to "ws://127.0.0.1:$port/stomp",
                 "OutgoingTopicId" to "/app/${it.groupValues[1]}/outgoing", "Brandings" to brandings))
         }

@@ -33,11 +33,10 @@ class IncomingQueue : MessageRegion<IncomingMessage> {
                 if (queue.contains(msg)) {
                     return null
                 }
-                // Appended when strictly newer than the last entry; otherwise inserted at the
-                // index of the last entry not newer than it, or at the end if none.
+                // Appended when strictly newer than the last entry; otherwise inserted after the
+                // last entry not newer than it, or first if none.
                 val index: Int = if ((queue.lastOrNull()?.content?.timestamp ?: 0L) >= msg.content.timestamp)
-                    queue.indexOfLast { it.content.timestamp <= msg.content.timestamp }
-                        .let { if (it == -1) queue.size else it }
+                    queue.indexOfLast { it.content.timestamp <= msg.content.timestamp } + 1
                 else queue.size
                 queue.add(index, msg)
                 return null
@@ -78,8 +77,7 @@ class IncomingQueue : MessageRegion<IncomingMessage> {
                     // its given order.
                     val newMessageTimestamp = newMessages[0].content.timestamp
                     val index = if ((queue.lastOrNull()?.content?.timestamp ?: 0L) >= newMessageTimestamp)
-                        queue.indexOfLast { it.content.timestamp <= newMessageTimestamp }
-                            .let { if (it == -1) 0 else it }
+                        queue.indexOfLast { it.content.timestamp <= newMessageTimestamp } + 1
                     else queue.size
                     queue.addAll(index, newMessages)
                 }

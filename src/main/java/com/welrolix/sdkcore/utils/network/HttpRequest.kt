@@ -88,7 +88,8 @@ open class HttpRequest @JvmOverloads constructor(requestId: String? = null, url:
                 it.connectTimeout = timeout.toInt()
                 it.readTimeout = timeout.toInt()
                 it.requestMethod = method
-                headers?.forEach { header -> it.setRequestProperty(header.key, header.value) }
+                // The property, not the constructor argument: callers set headers after construction.
+                this.headers?.forEach { header -> it.setRequestProperty(header.key, header.value) }
                 write(it, body)
                 // The body is read only when no error is found; otherwise data stays null.
                 error = it.getError()
