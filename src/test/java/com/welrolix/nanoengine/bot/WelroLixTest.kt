@@ -8,6 +8,14 @@ import com.welrolix.nanoengine.model.conversation.statement.StatementRequest
 import com.welrolix.nanoengine.model.conversation.statement.StatementResponse
 import com.welrolix.nanoengine.nonbot.EntitiesProvider
 import com.welrolix.nanoengine.PersonalInfoRequest
+import com.welrolix.nanoengine.model.ApprovalResponse
+import com.welrolix.nanoengine.model.ArticleResponse
+import com.welrolix.nanoengine.model.ChannelsList
+import com.welrolix.nanoengine.model.ChatChannel
+import com.welrolix.nanoengine.model.PhoneChannel
+import com.welrolix.nanoengine.model.conversation.FeedbackRequest
+import com.welrolix.sdkcore.utils.network.OnDataResponse
+import com.welrolix.sdkcore.utils.network.Response
 import com.welrolix.sdkcore.utils.Completion
 import com.welrolix.sdkcore.utils.DataStructure
 import com.welrolix.sdkcore.utils.NRError
@@ -84,6 +92,35 @@ class WelroLixTest {
     }
 
     @Test
+    fun articleChannelsAndFeedbackReachTheServer() {
+        val chat = BotChat(account)
+        chat.initConversation()
+        waitFor { chat.hasSession }
+
+        var article: ArticleResponse? = null
+        chat.getArticle(1003, object : OnDataResponse.Defaults<ArticleResponse>() {
+            override fun onResponse(response: Response<ArticleResponse>) { article = response.data }
+        })
+        var channels: ChannelsList? = null
+        chat.getArticleChannels(1002, false, object : OnDataResponse.Defaults<ChannelsList>() {
+            override fun onResponse(response: Response<ChannelsList>) { channels = response.data }
+        })
+        var approval: ApprovalResponse? = null
+        chat.postFeedback(object : OnDataResponse.Defaults<ApprovalResponse>() {
+            override fun onResponse(response: Response<ApprovalResponse>) { approval = response.data }
+        }, 1002, FeedbackRequest.TypeNegative, "I forgot my password", FeedbackRequest.ReasonWrongAnswer)
+        waitFor { article != null && channels != null && approval != null }
+
+        assertEquals("Contact support", article!!.title)
+        assertEquals("+1 555 0100", (article!!.channels[0] as PhoneChannel).phoneNumber)
+        // no channels of its own: the server offers all, each as its own class
+        assertEquals("100:200:300:1", channels!!.channels.filterIsInstance<ChatChannel>().first().apiKey)
+        assertTrue(approval!!.result)
+        assertEquals(FeedbackRequest.ReasonWrongAnswer, server.feedbacks.last()["feedbackReason"])
+        assertEquals(account.info.id, server.feedbacks.last()["id"])
+    }
+
+    @Test
     fun missingEntitiesAreAskedOfTheProviderAndTheStatementIsSentAgain() {
         val chat = BotChat(account)
         var asked: List<String>? = null
@@ -97,9 +134,12 @@ class WelroLixTest {
         chat.initConversation()
         waitFor { chat.hasSession }
 
-        val answer = answerOf { chat.postStatement(StatementRequest("where is my order"), it) }.data!!
+        val answer = answerOf { chat.postStatement(StatementRequest("where is my order 123456"), it) }.data!!
         assertEquals(listOf("ORDER_NUMBER"), asked)
         assertEquals("Order A-77 is on its way and arrives within three days.", answer.text)
+        // the long number travels as a token and comes back as typed
+        assertEquals("where is my order 123456", answer.statement)
+        assertNotEquals(server.statements.last(), "where is my order 123456")
     }
 
     @Test
