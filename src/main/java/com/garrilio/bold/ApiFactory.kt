@@ -9,7 +9,7 @@ import com.welrolix.sdkcore.utils.network.MultipartRequest
 object ApiFactory {
 
     /**
-     * Points the fixed live-chat host names (visitor api, uploads) at one address, e.g. a local
+     * Points the fixed live-chat host names (visitor api, uploads, async config) at one address, e.g. a local
      * server "http://127.0.0.1:8080"; null keeps the real https hosts.
      */
     @JvmStatic
@@ -67,8 +67,8 @@ object ApiFactory {
                                     apiKey: String,
                                     endpointConfig: EndpointConfig,
                                     languageCode: String? = null,
-                                    getBrandings: Boolean = true): HttpRequest = ("https://" +
-            "api${endpointConfig.environment}.boldchat.${endpointConfig.domainPostfix}/aid/$accountId/rest/json/v1/getAsyncChatConfig?" +
+                                    getBrandings: Boolean = true): HttpRequest = (address("api${endpointConfig.environment}.boldchat.${endpointConfig.domainPostfix}",
+            "/aid/$accountId/rest/json/v1/getAsyncChatConfig?") +
             "IncludeBrandingValues=$getBrandings&IncludeLayeredBrandingValues=$getBrandings").let {
                 // The Language parameter is appended only when a code is given. Otherwise the URL
                 // ends with the branding flags.

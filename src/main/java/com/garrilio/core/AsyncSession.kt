@@ -31,14 +31,14 @@ fun SessionInfo.getUserInfo(): UserInfo {
 fun SessionInfo.setUserInfo(userInfo:UserInfo) {
     id = userInfo.userId
     // These key names must match those read in getUserInfo, or a round trip loses fields.
-    extraData.putAll(arrayOf(
+    addExtraData(
         "first_name" to userInfo.firstName,
         "last_name" to userInfo.lastName,
         "email" to userInfo.email,
         "phone" to userInfo.phoneNumber,
         "countryAbbrev" to userInfo.countryAbbrev,
         "profilePic" to userInfo.profilePic
-    ))
+    )
 }
 
 var SessionInfo.lastReceivedMessageId:String?
