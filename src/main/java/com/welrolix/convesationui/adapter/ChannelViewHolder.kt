@@ -30,7 +30,7 @@ class ChannelViewHolder (itemView: View, private val uiProvider: QuickOptionUIPr
 
             // The icon URL is stored as the tag so the download callback can find this view again.
             tag = channeling.icon
-            applyOptionIcon(uiProvider.overrideFactory::generateDefaultChannelImage, channeling.channelType, channeling.icon, this)
+            applyOptionIcon(uiProvider.overrideFactory::generateDefaultChannelImage, channeling.getChannelType(), channeling.icon, this)
         }
     }
 

@@ -71,8 +71,8 @@ abstract class OptionBaseViewHolder(itemView: View) : RecyclerView.ViewHolder(it
         }
     }
     private fun setOptionIcon(drawable: Drawable, container: TextView) {
-        // The icon is placed at width and height toPx(30).
-        container.placeDrawable(drawable, 0, 0, 0, toPx(30), toPx(30))
+        // The icon is placed at width and height 30.px.
+        container.placeDrawable(drawable, 0, 0, 0, 30.px, 30.px)
         // This relayout lets the item resize around the newly placed icon.
         itemView.requestLayout()
     }

@@ -11,7 +11,7 @@ import com.welrolix.nanoengine.model.conversation.statement.QuickOption
 class OptionItemViewHolder(itemView: View, optionActionId: Int)  : OptionBaseViewHolder(itemView) {
 
     private var option: QuickOption? = null
-    val textView: TextView = itemView.findViewById<TextView>(optionActionId)
+    val textView: TextView = itemView.findViewById<TextView>(optionActionId)!!
     private var listener: OptionActionListener? = null
 
     private var getDrawableFun:  ((Context, Int) -> Drawable?)? = null
@@ -21,7 +21,7 @@ class OptionItemViewHolder(itemView: View, optionActionId: Int)  : OptionBaseVie
      * This constructor adds the channel type and a default-icon factory. The primary constructor
      * leaves the type at 0 and has no factory.
      */
-    constructor(itemView: View, optionActionId: Int, optionChannelType: Int, getDrawable : ((Context, Int) -> Drawable)? = null) : this(itemView, optionActionId) {
+    constructor(itemView: View, optionActionId: Int, optionChannelType: Int, getDrawable : ((Context, Int) -> Drawable?)? = null) : this(itemView, optionActionId) {
         getDrawableFun = getDrawable
         this.optionChannelType = optionChannelType
     }

@@ -55,7 +55,7 @@ class QuickOptionsAdapter(
             actionListeners = ArrayList()
         }
 
-        actionListeners?.add(weakRef(listener))
+        actionListeners?.add(listener.weakRef())
     }
 
     /**
@@ -117,7 +117,7 @@ class QuickOptionsAdapter(
             optionsList[position]?.let { option ->
 
                 option.nRchannel?.let { channel ->
-                    return channel.channelType
+                    return channel.getChannelType()
                 }
             }
         }

@@ -50,8 +50,8 @@ class StickyHeaderChatAdapter(uiElementController: UIElementController)
             val headerElement = if (insertPosition > 0) getHeaderElement(position) else null
             var isEqualContent = false
             val notify: Int
-            if (headerElement == null || !isSameDay(headerElement.timestamp(), chatElement.timestamp())) {
-                val header = addHeader(chatElement.timestamp())
+            if (headerElement == null || !isSameDay(headerElement.timestamp, chatElement.timestamp)) {
+                val header = addHeader(chatElement.timestamp)
                 // If the new header's text equals the previous header's text, the whole list is
                 // refreshed instead of a range insert.
                 isEqualContent = headerElement?.content.equals(header.content)
@@ -116,7 +116,7 @@ class StickyHeaderChatAdapter(uiElementController: UIElementController)
             // so it is removed.
             val forwardPosition = getHeaderPositionForItem(insertPos + elements.size, 1)
             val forwardHeader = if (forwardPosition != -1) chatElements[forwardPosition] else null
-            if (forwardHeader != null && isSameDay(forwardHeader.timestamp(), elements.last().timestamp())) {
+            if (forwardHeader != null && isSameDay(forwardHeader.timestamp, elements.last().timestamp)) {
                 forwardHeader.apply {
                     chatElements.remove(this)
                     notifyItemRemoved(forwardPosition)
@@ -127,10 +127,10 @@ class StickyHeaderChatAdapter(uiElementController: UIElementController)
             // The batch gets its own header unless the nearest header before it is for the same
             // day.
             val backPosition = getHeaderPositionForItem(insertPos, -1)
-            if (backPosition == -1 || !isSameDay(chatElements[backPosition].timestamp(), elements[0].timestamp())) {
+            if (backPosition == -1 || !isSameDay(chatElements[backPosition].timestamp, elements[0].timestamp)) {
                 // if there is no previous header or it doesn't represent the same day,
                 // create the new header and add it at the insert position.
-                chatElements.add(insertPos, addHeader(elements[0].timestamp()))
+                chatElements.add(insertPos, addHeader(elements[0].timestamp))
                 added++
             }
         } else if (chatElements.size == elements.size) {
@@ -149,7 +149,7 @@ class StickyHeaderChatAdapter(uiElementController: UIElementController)
 
                     if (forwardPosition != -1) {
                         chatElements[forwardPosition]?.apply {
-                            if (isSameDay(timestamp(), it.value.timestamp())) {
+                            if (isSameDay(timestamp, it.value.timestamp)) {
                                 chatElements.remove(this)
                                 notifyItemRemoved(forwardPosition)
                                 Log.v("history", "removing header item on $forwardPosition, header: $content")
@@ -163,7 +163,7 @@ class StickyHeaderChatAdapter(uiElementController: UIElementController)
                     // the same day.
                     val backPosition = getHeaderPositionForItem(insertPos - 1, -1)
                     chatElements.getOrNull(backPosition)?.apply {
-                        if (isSameDay(timestamp(), it.value.timestamp())) {
+                        if (isSameDay(timestamp, it.value.timestamp)) {
                             headers.remove(it.key)
                         }
                     }
@@ -189,16 +189,16 @@ class StickyHeaderChatAdapter(uiElementController: UIElementController)
         chatElements[insertPos]?.also {
             val header = getHeaderPositionForItem(insertPos, -1)
             if (header == NotFound) {
-                headers[insertPos] = addHeader(it.timestamp())
+                headers[insertPos] = addHeader(it.timestamp)
             }
         }
 
         chatElements.subList(insertPos, toIndex).forEachIndexed { i, chatElement ->
             prev?.let {
 
-                with(chatElement.timestamp()) {
-                    Log.v("history", "prev time = ${prev!!.timestamp().toDateFormat(LogDatePattern)} value time = ${this.toDateFormat(LogDatePattern)}")
-                    val isSameDay = isSameDay(this, prev!!.timestamp())
+                with(chatElement.timestamp) {
+                    Log.v("history", "prev time = ${prev!!.timestamp.toDateFormat(LogDatePattern)} value time = ${this.toDateFormat(LogDatePattern)}")
+                    val isSameDay = isSameDay(this, prev!!.timestamp)
                     Log.v("history", "is same day: $isSameDay")
                     if (!isSameDay) {
                         Log.d("history", "creating header for index ${i + insertPos}")

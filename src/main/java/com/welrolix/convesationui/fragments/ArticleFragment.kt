@@ -57,7 +57,7 @@ class ArticleFragment : BoundFragment<ArticleFragmentBinding>() {
      * an attached activity and shares state with it.
      */
     var viewModelProvider: () -> ViewModelProvider = {
-        ViewModelProviders.of(getLifecycleActivity()!!)
+        ViewModelProviders.of(lifecycleActivity!!)
     }
 
     var listener: EventListener? = null
@@ -121,7 +121,7 @@ class ArticleFragment : BoundFragment<ArticleFragmentBinding>() {
             // channel buttons.
             itemAnimator = null
             setHasFixedSize(true)
-            layoutManager = LinearLayoutManager(context, HORIZONTAL, false)
+            layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         }
     }
 
@@ -220,7 +220,7 @@ class ArticleFragment : BoundFragment<ArticleFragmentBinding>() {
             // An adapter is set only for a non-empty channel list. The stored response must be an
             // IncomingStatement, because selections are reported against it.
             channelingAdapter = ChannelsAdapter(
-                it.channels,
+                it.channels.filterNotNull(),
                 articleViewModel.articleUIProvider.channelsUIProvider,
                 ChannelHandler(
                     articleViewModel,
@@ -269,7 +269,7 @@ class ArticleFragment : BoundFragment<ArticleFragmentBinding>() {
             }
 
             val displayType =
-                articleViewModel.feedbackConfig?.type ?: UiConfigurations.FeaturesDefaults.getDefault("InstantFeedbackDisplayType")!! as Int
+                articleViewModel.feedbackConfig?.type ?: UiConfigurations.FeaturesDefaults.getDefault<Int>("InstantFeedbackDisplayType")!!
 
             // This may be null when there is no context or no view generator. The holder is still
             // built with a null adapter.
@@ -278,8 +278,8 @@ class ArticleFragment : BoundFragment<ArticleFragmentBinding>() {
             feedbackHolder = FeedbackViewHolder(
                 feedbackUIAdapter,
                 object : UIElementController.Empty(context!!) {
-                    override fun getFeedbackConfiguration(): FeedbackConfiguration? =
-                        articleViewModel.feedbackConfig ?: super.getFeedbackConfiguration()
+                    override val feedbackConfiguration: FeedbackConfiguration
+                        get() = articleViewModel.feedbackConfig ?: super.feedbackConfiguration
                 }
             )
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.viewbinding.ViewBinding
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 
 abstract class BoundFragment<Binding: ViewBinding>: Fragment() {
 
@@ -16,6 +17,11 @@ abstract class BoundFragment<Binding: ViewBinding>: Fragment() {
      * NullPointerException.
      */
     protected val binding get() = _binding!!
+
+    /**
+     * The activity the fragment is attached to, null while detached.
+     */
+    val lifecycleActivity: FragmentActivity? get() = activity
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = getViewBinding(inflater, container)

@@ -24,7 +24,7 @@ class DatestampHeaderViewHolder(itemView: View?, controller: UIElementController
         // With no header TextView, bind does nothing; the date text comes from the controller's
         // formatter.
         itemView.findOptionalIncSelf<TextView>(R.id.header_text)?.also { view ->
-            view.text = element.timestamp().let {controller.datestampFormatFactory.formatDate(it) }
+            view.text = element.timestamp.let {controller.datestampFormatFactory.formatDate(it) }
         }
     }
 }

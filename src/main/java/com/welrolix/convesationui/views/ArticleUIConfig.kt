@@ -94,7 +94,7 @@ open class ArticleUIConfig() {
         fun toCss(): String {
             val cssText = StringBuilder()
 
-            cssText.append(customFontStyle(font))
+            cssText.append(font.customFontStyle())
 
             cssText.append(TableCssStyle)
 

@@ -48,9 +48,9 @@ class ChatScrollDownView(val view: View, linearLayoutManager: LinearLayoutManage
 
         val total = layoutManagerRef.get()?.itemCount ?: 0
 
-        // Example: total 50 and getDelta() 3 give 47..50. The range reaches total even though the
+        // Example: total 50 and delta 3 give 47..50. The range reaches total even though the
         // last position is total - 1.
-        val visibleRange = (total - getDelta())..total
+        val visibleRange = (total - delta)..total
 
         when {
                 // Each branch runs only on a state change, so repeated scroll events do not

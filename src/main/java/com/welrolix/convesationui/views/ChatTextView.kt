@@ -56,7 +56,7 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
     override var time: Long = 0
         set(newValue) {
             // With timestamp text disabled the value is ignored.
-            if(binding.timestampStatus.getEnableText()){
+            if(binding.timestampStatus.enableText){
                 val timestampPattern = timestampStyle.timePattern ?: defaultTimestampStyle.timePattern
                 // Without any pattern the raw millisecond value is shown.
                 binding.timestampStatus.setText(timestampPattern?.let { newValue.toDateFormat(it) } ?: newValue.toString())
@@ -110,25 +110,25 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
         binding.chatText.setLinkTextColor(color)
     }
     override fun setStatusbarAlignment(alignmentId: Int) {
-        binding.timestampStatus.setAlignment(alignmentId)
+        binding.timestampStatus.alignment = alignmentId
     }
     override fun enableStatus(enable: Boolean){
-        binding.timestampStatus.setEnableIcon(enable)
+        binding.timestampStatus.enableIcon = enable
     }
     override fun enableTimestamp(enable: Boolean){
-        binding.timestampStatus.setEnableText(enable)
+        binding.timestampStatus.enableText = enable
     }
     override fun enableStatusbar(enable: Boolean) {
         statusbarEnabled = enable
     }
     override fun setStatusTextStyle(textStyle: StyleConfig) {
-        setStyleConfig(binding.timestampStatus, textStyle, defaultTimestampStyle)
+        binding.timestampStatus.setStyleConfig(textStyle, defaultTimestampStyle)
     }
     override fun setStatusIconConfig(statusIconStyle: Int) {
         binding.timestampStatus.setStatusIconConfig(statusIconStyle)
     }
 
-    override fun setStatusIconConfig(statusIcon: StatusIconConfig) {
+    override fun setStatusIconConfig(statusIcon: StatusIconConfig?) {
         binding.timestampStatus.setStatusIconConfig(statusIcon)
     }
 
@@ -146,7 +146,7 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         binding = ChatTextViewBinding.inflate(LayoutInflater.from(context), this)
 
-        binding.timestampStatus.setAlignment(Gravity.END)
+        binding.timestampStatus.alignment = Gravity.END
 
         // Defaults are taken from the inflated views, so this must follow inflate. The pattern
         // defaults to "HH:mm".
@@ -242,11 +242,11 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun setTimestampStyle() {
-        setStyleConfig(binding.timestampStatus, timestampStyle, defaultTimestampStyle)
+        binding.timestampStatus.setStyleConfig(timestampStyle, defaultTimestampStyle)
     }
 
     private fun setChatTextStyle() {
-        setStyleConfig(binding.chatText, textStyle, defaultTextStyle)
+        binding.chatText.setStyleConfig(textStyle, defaultTextStyle)
     }
 
     override fun clear() {

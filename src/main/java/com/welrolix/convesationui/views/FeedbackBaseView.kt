@@ -93,7 +93,7 @@ open class FeedbackBaseView : LinearLayout, FeedbackUIAdapter {
     }
 
     override fun setListener(listener: FeedbackListener) {
-        this.listener = weakRef(listener)
+        this.listener = listener.weakRef()
     }
 
     override fun setLabel(label: String) {}

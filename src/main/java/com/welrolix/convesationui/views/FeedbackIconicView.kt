@@ -15,7 +15,7 @@ class FeedbackIconicView : FeedbackBaseView {
     constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : super(context, attrs, defStyleAttr){
         // INVISIBLE keeps the label's space in the layout, unlike GONE.
         binding.fbLabel.visibility = View.INVISIBLE
-        (binding.fbYes.layoutParams as ViewGroup.MarginLayoutParams).setMargins(0, 0, 10.toPx, 0)
+        (binding.fbYes.layoutParams as ViewGroup.MarginLayoutParams).setMargins(0, 0, 10.px, 0)
     }
 
     override fun setLabel(label: String) {}

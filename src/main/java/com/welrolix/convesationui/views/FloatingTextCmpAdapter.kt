@@ -12,7 +12,7 @@ interface FloatingTextCmpAdapter<DATA> : PortableCmpAdapter<DATA> {
 
     fun setDrawable(drawable: Drawable, compoundDrawablePadding: Int = 5.dp) {
         val config = DrawableConfig(drawable)
-        config.setCompoundDrawablesPadding(compoundDrawablePadding)
+        config.compoundDrawablesPadding = compoundDrawablePadding
         setDrawable(config)
     }
 

@@ -5,6 +5,6 @@ import com.welrolix.nanoengine.model.conversation.statement.QuickOption
 /**
  * position is the option's index in the list given to setOptions.
  */
-internal fun interface OptionActionListener {
+fun interface OptionActionListener {
     fun onSelected(option: QuickOption, position: Int)
 }

@@ -93,7 +93,7 @@ class QueueViewImp(context: Context?): StripView<LinearLayout, Unit>(), QueueCmp
         layoutGravity(Gravity.TOP)
     }
 
-    override fun getNotifier(): Notifiable {
+    override val notifier: Notifiable get() {
         return object : Notifiable {
             override fun notifications(): ArrayList<String> {
                 return arrayListOf("queue_position")

@@ -44,9 +44,8 @@ abstract class StripView<Container: ViewGroup, DATA>: PortableCmpAdapter<DATA> {
         }
     }
 
-    override fun getView(): View {
-        return stripContainer
-    }
+    override val view: View
+        get() = stripContainer
 
     override fun layoutGravity(gravity: Int) {
         (stripContainer.layoutParams as? FrameLayout.LayoutParams)?.apply {

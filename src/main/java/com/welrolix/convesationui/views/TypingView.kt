@@ -54,7 +54,7 @@ internal class TypingView(context: Context) : TypingUIAdapter {
         typingView?.compoundDrawables?.run {
             this.filterNotNull().takeIf { it.isNotEmpty() }
         }?.let {
-            animate(it.last(), visibility)
+            it.last().animate(visibility)
         }
 
     }
@@ -86,7 +86,7 @@ internal class TypingView(context: Context) : TypingUIAdapter {
         }
     }
 
-    override fun setDrawable(drawable: Drawable?, compoundDrawablePadding: Int) {
+    override fun setDrawable(drawable: Drawable, compoundDrawablePadding: Int) {
         setDrawable(DrawableConfig().apply {
             this.drawable = drawable
             compoundDrawablesPadding = compoundDrawablePadding
@@ -137,5 +137,5 @@ internal class TypingView(context: Context) : TypingUIAdapter {
         typingView?.background = background
     }
 
-    override fun getView(): View? = typingView
+    override val view: View? get() = typingView
 }

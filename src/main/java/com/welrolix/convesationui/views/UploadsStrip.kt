@@ -155,7 +155,7 @@ class UploadsStrip(context: Context?) : StripView<FrameLayout, Unit>(), UploadsC
      * Drops tracked uploads without sending the idle event.
      */
     override fun clear() {
-        super.clear()
+        super<StripView>.clear()
         uploadsSummary.text = ""
         uploads.clear()
     }

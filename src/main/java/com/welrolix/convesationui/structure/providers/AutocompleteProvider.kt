@@ -5,7 +5,7 @@ import android.util.Log
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-internal class AutocompleteProvider(private var storage: Storage = SuggestionsStorage(), var source: AutocompleteSource? = null) :
+class AutocompleteProvider(private var storage: Storage = SuggestionsStorage(), var source: AutocompleteSource? = null) :
     AutocompleteSource {
 
     internal var paused = false

@@ -43,13 +43,13 @@ abstract class BubbleViewHolder(itemView: View?, controller: UIElementController
             var cont: CharSequence? = text
             // status -2: the element could not be recovered from history
             if (chatElement.status() == -2)
-                cont = itemView.context.getStringResource(R.string.history_element_recovery_error)
+                cont = itemView.context.getString(R.string.history_element_recovery_error)
 
-            it.setText(cont)
+            it.text = cont
 
             // A timestamp of -1 is skipped, so no time is set.
-            if (chatElement.timestamp() != -1L)
-                it.setTime(chatElement.timestamp())
+            if (chatElement.timestamp != -1L)
+                it.time = chatElement.timestamp
 
             // Status is set even when the text was replaced by the recovery error.
             it.setStatus(chatElement.status())

@@ -9,7 +9,7 @@ import com.welrolix.sdkcore.utils.getStringResource
 
 abstract class ChatElementViewHolder(itemView: View?,
                                      protected val controller: UIElementController)
-    : ChatComponentViewHolder(itemView) {
+    : ChatComponentViewHolder(itemView!!) {
 
     abstract fun bind(element: ChatElement, position:Int, lastUnremovablePosition: Int)
 
@@ -19,8 +19,8 @@ abstract class ChatElementViewHolder(itemView: View?,
      */
     protected val invalidResponseReplacement: SpannableString
             get() = itemView.context.let {
-                var replacement = controller.provide("custom_no_answer_text", it.getStringResource(R.string.your_query)?.toString() ?: "")
-                if (replacement == null || replacement.length <= 0) replacement = it.getStringResource(R.string.error_response)?.toString() ?: ""
+                var replacement = controller.provide("custom_no_answer_text", it.getString(R.string.your_query))
+                if (replacement == null || replacement.length <= 0) replacement = it.getString(R.string.error_response)
                 SpannableString(replacement)
             }
 }

@@ -9,11 +9,11 @@ import com.welrolix.nanoengine.model.configuration.DatestampFormatFactory
 import com.welrolix.nanoengine.model.configuration.SimpleDatestampFormatFactory
 import com.welrolix.nanoengine.model.configuration.StyleConfig
 import com.welrolix.nanoengine.model.configuration.TimestampStyle
-import com.welrolix.nanoengine.model.configuration.getReadmoreThresholdRange
+import com.welrolix.nanoengine.model.configuration.readmoreThresholdRange
 import com.welrolix.sdkcore.utils.Event
 import com.welrolix.sdkcore.utils.EventListener
 
-internal interface UIElementController: EventListener, CustomStringProvider {
+interface UIElementController: EventListener, CustomStringProvider {
 
     /**
      * The answer comes only from UiConfigurations.FeaturesDefaults for this feature name.
@@ -22,7 +22,7 @@ internal interface UIElementController: EventListener, CustomStringProvider {
 
     // falls back to the lowest value of the allowed threshold range when no default is configured
     fun getReadmoreThreshold(sourceLength: Int): Int =
-        UiConfigurations.FeaturesDefaults.getDefault("ReadmoreThreshold") as Int? ?: getReadmoreThresholdRange().first
+        UiConfigurations.FeaturesDefaults.getDefault("ReadmoreThreshold") as Int? ?: readmoreThresholdRange.first
 
     val elementUIProvider: ChatElementsUIProvider
 
@@ -52,7 +52,7 @@ internal interface UIElementController: EventListener, CustomStringProvider {
     /**
      * Minimal controller: strings are returned as given and format arguments are never applied.
      */
-    class Empty(context: Context): UIElementController {
+    open class Empty(context: Context): UIElementController {
 
         override val elementUIProvider: ChatElementsUIProvider = ChatElementsUIProvider(context)
 

@@ -68,7 +68,7 @@ open class CarouselInfoHolder(infoView: CarouselInfoContainer? = null) : Element
         // Data of any other type is ignored, and the holder is still returned for chaining.
         when (data) {
             is CarouselChatElement -> {
-                this.timeStamp = data.timestamp()
+                this.timeStamp = data.timestamp
                 // Null HTML output falls back to empty text.
                 this.text = TextTagHandler.getSpannedHtml(data.content) ?: "".toSpanned()
             }

@@ -36,7 +36,7 @@ open class CarouselInfoView @JvmOverloads constructor(
     }
 
     override fun setTime(time: Long) {
-        binding.crInfoText.setTime(time)
+        binding.crInfoText.time = time
     }
 
     override fun enableTimestamp(state: Boolean) {

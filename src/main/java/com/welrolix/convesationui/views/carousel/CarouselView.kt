@@ -84,7 +84,7 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
             get() = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT).apply {
                 topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                 startToStart = ConstraintLayout.LayoutParams.PARENT_ID
-                leftMargin = toPx(4)
+                leftMargin = 4.px
             }
 
         val itemsDefaultLayoutParams
@@ -92,9 +92,9 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 topToBottom = R.id.chat_element_bubble_view
                 bottomToTop = R.id.chat_element_options_view
                 startToStart = ConstraintLayout.LayoutParams.PARENT_ID
-                topMargin = toPx(8)
+                topMargin = 8.px
                 // Keeps the 8dp gap above the items when the bubble view is gone.
-                goneTopMargin = toPx(8)
+                goneTopMargin = 8.px
                 goneBottomMargin = 0
             }
 
@@ -104,8 +104,8 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 startToStart = ConstraintLayout.LayoutParams.PARENT_ID
                 endToEnd = ConstraintLayout.LayoutParams.PARENT_ID
                 bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
-                bottomMargin = toPx(10)
-                topMargin = toPx(3)
+                bottomMargin = 10.px
+                topMargin = 3.px
                 goneTopMargin = 0
                 goneBottomMargin = 0
             }

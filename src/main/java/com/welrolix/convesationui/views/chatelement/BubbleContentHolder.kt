@@ -81,8 +81,8 @@ open class BubbleContentHolder(protected var contentView: BubbleContentAdapter? 
                 if (elementController?.isEnabled("TimestampDisplay",
                                 UiConfigurations.FeaturesDefaults.isEnabled("TimestampDisplay")) == true) {
                     // -1 means the timestamp is unknown
-                    if (data.timestamp() != -1L) {
-                        setTime(data.timestamp())
+                    if (data.timestamp != -1L) {
+                        setTime(data.timestamp)
                     }
                 } else enableStatusbar(false)
             }

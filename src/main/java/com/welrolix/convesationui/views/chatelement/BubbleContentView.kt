@@ -20,8 +20,8 @@ import com.welrolix.convesationui.databinding.UnifiedBubbleContentViewBinding
 import com.welrolix.convesationui.databinding.UnifiedBubbleTextBinding
 import com.welrolix.convesationui.structure.ElementContentAdapter
 import com.welrolix.convesationui.structure.StatusbarAdapter
-import com.welrolix.convesationui.structure.constraintEndCompat
-import com.welrolix.convesationui.structure.constraintStartCompat
+import com.welrolix.convesationui.structure.ConstraintEndCompat
+import com.welrolix.convesationui.structure.ConstraintStartCompat
 import com.welrolix.convesationui.utils.linkUrlAction
 import com.welrolix.convesationui.views.BottomStatusbarView
 import com.welrolix.convesationui.views.BottomedStatusbarElementAdapter
@@ -177,17 +177,17 @@ open class BubbleContentView @JvmOverloads constructor(context: Context,
             // gap.
             if (isAlignedRTL()) {
 
-                constraintSet.setMargin(avatarView.id, constraintEndCompat, right)
-                constraintSet.setMargin(avatarView.id, constraintStartCompat, 0)
-                constraintSet.setMargin(bubbleView.id, constraintEndCompat, left)
-                constraintSet.setMargin(bubbleView.id, constraintStartCompat, 0)
+                constraintSet.setMargin(avatarView.id, ConstraintEndCompat, right)
+                constraintSet.setMargin(avatarView.id, ConstraintStartCompat, 0)
+                constraintSet.setMargin(bubbleView.id, ConstraintEndCompat, left)
+                constraintSet.setMargin(bubbleView.id, ConstraintStartCompat, 0)
 
             } else {
 
-                constraintSet.setMargin(avatarView.id, constraintStartCompat, left)
-                constraintSet.setMargin(avatarView.id, constraintEndCompat, 0)
-                constraintSet.setMargin(bubbleView.id, constraintStartCompat, right)
-                constraintSet.setMargin(bubbleView.id, constraintEndCompat, 0)
+                constraintSet.setMargin(avatarView.id, ConstraintStartCompat, left)
+                constraintSet.setMargin(avatarView.id, ConstraintEndCompat, 0)
+                constraintSet.setMargin(bubbleView.id, ConstraintStartCompat, right)
+                constraintSet.setMargin(bubbleView.id, ConstraintEndCompat, 0)
 
             }
 
@@ -247,22 +247,22 @@ open class BubbleContentView @JvmOverloads constructor(context: Context,
     private fun addLTRAlignment(constraintSet: ConstraintSet) {
 
         avatarView?.also { avatarView ->
-            constraintSet.connect(avatarView.id, constraintStartCompat, ConstraintSet.PARENT_ID, constraintStartCompat)
-            constraintSet.clear(avatarView.id, constraintEndCompat)
+            constraintSet.connect(avatarView.id, ConstraintStartCompat, ConstraintSet.PARENT_ID, ConstraintStartCompat)
+            constraintSet.clear(avatarView.id, ConstraintEndCompat)
             constraintSet.setHorizontalBias(avatarView.id, 0f)
         }
 
         // Between the icon barrier and the parent end, bias 0 keeps a narrow bubble next to the
         // avatar.
-        constraintSet.connect(bubbleView.id, constraintStartCompat, bubbleViewBinding.barrierIconEnd.id, constraintEndCompat)
-        constraintSet.connect(bubbleView.id, constraintEndCompat, ConstraintSet.PARENT_ID, constraintEndCompat)
+        constraintSet.connect(bubbleView.id, ConstraintStartCompat, bubbleViewBinding.barrierIconEnd.id, ConstraintEndCompat)
+        constraintSet.connect(bubbleView.id, ConstraintEndCompat, ConstraintSet.PARENT_ID, ConstraintEndCompat)
         constraintSet.setHorizontalBias(bubbleView.id, 0f)
 
         // The status bar spans from the bubble's start to the parent's end, so it may be wider
         // than the bubble.
         bottomStatusbarView?.also { statusbarView ->
-            constraintSet.connect(statusbarView.id, constraintStartCompat, bubbleView.id, constraintStartCompat)
-            constraintSet.connect(statusbarView.id, constraintEndCompat, ConstraintSet.PARENT_ID, constraintEndCompat)
+            constraintSet.connect(statusbarView.id, ConstraintStartCompat, bubbleView.id, ConstraintStartCompat)
+            constraintSet.connect(statusbarView.id, ConstraintEndCompat, ConstraintSet.PARENT_ID, ConstraintEndCompat)
             constraintSet.setHorizontalBias(statusbarView.id, 0f)
         }
 
@@ -271,19 +271,19 @@ open class BubbleContentView @JvmOverloads constructor(context: Context,
     private fun addRTLAlignment(constraintSet: ConstraintSet) {
 
         avatarView?.also { avatarView ->
-            constraintSet.connect(avatarView.id, constraintEndCompat, ConstraintSet.PARENT_ID, constraintEndCompat)
-            constraintSet.clear(avatarView.id, constraintStartCompat)
+            constraintSet.connect(avatarView.id, ConstraintEndCompat, ConstraintSet.PARENT_ID, ConstraintEndCompat)
+            constraintSet.clear(avatarView.id, ConstraintStartCompat)
             constraintSet.setHorizontalBias(avatarView.id, 1f)
         }
 
         // Mirror of the LTR case: bias 1 keeps a narrow bubble next to the avatar at the end side.
-        constraintSet.connect(bubbleView.id, constraintEndCompat, bubbleViewBinding.barrierIconStart.id, constraintStartCompat)
-        constraintSet.connect(bubbleView.id, constraintStartCompat, ConstraintSet.PARENT_ID, constraintStartCompat)
+        constraintSet.connect(bubbleView.id, ConstraintEndCompat, bubbleViewBinding.barrierIconStart.id, ConstraintStartCompat)
+        constraintSet.connect(bubbleView.id, ConstraintStartCompat, ConstraintSet.PARENT_ID, ConstraintStartCompat)
         constraintSet.setHorizontalBias(bubbleView.id, 1f)
 
         bottomStatusbarView?.also { statusbarView ->
-            constraintSet.connect(statusbarView.id, constraintStartCompat, ConstraintSet.PARENT_ID, constraintStartCompat)
-            constraintSet.connect(statusbarView.id, constraintEndCompat, bubbleView.id, constraintEndCompat)
+            constraintSet.connect(statusbarView.id, ConstraintStartCompat, ConstraintSet.PARENT_ID, ConstraintStartCompat)
+            constraintSet.connect(statusbarView.id, ConstraintEndCompat, bubbleView.id, ConstraintEndCompat)
             constraintSet.setHorizontalBias(statusbarView.id, 1f)
         }
 
@@ -367,11 +367,11 @@ open class BubbleContentView @JvmOverloads constructor(context: Context,
                     Gravity.END -> if (needsToAdapt(chatTextAdapter, statusBarAlignment))
                         alignStart(constraintSet, statusView, this) else alignEnd(constraintSet, statusView, this)
                     Gravity.CENTER_HORIZONTAL -> {
-                        constraintSet.connect(statusView.id, constraintStartCompat, bubbleView.id, constraintStartCompat)
+                        constraintSet.connect(statusView.id, ConstraintStartCompat, bubbleView.id, ConstraintStartCompat)
                         // Both absolute and relative sides are connected, so centering holds
                         // whichever side pair the compat constants resolve to.
                         constraintSet.connect(statusView.id, ConstraintSet.LEFT, bubbleView.id, ConstraintSet.LEFT)
-                        constraintSet.connect(statusView.id, constraintEndCompat, bubbleView.id, constraintEndCompat)
+                        constraintSet.connect(statusView.id, ConstraintEndCompat, bubbleView.id, ConstraintEndCompat)
                         constraintSet.connect(statusView.id, ConstraintSet.RIGHT, bubbleView.id, ConstraintSet.RIGHT)
                         constraintSet.setHorizontalBias(statusView.id, 0.5f)
                     }
@@ -388,18 +388,18 @@ open class BubbleContentView @JvmOverloads constructor(context: Context,
      */
     private fun alignStart(set: ConstraintSet, statusView: View, bubbleView: BubbleContentView) {
         set.connect(statusView.id, ConstraintSet.LEFT, bubbleView.bubbleView.id, ConstraintSet.LEFT)
-        set.connect(statusView.id, constraintStartCompat, bubbleView.bubbleView.id, constraintStartCompat)
+        set.connect(statusView.id, ConstraintStartCompat, bubbleView.bubbleView.id, ConstraintStartCompat)
 
         set.clear(statusView.id, ConstraintSet.RIGHT)
-        set.clear(statusView.id, constraintEndCompat)
+        set.clear(statusView.id, ConstraintEndCompat)
     }
 
     private fun alignEnd(set: ConstraintSet, statusView: View, bubbleView: BubbleContentView) {
         set.connect(statusView.id, ConstraintSet.RIGHT, bubbleView.bubbleView.id, ConstraintSet.RIGHT)
-        set.connect(statusView.id, constraintEndCompat, bubbleView.bubbleView.id, constraintEndCompat)
+        set.connect(statusView.id, ConstraintEndCompat, bubbleView.bubbleView.id, ConstraintEndCompat)
 
         set.clear(statusView.id, ConstraintSet.LEFT)
-        set.clear(statusView.id, constraintStartCompat)
+        set.clear(statusView.id, ConstraintStartCompat)
     }
 
     override fun enableStatusbar(enable: Boolean) {

@@ -37,8 +37,8 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
         // Default layout params and padding for views created without layout params
         if (layoutParams == null) {
             val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            layoutParams.setMargins(0, toPx(10), 0, 0)
-            setPadding(0, 0, 0, toPx(2))
+            layoutParams.setMargins(0, 10.px, 0, 0)
+            setPadding(0, 0, 0, 2.px)
             this.layoutParams = layoutParams
         }
     }
