@@ -43,7 +43,7 @@ abstract class OptionBaseViewHolder(itemView: View) : RecyclerView.ViewHolder(it
     protected fun applyOptionIcon(getDrawableFun: ((Context, Int) -> Drawable?)? = null, channelType : Int, iconUrl: String?, container: TextView) {
 
         val download = iconUrl?.let {
-            DataManager.getInstance().downloadImage(HttpRequest(it, it, null, true)) { response ->
+            DataManager.instance.downloadImage(HttpRequest(it, it, null, true)) { response ->
                 response?.data?.let { data ->
                     val drawable = BitmapDrawable(itemView.resources, data)
                     // The target view is looked up by its URL tag when the callback runs, because
@@ -72,7 +72,7 @@ abstract class OptionBaseViewHolder(itemView: View) : RecyclerView.ViewHolder(it
     }
     private fun setOptionIcon(drawable: Drawable, container: TextView) {
         // The icon is placed at width and height 30.px.
-        container.placeDrawable(drawable, 0, 0, 0, 30.px, 30.px)
+        container.placeDrawable(drawable, 0, arrayOf(0, 0, 30.px, 30.px))
         // This relayout lets the item resize around the newly placed icon.
         itemView.requestLayout()
     }

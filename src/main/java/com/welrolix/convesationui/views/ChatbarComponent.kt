@@ -20,7 +20,7 @@ class ChatbarComponent(val context: Context, private val viewProvider: ChatbarVi
         viewProvider.updateData(data)
 
         val url = data.agentImageUrl?.takeIf { data.agentDrawable == null } ?: return
-        DataManager.getInstance().downloadImage(HttpRequest(url, url, null, true)) { response ->
+        DataManager.instance.downloadImage(HttpRequest(url, url, null, true)) { response ->
             response?.data?.let { bitmap ->
                 viewProvider.updateData(ChatbarData().apply { agentDrawable = BitmapDrawable(context.resources, bitmap) })
             }

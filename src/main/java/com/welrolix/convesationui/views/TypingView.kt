@@ -96,7 +96,7 @@ internal class TypingView(context: Context) : TypingUIAdapter {
 
     override fun setDrawable(drawableRes: Int, compoundDrawablePadding: Int) {
         typingView?.run {
-            setDrawable(ContextCompat.getDrawable(context, drawableRes), compoundDrawablePadding)
+            ContextCompat.getDrawable(context, drawableRes)?.let { setDrawable(it, compoundDrawablePadding) }
         }
     }
 

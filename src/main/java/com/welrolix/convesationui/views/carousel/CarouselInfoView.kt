@@ -52,7 +52,7 @@ open class CarouselInfoView @JvmOverloads constructor(
     }
 
     override fun setTextStyle(styleConfig: StyleConfig) {
-        binding.crInfoText.setTextStyle(styleConfig)
+        binding.crInfoText.textStyle = styleConfig
     }
 
     override fun setDefaultStyle(styleConfig: StyleConfig, timestampStyle: TimestampStyle) {

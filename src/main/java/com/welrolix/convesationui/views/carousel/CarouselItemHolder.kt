@@ -73,7 +73,7 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
         // A null URL starts no request and leaves the current image unchanged.
         imageUrl?.also { imageUrl ->
 
-            DataManager.getInstance()
+            DataManager.instance
                     .fetchData(
 
                             HttpRequest(imageUrl, imageUrl, null, true),

@@ -59,13 +59,13 @@ class CarouselItemsView @JvmOverloads constructor(context: Context,
         this.removeAllViews()
     }
 
-    override fun setItems(dataItems: MutableList<MultiAnswerItem>?) {
+    override fun setItems(dataItems: List<MultiAnswerItem>?) {
         // Null becomes an empty list; unlike setData, the scroll position is not reset and the
         // article id is 0.
         itemsAdapter.setData(dataItems ?: mutableListOf(), 0)
     }
 
-    override fun setData(dataItems: MutableList<MultiAnswerItem>?, articleId: Long) {
+    override fun setData(dataItems: List<MultiAnswerItem>?, articleId: Long) {
         // One-shot observer: on the first full change it removes itself and scrolls back to the
         // first item. Range-only notifications don't trigger it.
         itemsAdapter.registerAdapterDataObserver(object : AdapterDataObserver() {

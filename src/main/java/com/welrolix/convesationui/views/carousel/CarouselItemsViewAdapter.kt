@@ -88,7 +88,7 @@ class CarouselItemsViewAdapter(val weakContext : WeakReference<Context>) : Recyc
         // White is stored as null, so it leaves the option text color unset rather than forcing
         // white.
         itemProperties.optionsTextColor = if (styleConfig.color == Color.WHITE) null else styleConfig.color
-        itemProperties.setOptionsFont(styleConfig.font)
+        itemProperties.optionsFont = styleConfig.font
     }
 
     override fun setOptionsBackground(background: Drawable?) {
@@ -201,7 +201,7 @@ class CarouselItemsViewAdapter(val weakContext : WeakReference<Context>) : Recyc
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CarouselItemHolder {
         return CarouselItemHolder(CarouselItemView(parent.context, itemProperties)).apply {
             // Holders keep their default option layout unless an override was given.
-            optionLayoutRes.notNull { setOptionLayoutRes(it) }
+            this@CarouselItemsViewAdapter.optionLayoutRes.notNull { optionLayoutRes = it }
         }
     }
 

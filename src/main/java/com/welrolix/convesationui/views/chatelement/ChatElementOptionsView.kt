@@ -77,8 +77,8 @@ open class ChatElementOptionsView @JvmOverloads constructor(
     }
 
     @Deprecated("We are now using OptionsContainer.setItems(List)", level = DeprecationLevel.HIDDEN)
-    override fun setItems(dataItems: Array<QuickOption>?) {
-        setItems(dataItems?.toList())
+    override fun setItems(dataItems: Array<out Any?>?) {
+        setItems(dataItems?.filterIsInstance<QuickOption>())
     }
 
     override fun setItems(dataItems: List<QuickOption>?) {

@@ -64,7 +64,7 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
     override fun setElementController(elementController: UIElementController?) {
         viewHolders.forEach { holder ->
             (holder.value as? ElementControlledViewHolder)?.also {
-                it.setElementController(elementController)
+                it.elementController = elementController
             }
         }
     }
@@ -83,7 +83,7 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
         return this
     }
 
-    override fun getView(): View? = this
+    override val view: View? get() = this
 
     override fun clear() {
 

@@ -30,12 +30,11 @@ open class ElementOptionsViewHolder(private val optionsView: ChatElementOptionsA
      * Null data and data that is not an OptionsChatElement both reach setItems as null items.
      */
     private fun updateOptions(dataElement: OptionsChatElement?) {
-        optionsView?.setItems(dataElement?.quickOptions)
+        optionsView?.setItems(dataElement?.getQuickOptions())
     }
 
-    override fun getView(): View? {
-        return optionsView?.view
-    }
+    override val view: View?
+        get() = optionsView?.view
 
     override fun clear() {
         super.clear()

@@ -53,8 +53,8 @@ open class ExtendedBubbleContentHolder(contentView: BubbleContentAdapter? = null
             // Persistent options take precedence over quick options. When there are neither, null
             // is passed to setOptions.
             val options = when {
-                persistentOptions -> chatElement.persistentOptions
-                hasInlineOptions -> chatElement.quickOptions
+                persistentOptions -> chatElement.getPersistentOptions()
+                hasInlineOptions -> chatElement.getQuickOptions()
                 else -> null
             }
             inlineOptions = InlineOptionsAdapter().apply {
@@ -62,12 +62,12 @@ open class ExtendedBubbleContentHolder(contentView: BubbleContentAdapter? = null
                 with(optionsStyleConfig.optionsStyleConfig) {
                     // A null size is passed through as null, while a missing color or font leaves
                     // that property unset.
-                    props.setOptionsTextSize(size?.toFloat())
-                    color?.apply { props.setOptionsTextColor(this.toInt()) }
-                    font?.apply { props.setOptionsFont(this) }
+                    props.optionsTextSize = size?.toFloat()
+                    color?.apply { props.optionsTextColor = this.toInt() }
+                    font?.apply { props.optionsFont = this }
                 }
 
-                props.setOptionsListener(object : OptionActionListener {
+                props.optionsListener = object : OptionActionListener {
                     override fun onSelected(option: QuickOption, position: Int) {
                         elementController?.handleEvent(
                             "user_action",
@@ -80,7 +80,7 @@ open class ExtendedBubbleContentHolder(contentView: BubbleContentAdapter? = null
                         // the element.
                         chatElement.clearQuickOptions()
                     }
-                })
+                }
                 with(optionsStyleConfig.overrideFactory.info()) {
                     setOptions(
                         optionsContainer,

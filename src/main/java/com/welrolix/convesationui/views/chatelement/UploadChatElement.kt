@@ -14,17 +14,14 @@ class UploadChatElement(uploadStatement: UploadChatStatement): LocalChatElement(
             info?.let { (chatStatement as? UploadChatStatement)?.uploadInfo = it }
         }
 
-    override fun getElemContent(): String? {
-        return uploadInfo?.name ?: super.getElemContent()
-    }
+    override val elemContent: String?
+        get() = uploadInfo?.name ?: super.elemContent
 
-    override fun getElemFileType(): String? {
-        return uploadInfo?.filePath ?: super<UploadElementModel>.getElemFileType()
-    }
+    override val elemFileType: String?
+        get() = uploadInfo?.filePath ?: super<UploadElementModel>.elemFileType
 
-    override fun getElemSize(): Int {
-        return uploadInfo?.size ?: super<UploadElementModel>.getElemSize()
-    }
+    override val elemSize: Int
+        get() = uploadInfo?.size ?: super<UploadElementModel>.elemSize
 
     /**
      * Runs after the LocalChatElement constructor, so this status replaces any status set there.
