@@ -39,7 +39,7 @@ internal fun StyleConfig.customFontStyle():String {
 fun Spanned.linkUrlAction(onLinkPress: ((String)-> Unit)?): Int {
     val urlSpans = getSpans(0, length, UrlActionSpan::class.java)
     urlSpans.forEach { urlSpan ->
-        urlSpan.setOnURLClicked { onLinkPress?.invoke(it) }
+        urlSpan.onURLClicked = { onLinkPress?.invoke(it) }
     }
     return urlSpans.size
 }

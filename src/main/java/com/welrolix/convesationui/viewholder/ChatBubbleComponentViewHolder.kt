@@ -10,7 +10,7 @@ import com.welrolix.convesationui.views.chatelement.ChatElementComponentHolder
 
 open class ChatBubbleComponentViewHolder(private val bubbleComponentHolder: ChatElementComponentHolder,
                                          uiElementController: UIElementController)
-    : BubbleViewHolder(bubbleComponentHolder.getView(), uiElementController) {
+    : BubbleViewHolder(bubbleComponentHolder.view, uiElementController) {
 
     init {
         // The controller is handed to the component holder once, at construction, so every later
@@ -31,7 +31,7 @@ open class ChatBubbleComponentViewHolder(private val bubbleComponentHolder: Chat
                 element.feedbackMeta?.let {
                     if (it.isEnabled && it.feedbackType == null) {
                         Log.d("feedback", "carousel viewHolder: not last element feedback element changed to null")
-                        it.setPendingFeedback(false)
+                        it.pendingFeedback = false
                     }
                 }
             }

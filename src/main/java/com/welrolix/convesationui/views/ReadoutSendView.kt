@@ -101,11 +101,11 @@ class ReadoutSendView @JvmOverloads constructor(context:Context, attrs : Attribu
     }
 
     override fun prepareListeners(speecher: SpeecherView) {
-        Log.v("autocomplete", "preparing send view listeners, speecher listener = ${speecher.onClickListener}")
+        Log.v("autocomplete", "preparing send view listeners, speecher listener = ${speecher.getOnClickListener()}")
         getVoiceState(speakerState).onClick = SpeakerListener()
         // The mic state wraps the speecher's existing click listener, so the speecher must already
         // have one at this point.
-        getVoiceState(micState).onClick = ReadoutSpeechListener(speecher.onClickListener)
+        getVoiceState(micState).onClick = ReadoutSpeechListener(speecher.getOnClickListener())
 
         speecher.registerListener(innerSpeecherListener)
     }
@@ -149,7 +149,7 @@ class ReadoutSendView @JvmOverloads constructor(context:Context, attrs : Attribu
         getVoiceState(micState).drawable = config.speecherUIConfig.micImage
     }
 
-    override fun setSpeechedTextListener(speechedTextListener: SpeechedTextListener?) {
+    override fun setSpeechedTextListener(speechedTextListener: SpeechedTextListener) {
         innerSpeecherListener.speechListener = speechedTextListener
     }
 
@@ -217,7 +217,7 @@ class ReadoutSendView @JvmOverloads constructor(context:Context, attrs : Attribu
     ///////////////////////
 
     inner class SpeakerListener : OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(p0: View) {
             // Tapping the speaker stops voice output and returns input to Idle.
             notify("voice_stop_request")
             changeState(InputCmpState.Idle)
@@ -225,7 +225,7 @@ class ReadoutSendView @JvmOverloads constructor(context:Context, attrs : Attribu
     }
 
     inner class ReadoutSpeechListener(innerListener: OnClickListener?) : SpeechClickListener(innerListener) {
-        override fun onClick(p0: View?) {
+        override fun onClick(p0: View) {
             super.onClick(p0)
             notify("readout_stop_request")
         }
@@ -366,7 +366,7 @@ class ReadoutSendView @JvmOverloads constructor(context:Context, attrs : Attribu
     }
 
     override fun clear() {
-        super.clear()
+        super<SendView>.clear()
         innerSpeecherListener.clear()
         keyboardView = null
         speecherStates.clear()

@@ -132,9 +132,8 @@ open class SendView : LinearLayout, InputControllersHandler {
         canSupport
     }
 
-    override fun isSpeechEnabled(): Boolean {
-        return voiceSupport.speechRecognition
-    }
+    override val isSpeechEnabled: Boolean
+        get() = voiceSupport.speechRecognition
 
     /**
      * The speecher view is created at most once. Disabling releases it, detaches it and drops the
@@ -299,7 +298,7 @@ open class SendView : LinearLayout, InputControllersHandler {
     }
 
     protected open fun prepareListeners(speecher: SpeecherView) {
-        Log.v("autocomplete", "preparing send view listeners, speecher listener = ${speecher.onClickListener}")
+        Log.v("autocomplete", "preparing send view listeners, speecher listener = ${speecher.getOnClickListener()}")
 
         // Wraps the speecher's current click listener so it runs only on clicks that select the
         // speecher.
@@ -309,7 +308,7 @@ open class SendView : LinearLayout, InputControllersHandler {
              *
              * @param innerListener the listener to be added to the flow.
              */
-            SpeechClickListener(speecher.onClickListener)
+            SpeechClickListener(speecher.getOnClickListener())
         )
         speecher.setEnabled(true)
     }
@@ -412,7 +411,7 @@ open class SendView : LinearLayout, InputControllersHandler {
      *
      * @param innerListener the listener to be added to the flow.
      */
-    inner class SpeechClickListener (
+    open inner class SpeechClickListener (
         private val innerListener: OnClickListener?
     ) : View.OnClickListener {
 

@@ -5,7 +5,8 @@ import com.welrolix.nanoengine.model.configuration.StyleConfig
 
 /**
  * A view that offers feedback options. Options are given as (type, option) pairs, the type being
- * "positive" or "negative"; setFeedback shows the chosen type.
+ * "positive" or "negative"; setFeedback shows the chosen type. Every member defaults to doing
+ * nothing.
  */
 interface FeedbackUIAdapter {
 
@@ -15,15 +16,15 @@ interface FeedbackUIAdapter {
     val view: View?
         get() = this as? View
 
-    fun setOptions(feedbackOption: List<Pair<String, FeedbackOption>>)
+    fun setOptions(feedbackOption: List<Pair<String, FeedbackOption>>) {}
 
-    fun setListener(listener: FeedbackListener)
+    fun setListener(listener: FeedbackListener) {}
 
-    fun setFeedback(feedback: String)
+    fun setFeedback(feedback: String) {}
 
-    fun setLabel(label: String)
+    fun setLabel(label: String) {}
 
-    fun setStyleConfig(styleConfig: StyleConfig)
+    fun setStyleConfig(styleConfig: StyleConfig) {}
 
-    fun clear()
+    fun clear() {}
 }

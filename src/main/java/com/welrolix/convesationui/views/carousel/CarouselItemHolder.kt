@@ -111,6 +111,6 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
 
     override fun overrideOptionsLayoutResource(optionLayoutRes: Int?) {
         // Null keeps the current layout. The new value only affects options bound after this call.
-        optionLayoutRes.notNull { this.optionLayoutRes = it }
+        optionLayoutRes?.let { this.optionLayoutRes = it }
     }
 }

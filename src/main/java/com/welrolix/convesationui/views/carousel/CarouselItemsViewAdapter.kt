@@ -201,7 +201,7 @@ class CarouselItemsViewAdapter(val weakContext : WeakReference<Context>) : Recyc
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CarouselItemHolder {
         return CarouselItemHolder(CarouselItemView(parent.context, itemProperties)).apply {
             // Holders keep their default option layout unless an override was given.
-            this@CarouselItemsViewAdapter.optionLayoutRes.notNull { optionLayoutRes = it }
+            this@CarouselItemsViewAdapter.optionLayoutRes?.let { optionLayoutRes = it }
         }
     }
 

@@ -46,7 +46,7 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 val view = chatElementView as? CarouselView
                     ?: CarouselView::class.java.getConstructor(Context::class.java).newInstance(context)
                 holders.forEach { data ->
-                    data.holder?.let { holder -> applyHolder(view, holder, data.id, null) }
+                    data.holder?.let { holder -> view.applyHolder(holder, data.id, null) }
                 }
                 view.requestLayout()
                 customizeDisplay(view)

@@ -10,7 +10,7 @@ interface BubbleContentAdapter : ViewContainer, BubbleContentUIAdapter {
     /**
      * Defaults to the container's view context.
      */
-    override val uiContext: Context?
+    override val uiContext: Context
         get() = viewContext
 
     /**

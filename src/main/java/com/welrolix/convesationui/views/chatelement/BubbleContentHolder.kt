@@ -64,9 +64,9 @@ open class BubbleContentHolder(protected var contentView: BubbleContentAdapter? 
                 // status -2 marks an element that could not be recovered from history
                 val (spanText: Spanned, statusMessage: String?) = if (data.status() == -2) {
                     // Falls back to CorruptedElementText when the resource string cannot be found.
-                    SpannableString(getStringResource(this.viewContext, "R.string.history_element_recovery_error")
+                    SpannableString(this.viewContext.getStringResource("R.string.history_element_recovery_error")
                             ?: CorruptedElementText) to
-                            getStringResource(this.viewContext, "R.string.broken_element_status").toString()
+                            this.viewContext.getStringResource("R.string.broken_element_status").toString()
                 } else prepareTextContent(data) to null
 
                 setText(spanText) {

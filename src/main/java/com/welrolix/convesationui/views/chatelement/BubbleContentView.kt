@@ -139,7 +139,7 @@ open class BubbleContentView @JvmOverloads constructor(context: Context,
 
     override fun setText(text: Spanned, onLinkPress: ((String) -> Unit)?) {
 
-        chatTextAdapter?.setText(text)
+        chatTextAdapter?.text = text
         // The movement method is set only on a positive result. Otherwise it is left as it was, so
         // an earlier one is not removed.
         val link = text.linkUrlAction(onLinkPress)
@@ -422,8 +422,8 @@ open class BubbleContentView @JvmOverloads constructor(context: Context,
         chatTextAdapter?.setStyle(StyleConfig.empty(), timestampStyle)
     }
 
-    override fun setTextStyle(styleConfig: StyleConfig) {
-        chatTextAdapter?.setStyle(styleConfig)
+    override fun setTextStyle(styleConfig: StyleConfig?) {
+        chatTextAdapter?.setStyle(styleConfig ?: StyleConfig.empty())
     }
 
     override fun setDefaultStyle(styleConfig: StyleConfig, timestampStyle: TimestampStyle) {
@@ -456,7 +456,7 @@ open class BubbleContentView @JvmOverloads constructor(context: Context,
      * setTime.
      */
     override fun setTime(time: Long) {
-        chatTextAdapter?.setTime(time)
+        chatTextAdapter?.time = time
 
         adaptStatusToText?.invoke()
     }

@@ -25,9 +25,9 @@ object BubbleFactory: IncomingElementUIProvider.IncomingBubbleFactory, OutgoingE
     override fun createOutgoing(context: Context): BubbleContentView = BubbleContentView(context)
 
     private fun <T : BubbleContentAdapter> T.setDefaultStyle(textColor: Int): T = apply {
-        textStyle = StyleConfig(16, textColor)
-        timestampStyle = TimestampStyle("hh:mm aa",
-                10, Color.parseColor("#aeaeae") )
+        setTextStyle(StyleConfig(16, textColor))
+        setTimestampStyle(TimestampStyle("hh:mm aa",
+                10, Color.parseColor("#aeaeae") ))
     }
 
     /**
@@ -38,29 +38,29 @@ object BubbleFactory: IncomingElementUIProvider.IncomingBubbleFactory, OutgoingE
 
         adaptSelectableText = true
         // Text
-        textStyle = StyleConfig(16, ContextCompat.getColor(adapter.uiContext, R.color.outgoing_text))
-        timestampStyle = TimestampStyle("hh:mm aa",
-                10, Color.parseColor("#aeaeae") )
+        setTextStyle(StyleConfig(16, ContextCompat.getColor(adapter.uiContext, R.color.outgoing_text)))
+        setTimestampStyle(TimestampStyle("hh:mm aa",
+                10, Color.parseColor("#aeaeae") ))
         // Avatar remove
-        avatar = null
+        setAvatar(null)
         // Bubble background
-        background = ContextCompat.getDrawable(adapter.uiContext, R.drawable.outgoing_back)
+        setBackground(ContextCompat.getDrawable(adapter.uiContext, R.drawable.outgoing_back))
         // Paddings
         setBubblePadding(0, 0, 0, 5.px)
         setTextPadding(10.px, 10.px, 10.px, 10.px)
         // Status view
-        statusIconConfig = R.style.chat_textview_status_icon_style
+        setStatusIconConfig(R.style.chat_textview_status_icon_style)
         // The 8 dp start margin keeps the status icon apart from the text.
         setStatusMargins(8.px, 0, 0, 0)
         // Full bubble margins
         setMargins(16.px, 0, 16.px, 0)
         // Gravity position in the message root element
-        componentAlignment = Gravity.BOTTOM or Gravity.END
+        setComponentAlignment(Gravity.BOTTOM or Gravity.END)
 
         // Status layout styles
-        statusbarComponentsAlignment = Gravity.END
+        setStatusbarComponentsAlignment(Gravity.END)
         enableStatusbar(true)
-        linkTextColor = ContextCompat.getColor(adapter.uiContext, R.color.outgoing_text)
+        setLinkTextColor(ContextCompat.getColor(adapter.uiContext, R.color.outgoing_text))
     }
 
     /**
@@ -70,14 +70,14 @@ object BubbleFactory: IncomingElementUIProvider.IncomingBubbleFactory, OutgoingE
     internal fun applySDKIncomingCustomization(adapter: BubbleContentUIAdapter): BubbleContentUIAdapter  = adapter.apply {
             // Text
         adaptSelectableText = true
-            textStyle = StyleConfig(16, ContextCompat.getColor(uiContext, R.color.incoming_text))
-            timestampStyle = TimestampStyle("hh:mm aa",
-                    10, Color.parseColor("#aeaeae") )
+            setTextStyle(StyleConfig(16, ContextCompat.getColor(uiContext, R.color.incoming_text)))
+            setTimestampStyle(TimestampStyle("hh:mm aa",
+                    10, Color.parseColor("#aeaeae") ))
             // Avatar
-            avatar = ContextCompat.getDrawable(uiContext, R.drawable.bot_avatar)
+            setAvatar(ContextCompat.getDrawable(uiContext, R.drawable.bot_avatar))
             setAvatarMargins(0, 0, 10.px, 0)
             // Bubble background
-            background = ContextCompat.getDrawable(uiContext, R.drawable.incoming_back)
+            setBackground(ContextCompat.getDrawable(uiContext, R.drawable.incoming_back))
 
             // Paddings
             setBubblePadding(0, 0, 0, 5.px)
@@ -85,16 +85,16 @@ object BubbleFactory: IncomingElementUIProvider.IncomingBubbleFactory, OutgoingE
             // Text paddings
             setTextPadding(10.px, 10.px, 10.px, 10.px)
             // Status icon
-            statusIconConfig = R.style.chat_textview_status_icon_style
+            setStatusIconConfig(R.style.chat_textview_status_icon_style)
             // Gravity position in the message root element
-            componentAlignment = Gravity.BOTTOM or Gravity.START
+            setComponentAlignment(Gravity.BOTTOM or Gravity.START)
 
             // Incoming messages show their time but never a delivery status.
             enableTimestampView(true)
             enableStatusView(false)
         // Only extended adapters expose textBackground. Plain adapters keep theirs unchanged.
         if (adapter is ExtendedBubbleContentAdapter) {
-            adapter.textBackground = null
+            adapter.setTextBackground(null)
         }
     }
 }

@@ -47,7 +47,7 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
-    fun newBuilder(): Builder {
+    open fun newBuilder(): Builder {
         return Builder(this)
     }
 

@@ -38,7 +38,7 @@ open class ExtendedBubbleContentView @JvmOverloads constructor(context: Context,
     override fun enableReadmore(visible: Boolean, onPressed: (() -> Unit)?) {
 
         val container = extrasBinding.ceBubbleReadmoreContainer
-        visibility(container, visible)
+        container.visibility(visible)
 
 
         extrasBinding.ceBubbleReadmoreText.apply {
@@ -110,7 +110,7 @@ open class ExtendedBubbleContentView @JvmOverloads constructor(context: Context,
 
     override fun setTextBackground(background: Drawable?) {
         // Does nothing while chatTextAdapter is null.
-        chatTextAdapter?.setTextBackground(background)
+        chatTextAdapter?.textBackground = background
     }
 
 }

@@ -17,7 +17,7 @@ class UploadElementViewHolder(adapter: BubbleContentAdapter) : BubbleContentHold
     /**
      * Falls back to super for elements that are not uploads or that have no upload info.
      */
-    override fun prepareTextContent(data: ContentChatElement): Spanned? {
+    override fun prepareTextContent(data: ContentChatElement): Spanned {
         return (data as? UploadChatElement)?.let { chatElement ->
             chatElement.uploadInfo?.let { uploadInfo ->
 
