@@ -31,14 +31,14 @@ open class AutocompleteView @JvmOverloads constructor(context: Context, attrs: A
     open var uiConfig = AutocompleteViewUIConfig(context)
         set(value) {
             field = value
-            binding.bAutocomplete.setUiConfig(uiConfig)
+            binding.bAutocomplete.uiConfig = uiConfig
             updateUI()
         }
 
     open var listener: AutocompleteListener? = null
         set(value) {
             field = value
-            binding.bAutocomplete.setErrorListener(listener)
+            binding.bAutocomplete.errorListener = listener
         }
 
     var text: CharSequence
@@ -102,10 +102,10 @@ open class AutocompleteView @JvmOverloads constructor(context: Context, attrs: A
 
     fun setAutocomplete(autocompleteProvider: AutocompleteProvider?) {
 
-        binding.bAutocomplete.setAProvider(autocompleteProvider)
+        binding.bAutocomplete.aProvider = autocompleteProvider
         // A null provider also removes the dropdown listener, so open, dismiss and selection
         // events stop reaching this view.
-        binding.bAutocomplete.setListener(if (autocompleteProvider != null) {
+        binding.bAutocomplete.listener = if (autocompleteProvider != null) {
 
             object : CustomedAutocompleteTextView.DropdownListener {
 
@@ -124,7 +124,7 @@ open class AutocompleteView @JvmOverloads constructor(context: Context, attrs: A
                     listener?.onSelection(selected)
                 }
             }
-        } else null)
+        } else null
     }
 
     private fun updateOpenBack(upperDropdown: Boolean?) {
@@ -156,6 +156,6 @@ open class AutocompleteView @JvmOverloads constructor(context: Context, attrs: A
             (layoutParams as ViewGroup.MarginLayoutParams).setMargins(it[0], it[1], it[2], it[3])
         }
 
-        binding.bAutocomplete.setUiConfig(uiConfig)
+        binding.bAutocomplete.uiConfig = uiConfig
     }
 }

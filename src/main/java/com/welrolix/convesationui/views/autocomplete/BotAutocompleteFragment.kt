@@ -91,11 +91,11 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
     }
 
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
-        isPortraitMode = isPortraitMode(context)
+        isPortraitMode = context.isPortraitMode()
         Log.d("autocomplete", "frag onViewStateRestored: isPortraitMode = $isPortraitMode")
         super.onViewStateRestored(savedInstanceState)
 
-        val isPortrait =  isPortraitMode(context)
+        val isPortrait =  context.isPortraitMode()
 
         binding.completionInput.isAutocompleteEnabled = isPortrait
 
@@ -174,7 +174,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
             // The view's own state saving is off because the fragment restores its text from the
             // view model.
             isSaveEnabled = false
-            isAutocompleteEnabled = isPortraitMode(context)
+            isAutocompleteEnabled = context.isPortraitMode()
         }
 
         botViewModel.autocompleteUIConfig.observe(this, configObserver)

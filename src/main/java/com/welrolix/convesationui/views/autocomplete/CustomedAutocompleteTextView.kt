@@ -104,7 +104,7 @@ class CustomedAutocompleteTextView @JvmOverloads constructor(
         const val TextState = "textState"
         const val DropdownState = "dropdownState"
 
-        fun getDropdownDrawable(context: Context, drawables: Pair<Drawable,Drawable>) = StateListDrawable().apply {
+        fun getDropdownDrawable(context: Context, drawables: Pair<Drawable?, Drawable?>) = StateListDrawable().apply {
 
             val (up, down) = drawables
 
@@ -132,7 +132,7 @@ class CustomedAutocompleteTextView @JvmOverloads constructor(
             this.putString(TextState, text.toString())
 
             // Popup visibility is saved only in portrait.
-            if (isPortraitMode(context)) this.putBoolean(DropdownState, isPopupShowing)
+            if (context.isPortraitMode()) this.putBoolean(DropdownState, isPopupShowing)
         }
     }
 
@@ -188,7 +188,7 @@ class CustomedAutocompleteTextView @JvmOverloads constructor(
         if (!autocompleteEnabled) return
         super.showDropDown()
 
-        isPopupAboveAnchor = internalPopup(this)?.isAboveAnchor
+        isPopupAboveAnchor = internalPopup()?.isAboveAnchor
     }
 
     override fun replaceText(text: CharSequence?) {
@@ -248,7 +248,7 @@ class CustomedAutocompleteTextView @JvmOverloads constructor(
         }
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) setOnDismissListener { onDismiss() }
-        else internalPopup(this)?.setOnDismissListener { onDismiss() }
+        else internalPopup()?.setOnDismissListener { onDismiss() }
 
         onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
         val selected = adapter.getItem(position) as? Spannable

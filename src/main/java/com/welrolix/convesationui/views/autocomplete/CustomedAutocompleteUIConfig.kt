@@ -54,7 +54,7 @@ open class CustomedAutocompleteUIConfig{
             override fun update(view: View, text: Spannable?, style: StyleConfig?){
                 // Does nothing if the row has no view with the default text id, or if that view
                 // isn't a TextView. A null style keeps the view's current styling.
-                view.findOptionalIncSelf(internal_info().innerActiveViewId)?.let {
+                view.findOptionalIncSelf<View>(internal_info().innerActiveViewId)?.let {
                     if (it is TextView) {
                         it.text = text
                         style?.let { style ->

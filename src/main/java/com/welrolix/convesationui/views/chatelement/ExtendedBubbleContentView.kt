@@ -60,7 +60,7 @@ open class ExtendedBubbleContentView @JvmOverloads constructor(context: Context,
     }
 
     override fun setReadmoreStyle(styleConfig: StyleConfig) {
-        setStyleConfig(extrasBinding.ceBubbleReadmoreText, styleConfig)
+        extrasBinding.ceBubbleReadmoreText.setStyleConfig(styleConfig)
     }
 
     /**
