@@ -45,7 +45,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
          * This callback may arrive off the main thread, so view work is posted through runMain.
          */
         override fun conversationIdUpdated(conversationId: String) {
-            botChat.account.setInfo(SessionInfo(conversationId))
+            botChat.account.info = SessionInfo(conversationId)
 
             Log.d(TAG, "conversationIdUpdated: new conversation was created $conversationId")
 
@@ -78,7 +78,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
         // what onPause stored.
         botViewModel.savedState?.takeUnless { isStateSaved }?.apply {
             Log.d("autocomplete", "frag onSaveInstanceState: saving state: popup showing? ${binding.completionInput.isPopupShowing}, isPortraitMode = $isPortraitMode")
-            putCharSequence("textState", binding.completionInput.getText().toString())
+            putCharSequence("textState", binding.completionInput.text.toString())
 
             // Dropdown state is recorded only in portrait; on restore a missing key counts as
             // showing.
@@ -97,7 +97,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
 
         val isPortrait =  context.isPortraitMode()
 
-        binding.completionInput.isAutocompleteEnabled = isPortrait
+        binding.completionInput.autocompleteEnabled = isPortrait
 
         botViewModel.savedState?.apply {
             // Defaults to true, so text saved in landscape is restored with the dropdown when back
@@ -114,7 +114,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
             if (isPortrait && showDropdown) {
                 binding.completionInput.apply {
                     getFocused()
-                    setText(text)
+                    this.text = text
                 }
             } else {
                 binding.completionInput.setTextOnly(text)
@@ -122,7 +122,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         Log.d("autocomplete", "frag onConfigurationChanged")
         super.onConfigurationChanged(newConfig)
     }
@@ -159,7 +159,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
 
         binding.completionInput.apply {
 
-            setListener(object : AutocompleteListener {
+            listener = object : AutocompleteListener {
                 override fun onSelection(selected: Spannable) {
                     if (selected is SpannedArticle) {
 
@@ -169,12 +169,12 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
                 override fun onError(error: NRError) {
                     botViewModel.dispatchError(error)
                 }
-            })
+            }
 
             // The view's own state saving is off because the fragment restores its text from the
             // view model.
             isSaveEnabled = false
-            isAutocompleteEnabled = context.isPortraitMode()
+            autocompleteEnabled = context.isPortraitMode()
         }
 
         botViewModel.autocompleteUIConfig.observe(this, configObserver)
@@ -207,13 +207,13 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
         Log.v(TAG, "onConversationReady: ${Thread.currentThread().name}")
 
         binding.completionInput
-            .setAutocomplete(AutocompleteProvider(account = AutocompleteBot(account)))
+            .setAutocomplete(AutocompleteProvider(source = AutocompleteBot(account)))
 
         // With no saved state (first display), the input is focused and filled with the opening
         // query.
         botViewModel.savedState ?: binding.completionInput.apply {
             getFocused()
-            setText(botViewModel.openingQuery)
+            text = botViewModel.openingQuery
         }
     }
 
@@ -232,7 +232,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
                 val error: NRError? = response.error ?: if (response.data == null) {
                     NRError("Empty response", "failed fetching article: $articleId")
                 } else {
-                    article = Article(response.data?.articleId, response.data?.articleMeta?.getTransformedTitle(), response.data?.text)
+                    article = Article(response.data?.articleId, response.data?.articleMeta?.transformedTitle, response.data?.text)
                     null
                 }
                 onReady?.invoke(ArticleResult(article, error))

@@ -36,13 +36,13 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
     override var listener: AutocompleteListener? = null
         set(value) {
             field = value
-            binding.bAutocomplete.setErrorListener(listener)
+            binding.bAutocomplete.errorListener = listener
         }
 
     override var inputListener : InputViewListener? = null
         set(value) {
             field = value
-            binding.bAutocomplete.setErrorListener(listener)
+            binding.bAutocomplete.errorListener = listener
         }
 
     override var noticeDispatcher: DispatchContinuation? = null
@@ -75,9 +75,9 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
     /**
      * Until this is replaced, the permission is granted at once by calling back with true.
      */
-    override var requestPermissions: ((permission: String, onResult: ((Boolean) -> Unit)?) -> Unit)? =
+    override var requestPermissions: ((permission: String, onResult: ((Boolean) -> Unit)) -> Unit) =
         { _, f ->
-            f?.invoke(true)
+            f.invoke(true)
         }
 
     override val view: View
@@ -196,14 +196,14 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
 
                 private fun handleStateOnInput() {
                     enableSend(true)
-                    onInputStart(if (speechStarted) InputMethod.voice else InputMethod.manuallyTyped)
+                    onInputStart(if (speechStarted) InputMethod.Voice else InputMethod.ManuallyTyped)
 
                     // Each non-blank edit restarts the countdown. If no edit follows within
                     // TypingTimeout (3000 ms), onInputEnd reports that typing ended.
-                    if (typingStoppedRunnable != null) {
+                    typingStoppedRunnable?.let { typingStopped ->
                         Log.v("autocomplete", "setting typing timeout")
-                        handler?.removeCallbacks(typingStoppedRunnable)
-                        handler?.postDelayed(typingStoppedRunnable, TypingTimeout)
+                        handler?.removeCallbacks(typingStopped)
+                        handler?.postDelayed(typingStopped, TypingTimeout)
                     }
                 }
 
@@ -211,7 +211,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
                     enableSend(false)
                     onInputEnd()
 
-                    if (endsWithNewLine(text))
+                    if (text.endsWithNewLine())
                         clearText()
                 }
             })
@@ -245,7 +245,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
 
         isUploadEnabled = data.uploadEnabled
         isEnabled = data.inputEnabled
-        setAutocompleteEnabled(data.autocompleteEnabled)
+        autocompleteEnabled = data.autocompleteEnabled
 
         data.onSend?.let {
             onSend = it
@@ -303,7 +303,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
             return
 
         this.state = state
-        setAutocompleteEnabled(state.autocompleteEnabled)
+        autocompleteEnabled = state.autocompleteEnabled
 
         binding.bAutocomplete.apply {
             isEnabled = InputCmpState.isPassiveState(state)
@@ -321,7 +321,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
             sendView = sendCmpFactory?.create(context, voiceState)?.apply {
                 chatUIConfig?.sendCmpUIConfig?.let { setUIConfig(it) }
 
-                setOnStateChange { inputState ->
+                onStateChange = { inputState ->
                     val state =
                         if (inputState == InputCmpState.Idle && inputContent().isNotBlank())
                             InputCmpState.Send
@@ -349,16 +349,16 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
 
                 // set the extra timeout if needed by a readout input handler
                 voiceSettings.endSpeechSilenceTimeout?.let {
-                    (this as? ReadoutInputControllersHandler)?.setEndSpeechSilenceTimeout(it.toInt())
+                    (this as? ReadoutInputControllersHandler)?.endSpeechSilenceTimeout = it.toInt()
                 }
 
-                setNoticeDispatcher(this@ChatAutocompleteView.noticeDispatcher)
+                noticeDispatcher = this@ChatAutocompleteView.noticeDispatcher
             }
         }
 
         // apply the voice support to the current send view
         sendView?.apply {
-            setVoiceSupport(voiceState)
+            voiceSupport = voiceState
             this@ChatAutocompleteView.isSpeechEnabled = voiceState.speechRecognition
         }
     }
@@ -373,7 +373,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
             // A missing config counts as showing upload. The click handler is attached once and
             // removed when upload is disabled.
             if (chatUIConfig == null || chatUIConfig?.showUpload == true) {
-                visibility(chatViewBinding.inputUploadView, new)
+                chatViewBinding.inputUploadView.visibility(new)
                 if (new && !chatViewBinding.inputUploadView.hasOnClickListeners())
                     chatViewBinding.inputUploadView.setOnClickListener { inputListener?.uploadTriggered() }
                 else if (!new) chatViewBinding.inputUploadView.setOnClickListener(null)
@@ -412,7 +412,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     override fun enable(enable: Boolean) {
-        visibility(this, enable)
+        this.visibility(enable)
     }
 
 
@@ -430,7 +430,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
         onInputEnd()
         listener = null
         inputListener = null
-        super.clear()
+        super<AutocompleteView>.clear()
 
         noticeDispatcher?.unregister(notifiable)
         // The reference is still needed to unregister, so it is dropped only afterwards.
@@ -465,7 +465,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     internal fun onInputEnd() {
-        handler?.removeCallbacks(typingStoppedRunnable)
+        typingStoppedRunnable?.let { handler?.removeCallbacks(it) }
         // This flag pairs every inputStarted/typingStarted with exactly one end event, however
         // many edits or speech callbacks occur.
         if (inputStarted) {
@@ -492,12 +492,12 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
     private val speechedTextListener = object : SpeechedTextListener {
         override fun onPrepared() {
             inputListener?.speechStarted()
-            onInputStart(InputMethod.voice)
+            onInputStart(InputMethod.Voice)
         }
 
         override fun onStart() {
             speechStarted = true
-            sendView?.setViewEnabled(false)
+            sendView?.isViewEnabled = false
             inputListener?.speechPreparing()
         }
 

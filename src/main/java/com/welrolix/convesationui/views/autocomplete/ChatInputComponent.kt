@@ -38,7 +38,7 @@ class ChatInputComponent(viewProvider: ChatInputViewProvider, var eventListener:
     private val refViewProvider = viewProvider.softRef()
     private val viewProvider: ChatInputViewProvider? = refViewProvider.get()
 
-    private var source = InputMethod.none
+    private var source = InputMethod.None
     private val snackSync = Object()
 
     private val dismissRunnable = Runnable { dismissSnack() }
@@ -51,11 +51,11 @@ class ChatInputComponent(viewProvider: ChatInputViewProvider, var eventListener:
         get() = if (viewProvider?.isSpeechNotificationsEnabled == true) field else null
 
     init {
-        viewProvider.setInputListener(this)
-        viewProvider.setListener(this)
+        viewProvider.inputListener = this
+        viewProvider.listener = this
         // The permission request is posted to the main thread. The !! throws if no
         // "SpeechRecognition" permission request is configured.
-        viewProvider.setRequestPermissions { _, action ->
+        viewProvider.requestPermissions = { _, action ->
             handler?.post {
                 eventListener?.handleEvent("actionRequest",
                         PermissionActionEvent(UiConfigurations.FeaturesDefaults.getPermissionRequest("SpeechRecognition")!!, action))
@@ -79,7 +79,7 @@ class ChatInputComponent(viewProvider: ChatInputViewProvider, var eventListener:
         eventListener?.handleEvent("user_action", UserInputEvent(method, 0))
     }
     override fun inputEnded() {
-        eventListener?.handleEvent("user_action", UserInputEvent(InputMethod.none, 1))
+        eventListener?.handleEvent("user_action", UserInputEvent(InputMethod.None, 1))
     }
 
     override fun sendTriggered(text: String) {
@@ -115,7 +115,7 @@ class ChatInputComponent(viewProvider: ChatInputViewProvider, var eventListener:
         dismissSnack()
 
         if (withResults == true)
-            inputSourceChanged(InputMethod.voice)
+            inputSourceChanged(InputMethod.Voice)
     }
 
     override fun onError(error: NRError) {
@@ -187,7 +187,7 @@ class ChatInputComponent(viewProvider: ChatInputViewProvider, var eventListener:
     override fun onSelection(selected: Spannable) {
         // The source change is reported before the text is sent, so listeners see the autocomplete
         // source first.
-        inputSourceChanged(InputMethod.autocomplete)
+        inputSourceChanged(InputMethod.Autocomplete)
         sendTriggered(selected.toString())
     }
 

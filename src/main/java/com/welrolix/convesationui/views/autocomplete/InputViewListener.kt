@@ -1,6 +1,7 @@
 package com.welrolix.convesationui.views.autocomplete
 
 import com.welrolix.nanoengine.ErrorListener
+import com.welrolix.nanoengine.model.conversation.statement.InputMethod
 import com.welrolix.sdkcore.utils.NRError
 
 /**
@@ -17,10 +18,10 @@ interface InputViewListener: ErrorListener {
     @Deprecated("We are now using `InputViewListener.inputEnded` instead",
         replaceWith = ReplaceWith("InputViewListener.inputStarted", "com.welrolix.convesationui.views.autocomplete"))
     fun typingEnded(){}
-    fun inputStarted_Nd2Z13U(method: Int){}
+    fun inputStarted(method: InputMethod){}
     fun inputEnded(){}
     fun uploadTriggered(){}
     fun sendTriggered(text: String){}
-    fun inputSourceChanged_Nd2Z13U(method: Int){}
+    fun inputSourceChanged(method: InputMethod){}
     override fun onError(error: NRError) { super.onError(error) }
 }
