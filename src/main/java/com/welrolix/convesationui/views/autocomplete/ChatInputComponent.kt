@@ -92,7 +92,7 @@ class ChatInputComponent(viewProvider: ChatInputViewProvider, var eventListener:
                 it.invoke(entry)
             }
             if (!handled)
-                viewProvider?.onSendInput?.invoke(UserInput(entry, source.name))
+                viewProvider?.onSendInput?.invoke(UserInput(entry, source.getName()))
         }
     }
 
