@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference
  * Row of a positive and a negative feedback option. The listener is held weakly, so this view does
  * not keep it alive.
  */
-open class FeedbackBaseView : LinearLayout, FeedbackUIAdapter {
+abstract class FeedbackBaseView : LinearLayout, FeedbackUIAdapter {
     var listener: WeakReference<FeedbackListener>? = null
     var binding: InstantFeedbackLayoutBinding
 

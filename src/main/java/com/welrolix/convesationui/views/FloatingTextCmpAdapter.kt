@@ -10,7 +10,7 @@ interface FloatingTextCmpAdapter<DATA> : PortableCmpAdapter<DATA> {
 
     fun setTextStyle(styleConfig: StyleConfig) {}
 
-    fun setDrawable(drawable: Drawable, compoundDrawablePadding: Int = 5.dp) {
+    fun setDrawable(drawable: Drawable?, compoundDrawablePadding: Int = 5.dp) {
         val config = DrawableConfig(drawable)
         config.compoundDrawablesPadding = compoundDrawablePadding
         setDrawable(config)

@@ -100,7 +100,7 @@ open class AutocompleteView @JvmOverloads constructor(context: Context, attrs: A
         binding.bAutocomplete.clear()
     }
 
-    fun setAutocomplete(autocompleteProvider: AutocompleteProvider?) {
+    internal fun setAutocomplete(autocompleteProvider: AutocompleteProvider?) {
 
         binding.bAutocomplete.aProvider = autocompleteProvider
         // A null provider also removes the dropdown listener, so open, dismiss and selection

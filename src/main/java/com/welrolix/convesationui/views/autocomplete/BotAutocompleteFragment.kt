@@ -37,7 +37,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
      * recreation.
      */
     private val botViewModel: BotCompletionViewModel by lazy {
-        ViewModelProviders.of(lifecycleActivity!!)[BotCompletionViewModel::class.java]
+        ViewModelProviders.of(activity!!)[BotCompletionViewModel::class.java]
     }
 
     private val internalListener by lazy { object : BotChatListener {
@@ -155,7 +155,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
 
         Log.v(TAG, "onViewCreated:")
 
-        lifecycleActivity?.window?.setSoftInputMode(SOFT_INPUT_ADJUST_RESIZE)
+        activity?.window?.setSoftInputMode(SOFT_INPUT_ADJUST_RESIZE)
 
         binding.completionInput.apply {
 

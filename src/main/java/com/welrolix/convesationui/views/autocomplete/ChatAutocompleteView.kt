@@ -75,9 +75,9 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
     /**
      * Until this is replaced, the permission is granted at once by calling back with true.
      */
-    override var requestPermissions: ((permission: String, onResult: ((Boolean) -> Unit)) -> Unit) =
+    override var requestPermissions: ((permission: String, onResult: (Boolean) -> Unit) -> Unit) =
         { _, f ->
-            f.invoke(true)
+            f?.invoke(true)
         }
 
     override val view: View
@@ -200,10 +200,10 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
 
                     // Each non-blank edit restarts the countdown. If no edit follows within
                     // TypingTimeout (3000 ms), onInputEnd reports that typing ended.
-                    typingStoppedRunnable?.let { typingStopped ->
+                    typingStoppedRunnable?.let { typingStoppedRunnable ->
                         Log.v("autocomplete", "setting typing timeout")
-                        handler?.removeCallbacks(typingStopped)
-                        handler?.postDelayed(typingStopped, TypingTimeout)
+                        handler?.removeCallbacks(typingStoppedRunnable)
+                        handler?.postDelayed(typingStoppedRunnable, TypingTimeout)
                     }
                 }
 
@@ -412,7 +412,7 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
     }
 
     override fun enable(enable: Boolean) {
-        this.visibility(enable)
+        visibility(enable)
     }
 
 

@@ -39,7 +39,7 @@ class CustomedAutocompleteTextView @JvmOverloads constructor(
 
     private var discardText: Boolean = false
 
-    var aProvider: AutocompleteProvider? = null
+    internal var aProvider: AutocompleteProvider? = null
         set(value) {
             if (value != field) {
                 field = value
