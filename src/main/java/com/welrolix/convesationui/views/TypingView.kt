@@ -86,7 +86,7 @@ internal class TypingView(context: Context) : TypingUIAdapter {
         }
     }
 
-    override fun setDrawable(drawable: Drawable, compoundDrawablePadding: Int) {
+    override fun setDrawable(drawable: Drawable?, compoundDrawablePadding: Int) {
         setDrawable(DrawableConfig().apply {
             this.drawable = drawable
             compoundDrawablesPadding = compoundDrawablePadding
@@ -96,7 +96,7 @@ internal class TypingView(context: Context) : TypingUIAdapter {
 
     override fun setDrawable(drawableRes: Int, compoundDrawablePadding: Int) {
         typingView?.run {
-            ContextCompat.getDrawable(context, drawableRes)?.let { setDrawable(it, compoundDrawablePadding) }
+            setDrawable(ContextCompat.getDrawable(context, drawableRes), compoundDrawablePadding)
         }
     }
 
