@@ -217,7 +217,7 @@ class ReadoutSendView @JvmOverloads constructor(context:Context, attrs : Attribu
     ///////////////////////
 
     inner class SpeakerListener : OnClickListener {
-        override fun onClick(p0: View?) {
+        override fun onClick(p0: View) {
             // Tapping the speaker stops voice output and returns input to Idle.
             notify("voice_stop_request")
             changeState(InputCmpState.Idle)
