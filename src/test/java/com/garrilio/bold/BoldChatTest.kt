@@ -2,6 +2,8 @@ package com.garrilio.bold
 
 import android.Manifest
 import android.os.Looper
+import com.garrilio.bold.boldchat.core.LanguageChangeRequest
+import com.garrilio.bold.boldchat.core.LanguageChangeResult
 import com.garrilio.bold.boldchat.core.PostChatData
 import com.garrilio.bold.boldchat.core.PreChatData
 import com.garrilio.bold.boldchat.core.UnavailabilityData
@@ -48,6 +50,7 @@ class BoldChatTest {
         override fun chatStarted() { record("started") }
         override fun queuePositionUpdate(position: Int, unavailableFormEnabled: Boolean) { record("queue", position) }
         override fun chatAccepted(timestamp: Long, operator: Chatter) { record("accepted", operator) }
+        override fun operatorTyping(isTyping: Boolean) { record("typing", isTyping) }
         override fun messageReceived(messageId: String, message: String, timestamp: Long, sender: String) { record("received", message) }
         override fun messageArrived(messageId: String, message: String, timestamp: Long, sender: String) { record("arrived", message) }
         override fun chatEnded(formData: PostChatData?) { record("ended", formData) }
@@ -110,6 +113,37 @@ class BoldChatTest {
         assertEquals(EndedReason.Visitor, postChat.endedReason)
         assertEquals(setOf("rating", "email"), postChat.getFields()!!.map { it.key }.toSet())
         assertEquals("Visitor", server.chats.getValue(chatId).endedReason)
+    }
+
+    @Test
+    fun operatorTypesAndEndsTheChat() {
+        val chat = chat("1002:2002:visitor-key-1002")
+        await("created")
+        chat.start()
+        await("started")
+        val chatId = chat.sessionInfo()!!.chatId.toLong()
+        server.accept(chatId)
+        await("accepted")
+        server.typing(chatId, true)
+        // the operator's typer is first reported not typing, when the chat is accepted
+        while (await("typing") != true) continue
+        server.end(chatId)
+        assertEquals(EndedReason.Operator, (await("ended") as PostChatData).endedReason)
+    }
+
+    @Test
+    fun languageChangeRebrandsTheFormAndRefusesAnUnknownLanguage() {
+        val chat = chat("1001:2001:visitor-key-1001:s1", skipPreChat = false)
+        val preChat = await("created") as PreChatData
+        val results = LinkedBlockingQueue<LanguageChangeResult>()
+        chat.changeLanguage(LanguageChangeRequest("fr", preChat)) { results += it }
+        val french = results.poll(10, TimeUnit.SECONDS)!!
+        assertNull(french.error)
+        assertEquals("Un agent est avec vous", french.formData!!.getSubmitButton())
+        assertEquals("fr", french.formData!!.chatForm!!.getFormField("language")!!.value)
+
+        chat.changeLanguage(LanguageChangeRequest("de", preChat)) { results += it }
+        assertEquals("language_change_error", results.poll(10, TimeUnit.SECONDS)!!.error?.errorCode)
     }
 
     @Test
