@@ -1,0 +1,6 @@
+package com.welrolix.convesationui.structure
+
+/**
+ * Marks a part that hands out its own texts (chat handlers, element controllers).
+ */
+interface CustomStringProvider
