@@ -128,7 +128,7 @@ abstract class LiveChatUIHandler(context: Context): BaseChatUIHandler(context), 
         onChatbarDataChanged?.invoke(getStoredChatbarData(null))
     }
 
-    override fun isLiveChat(): Boolean = true
+    override val isLiveChat: Boolean get() = true
 
     override fun destruct() {
         Log.d("LiveChatUIHandler", ":destruct")

@@ -321,7 +321,7 @@ class BoldChatHandler(context: Context, var account: BoldAccount): BaseChatHandl
         boldChat?.userTranscriptRequest(callback)
     }
 
-    override fun isLiveChat(): Boolean = true
+    override val isLiveChat: Boolean get() = true
     override fun chatCreated() = super.chatCreated()
 
     companion object {

@@ -132,9 +132,9 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         return handler.getConfigurationProvider()
     }
 
-    override fun getScope(): StatementScope = StatementScope.BoldScope
+    override val scope: StatementScope get() = StatementScope.BoldScope
 
-    override fun isActive(): Boolean = handler.isActive()
+    override val isActive: Boolean get() = handler.isActive
 
     override var uploader: Uploader?
         get() = handler.uploader
@@ -333,7 +333,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
             waiting(false)
             // Each text given by requestChatLog is posted to the inner handler as a Bold-scoped
             // outgoing statement.
-            requestChatLog { handler.post(OutgoingStatement(it, getScope())) }
+            requestChatLog { handler.post(OutgoingStatement(it, scope)) }
             enableChatInput(true, ChatInputData())
             passStateEvent("started")
             // After the chat starts it waits for an operator to accept.
@@ -419,7 +419,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
             ChatElementFactory.create(
                 UploadChatStatement(
                     uploadInfo,
-                    getScope()
+                    scope
                 )
             )
         ).takeIf { !it }?.let {
@@ -478,7 +478,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         if (event.action == "endChat") {
             endChat(false)
         } else {
-            (if (event.scope == getScope() || StatementScope.UnknownScope == event.scope) event else null)?.let {
+            (if (event.scope == scope || StatementScope.UnknownScope == event.scope) event else null)?.let {
                 this.listener?.handleEvent(it.type, it)
             }
         }
@@ -514,7 +514,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
 
     override fun post(message: ChatStatement) {
         // The scope is set before injection, so the element is tagged as Bold.
-        message.setScope(getScope())
+        message.setScope(scope)
 
         // A system statement replaces earlier elements through cleanPrevious and is not sent.
         // Other statements are tracked and sent only when injectElement returns a value.
@@ -532,7 +532,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
     }
 
     private fun passUnavailableEvent(isFollowedByForm: Boolean, unavailableReason: String?, message: String?) {
-        passEvent(UnavailableEvent(isFollowedByForm, unavailableReason, getScope(), message))
+        passEvent(UnavailableEvent(isFollowedByForm, unavailableReason, scope, message))
     }
 
     override fun handleEvent(name: String, event: Event) {
@@ -679,7 +679,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
             } else {
                 chatDelegate?.notify(UploadNotification("upload_end", result.data!!))
                 result.data?.let { uploadInfo ->
-                    val scope = getScope()
+                    val scope = this@BoldChatUIHandler.scope
                     injectElement(ChatElementFactory.create(UploadChatStatement(uploadInfo, scope))
                     .also { it.interceptable = false },)
                 }
@@ -890,7 +890,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
             // A chat_start_error, or any error while no chat is active, is reported as
             // unavailability. Other errors are passed on, with a default message if they have
             // none.
-            if (!(it.code != "chat_start_error" && isActive())) {
+            if (!(it.code != "chat_start_error" && isActive)) {
                 waiting(false)
                 passUnavailableEvent(false, UnavailableReason.Error.name, it.message.defaultsTo(context, "R.string.live_chat_error"))
             } else {

@@ -126,7 +126,7 @@ class BotChatHandler(account: BotAccount):BaseChatHandler() {
     /**
      * Active requires both the base state and an open bot session.
      */
-    override fun isActive() = super.isActive() && botChat.hasSession
+    override val isActive get() = super.isActive && botChat.hasSession
 
     /**
      * Initialized after the init block registers internalListener, so the listener must not be

@@ -1,6 +1,9 @@
 package com.welrolix.convesationui.structure
 
 /**
- * Marks a part that hands out its own texts (chat handlers, element controllers).
+ * Hands out texts by id (chat handlers, element controllers), with format arguments where given.
  */
-interface CustomStringProvider
+interface CustomStringProvider {
+    fun provide(input: String): String
+    fun provide(id: String, vararg formatArgs: String): String
+}

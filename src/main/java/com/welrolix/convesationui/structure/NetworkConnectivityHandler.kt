@@ -53,6 +53,6 @@ class NetworkConnectivityHandler(controller: ConnectivityController? = null): Co
     }
 
     interface ConnectivityController : ConnectivityReceiver.ConnectivityListener {
-        val context: Context
+        val context: Context?
     }
 }

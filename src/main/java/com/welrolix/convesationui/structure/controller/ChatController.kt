@@ -18,6 +18,7 @@ import com.garrilio.core.UnavailableEvent
 import com.garrilio.core.UploadEvent
 import com.garrilio.core.UploadResult
 import com.garrilio.core.Uploader
+import com.garrilio.bold.boldchat.core.BoldEventTrackerHandler
 import com.garrilio.core.UploaderFactory
 import com.garrilio.core.UserEvent
 import com.welrolix.convesationui.async.AsyncAccount
@@ -57,6 +58,7 @@ import com.welrolix.nanoengine.nonbot.EntitiesProvider
 import com.welrolix.sdkcore.model.ChatStatement
 import com.welrolix.sdkcore.utils.Completion
 import com.welrolix.sdkcore.utils.DataStructure
+import com.welrolix.sdkcore.model.BaseTrackParams
 import com.welrolix.sdkcore.utils.Event
 import com.welrolix.sdkcore.utils.EventListener
 import com.welrolix.sdkcore.utils.NRError
@@ -76,7 +78,8 @@ import kotlinx.coroutines.launch
 private const val TAG_ChatController = "ChatController"
 
 /**
- * Each scope in defaults overwrites that scope's setting. An empty map changes nothing.
+ * Each scope in defaults is set unless the settings already hold a value for it. An empty map
+ * changes nothing.
  */
 private fun ConversationSettings.mergeChatLogRequestEnalability(defaults: Map<StatementScope, Boolean>) {
     defaults.forEach { (scope, enabled) ->
@@ -150,7 +153,7 @@ class ChatController private constructor(context: Context) : EventListener, Chat
     val coroutineScope = MainScope()
 
     private val configurationsHandler = ConfigurationsHandler().also {
-        it.setConfigurationSourceFactory(ConfigurationFactory)
+        it.configurationSourceFactory = ConfigurationFactory
     }
     private var chatUIProvider = ChatUIProvider(context)
 
@@ -161,7 +164,7 @@ class ChatController private constructor(context: Context) : EventListener, Chat
      */
     internal val configurationUpdateListeners = mutableMapOf<String, ConfigurationLoaded>()
     private val stack = arrayListOf<ChatHandler>()
-    private var uploaderFactory: UploaderFactory = object : UploaderFactory {}
+    private var uploaderFactory: UploaderFactory = ChatUploaderFactory()
     /**
      * Replaced whenever a new context is attached to the chat window.
      */
@@ -171,7 +174,7 @@ class ChatController private constructor(context: Context) : EventListener, Chat
     private val chatListenersHandler: ChatListenersHandler = ChatListenersHandler().also {
         Log.v("ChatRecorder", "creating ChatListenersHandler and applying ChatRecorder")
         it.chatRecorder = ChatRecorderImpl().apply {
-            setElementStorage(MapElementStorage())
+            elementStorage = MapElementStorage()
         }
     }
 
@@ -348,9 +351,9 @@ class ChatController private constructor(context: Context) : EventListener, Chat
                         handleActionRequests(event)
                     }
                     is AccountListenerEvent -> {
-                        // Receives null when the account provider has been collected or is not an
+                        // Runs only while the account provider is held and is an
                         // AccountSessionListener.
-                        event.listenerInvoke(accountInfoProvider as? AccountSessionListener)
+                        (accountInfoProvider as? AccountSessionListener)?.let { event.listenerInvoke(it) }
                     }
                 }
             }
@@ -646,12 +649,12 @@ class ChatController private constructor(context: Context) : EventListener, Chat
                 uiProvider = chatUIProvider.boldUiProvider
                 // The factory's result must be an Uploader, otherwise the cast throws.
                 uploader = uploaderFactory.create(scope) as Uploader
-                // reuse the event tracker of the most recent handler that has one
+                // reuse the event tracker of the most recent handler that has one, else a Bold one
                 val tracker = stack.asReversed()
                     .firstNotNullOfOrNull {
                         (it as? BaseChatUIHandler)?.eventTracker
                     }
-                eventTracker = tracker
+                eventTracker = tracker ?: BoldEventTrackerHandler(BaseTrackParams())
             }
         }
     }
@@ -885,23 +888,23 @@ class ChatController private constructor(context: Context) : EventListener, Chat
      * callback is skipped. Listeners are not updated and onChatLoaded is not called.
      */
     private fun prepare(account: AccountInfo, settings: ConversationSettings?) {
-        settings?.let { configurationsHandler.conversationSettings = it }
+        settings?.let { configurationsHandler.setConversationSettings(it) }
 
         configurationsHandler.fetchConfigurations(account, object : ConfigurationLoaded {
             override fun onComplete(result: DataStructure<Boolean>) {
 
                 // loading is not completed while the server connection is not available
                 result.error?.takeIf {
-                    it.isServerConnectionNotAvailable
+                    it.isServerConnectionNotAvailable()
                 } ?: run {
 
-                    (UiConfigurations.FeaturesDefaults.getDefault("FetchChatLogRequest") as Map<String, Boolean>?)?.let {
-                        mergeChatLogRequestEnalability(
-                            configurationsHandler.conversationSettings(), it
+                    (UiConfigurations.FeaturesDefaults.getDefault("FetchChatLogRequest") as Map<StatementScope, Boolean>?)?.let {
+                        configurationsHandler.conversationSettings().mergeChatLogRequestEnalability(
+                            it
                         )
                     }
 
-                    val speechIsAvailable = SpeechRecognizer.isRecognitionAvailable(context)
+                    val speechIsAvailable = context?.let { SpeechRecognizer.isRecognitionAvailable(it) } == true
 
                     Log.i(ChatController::class.java.simpleName, "Speech recognition is ${"not".takeIf { !speechIsAvailable } ?: ""} available")
 

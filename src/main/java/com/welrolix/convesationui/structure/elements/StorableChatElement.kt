@@ -2,7 +2,7 @@ package com.welrolix.convesationui.structure.elements
 
 import com.welrolix.sdkcore.model.StatementScope
 
-internal interface StorableChatElement {
+interface StorableChatElement {
     val id: String
     val storageKey: ByteArray
     val type: Int

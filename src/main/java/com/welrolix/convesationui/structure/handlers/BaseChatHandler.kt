@@ -81,9 +81,9 @@ abstract class BaseChatHandler : ChatHandler {
      * @param data Optional data associated with the state event.
      */
     protected open fun passStateEvent(state: String, data: Any? = null) {
-        // The scope is read from getScope() when the event is built, not when the handler was
+        // The scope is read from scope when the event is built, not when the handler was
         // created.
-        passEvent(StateEvent(state, getScope(), data))
+        passEvent(StateEvent(state, scope, data))
     }
 
     /**

@@ -33,10 +33,10 @@ interface ChatHandler : EventListener,
     fun post(message: ChatStatement) {}
 
     fun isEnabled(featureName: String): Boolean
-    fun isActive(): Boolean
-    fun isLiveChat(): Boolean
+    val isActive: Boolean
+    val isLiveChat: Boolean
 
-    fun provide(id: String): String = id
+    override fun provide(id: String): String = id
 
     /**
      * The default ignores formatArgs and returns the id as is.
@@ -45,5 +45,5 @@ interface ChatHandler : EventListener,
 
     fun destruct() {}
 
-    fun getScope(): StatementScope?
+    val scope: StatementScope?
 }

@@ -110,9 +110,9 @@ internal class ConfigurationsHandler : ChatConfigurationProvider, UIConfiguratio
 
     override fun getWelcomeArticleId(): String? = configuration.welcomeArticleId
 
-    override fun getReadmoreThreshold(): Int = conversationSettings().readmoreThreshold
+    override val readmoreThreshold: Int get() = conversationSettings().getReadmoreThreshold()
 
-    override fun getFeedbackConfig(): FeedbackFtr? = conversationSettings().feedback
+    override val feedbackConfig: FeedbackFtr? get() = conversationSettings().feedback
 
     /**
      * The interface default is used when the settings supply no factory.
@@ -120,9 +120,9 @@ internal class ConfigurationsHandler : ChatConfigurationProvider, UIConfiguratio
     override fun datestampFormatFactory(context: Context?): DatestampFormatFactory = conversationSettings().datestampFormatFactory
         ?: super<UIConfigurationProvider>.datestampFormatFactory(context)
 
-    override fun getTtsConfig() = getTtsConfig(configuration)
+    override val ttsConfig get() = configuration.ttsConfig
 
-    override fun getVoiceSettings(): VoiceSettings? = conversationSettings().voiceSettings
+    override val voiceSettings: VoiceSettings? get() = conversationSettings().voiceSettings
 }
 
 /**
