@@ -74,22 +74,22 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
      * The session is built with auto-reconnection and reports every callback to this handler, so
      * its lifetime is tied to this handler until destruct.
      */
-    internal var asyncSession: AsyncSession = AsyncSession(OkStompClient().withAutoReconnection(AutoReconnectionSupport)).apply { setListener(this@AsyncChatUIHandler) }
+    internal var asyncSession: AsyncSession = AsyncSession(OkStompClient().withAutoReconnection(AutoReconnectionSupport)).apply { listener = this@AsyncChatUIHandler }
 
     override val isActive
-        get() = asyncSession.isActive
+        get() = asyncSession.isActive()
 
     override val scope: StatementScope
         get() = StatementScope.AsyncScope
 
-    override fun getBranding(brandingKey: String, fallback: String?): String? = asyncSession.getBranding(brandingKey, fallback)
+    override fun getBranding(brandingKey: String, fallback: String?): String = asyncSession.getBranding(brandingKey, fallback)
 
     override fun startChat(accountInfo: AccountInfo?) {
 
         super.startChat(accountInfo)
 
         // Falls back to the handler's own account when the caller passes no account info.
-        asyncSession.start(createAsyncDetails(accountInfo ?: account))
+        asyncSession.start((accountInfo ?: account).createAsyncDetails())
     }
 
     override fun endChat(forceClose: Boolean) {
@@ -178,7 +178,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
         // The chat log is sent before missed messages are fetched. The callback below is assigned
         // before fetchMissed, because a fetch result that came first would otherwise run a stale
         // or null callback.
-        requestChatLog { asyncSession.send(timestamp = SystemUtil.generateTimestamp(), text = it) }
+        requestChatLog { asyncSession.send(timestamp = SystemUtil.generateTimestamp(), message = it) }
 
         postMissedFetch = this::onChatStarted
         fetchMissed()
@@ -320,10 +320,10 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
 
         // The id is stored on the account before listeners are notified, so they read the updated
         // value.
-        account.info().lastReceivedMessageId = id
+        account.info.lastReceivedMessageId = id
 
-        passEvent(AccountListenerEvent { listener ->
-            listener?.onConfigUpdate(account, "lastReceivedMessageId", id)
+        passEvent(AccountListenerEvent {
+            onConfigUpdate(account, "lastReceivedMessageId", id)
         })
     }
 
@@ -331,7 +331,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
         Log.d(TAG, "passAsyncChatSessionUpdate: ${asyncSession.asyncDetails}")
 
         // An AccountEvent is passed only when at least one field actually changed.
-        if (account.info().syncDetails(asyncSession.asyncDetails))
+        if (account.info.syncDetails(asyncSession.asyncDetails))
             passEvent(AccountEvent(account))
     }
 
@@ -368,7 +368,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
     override fun onMissedFetched(status: Int) {
         Log.d(TAG, "onMissedFetched: fetch status = $status")
 
-        runMain(getScope()) {
+        runMain(uiScope) {
 
             // The waiting indicator is cleared whatever the status. The pending callback runs only
             // on status 0.

@@ -35,8 +35,8 @@ open class CarouselChatElement : OptionsChatElement, CarouselElementModel
     // Items live in the statement response; without one, reads give a new empty list and writes
     // are dropped.
     var items : ArrayList<MultiAnswerItem>
-        get() = getStatementResponse()?.multiAnswers ?: ArrayList()
-        set(value)  { getStatementResponse()?.multiAnswers = value }
+        get() = statementResponse?.multiAnswers ?: ArrayList()
+        set(value)  { statementResponse?.multiAnswers = value }
 
     override val elemCarouselItems: List<MultiAnswerItem>
         get() = items

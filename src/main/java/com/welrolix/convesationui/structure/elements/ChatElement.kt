@@ -7,7 +7,7 @@ import com.welrolix.sdkcore.model.StatementScope
 abstract class ChatElement(private var type: Int) : ElementModel {
 
     @JsonAdapter(ChatStatementAdapter::class)
-    open var chatStatement : ChatStatement = ChatStatement.getEmpty()
+    open var chatStatement : ChatStatement = ChatStatement.empty
 
     constructor(type: Int, content: String, timestamp: Long): this(type) {
         this.content = content

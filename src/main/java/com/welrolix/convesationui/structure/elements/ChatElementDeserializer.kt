@@ -57,7 +57,7 @@ class ChatElementDeserializer<T : ChatElement> : JsonDeserializer<T> {
 
             // Non-Class types give no mapped statement class.
             val typeClass = typeOfT as? Class<*>
-            val statementMappedClazz = typeClass?.statementType()
+            val statementMappedClazz = (typeClass as? Class<ChatElement>)?.statementType()
             // A non-empty postback on a response is moved into a statementRequest object holding
             // the postback and its article id.
             if (statementMappedClazz == StatementResponse::class.java && jsonObject?.has("postback") == true) {
@@ -67,7 +67,7 @@ class ChatElementDeserializer<T : ChatElement> : JsonDeserializer<T> {
                 if (postback != null && jsonObject != null) {
                     jsonObject.add("statementRequest", JsonObject().apply {
                         addProperty("postback", postback)
-                        addProperty("postbackArticleId", getArticleId(postback))
+                        addProperty("postbackArticleId", postback.getArticleId())
                     })
                 }
             }

@@ -10,7 +10,7 @@ fun List<ChatElement>.findElement(timestamp: Long): Int {
         while (it.hasPrevious()) {
             val element = it.previous()
 
-            if (element != null && element.timestamp() == timestamp) {
+            if (element != null && element.timestamp == timestamp) {
                 // After previous(), nextIndex() is the index of the element just returned.
                 return it.nextIndex()
             }
@@ -59,7 +59,7 @@ internal fun List<ChatElement>.findIndexedElement(predicate: (ChatElement?) -> B
 @Deprecated("timestamp -> id")
 fun List<ChatElement>.findIndexedElement(timestamp: Long): Pair<Int, ChatElement?>? =
     findIndexedElement {
-        it != null && it.timestamp() == timestamp
+        it != null && it.timestamp == timestamp
     }
 internal fun List<ChatElement>.findIndexedElement(id: String): Pair<Int, ChatElement?>? =
     findIndexedElement { it?.eId == id }

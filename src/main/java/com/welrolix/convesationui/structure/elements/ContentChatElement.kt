@@ -50,31 +50,27 @@ open class ContentChatElement : ChatElement, StorableChatElement {
 
     fun status(): Int = status
 
-    override fun getType() = elementType()
-    override fun getStorageKey(): ByteArray {
+    override val type get() = elementType()
+    override val storageKey: ByteArray get() {
         // The key is the whole serialized element, so any field change changes the key. Statements
         // are written wrapped with their class name.
         return elementGson.toJson(this).toByteArray()
     }
 
-    override fun getTimestamp(): Long {
-        return timestamp()
-    }
-
-    override fun getId(): String? = eId
+    override val id: String get() = eId
 
     override val elemTimestamp: Long
-        get() = timestamp()
+        get() = timestamp
 
-    override val elemContent: String?
-        get() = getContent()
+    override val elemContent: String
+        get() = content
 
     override val elemScope: StatementScope
         get() = scope
 
     override var text: String
-        get() = getContent()
-        set(value) { setContent(value) }
+        get() = content
+        set(value) { content = value }
 
     override val elemType: Int
         get() = super<ChatElement>.elemType

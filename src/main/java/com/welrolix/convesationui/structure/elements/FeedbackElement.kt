@@ -55,20 +55,14 @@ internal class FeedbackElement : ChatElement, StorableChatElement, FeedbackEleme
     val feedbackMeta: FeedbackMeta?
         get() = statementResponse.feedbackMeta
 
-    override fun getType() = 5
+    override val type get() = 5
 
-    override fun getStorageKey(): ByteArray {
+    override val storageKey: ByteArray get() {
         // Uses a plain Gson; the response field still goes through its annotated adapter.
         return Gson().toJson(this).toByteArray()
     }
 
-    override fun getId(): String? {
-        return eId
-    }
-
-    override fun getTimestamp(): Long {
-        return timestamp()
-    }
+    override val id: String get() = eId
 
     /**
      * Scope reads and writes the response, not the base statement.

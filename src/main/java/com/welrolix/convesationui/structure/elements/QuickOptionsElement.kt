@@ -18,7 +18,7 @@ class QuickOptionsElement(var options: List<QuickOption>? = null,
      * Scope always comes from the current statement. statementResponse can be reassigned, so the
      * scope can change.
      */
-    override fun getElemScope(): StatementScope? = statementResponse.scope
+    override val elemScope: StatementScope get() = statementResponse.scope
 
     override val elemOptions: List<QuickOption>?
             get() = options

@@ -31,8 +31,7 @@ open class RemovableSystemElement : NotifiableSystemElement {
      * Starts false, and only setRemovable sets it to true. Nothing in this class resets it.
      */
     private var canRemove = false
-    override val isRemovable: Boolean
-        get() = canRemove
+    override fun isRemovable(): Boolean = canRemove
 
 
     constructor(statement: RemovableSystemStatement) : super(ElementType.REMOVABLE_SYSTEM, statement)
@@ -66,7 +65,7 @@ open class RemovableSystemElement : NotifiableSystemElement {
         dispatcher.unregister(this)
     }
 
-    override fun notifications(): ArrayList<String>? {
+    override fun notifications(): ArrayList<String> {
         return removalNotifications
     }
 }

@@ -10,7 +10,7 @@ class StickySystemElement(removalNotifications: ArrayList<String>,
                           scope: StatementScope,
                           timestamp: Long = SystemUtil.generateTimestamp()) : RemovableSystemElement(removalNotifications, content, scope, timestamp), StickyElement {
 
-    internal constructor(notifications: ArrayList<String>, statement: ChatStatement) : super(RemovableSystemStatement(notifications, statement.text, statement.scope, statement.timestamp))
+    internal constructor(notifications: ArrayList<String>, statement: ChatStatement) : this(notifications, statement.text, statement.scope, statement.timestamp)
 
     /**
      * Delegates explicitly to the default implementation from StickyElement.

@@ -4,7 +4,7 @@ import com.welrolix.sdkcore.model.ChatStatement
 import com.welrolix.sdkcore.model.StatementScope
 import com.welrolix.sdkcore.utils.SystemUtil
 
-internal open class SystemChatElement : LocalChatElement, SystemMessageElementModel {
+open class SystemChatElement : LocalChatElement, SystemMessageElementModel {
 
     /**
      * Type 4 is the code that typeToChatElementClass maps back to SystemChatElement.

@@ -31,7 +31,7 @@ abstract class BaseChatHandler : ChatHandler {
     open val configurationProvider: ConfigurationProvider?  = null
     internal var uploader: Uploader? = null
 
-    fun getListener(): EventListener? = wEventListener?.get()
+    val listener: EventListener? get() = wEventListener?.get()
 
     /**
      * Sets the event listener for this handler.
@@ -41,7 +41,7 @@ abstract class BaseChatHandler : ChatHandler {
      */
     protected fun listener(value: EventListener?) {
         // A null value removes the reference entirely, which also makes getListener return null.
-        wEventListener = value?.let { weakRef(it) }
+        wEventListener = value?.weakRef()
     }
 
     /**
@@ -58,7 +58,7 @@ abstract class BaseChatHandler : ChatHandler {
     protected fun passEvent(event: Event) {
         // When no listener is set, or it has been collected, the event is dropped without any
         // error.
-        getListener()?.run {
+        listener?.run {
             // Dispatch goes through runMain and is keyed by the event's own type.
             runMain { this.handleEvent(event.type, event) }
         }

@@ -29,7 +29,7 @@ interface ChatHandler : EventListener,
      */
     fun uploadFile(uploadInfo: FileUploadInfo, uploadCompletion: ((UploadResult) -> Unit)? = null) {}
 
-    fun setListener(listener: EventListener) {}
+    fun setListener(listener: EventListener?) {}
     fun post(message: ChatStatement) {}
 
     fun isEnabled(featureName: String): Boolean
@@ -45,5 +45,5 @@ interface ChatHandler : EventListener,
 
     fun destruct() {}
 
-    val scope: StatementScope?
+    val scope: StatementScope
 }

@@ -10,7 +10,7 @@ interface ChatUIHandler : ChatHandler {
      */
     fun setConfigurationProvider(provider: ConfigurationProvider) : ConfigurationLoaded? = null
 
-    fun setChatElementListener(listener: ChatElementListener)
+    fun setChatElementListener(listener: ChatElementListener?)
     fun setChatDelegate(delegate: ChatDelegate)
 
 }
