@@ -9,7 +9,7 @@ import com.welrolix.sdkcore.utils.Completion
  * Receives the finished Form through Completion, a cancel with its form type, and language
  * requests. The result of a language request may go back through the optional callback.
  */
-interface FormListener: Completion<Form> {
-    fun onCancel(formType: String)
+interface FormListener: Completion<Form?> {
+    fun onCancel(formType: String?)
     fun onLanguageRequest(languageChangeRequest: LanguageChangeRequest, callback: ((LanguageChangeResult) -> Unit)? = null)
 }

@@ -204,7 +204,7 @@ class ChatController private constructor(context: Context) : EventListener, Chat
 
         eventsDispatcher.clear()
 
-        DataManager.getInstance().clear()
+        DataManager.instance.clear()
 
         chatListenersHandler.release()
 
@@ -515,18 +515,14 @@ class ChatController private constructor(context: Context) : EventListener, Chat
                 accountInfoProvider?.takeUnless { provided }?.let {
                     it.provide(
                         account,
-                        object : Completion<AccountInfo> {
-                            override fun onComplete(result: AccountInfo) {
-                                activateHandler(result)
-                            }
-                        }
+                        ActivationAccountCompletion(account, this@ChatController)
                     )
                 } ?: activateHandler(account)
             }
         }
     }
 
-    private fun activateHandler(info: AccountInfo) {
+    internal fun activateHandler(info: AccountInfo) {
         // Fails when the account type is unknown, when the context has been collected, or when a
         // handover account arrives with no handoverHandler set.
         produceChatHandler(info)?.let { activateChatHandler(it, info) } ?: run {
@@ -845,7 +841,7 @@ class ChatController private constructor(context: Context) : EventListener, Chat
             chatEventListener?.onChatStateChanged(StateEvent("idle"))
             chatFragment?.apply {
                 chatDelegate.updateCmp("chatInputCmp", ChatInputData().apply {
-                    setInputEnabled(false)
+                    inputEnabled = false
                 })
                 setChatHandler(null)
             }
@@ -1123,7 +1119,7 @@ class ChatController private constructor(context: Context) : EventListener, Chat
         /**
          * History fetches go only to historyProvider, not to every listener.
          */
-        override fun onFetch(from: Int, direction: Int, callback: HistoryCallback) {
+        override fun onFetch(from: Int, direction: Int, callback: HistoryCallback?) {
             Log.v("ChatRecorder", "ChatListenersHandler:onFetch: [from:$from], [direction:$direction]")
             historyProvider.onFetch(from, direction, callback)
         }

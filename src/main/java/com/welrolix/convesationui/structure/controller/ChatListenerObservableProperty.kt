@@ -24,9 +24,9 @@ internal class ChatListenerObservableProperty(
                 "ChatListenersHandler: got ${property.name}, adding to listeners"
             )
 
-            // Removes the old listener before adding the new one. Either call may receive null.
-            handler.unregister(oldValue)
-            handler.register(newValue)
+            // Removes the old listener before adding the new one. A null value is skipped.
+            oldValue?.let { handler.unregister(it) }
+            newValue?.let { handler.register(it) }
         }
     }
 }

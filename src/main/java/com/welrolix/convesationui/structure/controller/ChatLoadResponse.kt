@@ -9,6 +9,6 @@ import com.welrolix.sdkcore.utils.NRError
  */
 class ChatLoadResponse(fragment: Fragment, error: NRError? = null) : DataStructure<Fragment>(fragment, error) {
     val fragment: Fragment
-        get() = data
+        get() = data!!
 
 }

@@ -9,7 +9,7 @@ import com.welrolix.sdkcore.utils.AsyncDataProvider
  *
  * Implementations of this interface are responsible for providing methods to update account information.
  */
-interface AccountInfoProvider : AsyncDataProvider<AccountInfo, AccountInfo?> {
+interface AccountInfoProvider : AsyncDataProvider<AccountInfo, AccountInfo> {
 
     /**
      * Updates the current account information.

@@ -48,15 +48,15 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     var chatDelegate:ChatDelegate?
         get() = wChatDelegate?.get()?.takeIf { it.canDelegate }
         @JvmName("chatDelegate")
-        protected set(value) { wChatDelegate = value?.let { weakRef(it) } }
+        protected set(value) { wChatDelegate = value?.weakRef() }
 
     protected val uiScope = MainScope()
 
-    private var wContext: WeakReference<Context>? = weakRef(context)
+    private var wContext: WeakReference<Context>? = context.weakRef()
     protected var context
         get() = wContext?.get()
         @JvmName("context")
-        set(value) { wContext = value?.let { weakRef(it) } }
+        set(value) { wContext = value?.weakRef() }
 
     protected var stateStorage = StateStorage()
     protected var activeForm: Fragment? = null
@@ -108,7 +108,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     }
 
     override fun destruct() {
-        super.destruct()
+        super<BaseChatHandler>.destruct()
 
         // The voice component is removed before the delegate reference is cleared; the other way
         // round, chatDelegate would already be null and the removal would be skipped.
@@ -129,7 +129,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
     private fun destructUI() {
 
         chatDelegate?.run {
-            removeCmp("VoiceConversation", destroy = true)
+            removeCmp("VoiceConversation", onlyHide = false)
         }
 
         wChatDelegate?.clear()
@@ -171,7 +171,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
         when (event) {
             is UserEvent -> handleUserAction(event)
             is NotificationEvent -> chatDelegate?.notify(event.notification)
-            else -> super.handleEvent(name, event)
+            else -> super<BaseChatHandler>.handleEvent(name, event)
         }
     }
 
@@ -191,7 +191,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
                     chatDelegate?.runMain { it.updateCmp("chatInputCmp", ChatInputData()) }
 
                     // The event takes this handler's scope before it is forwarded.
-                    event.setScope(scope)
+                    event.scope = scope
                     passStateEvent(event)
                 }
                 "context_attached_to_chat_window" -> {
@@ -297,7 +297,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
                 // element is shown but never stored.
                 elementsListener?.let { l ->
                     (element as? StorableChatElement)?.run {
-                        if (this.isStorageReady())
+                        if (this.isStorageReady)
                             this else null
                     }?.apply {
                         Log.v(TAG_BaseChatUIHandler, ":injectElement: passing element to listener ${element.content.log(0)}")
@@ -319,10 +319,10 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
         status: Int
     ) {
 
-        OutgoingStatement(content = content,
+        OutgoingStatement(text = content,
                 timestamp = timestamp,
                 scope = scope).apply {
-            updateStatus(LocalChatElement(chatElement = this, status = status), status)
+            updateStatus(LocalChatElement(statement = this, status = status), status)
         }
     }
 
@@ -332,11 +332,11 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
         timestamp: Long,
         status: Int
     ) {
-        val chatEle = OutgoingStatement(content = content,
+        val chatEle = OutgoingStatement(text = content,
             timestamp = timestamp,
             scope = scope).apply { sId = id }
 
-        updateElement(id, LocalChatElement(chatElement = chatEle, status = status))
+        updateElement(id, LocalChatElement(statement = chatEle, status = status))
     }
 
     override fun updateStatus(chatElement: ContentChatElement, status: Int) {
@@ -355,7 +355,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
 
                 elementsListener?.let { l ->
                     (chatElement as? StorableChatElement)?.run {
-                        if (this.isStorageReady())
+                        if (this.isStorageReady)
                             this else null
                     }?.apply {
                         l.onUpdate(this.timestamp, this)
@@ -373,7 +373,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
 
                 elementsListener?.let { l ->
                     (chatElement as? StorableChatElement)?.run {
-                        if (this.isStorageReady())
+                        if (this.isStorageReady)
                             this else null
                     }?.apply {
                         l.onUpdate(this.id, this)

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 
 import com.welrolix.convesationui.R
 
-internal class ChatUIProvider(context: Context) : UIProvider<ChatUIProvider.ChatUIFactory,Unit, Unit>() {
+class ChatUIProvider(context: Context) : UIProvider<ChatUIProvider.ChatUIFactory,Unit, Unit>() {
 
     private var botUiProviderInternal: BotUiProvider? = null
     /**
