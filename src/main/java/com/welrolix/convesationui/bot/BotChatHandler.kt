@@ -39,13 +39,13 @@ class BotChatHandler(account: BotAccount):BaseChatHandler() {
         FeedbackHandler().apply {
             // Timed feedback is requested only while botChat has a session, otherwise it is
             // dropped; onPost cancels any pending feedback before posting.
-            setRequestFeedbackResponse { onResponse ->
+            requestFeedbackResponse = { onResponse ->
                 botChat.takeIf { it.hasSession }?.let {
                     onPost { it.requestTimedFeedback(onResponse) }
                 }
             }
             // The handler registers itself as the feedback listener.
-            setListener(this@BotChatHandler)
+            listener = this@BotChatHandler
         }
 
     private var internalListener: BotChatListener =
@@ -61,7 +61,7 @@ class BotChatHandler(account: BotAccount):BaseChatHandler() {
             override fun onResponse(response: StatementResponse) {
                 // An empty response is reported as an error even without an error set; a
                 // "statement_error" NRError carrying the request is built for it.
-                if (response.isEmpty || response.error != null) {
+                if (response.isEmpty() || response.error != null) {
 
                     val error = response.error ?: NRError("statement_error",
                         "empty_response_error", response.statementRequest)
@@ -134,15 +134,15 @@ class BotChatHandler(account: BotAccount):BaseChatHandler() {
      */
     private var statementTrace = StatementTrace()
 
-    @SuppressWarnings("unused")
+    @Suppress("unused")
     val tracedArticleId: Long get() = statementTrace.tracedArticleId
 
-    @SuppressWarnings("unused")
+    @Suppress("unused")
     val tracedStatement: String?
         get() = statementTrace.startingStatement
 
     override fun startChat(accountInfo: AccountInfo?) {
-        setChatStarted(true)
+        chatStarted = true
         botChat.initConversation()
     }
 
@@ -151,7 +151,7 @@ class BotChatHandler(account: BotAccount):BaseChatHandler() {
      * botChat.
      */
     override fun endChat(forceClose:Boolean) {
-        setChatStarted(false)
+        chatStarted = false
         passStateEvent("ended")
     }
 
@@ -310,7 +310,7 @@ class BotChatHandler(account: BotAccount):BaseChatHandler() {
     fun getFeedbackConfig(): FeedbackConfiguration = configurationProvider?.feedbackConfig.let { it ?: FeedbackFtr() }.feedbackConfig
 
     fun onConfigurationUpdate() {
-        feedbackHandler.setFeedbackConfig(configurationProvider?.feedbackConfig)
+        feedbackHandler.feedbackConfig = configurationProvider?.feedbackConfig
         botChat.onConfigurationUpdated()
     }
 

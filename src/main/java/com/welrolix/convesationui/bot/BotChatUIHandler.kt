@@ -110,9 +110,8 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
         )
     }
 
-    override fun getConfigurationProvider(): ConfigurationProvider? {
-        return botChatHandler.getConfigurationProvider()
-    }
+    override val configurationProvider: ConfigurationProvider?
+        get() = botChatHandler.configurationProvider
 
     override fun startChat(accountInfo: AccountInfo?) {
         super.startChat(accountInfo)
@@ -151,7 +150,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                             else -> {}
                         }
 
-                        if (it.getContent().isBlank()) {
+                        if (it.content.isBlank()) {
 
                             // A blank message gets status -1 and is never posted, so it cannot
                             // reach the server as an empty query.
@@ -178,7 +177,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
         // While feedback is pending, the message is taken as the feedback text and is not posted
         // to the bot; autocomplete, turned off while pending, is restored here.
-        feedbackUIController?.takeIf { it.isPending }?.let {
+        feedbackUIController?.takeIf { it.isPending() }?.let {
             it.submit(message)
             enableAutocomplete()
             hasPendingFeedback = true
@@ -211,11 +210,11 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
             autocompleteProvider = this@BotChatUIHandler.autocompleteProvider
             autocompleteEnabled = autocompleteEnabledConfig
-            inputHints.idleHint = botChatHandler.getConfigurationProvider()?.getTextInputHint()
+            inputHints.idleHint = botChatHandler.configurationProvider?.getTextInputHint()
             voiceSettings = configureVoiceSettings(VoiceSupport.HandsFree)
             isUploadEnabled = false
             onSend = { text ->
-                post(OutgoingStatement(text.toString(), scope, this@BotChatUIHandler.inputSource.name))
+                post(OutgoingStatement(text.toString(), scope, this@BotChatUIHandler.inputSource.getName()))
             }
             typingMonitoringEnabled = false
             inputEnabled = enableInput
@@ -271,7 +270,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
                 initInstantFeedbackController()
 
-            } else feedbackUIController?.setFeedbackConfiguration(botChatHandler.getFeedbackConfig())
+            } else feedbackUIController?.feedbackConfiguration = botChatHandler.getFeedbackConfig()
         }
     }
 
@@ -288,24 +287,24 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                     botChatHandler.account
                 ).apply {
 
-                    setPostRequest { request, callback ->
+                    postRequest = { request, callback ->
 
                         validateChatDisplay()
 
                         botChatHandler.postRequest(request, callback)
                     }
 
-                    setRegisterFeedback { id, feedback ->
+                    registerFeedback = { id, feedback ->
 
                         botChatHandler.registerFeedback(id, feedback)
                     }
 
-                    setGetRegisteredFeedback { id ->
+                    getRegisteredFeedback = { id ->
 
                         botChatHandler.getRegisteredFeedback(id)
                     }
 
-                    setElementHandler(object : FeedbackElementHandler {
+                    elementHandler = object : FeedbackElementHandler {
                         override fun removeElements(predicate: (ChatElement) -> Boolean) {
 
                             this@BotChatUIHandler.chatDelegate?.removeElements(predicate)
@@ -355,9 +354,9 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
                             this@BotChatUIHandler.updateStatus(statement, status)
                         }
-                    })
+                    }
 
-                    setOnFeedbackResult { exception ->
+                    onFeedbackResult = { exception ->
 
                         Log.i(
                             "feedback", ">> feedback post " + (exception?.let {
@@ -397,7 +396,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                     onError(this)
 
                 } ?: run {
-                    if (!response.isEmpty) {
+                    if (!response.isEmpty()) {
                         // Options are injected only when the response element was injected.
                         injectElement(response)?.let { injectOptions(response) }
                     }
@@ -442,7 +441,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
     // FAQs are injected a second after the welcome article, then the chat input is re-enabled
     private fun injectFAQs(handler: BotChatUIHandler): Job {
-        return handler.coroutineScope.launch {
+        return handler.uiScope.launch {
             delay(1000)
 
             handler.botChatHandler.getFAQs()?.let {
@@ -861,7 +860,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
                 // Autocomplete is turned off while feedback text is awaited; post or stopFeedback
                 // turns it back on.
-                if (feedbackUIController!!.isPending) {
+                if (feedbackUIController!!.isPending()) {
 
                     enableAutocomplete(false)
                 }
@@ -897,7 +896,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
     }
 
     private fun handleLink(url: String) {
-        linkedArticleId(url)?.let {
+        url.linkedArticleId()?.let {
             handleLinkedArticle(it)
 
         } ?: listener?.handleEvent("user_action", UserEvent("link_clicked", url))
@@ -1017,7 +1016,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
         viewModel.first?.apply {
 
-            setArticleResponse(statement)
+            articleResponse = statement
 
             // isArticle is false only for a postback request with article id 0; such a response
             // gets article meta built from its own text.
@@ -1039,7 +1038,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                 botChatHandler.getFeedbackConfig()
             )
 
-            setGenerateFeedbackView { context, element ->
+            generateFeedbackView = { context, element ->
 
                 uiProvider.feedbackUIProvider.overrideFactory.create(context, element)
             }
@@ -1147,17 +1146,17 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
                         // Reports how many contexts the account holds; skipped when there are
                         // none.
-                        setContextsNumber(it.size.toString())
+                        this@apply.contextsNumber = it.size.toString()
                     }
                 }
 
 
-                botChatHandler.getConfigurationProvider()?.getKbLanguageCode()?.let{
+                botChatHandler.configurationProvider?.getKbLanguageCode()?.let{
 
-                    setKbLanguage(it)
+                    this.kbLanguage = it
                 }
 
-                setFrom(from)
+                this.from = from
 
             }.also {
 
@@ -1174,23 +1173,23 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
                 // The input source defaults to manual typing when none is stored; only voice input
                 // marks the answer as read aloud.
-                val inputMethod = getStateStorage().get(
+                val inputMethod = stateStorage.get(
                     "inputSource",
-                    InputMethod.manuallyTyped
+                    InputMethod.ManuallyTyped
                 )
 
-                setAnswerReadUp((inputMethod == InputMethod.voice).toString())
+                this.answerReadUp = (inputMethod == InputMethod.Voice).toString()
                 // The question length is "0" when the response has no request; a 12-character
                 // question gives "12".
-                setQuestionLength(statement.statementRequest?.text?.length?.toString() ?: "0")
-                setAnswerLength(statement.text.length.toString())
+                this.questionLength = statement.statementRequest?.text?.length?.toString() ?: "0"
+                this.answerLength = statement.text.length.toString()
                 val optionsCount =
                     if (statement.optionsHandler.hasInlineOptions())
                         // Answer count is the number of persistent options only when inline
                         // options exist, else "0".
                         statement.optionsHandler.persistentOptions?.size?.toString() else "0"
-                setAnswerCount(optionsCount)
-                setFrom(inputMethod.trackingForm)
+                this.answerCount = optionsCount
+                this.from = inputMethod.getTrackingForm()
 
                 val type = when {
                     // Carousel responses report an empty answer type.
@@ -1199,11 +1198,11 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                     else -> "simple"
                 }
 
-                setAnswerType(type)
+                this.answerType = type
 
-                botChatHandler.getConfigurationProvider()?.getKbLanguageCode()?.let{
+                botChatHandler.configurationProvider?.getKbLanguageCode()?.let{
 
-                    setKbLanguage(it)
+                    this.kbLanguage = it
                 }
 
             }.also {
@@ -1217,14 +1216,14 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
             BotEventParams("KEY - Channeled").apply {
 
-                botChatHandler.getConfigurationProvider()?.getKbLanguageCode()?.let{
+                botChatHandler.configurationProvider?.getKbLanguageCode()?.let{
 
-                    setKbLanguage(it)
+                    this.kbLanguage = it
                 }
 
-                chatProvider?.let {  setChatProvider(it) }
+                chatProvider?.let {  this.chatProvider = it }
 
-                setTo(to)
+                this.to = to
 
             }.also {
                 trackEvent(it)

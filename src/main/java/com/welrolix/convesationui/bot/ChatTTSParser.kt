@@ -4,7 +4,7 @@ import android.content.Context
 import com.welrolix.convesationui.structure.elements.ChatElement
 import com.welrolix.sdkcore.model.Parser
 
-class ChatTTSParser(context: Context):Parser<ChatElement, ReadoutMessage> {
+class ChatTTSParser(context: Context):Parser<ChatElement, ReadoutMessage?> {
 
     /**
      * Every new parser resets the ReadoutMessage defaults from this context.

@@ -29,7 +29,7 @@ object ElementParsingTool {
 
         // Without persistent options the result is just the limited text plus a newline.
         if(element.hasPersistentOptions()){
-            element.persistentOptions?.forEachIndexed { index, it ->
+            element.getPersistentOptions()?.forEachIndexed { index, it ->
 
                 spanText.append("${index+1}. ${it.text}")
                 spanText.append('\n')

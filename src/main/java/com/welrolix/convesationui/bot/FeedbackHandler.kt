@@ -36,7 +36,7 @@ class FeedbackHandler {
     private var wListener : WeakReference<EventListener>? = null
     var listener: EventListener?
         get()     { return wListener?.get() }
-        set(value) { wListener = if (value != null) weakRef(value) else null }
+        set(value) { wListener = value?.weakRef() }
 
     var feedbackConfig : FeedbackFtr? = null
     var requestFeedbackResponse:  (onResponse: OnStatementResponse) -> Unit = {
@@ -44,7 +44,7 @@ class FeedbackHandler {
     }
 
     init {
-        softRef(this)
+        this.softRef()
     }
 
     private val coScope = MainScope()
@@ -65,7 +65,7 @@ class FeedbackHandler {
 
             validStatement !is PostbackRequest || validStatement.kind != "feedback"
 
-        } && (feedbackConfig?.isTimedFeedbackEnabled ?: UiConfigurations.FeaturesDefaults.isEnabled("TimedFeedback"))
+        } && (feedbackConfig?.isTimedFeedbackEnabled() ?: UiConfigurations.FeaturesDefaults.isEnabled("TimedFeedback"))
 
         return enabled
     }
@@ -89,7 +89,7 @@ class FeedbackHandler {
 
     private fun isFeedbackCandidate(statementResponse: StatementResponse): Boolean {
 
-        val enabled = feedbackConfig?.isInstantFeedbackEnabled ?: UiConfigurations.FeaturesDefaults.isEnabled(
+        val enabled = feedbackConfig?.isInstantFeedbackEnabled() ?: UiConfigurations.FeaturesDefaults.isEnabled(
             "InstantFeedback")
 
         // visibility flag 2 marks articles that accept feedback

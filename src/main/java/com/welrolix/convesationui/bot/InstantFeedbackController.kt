@@ -108,7 +108,7 @@ class InstantFeedbackController(var feedbackConfiguration: FeedbackConfiguration
 
         element?.let { fbElem ->
 
-            Log.v("feedback", "feedback created for statement ${statement.articleId}, with timestamp: ${fbElem.timestamp()}, text: ${log(statement)}")
+            Log.v("feedback", "feedback created for statement ${statement.articleId}, with timestamp: ${fbElem.timestamp}, text: ${log(statement)}")
 
             // This marks the statement as awaiting feedback with whatever type the element already
             // shows.
@@ -160,7 +160,7 @@ class InstantFeedbackController(var feedbackConfiguration: FeedbackConfiguration
         feedbackElement?.let {
             it.selectedType = feedbackType
 
-            Log.v("feedback", "onFeedbackTypeSelected: feedback type selected update element with timestamp: ${it.timestamp()}")
+            Log.v("feedback", "onFeedbackTypeSelected: feedback type selected update element with timestamp: ${it.timestamp}")
 
             // A mismatch is only logged, and the element is still updated and the request still
             // posted.
@@ -433,9 +433,9 @@ class InstantFeedbackController(var feedbackConfiguration: FeedbackConfiguration
     internal fun <Opt : QuickOption> injectOptions(options: List<Opt>, statement: StatementResponse) = QuickOptionsElement(options, statement)
         .let {
             elementHandler.injectElement(it)
-            Log.v("feedback", "options injected with timestamp: ${it.timestamp()}")
+            Log.v("feedback", "options injected with timestamp: ${it.timestamp}")
             // The returned timestamp is what callers keep as lastOptions.
-            it.timestamp()
+            it.timestamp
         }
 
 
@@ -507,7 +507,7 @@ class InstantFeedbackController(var feedbackConfiguration: FeedbackConfiguration
     }
 
     private fun clearRemovables() {
-        elementHandler.removeElements { it.isRemovable }
+        elementHandler.removeElements { it.isRemovable() }
     }
 
     companion object {

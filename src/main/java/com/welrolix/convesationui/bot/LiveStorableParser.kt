@@ -30,16 +30,16 @@ class LiveStorableParser(var prefix:String = "",
                 is CarouselChatElement -> {
                     // Carousel and options entries are always labelled with the bot name, whatever
                     // their type.
-                    outcome.append(parseCarousel(botName, element)).appendln()
+                    outcome.append(parseCarousel(botName, element)).appendLine()
                 }
                 is OptionsChatElement -> {
-                    outcome.append(parseIncoming(botName, element)).appendln()
+                    outcome.append(parseIncoming(botName, element)).appendLine()
                 }
                 is ContentChatElement,
                     is FeedbackElement-> {
                     // Content and feedback entries end with "\n" plus a line break, leaving a
                     // blank line after each; carousel and options entries get a single break.
-                    outcome.append("${getLogger(element)}: ${getLimitedText(element, limitLength)}\n").appendln()
+                    outcome.append("${getLogger(element)}: ${element.getLimitedText(limitLength)}\n").appendLine()
                 }
                 else -> {
                     // Unhandled element types are left out of the transcript and only logged.

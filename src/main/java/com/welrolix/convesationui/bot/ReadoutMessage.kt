@@ -29,6 +29,11 @@ open class ReadoutMessage(chatElement: ChatElement? = null) : ReadoutOption {
         }
     }
 
+    /**
+     * Nothing to read: no text and no options.
+     */
+    fun isEmpty() = body.isBlank() && persistentOptions.isNullOrEmpty() && quickOptions.isNullOrEmpty()
+
     open fun parsePersistent(element: ChatElement) {
         persistentOptions = (element as? OptionsChatElement)?.getPersistentOptions()?.parseOptions(persistentItemPrefix)
     }

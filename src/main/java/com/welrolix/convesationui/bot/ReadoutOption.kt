@@ -9,7 +9,7 @@ interface ReadoutOption{
      * Prefix goes on its own line above body, and a line break ends the result.
      */
     fun toReadout():String = StringBuilder().apply {
-        this.appendln(prefix.orEmptyTrim())
+        this.appendLine(prefix.orEmptyTrim())
         append(body.orEmptyTrim())
-    }.appendln().toString()
+    }.appendLine().toString()
 }

@@ -9,9 +9,8 @@ internal class StatementTrace {
     /**
      * Returns the first statement added since the last startTrace, or null if none.
      */
-    fun getStartingStatement():String? {
-        return statementsFlow.firstOrNull()?.text
-    }
+    val startingStatement: String?
+        get() = statementsFlow.firstOrNull()?.text
 
     /**
      * Only statements are cleared; tracedArticleId is kept.

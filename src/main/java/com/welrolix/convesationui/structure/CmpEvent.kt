@@ -5,7 +5,7 @@ import com.welrolix.sdkcore.utils.Event
 /**
  * CmpEvent class is an Event class to indicate a component's state.
  */
-internal class CmpEvent(val cmpType: String, val state: String) : Event(EventName) {
+class CmpEvent(val cmpType: String, val state: String) : Event(EventName) {
 
     /**
      * Compare `state` against Idle or Activated, since both are plain string values.

@@ -4,6 +4,7 @@ import android.util.Log
 import com.welrolix.accessibility.voice.engines.textToSpeech.TTSController
 import com.welrolix.accessibility.voice.engines.textToSpeech.TTSServiceListener
 import com.welrolix.nanoengine.model.conversation.statement.InputMethod
+import com.welrolix.convesationui.bot.ReadoutMessage
 import com.welrolix.sdkcore.model.Parser
 import com.welrolix.sdkcore.utils.DispatchContinuation
 import com.welrolix.sdkcore.utils.NRError
@@ -23,7 +24,7 @@ internal open class TTSCmp(private val ttsEngine: TTSController): ChatComponent<
     private val readParser = TTSReadParser()
 
     fun setReadAlter(alter: ((ReadRequest, (ReadRequest)->Unit)->Unit)? = null){
-        readParser.setReadAlter(alter)
+        readParser.readAlter = alter
     }
 
     var config : TTSConfig? = null
@@ -69,11 +70,11 @@ internal open class TTSCmp(private val ttsEngine: TTSController): ChatComponent<
             // Only the voice input method activates reading; any other value, null included,
             // deactivates it.
             TTSActiveKey -> ttsEngine.isActive =
-                InputMethod.voice.sameAs(data.second)
+                InputMethod.Voice.sameAs(data.second)
             // The engine always receives the wrapping parser, so a read alter set later still
             // applies.
             TTSParser -> {
-                readParser.setParser((data.second as Parser))
+                readParser.parser = data.second as Parser<Any, ReadoutMessage?>
                 ttsEngine.parser = readParser
             }
             "Rate" -> ttsEngine.speechRate = data.second as Float?
@@ -119,7 +120,7 @@ internal open class TTSCmp(private val ttsEngine: TTSController): ChatComponent<
         noticeDispatcher?.notify(Notification("readout_end"))
     }
 
-    override fun getNotifier(): Notifiable = notifiable
+    override val notifier: Notifiable get() = notifiable
 
     companion object {
         const val AlterWaitTimeout = 20000L

@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 internal class TTSReadParser : AsyncParser {
-    var parser: Parser<Any, ReadoutMessage>? = null
+    var parser: Parser<Any, ReadoutMessage?>? = null
     // (in/out) ReadRequest = get alternative from user, callback out param = pass result to sdk
     var readAlter: ((ReadRequest, (ReadRequest) -> Unit) -> Unit)? = null
     /**
@@ -60,7 +60,7 @@ internal class TTSReadParser : AsyncParser {
                                     // Stops the timeout coroutine so the text is not read a second
                                     // time after the edited result.
                                     cancelJob()
-                                    callback(it.readoutResult)
+                                    callback(it.readoutResult.orEmpty())
                                 }
                         }
 

@@ -7,7 +7,7 @@ import com.welrolix.nanoengine.model.conversation.statement.StatementResponse
 import com.welrolix.sdkcore.model.ChatStatement
 import com.welrolix.sdkcore.model.StatementScope
 
-internal class FeedbackElement : ChatElement, StorableChatElement, FeedbackElementModel {
+class FeedbackElement : ChatElement, StorableChatElement, FeedbackElementModel {
 
     var positiveValue: String
     var negativeValue: String

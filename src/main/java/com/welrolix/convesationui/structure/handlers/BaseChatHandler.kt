@@ -23,7 +23,7 @@ abstract class BaseChatHandler : ChatHandler {
 
     companion object { const val TAG_BaseChatHandler = "BaseChatHandler" }
 
-    internal var eventTracker: EventTrackerHandler? = null
+    internal open var eventTracker: EventTrackerHandler? = null
     protected var chatStarted: Boolean = false
     private var wEventListener: WeakReference<EventListener>? = null
 

@@ -2,7 +2,7 @@ package com.welrolix.convesationui.structure.handlers
 
 import com.welrolix.convesationui.structure.elements.ChatElement
 
-internal interface FeedbackElementHandler : ChatElementHandler {
+interface FeedbackElementHandler : ChatElementHandler {
     /**
      * Default is a no-op: nothing is removed, whatever the predicate matches.
      */

@@ -2,7 +2,7 @@ package com.welrolix.convesationui.structure.handlers
 
 import android.util.Log
 
-internal class StateStorage {
+class StateStorage {
 
     private val storage:MutableMap<String, Any> = mutableMapOf()
 

@@ -18,7 +18,7 @@ import com.welrolix.nanoengine.model.configuration.StyleConfig
 import com.welrolix.sdkcore.utils.ViewHolder
 import com.welrolix.sdkcore.utils.toPx
 
-internal class CarouselItemsUIProvider
+class CarouselItemsUIProvider
     : UIProvider<CarouselItemsUIProvider.CarouselFactory, CarouselItemsUIAdapter, CarouselElementModel>() {
 
     // Default styling applied to each adapter through the provider's configure step.

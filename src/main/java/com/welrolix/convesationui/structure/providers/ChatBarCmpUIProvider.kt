@@ -12,7 +12,7 @@ import com.welrolix.convesationui.views.ChatbarComponent
 import com.welrolix.convesationui.views.ChatbarViewImp
 import com.welrolix.sdkcore.utils.toPx
 
-internal class ChatBarCmpUIProvider(context: Context) :
+class ChatBarCmpUIProvider(context: Context) :
     UIProvider<ChatBarCmpUIProvider.ChatBarFactory, ChatbarCmpAdapter, Unit>()  {
 
     init {

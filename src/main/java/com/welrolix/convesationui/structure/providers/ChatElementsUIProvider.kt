@@ -7,7 +7,7 @@ import com.welrolix.convesationui.R
 import com.welrolix.convesationui.viewholder.ProgressViewHolder
 import com.welrolix.convesationui.viewholder.base.ChatComponentViewHolder
 
-internal class ChatElementsUIProvider(context: Context) : UIProvider<ChatElementsUIProvider.ChatElementsFactory, Unit, Unit>() {
+class ChatElementsUIProvider(context: Context) : UIProvider<ChatElementsUIProvider.ChatElementsFactory, Unit, Unit>() {
 
     val incomingUIProvider : IncomingElementUIProvider =
         IncomingElementUIProvider(context)

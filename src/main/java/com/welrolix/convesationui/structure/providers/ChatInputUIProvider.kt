@@ -7,7 +7,7 @@ import com.welrolix.convesationui.views.autocomplete.ChatAutocompleteView
 import com.welrolix.convesationui.views.autocomplete.ChatInputUIConfig
 import com.welrolix.convesationui.views.autocomplete.ChatInputViewProvider
 
-internal class ChatInputUIProvider(context: Context) : UIProvider<ChatInputUIProvider.ChatInputUIProviderFactory, Unit, Unit>() {
+class ChatInputUIProvider(context: Context) : UIProvider<ChatInputUIProvider.ChatInputUIProviderFactory, Unit, Unit>() {
 
     /**
      * This is read at creation time, so replacing it only affects input views created afterwards.
