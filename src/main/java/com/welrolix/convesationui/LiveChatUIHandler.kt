@@ -53,7 +53,7 @@ abstract class LiveChatUIHandler(context: Context): BaseChatUIHandler(context), 
     protected fun updateChatbar(data: ChatbarData?) {
         // Null data is ignored here; removing the chatbar goes through clearChatUI instead.
         if (data != null) {
-            chatDelegate?.runMain { it.updateCmp("chatBarCmp", data) }
+            chatDelegate?.runMain { updateCmp("chatBarCmp", data) }
         }
     }
 
@@ -83,7 +83,7 @@ abstract class LiveChatUIHandler(context: Context): BaseChatUIHandler(context), 
     }
 
     protected open fun clearChatUI() {
-        chatDelegate?.runMain { it.removeCmp("chatBarCmp", false) }
+        chatDelegate?.runMain { removeCmp("chatBarCmp", false) }
     }
 
     protected fun waitAcceptance() {
@@ -94,7 +94,7 @@ abstract class LiveChatUIHandler(context: Context): BaseChatUIHandler(context), 
     }
 
     protected fun waiting(isWaiting: Boolean) {
-        chatDelegate?.runMain { it.setWaiting(isWaiting) }
+        chatDelegate?.runMain { setWaiting(isWaiting) }
     }
 
     /**

@@ -200,7 +200,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
 
         chatDelegate?.runMain {
 
-            it.notify(Notification("on_chat_accepted"))
+            notify(Notification("on_chat_accepted"))
 
             onChatbarDataChanged?. invoke(getStoredChatbarData()?.applyEndChatData())
         }

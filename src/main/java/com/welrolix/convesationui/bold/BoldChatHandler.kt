@@ -55,7 +55,7 @@ class BoldChatHandler(context: Context, var account: BoldAccount): BaseChatHandl
 
     override lateinit var configurationProvider: ConfigurationProvider
 
-    private var wContext : WeakReference<Context?> = weakRef(context)
+    private var wContext : WeakReference<Context?> = context.weakRef()
 
     private val sentMessages = mutableMapOf<String?, ChatStatement>()
 
@@ -69,15 +69,15 @@ class BoldChatHandler(context: Context, var account: BoldAccount): BaseChatHandl
             if (boldChat == null) {
 
                 boldChat = BoldChat().apply {
-                    visitorInfo = account.info()
+                    visitorInfo = account.info
                     // The listener is held weakly, so BoldChat does not keep this handler alive.
-                    wListener = weakRef(this@BoldChatHandler)
+                    wListener = this@BoldChatHandler.weakRef()
 
                     try {
                         // prepare must succeed before start(). An IllegalStateException from it is
                         // reported as a "chat_start_error" event.
                         prepare(
-                            this@run, account.apiKey(),
+                            this@run, account.apiKey,
                             mapOf(
                                 "IncludeBrandingValues" to "true",
                                 "IncludeLayeredBrandingValues" to "true",
@@ -170,7 +170,7 @@ class BoldChatHandler(context: Context, var account: BoldAccount): BaseChatHandl
     }
 
     override fun chatStarted() {
-        setChatStarted(true)
+        chatStarted = true
         passStateEvent("started")
     }
 
@@ -179,12 +179,12 @@ class BoldChatHandler(context: Context, var account: BoldAccount): BaseChatHandl
     }
 
     override fun chatUnavailable(formData: UnavailabilityData?) {
-        setChatStarted(false)
+        chatStarted = false
         passStateEvent("Unavailable", formData)
     }
 
     override fun chatEnded(formData: PostChatData?) {
-        setChatStarted(false)
+        chatStarted = false
         // Posts still awaiting an echo are forgotten, so they never get status 1.
         sentMessages.clear()
         passStateEvent("ending", formData)
@@ -288,7 +288,7 @@ class BoldChatHandler(context: Context, var account: BoldAccount): BaseChatHandl
                     boldChat?.handleEvent(name, it)
                     // The context of the attached chat window replaces the one given at
                     // construction. Later startChat calls use it.
-                    wContext = weakRef(it.data as Context)
+                    wContext = (it.data as Context).weakRef()
                 }
             }
             else -> super.handleEvent(name, event)
@@ -300,7 +300,7 @@ class BoldChatHandler(context: Context, var account: BoldAccount): BaseChatHandl
             (uploader?.takeIf { boldChat?.isChatActive ?: false })?.let {
                 it.upload(uploadInfo, boldChat!!.sessionInfo(), { progress ->
                     listener?.handleEvent("upload", UploadEvent(progress, uploadInfo))
-                }, uploadCompletion)
+                }, uploadCompletion ?: {})
             }
 
         } else {

@@ -128,9 +128,8 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         return super.setConfigurationProvider(provider)
     }
 
-    override fun getConfigurationProvider(): ConfigurationProvider{
-        return handler.getConfigurationProvider()
-    }
+    override val configurationProvider: ConfigurationProvider
+        get() = handler.configurationProvider
 
     override val scope: StatementScope get() = StatementScope.BoldScope
 
@@ -142,10 +141,10 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
 
     var apiKey: String
         get() {
-            return handler.account.apiKey()
+            return handler.account.apiKey
         }
         set(value) {
-            handler.account.setApiKey(value)
+            handler.account.apiKey = value
         }
 
     var account: BoldAccount
@@ -155,9 +154,9 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         }
 
     private var visitorInfo: SessionInfo
-        get() = handler.account.info()
+        get() = handler.account.info
         set(value) {
-            handler.account.setInfo(value)
+            handler.account.info = value
         }
 
     /**
@@ -280,7 +279,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         // The branded cancel text stays on queueEvent, but the stored event gets null when the
         // queue UI config disables cancel.
         cancel = if (uiProvider.queueCmpUIProvider.queueUIConfig.enableCancel) cancel else null
-        val storedEvent = stateStorage.get("QueueEvent", queueEvent)
+        val storedEvent = stateStorage.get("QueueEvent", queueEvent) ?: queueEvent
         // Position and cancel text are copied onto the event returned from storage, so the
         // notification carries the latest values.
         storedEvent.position = queueEvent.position
@@ -514,7 +513,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
 
     override fun post(message: ChatStatement) {
         // The scope is set before injection, so the element is tagged as Bold.
-        message.setScope(scope)
+        message.scope = scope
 
         // A system statement replaces earlier elements through cleanPrevious and is not sent.
         // Other statements are tracked and sent only when injectElement returns a value.
@@ -527,7 +526,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
     }
 
     override fun trackEvent(eventParams: EventParams?) {
-        eventParams?.setChatProvider(chatProviderName)
+        eventParams?.chatProvider = chatProviderName
         super.trackEvent(eventParams)
     }
 
@@ -567,7 +566,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
                 }
             }
             else -> {
-                super.handleEvent(name, event)
+                super<LiveChatUIHandler>.handleEvent(name, event)
             }
         }
         // postEvent runs after every event, whichever branch handled it.
@@ -578,7 +577,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         event?.message?.let {
             // While acceptance is pending, a system message stays sticky until on_chat_accepted or
             // on_chat_end.
-            if (it is SystemStatement && isPending()) {
+            if (it is SystemStatement && isPending) {
                 val stickyElement =
                     StickySystemElement(
                         arrayListOf("on_chat_accepted", "on_chat_end"),
@@ -886,13 +885,13 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
 
     private fun handleError(error: ErrorEvent?) {
         error?.runMain {
-            Log.d("BoldChatUIHandler", "ErrorEvent: [${it.code}: ${it.message}]")
+            Log.d("BoldChatUIHandler", "ErrorEvent: [${this.code}: ${this.message}]")
             // A chat_start_error, or any error while no chat is active, is reported as
             // unavailability. Other errors are passed on, with a default message if they have
             // none.
-            if (!(it.code != "chat_start_error" && isActive)) {
+            if (!(this.code != "chat_start_error" && isActive)) {
                 waiting(false)
-                passUnavailableEvent(false, UnavailableReason.Error.name, it.message.defaultsTo(context, "R.string.live_chat_error"))
+                passUnavailableEvent(false, UnavailableReason.Error.name, this.message.defaultsTo(context, "R.string.live_chat_error"))
             } else {
                 if (error.message == null)
                     error.message = getString("R.string.live_chat_error")

@@ -496,9 +496,9 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
         // listener.
         val errorEvent = event.takeIf { it.code == "statement_error" }
         errorEvent?.let {
-            it.runMain { error ->
-                ((error.data as? ChatStatement)
-                    ?: (error.data as? NRError)?.data as? ChatStatement)
+            it.runMain {
+                ((this.data as? ChatStatement)
+                    ?: (this.data as? NRError)?.data as? ChatStatement)
                     ?.let { it1 -> updateStatus(it1, -1) }
             }
 

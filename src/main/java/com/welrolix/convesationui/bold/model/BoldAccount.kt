@@ -7,21 +7,21 @@ import com.welrolix.sdkcore.utils.NRError
 open class BoldAccount(apiKey: String = "") : Account(apiKey){
 
     fun addExtraData(vararg data: Pair<String, Any?>){
-        info().addExtraData(*data)
+        info.addExtraData(*data)
     }
 
-    fun <T> getExtraData(dataKey: String): T? = info().getExtraData(dataKey)
+    fun <T> getExtraData(dataKey: String): T? = info.getExtraData(dataKey)
 
     fun skipPrechat(){
-        LiveSession.setSkipPrechat(info(), true)
+        LiveSession.setSkipPrechat(info, true)
     }
 
     fun removeExtraData(dataKey: String){
-        info().removeExtraData(dataKey)
+        info.removeExtraData(dataKey)
     }
 
     override fun toString(): String {
-        return "BoldAccount:${info()}"
+        return "BoldAccount:${info}"
     }
 
     /**
@@ -29,7 +29,7 @@ open class BoldAccount(apiKey: String = "") : Account(apiKey){
      * because its content is not checked here.
      */
     override fun validate(): NRError? {
-        return if (apiKey().isEmpty())
+        return if (apiKey.isEmpty())
             NRError("statement_error", "missing_params_error", "Chat can't be activated due to missing apiKey")
         else null
     }

@@ -29,7 +29,7 @@ abstract class BaseChatHandler : ChatHandler {
 
     protected var paused: Boolean = false
     open val configurationProvider: ConfigurationProvider?  = null
-    internal var uploader: Uploader? = null
+    internal open var uploader: Uploader? = null
 
     val listener: EventListener? get() = wEventListener?.get()
 

@@ -188,7 +188,7 @@ abstract class BaseChatUIHandler(context: Context) : BaseChatHandler(), ChatUIHa
 
                 "ended" -> {
                     // The input component is reset before the ended state is passed on.
-                    chatDelegate?.runMain { it.updateCmp("chatInputCmp", ChatInputData()) }
+                    chatDelegate?.runMain { updateCmp("chatInputCmp", ChatInputData()) }
 
                     // The event takes this handler's scope before it is forwarded.
                     event.scope = scope

@@ -35,7 +35,7 @@ open class SessionInfo(
     /**
      * Adds [data, ...] pairs to the session extra data.
      */
-    fun addExtraData(vararg data: Pair<String, Any>) {
+    fun addExtraData(vararg data: Pair<String, Any?>) {
         // Existing keys are overwritten. For a key repeated within data, the last pair wins.
         extraData.putAll(data)
     }
