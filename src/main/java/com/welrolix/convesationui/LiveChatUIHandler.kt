@@ -57,7 +57,7 @@ abstract class LiveChatUIHandler(context: Context): BaseChatUIHandler(context), 
         }
     }
 
-    protected fun getUnavailable(reason:String?): String =  getUnavailableMessage(reason, getString("R.string.chat_start_error", reason)){ key, default ->
+    protected fun getUnavailable(reason:String?): String =  getUnavailableMessage(reason, getString("R.string.chat_start_error", reason.orEmpty())){ key, default ->
         getBranding(key, default)
     }
 

@@ -106,7 +106,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
      */
     private val autocompleteProvider: AutocompleteProvider by lazy {
         AutocompleteProvider(
-            null, AutocompleteBot(botChatHandler.account)
+            source = AutocompleteBot(botChatHandler.account)
         )
     }
 
@@ -212,7 +212,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
             autocompleteEnabled = autocompleteEnabledConfig
             inputHints.idleHint = botChatHandler.configurationProvider?.getTextInputHint()
             voiceSettings = configureVoiceSettings(VoiceSupport.HandsFree)
-            isUploadEnabled = false
+            uploadEnabled = false
             onSend = { text ->
                 post(OutgoingStatement(text.toString(), scope, this@BotChatUIHandler.inputSource.getName()))
             }
@@ -238,7 +238,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
         // Without a context the resource id itself is returned.
         return context?.run {
 
-            getStringResource(this, id, *formatArgs)
+            getStringResource(id, *formatArgs)
         } ?: id
     }
 
@@ -253,7 +253,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
     override fun setConfigurationProvider(provider: ConfigurationProvider): ConfigurationLoaded {
 
         // Providers that are not ChatConfigurationProvider are passed on as null.
-        botChatHandler.setConfigurationProvider(provider as? ChatConfigurationProvider)
+        botChatHandler.configurationProvider = provider as? ChatConfigurationProvider
 
         return ConfigurationUpdateListener()
     }
@@ -959,11 +959,11 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
         // the channel is skipped only when its outgoing element failed to be injected
         channel.takeIf {
             (statement is StatementResponse) &&
-                    injectElement(LocalChatElement(0, OutgoingStatement(channel.text, scope), 1)) {
+                    injectElement(LocalChatElement(0, OutgoingStatement(channel.text.orEmpty(), scope), 1)) {
                         cleanPrevious()
                     } == null
         } ?: run {
-            when (channel.channelType) {
+            when (channel.getChannelType()) {
                 5 -> {
                     // Type 5 is cast to PhoneChannel; a channel with no phone number does nothing.
                     val phoneNumber = (channel as PhoneChannel).phoneNumber
@@ -1026,7 +1026,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
 
             (if (isArticle.not()) statement else null)?.run {
                 this.statement?.let {
-                    this.articleMeta = ArticleMeta(statement = it)
+                    this.articleMeta = ArticleMeta(transformedTitle = it)
                 }
             }
 
@@ -1176,7 +1176,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                 val inputMethod = stateStorage.get(
                     "inputSource",
                     InputMethod.ManuallyTyped
-                )
+                ) ?: InputMethod.ManuallyTyped
 
                 this.answerReadUp = (inputMethod == InputMethod.Voice).toString()
                 // The question length is "0" when the response has no request; a 12-character

@@ -108,7 +108,7 @@ class InstantFeedbackController(var feedbackConfiguration: FeedbackConfiguration
 
         element?.let { fbElem ->
 
-            Log.v("feedback", "feedback created for statement ${statement.articleId}, with timestamp: ${fbElem.timestamp}, text: ${log(statement)}")
+            Log.v("feedback", "feedback created for statement ${statement.articleId}, with timestamp: ${fbElem.timestamp}, text: ${statement.log()}")
 
             // This marks the statement as awaiting feedback with whatever type the element already
             // shows.
@@ -190,7 +190,7 @@ class InstantFeedbackController(var feedbackConfiguration: FeedbackConfiguration
     private fun createFeedbackRequest(statement: StatementResponse, feedbackType: String, reason: String? = null, userText: String? = null)
             : FeedbackRequest {
 
-        Log.i("feedback", "createFeedbackRequest: for statement ${statement.articleId}: ${log(statement)}")
+        Log.i("feedback", "createFeedbackRequest: for statement ${statement.articleId}: ${statement.log()}")
 
         return FeedbackRequest(statement.articleId, feedbackType, statement).apply {
             // A placeholder is sent when the account has no knowledge base.
@@ -246,7 +246,7 @@ class InstantFeedbackController(var feedbackConfiguration: FeedbackConfiguration
 
         val badFeedbackQuestion = StatementResponse(feedbackConfiguration.negativeFeedbackQuestion, feedbackRequest)
 
-        val badOptions = feedbackConfiguration.negativeOptions.map { action ->
+        val badOptions = feedbackConfiguration.getNegativeOptions().map { action ->
             StatementOption(action.text, "feedback_state", "other", feedbackRequest.statementResponse, FeedbackEvent(
                 Data.BadOption,
                 action

@@ -75,7 +75,7 @@ open class OptionsChatElement : IncomingChatElement {
 
     fun getQuickOptions(): List<QuickOption>? = optionsHandler.quickOptions
 
-    fun getOptionsKind(): String? = optionsHandler.optionsKind
+    fun getOptionsKind(): String? = optionsHandler.getOptionsKind()
 
     var feedbackMeta: FeedbackMeta?
         get() = statementResponse?.feedbackMeta

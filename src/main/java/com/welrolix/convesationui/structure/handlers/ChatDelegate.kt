@@ -81,7 +81,7 @@ interface ChatDelegate {
         return if (options != null) {
             val element = QuickOptionsElement(options, statement)
             injectElement(element)
-            element.timestamp()
+            element.timestamp
         } else null
     }
 

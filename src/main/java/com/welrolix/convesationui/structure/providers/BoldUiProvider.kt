@@ -4,5 +4,5 @@ internal class BoldUiProvider(chatUIProvider: ChatUIProvider) {
     /**
      * Fetched once at construction, not re-read from chatUIProvider later.
      */
-    var queueCmpUIProvider = chatUIProvider.getQueueCmpUIProvider()
+    var queueCmpUIProvider = chatUIProvider.queueCmpUIProvider
 }

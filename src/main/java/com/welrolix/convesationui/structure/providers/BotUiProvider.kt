@@ -5,6 +5,6 @@ internal class BotUiProvider(chatUIProvider: ChatUIProvider) {
     /**
      * Both providers are fetched once, when this object is built.
      */
-    var feedbackUIProvider = chatUIProvider.getChatElementsUIProvider().getIncomingUIProvider().getFeedbackUIProvider()
-    var articleUIProvider = chatUIProvider.getArticleUIProvider()
+    var feedbackUIProvider = chatUIProvider.chatElementsUIProvider.incomingUIProvider.feedbackUIProvider
+    var articleUIProvider = chatUIProvider.articleUIProvider
 }

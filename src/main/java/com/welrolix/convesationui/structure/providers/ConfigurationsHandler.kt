@@ -67,7 +67,7 @@ internal class ConfigurationsHandler : ChatConfigurationProvider, UIConfiguratio
                     this.eventTrackingSamplingLevel = this@ConfigurationsHandler.configuration.eventTrackingSamplingLevel
                     // When present, requestTimeout becomes the default timeout for every later
                     // HttpRequest.
-                    this@ConfigurationsHandler.configuration.requestTimeout?.also { HttpRequest.setDefaultTimeout(it.toLong()) }
+                    this@ConfigurationsHandler.configuration.requestTimeout?.also { HttpRequest.defaultTimeout = it.toLong() }
                 }
                 onConfigurationResponse(DataStructure(this@ConfigurationsHandler.configuration))
             }
@@ -94,7 +94,7 @@ internal class ConfigurationsHandler : ChatConfigurationProvider, UIConfiguratio
 
     override fun textStyle(): StyleConfig = conversationSettings().textStyleConfig
 
-    override fun timeStampStyle(): TimestampStyle = conversationSettings().timestampStyle()
+    override fun timeStampStyle(): TimestampStyle? = conversationSettings().timestampStyle()
 
     override fun getEventTrackingSamplingLevel(): Float? = configuration.eventTrackingSamplingLevel
 
@@ -135,12 +135,11 @@ val NRConfiguration.ttsConfig: TTSConfig
         get() = ttsConfigLazy
 
 private fun testOverrideMultipartConnect() {
-    MultipartRequest.overrideConnect = {
-        val request = this
+    MultipartRequest.overrideConnect = { request ->
         Log.w("override", "overriding connect")
         try {
             with (request) {
-                connection?.run {
+                getConnection()?.run {
 
                     // The request timeout is split 30/70 between connecting and reading, truncated
                     // to Int: a timeout of 10000 gives 3000 and 7000.
@@ -158,9 +157,9 @@ private fun testOverrideMultipartConnect() {
                     val errorStream = getError()
                     // The body is read only when there is no error stream; otherwise the response
                     // carries just the error.
-                    val response = if (errorStream == null) read(this) else null
+                    val response = if (errorStream == null) read() else null
 
-                    Response(request, response, connection?.getError())
+                    Response(request, response, getConnection()?.getError())
                 }
             } ?: Response(request, null, null)
         } catch (e: Exception) {
@@ -172,12 +171,11 @@ private fun testOverrideMultipartConnect() {
 }
 
 private fun testOverrideRequestConnect() {
-    HttpRequest.overrideConnect = {
-        val request = this
+    HttpRequest.overrideConnect = { request ->
         Log.w("override", "overriding connect")
         try {
             with (request) {
-                connection?.run {
+                getConnection()?.run {
 
                     connectTimeout = (timeout * 0.3).toInt()
                     readTimeout = (timeout * 0.7).toInt()
@@ -191,9 +189,9 @@ private fun testOverrideRequestConnect() {
 
                     //response
                     val errorStream = getError()
-                    val response = if (errorStream == null) read(this) else null
+                    val response = if (errorStream == null) read() else null
 
-                    Response(request, response, connection?.getError())
+                    Response(request, response, getConnection()?.getError())
                 }
             } ?: Response(request, null, null)
         } catch (e: Exception) {

@@ -16,9 +16,9 @@ interface UIConfigurationProvider : ConfigurationProvider, FeedbackConfiguration
     /**
      * Both style defaults return empty configs rather than null.
      */
-    override fun textStyle(): StyleConfig? = StyleConfig.empty()
+    fun textStyle(): StyleConfig? = StyleConfig.empty()
 
-    override fun timeStampStyle(): TimestampStyle? = TimestampStyle.empty()
+    fun timeStampStyle(): TimestampStyle? = TimestampStyle.empty()
 
     /**
      * Without a context this falls back to SimpleDatestampFormatFactory; with one it always
