@@ -37,12 +37,12 @@ class BoldChatAvailability : ChatAvailabilityProvider {
         val result = ChatAvailability.AvailabilityResult(account.apiKey, departmentId)
         BoldChat.ChatAvailability().checkAvailability(result.apiKey, LiveSession.getVisitorId(account.info), result.departmentId, object : ChatAvailabilityListener {
             override fun onChatAvailable() {
-                result.available = true
+                result.isAvailable = true
                 callbackOnMain(callback, result)
             }
 
             override fun onChatUnavailable(unavailableReason: UnavailableReason) {
-                result.available = false
+                result.isAvailable = false
                 result.reason = unavailableReason
                 callbackOnMain(callback, result)
             }
@@ -50,7 +50,7 @@ class BoldChatAvailability : ChatAvailabilityProvider {
             // A failed check is reported as unavailable with reason Error, so callers get the same
             // onComplete call as for a normal answer.
             override fun onChatAvailabilityFailed(failType: Int, message: String?) {
-                result.available = false
+                result.isAvailable = false
                 result.reason = UnavailableReason.Error
                 result.error = NRError(
                     parseErrorCode(failType, "Unknown"),

@@ -122,9 +122,9 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
 
     override fun setConfigurationProvider(
         provider: ConfigurationProvider
-    ): ConfigurationLoaded {
+    ): ConfigurationLoaded? {
         // The inner handler gets the provider before the base class loads it.
-        handler.setConfigurationProvider(provider)
+        handler.configurationProvider = provider
         return super.setConfigurationProvider(provider)
     }
 

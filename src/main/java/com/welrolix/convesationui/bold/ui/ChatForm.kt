@@ -31,7 +31,7 @@ class ChatForm : BoundFragment<BoldFormBinding>(), FormPresenter {
     }
 
     private val formViewModel: ChatFormViewModel by lazy {
-        ViewModelProviders.of(lifecycleActivity!!)[ChatFormViewModel::class.java]
+        ViewModelProviders.of(activity!!)[ChatFormViewModel::class.java]
     }
     private lateinit var formFieldsAdapter: FormFieldsAdapter
 
@@ -61,14 +61,14 @@ class ChatForm : BoundFragment<BoldFormBinding>(), FormPresenter {
         formViewModel.data?.let {
             context?.let { context ->
                 formFieldsAdapter = FormFieldsAdapter(it, context).apply {
-                    setFrmConfiguration(formViewModel.configuration ?: FormConfiguration(context))
+                    frmConfiguration = formViewModel.configuration ?: FormConfiguration(context)
                 }
                 setListeners()
                 initBrandedFields(context, it)
 
                 // Pan mode is set while the form is shown. onStop restores resize mode once the
                 // form is removed or the activity finishes.
-                lifecycleActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
             }
         }
 
@@ -144,7 +144,7 @@ class ChatForm : BoundFragment<BoldFormBinding>(), FormPresenter {
             // This is set before popping the back stack, so onStop, which runs during removal,
             // does not also send "canceled".
             isSubmitted = true
-            formViewModel.onSubmitForm(StateEvent("accepted", form = it))
+            formViewModel.onSubmitForm(StateEvent("accepted", data = it))
             fragmentManager?.let { fragmentManager ->
                 fragmentManager.popBackStack()
                 // The log below is reached only when there is no chat form or no fragment manager.
@@ -158,10 +158,10 @@ class ChatForm : BoundFragment<BoldFormBinding>(), FormPresenter {
 
         // Only a final removal or a finishing activity counts as leaving the form. A plain stop,
         // such as moving to the background, sends nothing.
-        if (isRemoving || lifecycleActivity?.isFinishing == true) {
+        if (isRemoving || activity?.isFinishing == true) {
 
             if (!isSubmitted) formViewModel.onSubmitForm(StateEvent("canceled"))
-            lifecycleActivity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
         super.onStop()
     }

@@ -18,7 +18,7 @@ import com.welrolix.sdkcore.utils.isEmail
 class EmailFragment : DialogFragment(), FormPresenter {
 
     private val formViewModel: ChatFormViewModel by lazy {
-        ViewModelProviders.of(lifecycleActivity!!).get(ChatFormViewModel::class.java)
+        ViewModelProviders.of(activity!!).get(ChatFormViewModel::class.java)
     }
 
     private var _binding: EmailFragmentBinding? = null
@@ -76,7 +76,7 @@ class EmailFragment : DialogFragment(), FormPresenter {
         formViewModel.data?.chatForm?.let {
             validate()?.let { value ->
                 it.getFormField("email")?.setValue(value)
-                formViewModel.onSubmitForm(StateEvent("accepted", form = it))
+                formViewModel.onSubmitForm(StateEvent("accepted", data = it))
                 dismiss()
                 return
             }
@@ -93,7 +93,7 @@ class EmailFragment : DialogFragment(), FormPresenter {
      * Returns the typed text when it is an email. Otherwise it shows the form's error string on
      * the field and returns null.
      */
-    private fun validate() = binding.emailEdit.text.toString().takeIf { it.isEmail } ?: run{
+    private fun validate() = binding.emailEdit.text.toString().takeIf { it.isEmail() } ?: run{
         binding.emailEdit.error = formViewModel.data?.getString("api#email#error")
         null
     }

@@ -44,7 +44,7 @@ class FormFieldsAdapter(var formData: FormData, context: Context?) {
         TextInputView(context, formField, formConfiguration)
 
     private fun getSelectionView(context: Context, formField: FormField, formConfiguration: FormConfiguration): BaseFormComponent<FormSelectCmpBinding> = SelectionView(context, formField, formConfiguration).also { selection ->
-        selection.setSelectionChangeListener(selectionListener)
+        selection.selectionChangeListener = selectionListener
     }
 
     private fun getRatingView(context: Context, formField: FormField, formConfiguration: FormConfiguration): BaseFormComponent<FormRatingCmpBinding> = RatingView(context, formField, formConfiguration)
@@ -82,7 +82,7 @@ class FormFieldsAdapter(var formData: FormData, context: Context?) {
 
                 (view as? View)?.nextFocusDownId = id
                 (view as? View)?.nextFocusForwardId = id
-                (view as? TextInputView)?.imeOptions = EditorInfo.IME_ACTION_NEXT
+                (view as? TextInputView)?.setImeOptions(EditorInfo.IME_ACTION_NEXT)
 
                 fieldsContainer?.addView(this, layoutParams?.apply {
                     (this as? ViewGroup.MarginLayoutParams)?.also { margins ->
@@ -104,7 +104,7 @@ class FormFieldsAdapter(var formData: FormData, context: Context?) {
                         FormFieldType.Rating -> getRatingView(context, field, frmConfiguration)
                         else -> null
                     }
-                }?.let { v -> errorMessage?.let { v.setRequiredText(it) }; v }
+                }?.let { v -> errorMessage?.let { v.requiredText = it }; v }
 
             component?.setLayoutParams(index)
             // Only created components advance the chain, so focus links pass over unsupported

@@ -36,7 +36,7 @@ class PreChatFormDummy: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val textView = view.findViewById<TextView>(R.id.prechat_text)
-        textView.text = data?.logFormBrandings()
+        textView?.text = data?.logFormBrandings()
 
     }
 

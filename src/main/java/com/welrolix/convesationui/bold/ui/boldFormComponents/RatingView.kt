@@ -18,7 +18,7 @@ class RatingView(context: Context, formField: FormField, formConfiguration: Form
      * When the rating gets focus, the keyboard a previous text field may have opened is hidden.
      */
     private val myFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
-        if (hasFocus) hideKeyboard(context, this)
+        if (hasFocus) context.hideKeyboard(this)
     }
 
     init {

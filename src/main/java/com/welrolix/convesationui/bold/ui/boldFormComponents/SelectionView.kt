@@ -101,7 +101,7 @@ class SelectionView(context: Context, formField: FormField, formConfiguration: F
     override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
         super.onWindowFocusChanged(hasWindowFocus)
         if (hasWindowFocus) {
-            hideKeyboard(context, this)
+            context.hideKeyboard(this)
             clearFocus()
         }
     }
@@ -133,7 +133,7 @@ class SelectionView(context: Context, formField: FormField, formConfiguration: F
     }
 
     private fun initSpinner() {
-        val fieldLabel = fieldLabel
+        val fieldLabel = getFieldLabel()
 
         initSelectionLabelView(fieldLabel)
 

@@ -126,8 +126,8 @@ class TextInputView(context: Context, formField: FormField, formConfiguration: F
             return true
         } else {
             isValid = when (formField.type) {
-                FormFieldType.Email -> isEmail(currentValue)
-                FormFieldType.Phone -> isPhone(currentValue)
+                FormFieldType.Email -> currentValue.isEmail()
+                FormFieldType.Phone -> currentValue.isPhone()
                 else -> true
             }
 
