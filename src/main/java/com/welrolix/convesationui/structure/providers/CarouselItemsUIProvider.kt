@@ -23,23 +23,23 @@ class CarouselItemsUIProvider
 
     // Default styling applied to each adapter through the provider's configure step.
     init {
-        setBaseConfig { viewAdapter ->
+        baseConfig = { viewAdapter ->
             viewAdapter.apply {
                 setInfoTitleTextStyle(StyleConfig(16, R.color.carousel_items_info_foreground, Typeface.DEFAULT_BOLD))
                 setInfoTextStyle(StyleConfig(14, R.color.carousel_items_info_foreground, Typeface.DEFAULT))
                 setInfoTextAlignment(3)
-                setInfoTextBackground(ColorDrawable(ContextCompat.getColor(viewAdapter.uiContext, R.color.carousel_items_back)))
+                setInfoTextBackground(ColorDrawable(ContextCompat.getColor(viewAdapter.uiContext!!, R.color.carousel_items_back)))
 
                 setOptionsHorizontalAlignment(Gravity.START)
                 setOptionsVerticalAlignment(Gravity.TOP)
                 setOptionsPadding(6,6,6,6)
-                setOptionsBackground(ContextCompat.getDrawable(viewAdapter.uiContext, R.drawable.c_item_option_back))
-                setOptionsTextStyle(StyleConfig(15, ContextCompat.getColor(viewAdapter.uiContext, R.color.carousel_items_inner_options_foreground)))
+                setOptionsBackground(ContextCompat.getDrawable(viewAdapter.uiContext!!, R.drawable.c_item_option_back))
+                setOptionsTextStyle(StyleConfig(15, ContextCompat.getColor(viewAdapter.uiContext!!, R.color.carousel_items_inner_options_foreground)))
 
-                setItemBackground(ColorDrawable(ContextCompat.getColor(viewAdapter.uiContext, R.color.carousel_items_back)))
+                setItemBackground(ColorDrawable(ContextCompat.getColor(viewAdapter.uiContext!!, R.color.carousel_items_back)))
                 // Card dimensions go through toPx, while the paddings above are passed as raw
                 // numbers.
-                setCardStyle(toPx(10), toPx(5))
+                setCardStyle(10.toPx().toFloat(), 5.toPx().toFloat())
 
                 setInfoTitleMinLines(1)
                 setInfoSubTitleMinLines(2)
@@ -57,7 +57,7 @@ class CarouselItemsUIProvider
     fun internal_getCarouselItemsArea(context: Context, carouselChatData: CarouselChatElement?) : ViewHolder {
         // The configure result is cast back, so it must still be a CarouselItemsAdapter or a
         // ClassCastException is thrown.
-        return getCarouselItemsHolder(carouselChatData, getConfigure().invoke(overrideFactory.createItemsAdapter(context)) as CarouselItemsAdapter)
+        return getCarouselItemsHolder(carouselChatData, configure.invoke(overrideFactory.createItemsAdapter(context)) as CarouselItemsAdapter)
     }
 
     private fun getCarouselItemsHolder(carouselChatData: CarouselChatElement?, carouselItemsAdapter: CarouselItemsAdapter): ViewHolder {

@@ -18,12 +18,12 @@ class ChatBarCmpUIProvider(context: Context) :
     init {
         // Base styling loads drawables from the constructor context, not from the one passed to
         // create.
-        setBaseConfig { adapter ->
+        baseConfig = { adapter ->
             adapter.apply {
                 setBackground(ContextCompat.getDrawable(context, R.drawable.layout_elevated_background))
                 configAgentCmp(
                     ChatbarCmpConfig().apply {
-                        drawableConfig.compoundDrawablesPadding = com.welrolix.sdkcore.utils.toPx(10)
+                        drawableConfig.compoundDrawablesPadding = 10.toPx()
                         gravity = Gravity.START or Gravity.CENTER_VERTICAL
                     }
                 )
@@ -35,7 +35,7 @@ class ChatBarCmpUIProvider(context: Context) :
                 setPadding(16, 9, 16, 14)
                 gravity(Gravity.TOP)
                 // Elevation is converted to pixels; the padding values are passed unconverted.
-                setCmpElevation(toPx(4).toFloat())
+                setCmpElevation(4.toPx().toFloat())
             }
         }
     }
@@ -50,7 +50,7 @@ class ChatBarCmpUIProvider(context: Context) :
      */
     internal fun create(context: Context): ChatbarComponent.ChatbarViewProvider {
         return overrideFactory.create(context).also {
-            getConfigure().invoke(it)
+            configure.invoke(it)
         }
 
     }

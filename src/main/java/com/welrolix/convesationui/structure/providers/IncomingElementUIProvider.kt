@@ -35,12 +35,12 @@ import com.welrolix.nanoengine.model.configuration.TimestampStyle
  */
 class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUIProvider.IncomingBubbleFactory, BubbleContentUIAdapter, IncomingElementModel>() {
 
-    override var customize: (content: BubbleContentUIAdapter, model: IncomingElementModel?) -> BubbleContentUIAdapter =
+    override var customize: ((content: BubbleContentUIAdapter, model: IncomingElementModel) -> BubbleContentUIAdapter)? =
             { contentAdapter, model ->
 
                 model?.let { data ->
 
-                    if (data.elemScope.isLive())
+                    if (data.elemScope.isLive)
                         // Only live-scope elements get the agent avatar. Other elements keep
                         // whatever avatar the adapter already has.
                         contentAdapter.setAvatar(
@@ -103,7 +103,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
         // applied holder.
         builder.holders.forEach { data ->
             data.holder?.let { holder ->
-                builder.applyHolder(view, holder, data.id, dataElement)
+                with(builder) { view.applyHolder(holder, data.id, dataElement) }
             }
         }
         // Re-measures the view after all holders have been applied to it.
@@ -142,7 +142,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
 
         builder.holders.forEach { data ->
             data.holder?.let { holder ->
-                builder.applyHolder(view, holder, data.id, carouselChatData)
+                with(builder) { view.applyHolder(holder, data.id, carouselChatData) }
             }
         }
         view.requestLayout()
@@ -159,7 +159,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
     init {
         // The SDK's incoming customization is registered as the base configuration of this
         // provider.
-        setBaseConfig { BubbleFactory.applySDKIncomingCustomization(it) }
+        baseConfig = { BubbleFactory.applySDKIncomingCustomization(it) }
     }
 
     /**
@@ -254,7 +254,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
             margins = intArrayOf(left, top, right, bottom)
         }
 
-        override fun setTextStyle(styleConfig: StyleConfig) {
+        override fun setTextStyle(styleConfig: StyleConfig?) {
             textStyleConfig = styleConfig
         }
 

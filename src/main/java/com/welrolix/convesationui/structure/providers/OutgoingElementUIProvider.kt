@@ -19,7 +19,7 @@ open class OutgoingElementUIProvider : UIProvider<OutgoingElementUIProvider.Outg
     init {
         // Runs the SDK's outgoing bubble customization as the base configuration for every adapter
         // this provider configures.
-        setBaseConfig { config ->
+        baseConfig = { config ->
             BubbleFactory.applySDKOutgoingCustomization(config)
         }
     }
@@ -45,14 +45,14 @@ open class OutgoingElementUIProvider : UIProvider<OutgoingElementUIProvider.Outg
             prepareHolders(context)
 
             // falls back to a newly created view when the builder provides none
-            val elementView = getChatElementView() as? ChatElementView
+            val elementView = chatElementView as? ChatElementView
                     ?: ChatElementView::class.java.getConstructor(Context::class.java).newInstance(context)
 
             // customizeDisplay receives the view only after all holders are applied.
             return customizeDisplay(elementView.apply {
                 for(holderData in holders){
                     // Entries whose holder is null are skipped rather than applied.
-                    applyHolder(this, holderData.holder?:continue, holderData.id, dataElement)
+                    applyHolder(holderData.holder?:continue, holderData.id, dataElement)
                 }
                 // Holders change the view's content after construction, so a new layout pass is
                 // requested.

@@ -32,7 +32,7 @@ class QueueCmpUIProvider(context: Context) : UIProvider<QueueCmpUIProvider.Queue
     val queueUIConfig = QueueUIConfig()
 
     init {
-        setBaseConfig { config ->
+        baseConfig = { config ->
             config.apply {
                 setBackground(ColorDrawable(ContextCompat.getColor(context, R.color.system_message_back)))
                 setTextStyle(StyleConfig(12, ContextCompat.getColor(context, R.color.colorTextLight)))

@@ -28,7 +28,7 @@ class QuickOptionUIProvider : UIProvider<QuickOptionUIProvider.QuickOptionsFacto
         }
 
         fun generateDefaultChannelImage(context:Context, channelType:Int): Drawable? =
-                getDrawableResource(context, when (channelType) {
+                context.getDrawableResource(when (channelType) {
                     // channel type codes: 5 phone, 3 chat, 1 email
                     5 -> "R.drawable.call_channel"
                     3 -> "R.drawable.chat_channel"

@@ -17,14 +17,14 @@ import com.welrolix.nanoengine.model.configuration.StyleConfig
 class ReadmoreUIProvider(context: Context) : UIProvider<Unit,ReadmoreAdapter,IncomingElementModel>() {
 
     init {
-        setBaseConfig {
+        baseConfig = {
             it.apply {
 
                 // Colors and typeface are resolved once, from the constructor's context, and are
                 // not updated afterwards.
                 setReadmoreStyle(StyleConfig(size = 16,
-                    colorId = ContextCompat.getColor(context, R.color.colorTextDark),
-                    typeface = Typeface.create("sans-serif-light", Typeface.NORMAL)))
+                    color = ContextCompat.getColor(context, R.color.colorTextDark),
+                    font = Typeface.create("sans-serif-light", Typeface.NORMAL)))
 
                 alignReadmore(Gravity.START)
                 setReadmoreMargin(10, 6, 0, 12)

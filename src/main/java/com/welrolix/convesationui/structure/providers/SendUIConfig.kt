@@ -33,7 +33,7 @@ class SendUIConfig(context: Context) {
     var keyboardImage: Drawable? = ContextCompat.getDrawable(context, R.drawable.keyboard)
 
     var textStyle: StyleConfig? =
-        StyleConfig(colorId = ContextCompat.getColor(context, R.color.send_text))
+        StyleConfig(color = ContextCompat.getColor(context, R.color.send_text))
 
     /**
      * altHint and sendText default to the same R.string.send text. Changing one leaves the other

@@ -24,7 +24,7 @@ class TypingUIProvider(context: Context) : UIProvider<TypingUIProvider.TypingFac
     init {
             // Resources are read from the constructor's context once. A context passed later to
             // create does not change them.
-            setBaseConfig {
+            baseConfig = {
                 it.apply {
                     val config = DrawableConfig(ContextCompat.getDrawable(context, R.drawable.typing_drawable))
 
@@ -33,7 +33,7 @@ class TypingUIProvider(context: Context) : UIProvider<TypingUIProvider.TypingFac
                     text = context.resources.getString(R.string.agent_typing)
                     setTextStyle(StyleConfig(
                         size = 12,
-                        colorId = ContextCompat.getColor(context, R.color.colorAccentGray)))
+                        color = ContextCompat.getColor(context, R.color.colorAccentGray)))
                     setMargin(18, 0, 0, -16)
             }
         }
