@@ -681,7 +681,7 @@ class ChatController private constructor(context: Context) : EventListener, Chat
             val handlerToSet = (handler as? ChatUIHandler)?.init(configurationsHandler) ?: handler
             conFragment.setChatHandler(handlerToSet)
 
-            val action: () -> Unit = { handler.startChat(accountInfo) }
+            val action: () -> Unit = ChatStartAction(conFragment, handler, accountInfo)
 
             // If the fragment is not ready, the start is deferred to "chat_window_loaded".
             // startChatOnReady holds a single action, so a later deferral replaces an earlier one.

@@ -6,10 +6,10 @@ import com.welrolix.convesationui.structure.handlers.ChatHandler
 import com.welrolix.nanoengine.AccountInfo
 import com.welrolix.sdkcore.utils.runMain
 
-private class ChatStartAction(
+internal class ChatStartAction(
     private val fragment: NRConversationFragment,
     private val handler: ChatHandler,
-    private val accountInfo: AccountInfo
+    private val accountInfo: AccountInfo?
 ) : Function0<Unit> {
     override fun invoke() {
         // Starts the chat inside fragment.runMain rather than on the thread that invoked the

@@ -24,6 +24,7 @@ import com.welrolix.convesationui.views.chatelement.BubbleContentAdapter
 import com.welrolix.convesationui.views.chatelement.BubbleFactory
 import com.welrolix.convesationui.views.chatelement.ChatElementComponentHolder
 import com.welrolix.convesationui.views.chatelement.ChatElementView
+import com.welrolix.convesationui.views.adapters.ReadmoreAdapter
 import com.welrolix.convesationui.views.chatelement.ExtendedBubbleContentAdapter
 import com.welrolix.convesationui.views.chatelement.ExtendedBubbleContentHolder
 import com.welrolix.nanoengine.model.configuration.StyleConfig
@@ -89,7 +90,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
         val builder = ChatElementView.IncomingBuilder()
 
         val adapter = overrideFactory.createExtendedIncoming(context)
-        readmoreUIProvider.configure(adapter)
+        (adapter as? ReadmoreAdapter)?.let { readmoreUIProvider.configure(it) }
 
         builder.bubbleView(internal_getIncomingBubbleHolder(configure(adapter) as ExtendedBubbleContentAdapter))
         // Holders must be prepared before they are iterated below.
@@ -255,7 +256,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
         }
 
         override fun setTextStyle(styleConfig: StyleConfig?) {
-            textStyleConfig = styleConfig
+            textStyleConfig = styleConfig ?: StyleConfig.empty()
         }
 
         override fun setTimestampStyle(timestampStyle: TimestampStyle) {

@@ -63,7 +63,7 @@ open class OutgoingElementUIProvider : UIProvider<OutgoingElementUIProvider.Outg
 
     /** @suppress */
     internal open fun internal_getBubbleContentHolder(context: Context) =
-            BubbleContentHolder(configure(overrideFactory.createOutgoing(context)))
+            BubbleContentHolder(configure(overrideFactory.createOutgoing(context)) as BubbleContentAdapter)
 
     interface OutgoingFactory {
         fun createOutgoing(context:Context) : BubbleContentAdapter
