@@ -2,7 +2,7 @@ package com.welrolix.convesationui.async
 
 import android.util.Log
 import com.garrilio.async.core.UserInfo
-import com.garrilio.core.AsyncSession
+import com.garrilio.core.setApplicationId
 import com.welrolix.nanoengine.Account
 
 open class AsyncAccount(apiKey: String, applicationId: String = "") : Account(apiKey) {
@@ -29,8 +29,8 @@ open class AsyncAccount(apiKey: String, applicationId: String = "") : Account(ap
         if (isAsync(apiKey)) {
             try {
                 val (appId, actualApiKey) = extractDetails(apiKey)
-                AsyncSession.setApplicationId(info, appId.ifBlank { null } ?: applicationId)
-                setApiKey(actualApiKey)
+                info.setApplicationId(appId.ifBlank { null } ?: applicationId)
+                this.apiKey = actualApiKey
 
             } catch (exception: Exception) {
                 // Only logged: construction goes on and the user id below is still set.
@@ -38,7 +38,7 @@ open class AsyncAccount(apiKey: String, applicationId: String = "") : Account(ap
             }
         } else {
             Log.w("AsyncAccount", "provided apiKey not an async format key")
-            AsyncSession.setApplicationId(info, applicationId)
+            info.setApplicationId(applicationId)
         }
 
         // Runs on both paths, so each new account gets a generated default user id.

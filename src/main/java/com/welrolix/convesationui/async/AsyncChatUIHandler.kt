@@ -2,7 +2,6 @@ package com.welrolix.convesationui.async
 
 import android.util.Log
 import com.garrilio.async.core.AsyncDetails
-import com.garrilio.core.AsyncSession
 import com.garrilio.core.LiveSession
 import android.content.Context
 import com.garrilio.async.AsyncSession
@@ -15,9 +14,12 @@ import com.garrilio.core.ErrorEvent
 import com.garrilio.core.StateEvent
 import com.garrilio.core.UnavailableEvent
 import com.garrilio.core.UnavailableReason
+import com.garrilio.core.getApplicationId
+import com.garrilio.core.getUserInfo
 import com.garrilio.core.lastReceivedMessageId
 import com.garrilio.core.parseErrorCode
 import com.garrilio.core.senderId
+import com.garrilio.core.shouldStartNewChat
 import com.garrilio.core.userInfo
 import com.welrolix.convesationui.LiveChatUIHandler
 import com.welrolix.convesationui.R
@@ -44,17 +46,17 @@ import com.welrolix.sdkcore.utils.takeIfChanged
 
 internal fun com.welrolix.nanoengine.AccountInfo.createAsyncDetails(): AsyncDetails {
 
-    val details = AsyncDetails(this.apiKey, AsyncSession.getApplicationId(this.info), AsyncSession.getUserInfo(this.info)).apply {
+    val details = AsyncDetails(this.apiKey, this.info.getApplicationId(), this.info.getUserInfo()).apply {
         language = LiveSession.getLanguage(this@createAsyncDetails.info)
         ackTimeout = 6000L
-        senderId = AsyncSession.getSenderId(this@createAsyncDetails.info)
-        lastReceivedId = AsyncSession.getLastReceivedMessageId(this@createAsyncDetails.info)
+        senderId = this@createAsyncDetails.info.senderId
+        lastReceivedId = this@createAsyncDetails.info.lastReceivedMessageId
     }
     Log.v("AsyncSession", "creating AsyncDetails with lastReceivedMessage ${details.lastReceivedId}")
 
     // A stored flag wins; without one, a new chat starts only when no sender id is stored.
     details.shouldStartNewChat =
-        AsyncSession.getShouldStartNewChat(this.info) ?: (details.senderId == null)
+        this.info.shouldStartNewChat ?: (details.senderId == null)
 
     (info.getConfiguration("domainPostfix") as String?)?.let {
         // Without a configured domainPostfix the AsyncDetails default stays.
