@@ -20,7 +20,7 @@ import com.garrilio.core.lastReceivedMessageId
 import com.garrilio.core.parseErrorCode
 import com.garrilio.core.senderId
 import com.garrilio.core.shouldStartNewChat
-import com.garrilio.core.userInfo
+import com.garrilio.core.setUserInfo
 import com.welrolix.convesationui.LiveChatUIHandler
 import com.welrolix.convesationui.R
 import com.welrolix.convesationui.getUnavailableMessage
@@ -274,7 +274,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
             typingMonitoringEnabled = false
 
             onSend = { text ->
-                post(OutgoingStatement(text.toString(), scope, inputSource.name))
+                post(OutgoingStatement(text.toString(), scope, inputSource.getName()))
             }
         }
 
@@ -350,9 +350,9 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
             shouldSync = true
         }
 
-        userInfo.takeIfChanged { asyncDetails.userInfo }?.also {
+        getUserInfo().takeIfChanged { asyncDetails.userInfo }?.also {
 
-            userInfo = it
+            setUserInfo(it)
 
             shouldSync = true
         }

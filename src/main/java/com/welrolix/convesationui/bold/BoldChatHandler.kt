@@ -82,7 +82,7 @@ class BoldChatHandler(context: Context, var account: BoldAccount): BaseChatHandl
                                 "IncludeBrandingValues" to "true",
                                 "IncludeLayeredBrandingValues" to "true",
                                 "IncludeChatWindowSettings" to "true",
-                                "Secured" to LiveSession.getSecuredInfo(visitorInfo)
+                                "Secured" to LiveSession.getSecuredInfo(visitorInfo).orEmpty()
                             )
                         )
                     } catch (e: IllegalStateException) {

@@ -531,7 +531,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
     }
 
     private fun passUnavailableEvent(isFollowedByForm: Boolean, unavailableReason: String?, message: String?) {
-        passEvent(UnavailableEvent(isFollowedByForm, unavailableReason, scope, message))
+        passEvent(UnavailableEvent(isFollowedByForm, unavailableReason ?: UnavailableReason.Unknown.name, scope, message))
     }
 
     override fun handleEvent(name: String, event: Event) {
@@ -634,7 +634,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         when (uploadEvent?.desc) {
             "progress" -> {
                 // Progress without file info is dropped.
-                val uploadInfo = uploadEvent.fileUploadInfo ?: return
+                val uploadInfo = uploadEvent.getFileUploadInfo() ?: return
                 val progress = uploadEvent.progress
                 handleProgressEvent(uploadInfo, progress)
             }
@@ -742,7 +742,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
                     Log.e(TAG_BoldChatUIHandler, "Got form submission event ${event?.state}")
                     formListener?.apply {
                         if (event?.state == "canceled") {
-                            onCancel(formData.formType)
+                            onCancel(formData.getFormType())
                         } else {
                             onComplete(event?.data as? Form)
                         }
@@ -755,8 +755,8 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
                     // Only a non-null language is requested. The form's callback gets success as a
                     // flag and any error as text.
                     it?.takeIf { it.first != null }?.let {
-                        formListener?.onLanguageRequest(LanguageChangeRequest(it.first, formData)) { languageChangeResult ->
-                            it.second.invoke(languageChangeResult.error == null, languageChangeResult.error?.toString())
+                        formListener?.onLanguageRequest(LanguageChangeRequest(it.first!!, formData)) { languageChangeResult ->
+                            it.second.invoke(languageChangeResult.error == null, languageChangeResult.error?.toString().orEmpty())
                         }
                     }
                 }
@@ -821,7 +821,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
     private fun showChatForm(chatFormData: FormData, postBlock: (() -> Unit)? = null) {
         formListener = FormCompletion(this, chatFormData, postBlock)
         initFormViewModel(chatFormData)
-        activeForm = ChatForm.create(chatFormData.formType)
+        activeForm = ChatForm.create(chatFormData.getFormType())
         chatDelegate?.let { delegate ->
             val shown = if (activeForm is DialogFragment) {
                 delegate.showDialog(activeForm as DialogFragment)
@@ -831,7 +831,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
             // A form that couldn't be shown is handled as a cancel, so the chat flow is not left
             // waiting.
             if (!shown) {
-                formListener?.onCancel(chatFormData.formType)
+                formListener?.onCancel(chatFormData.getFormType())
             }
         }
     }

@@ -129,11 +129,11 @@ class ChatForm : BoundFragment<BoldFormBinding>(), FormPresenter {
     private fun initBrandedFields(context: Context, formData: FormData) {
         // The intro message becomes the title only when there are at least two fields. For
         // example, a form with one field shows an empty title.
-        binding.formTitle.text = formData.introMessage.takeIf { it.isNotEmpty() && (formData.fields?.size ?: 0) > 1  }?.let {
+        binding.formTitle.text = formData.getIntroMessage().takeIf { it.isNotEmpty() && (formData.getFields()?.size ?: 0) > 1  }?.let {
             TextTagHandler.getSpannedHtml(it)
         } ?: ""
 
-        binding.formSubmitButton.text = formData.submitButton
+        binding.formSubmitButton.text = formData.getSubmitButton()
 
         formFieldsAdapter.createFields(context, binding.formFieldsContainer, R.id.form_submit_button)
     }

@@ -52,10 +52,10 @@ class EmailFragment : DialogFragment(), FormPresenter {
 
     override fun build() {
 
-        binding.emailLabel.text = formViewModel.data?.introMessage
+        binding.emailLabel.text = formViewModel.data?.getIntroMessage()
 
         binding.okBtn.run {
-            text = formViewModel.data?.submitButton
+            text = formViewModel.data?.getSubmitButton()
             setOnClickListener { submit() }
         }
 

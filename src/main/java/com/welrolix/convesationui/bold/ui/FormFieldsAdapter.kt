@@ -22,7 +22,7 @@ import com.welrolix.sdkcore.utils.lazyM
 
 /**
  * Builds one view per supported field into a container. Entered values are written back into
- * formData.fields by field index.
+ * formData.getFields() by field index.
  */
 class FormFieldsAdapter(var formData: FormData, context: Context?) {
 
@@ -70,13 +70,13 @@ class FormFieldsAdapter(var formData: FormData, context: Context?) {
         // the last added component, linked to the next one for focus navigation
         var view: BaseFormComponent<*>? = null
 
-        formData.fields?.forEachIndexed { index, field ->
+        formData.getFields()?.forEachIndexed { index, field ->
 
             fun View.setLayoutParams(index: Int) {
                 // A fresh id is needed so the previous view's next-focus fields can refer to this
                 // one.
                 id = ViewCompat.generateViewId()
-                // The tag keeps the index into formData.fields. Skipped field types leave gaps,
+                // The tag keeps the index into formData.getFields(). Skipped field types leave gaps,
                 // and the tag still maps each view back to its own field.
                 tag = index
 
@@ -148,7 +148,7 @@ class FormFieldsAdapter(var formData: FormData, context: Context?) {
                             // This relies on the Int tag set in createFields. Any other tag throws
                             // here.
                             val childIndex = child.tag as Int
-                            formData.fields?.get(childIndex)?.value = field.data
+                            formData.getFields()?.get(childIndex)?.value = field.data
 
                         } else return false
                     }

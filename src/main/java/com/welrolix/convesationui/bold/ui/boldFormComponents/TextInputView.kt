@@ -69,7 +69,7 @@ class TextInputView(context: Context, formField: FormField, formConfiguration: F
                 editText?.setText(it)
             }
 
-            hint = fieldLabel
+            hint = getFieldLabel()
         }
 
         binding.bcFormTextField.apply {
@@ -108,7 +108,7 @@ class TextInputView(context: Context, formField: FormField, formConfiguration: F
     }
 
     private val fieldValidationError: String
-        get() = formField.validationError ?: getStringResource(context, if (formField.type == FormFieldType.Phone) "R.string.api_phone_error" else "R.string.api_validation_error").toString()
+        get() = formField.validationError ?: context.getStringResource(if (formField.type == FormFieldType.Phone) "R.string.api_phone_error" else "R.string.api_validation_error").toString()
 
     override fun getData(): String {
         return data()
