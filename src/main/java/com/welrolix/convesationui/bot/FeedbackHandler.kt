@@ -115,7 +115,7 @@ class FeedbackHandler {
         cancelFeedbackJob()
 
         // The timeout is in seconds, so 30 becomes 30000 ms. The !! throws if no default exists.
-        val timeOut = (feedbackConfig?.timeout?.toLong() ?: (UiConfigurations.FeaturesDefaults.getDefault(
+        val timeOut = (feedbackConfig?.timeout?.toLong() ?: (UiConfigurations.FeaturesDefaults.getDefault<Any>(
                 "TimedFeedbackTimeout")!! as Number).toLong()).times(1000L)
 
         coScope.launch {

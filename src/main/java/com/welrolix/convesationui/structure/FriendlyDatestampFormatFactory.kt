@@ -48,6 +48,6 @@ class FriendlyDatestampFormatFactory(var context: Context? = null): SimpleDatest
     /**
      * Returns an empty string when no context is set or the resource lookup yields null.
      */
-    private fun getDateString(resourceId: Int?) = context?.getStringResource(resourceId)?.toString() ?:""
+    private fun getDateString(resourceId: Int?) = resourceId?.let { context?.getString(it) } ?:""
 
 }

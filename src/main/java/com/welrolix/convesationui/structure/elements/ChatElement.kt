@@ -90,7 +90,7 @@ abstract class ChatElement(private var type: Int) : ElementModel {
     override val elemTimestamp: Long
         get() = timestamp
 
-    override val elemContent: String
+    override val elemContent: String?
         get() = content
 
     override val elemScope: StatementScope

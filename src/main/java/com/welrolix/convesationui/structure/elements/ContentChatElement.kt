@@ -62,7 +62,7 @@ open class ContentChatElement : ChatElement, StorableChatElement {
     override val elemTimestamp: Long
         get() = timestamp
 
-    override val elemContent: String
+    override val elemContent: String?
         get() = content
 
     override val elemScope: StatementScope

@@ -6,4 +6,4 @@ import com.welrolix.sdkcore.utils.Completion
 /**
  * Completion that delivers the converted chat elements of one history load.
  */
-interface HistoryCompletion: Completion<List<ChatElement>>
+interface HistoryCompletion: Completion<@JvmSuppressWildcards List<ChatElement>>

@@ -31,11 +31,11 @@ class ChatBarCmpUIProvider(context: Context) :
                     ChatbarCmpConfig().apply {
                         gravity = Gravity.END or Gravity.CENTER_VERTICAL }
                 )
-                setUserTranscriptImage(ContextCompat.getDrawable(context, R.drawable.email))
+                userTranscriptImage = ContextCompat.getDrawable(context, R.drawable.email)
                 setPadding(16, 9, 16, 14)
                 gravity(Gravity.TOP)
                 // Elevation is converted to pixels; the padding values are passed unconverted.
-                setCmpElevation(4.toPx().toFloat())
+                cmpElevation = 4.toPx().toFloat()
             }
         }
     }

@@ -36,7 +36,7 @@ import com.welrolix.nanoengine.model.configuration.TimestampStyle
  */
 class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUIProvider.IncomingBubbleFactory, BubbleContentUIAdapter, IncomingElementModel>() {
 
-    override var customize: ((content: BubbleContentUIAdapter, model: IncomingElementModel) -> BubbleContentUIAdapter)? =
+    override var customize: ((content: BubbleContentUIAdapter, model: IncomingElementModel?) -> BubbleContentUIAdapter)? =
             { contentAdapter, model ->
 
                 model?.let { data ->

@@ -28,9 +28,9 @@ class TypingUIProvider(context: Context) : UIProvider<TypingUIProvider.TypingFac
                 it.apply {
                     val config = DrawableConfig(ContextCompat.getDrawable(context, R.drawable.typing_drawable))
 
-                    config.setCompoundDrawablesPadding(5.toPx())
-                    drawable = config
-                    text = context.resources.getString(R.string.agent_typing)
+                    config.compoundDrawablesPadding = 5.toPx()
+                    setDrawable(config)
+                    setText(context.resources.getString(R.string.agent_typing))
                     setTextStyle(StyleConfig(
                         size = 12,
                         color = ContextCompat.getColor(context, R.color.colorAccentGray)))

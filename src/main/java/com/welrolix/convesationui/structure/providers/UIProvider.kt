@@ -2,7 +2,7 @@ package com.welrolix.convesationui.structure.providers
 
 abstract class UIProvider<Factory, Adapter, DataElement> {
 
-    open var customize: ((Adapter, DataElement) -> Adapter)? = null
+    open var customize: ((Adapter, DataElement?) -> Adapter)? = null
 
     /**
      * Reapplies the full configure chain only when customize is set; customize itself isn't called

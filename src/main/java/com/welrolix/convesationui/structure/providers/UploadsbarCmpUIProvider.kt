@@ -33,8 +33,8 @@ class UploadsbarCmpUIProvider(context: Context): UIProvider<UploadsbarCmpUIProvi
             provider.setPadding(12,0,12,0)
             provider.gravity(Gravity.CENTER)
             provider.layoutGravity(Gravity.BOTTOM)
-            provider.setPositionInChat(3)
-            provider.setShowNotifications(false)
+            provider.positionInChat = 3
+            provider.showNotifications = false
             provider
         }
     }

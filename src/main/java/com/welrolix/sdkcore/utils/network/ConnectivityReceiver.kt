@@ -11,7 +11,7 @@ import android.util.Log
 /**
  * A broadcast receiver that sends notification when device changes from offline to online and vice versa.
  */
-internal class ConnectivityReceiver : BroadcastReceiver() {
+class ConnectivityReceiver : BroadcastReceiver() {
 
     /**
      * Starts false, so the first broadcast that reports a network counts as a change.
