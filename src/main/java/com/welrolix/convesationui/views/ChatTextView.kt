@@ -70,11 +70,13 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var lastLineWidth: Int = 0
 
     private var defaultTimestampStyle = TimestampStyle.empty()
+        @JvmName("putDefaultTimestampStyle")
         set(value) {
             field = value
             setTimestampStyle()
         }
     private var timestampStyle = TimestampStyle.empty()
+        @JvmName("putTimestampStyle")
         set(value) {
             field = value
             setTimestampStyle()

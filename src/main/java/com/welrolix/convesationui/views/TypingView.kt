@@ -17,7 +17,7 @@ import com.welrolix.nanoengine.model.configuration.StyleConfig
 import com.welrolix.sdkcore.utils.px
 import com.welrolix.sdkcore.utils.visibility
 
-internal class TypingView(context: Context) : TypingUIAdapter {
+class TypingView(context: Context) : TypingUIAdapter {
 
     private var typingView: AppCompatTextView? = null
 
