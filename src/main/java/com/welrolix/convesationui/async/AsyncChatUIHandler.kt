@@ -2,7 +2,6 @@ package com.welrolix.convesationui.async
 
 import android.util.Log
 import com.garrilio.async.core.AsyncDetails
-import com.garrilio.core.AsyncSession
 import com.garrilio.core.LiveSession
 import android.content.Context
 import com.garrilio.async.AsyncSession
@@ -15,10 +14,13 @@ import com.garrilio.core.ErrorEvent
 import com.garrilio.core.StateEvent
 import com.garrilio.core.UnavailableEvent
 import com.garrilio.core.UnavailableReason
+import com.garrilio.core.getApplicationId
+import com.garrilio.core.getUserInfo
 import com.garrilio.core.lastReceivedMessageId
 import com.garrilio.core.parseErrorCode
 import com.garrilio.core.senderId
-import com.garrilio.core.userInfo
+import com.garrilio.core.shouldStartNewChat
+import com.garrilio.core.setUserInfo
 import com.welrolix.convesationui.LiveChatUIHandler
 import com.welrolix.convesationui.R
 import com.welrolix.convesationui.getUnavailableMessage
@@ -44,17 +46,17 @@ import com.welrolix.sdkcore.utils.takeIfChanged
 
 internal fun com.welrolix.nanoengine.AccountInfo.createAsyncDetails(): AsyncDetails {
 
-    val details = AsyncDetails(this.apiKey, AsyncSession.getApplicationId(this.info), AsyncSession.getUserInfo(this.info)).apply {
+    val details = AsyncDetails(this.apiKey, this.info.getApplicationId(), this.info.getUserInfo()).apply {
         language = LiveSession.getLanguage(this@createAsyncDetails.info)
         ackTimeout = 6000L
-        senderId = AsyncSession.getSenderId(this@createAsyncDetails.info)
-        lastReceivedId = AsyncSession.getLastReceivedMessageId(this@createAsyncDetails.info)
+        senderId = this@createAsyncDetails.info.senderId
+        lastReceivedId = this@createAsyncDetails.info.lastReceivedMessageId
     }
     Log.v("AsyncSession", "creating AsyncDetails with lastReceivedMessage ${details.lastReceivedId}")
 
     // A stored flag wins; without one, a new chat starts only when no sender id is stored.
     details.shouldStartNewChat =
-        AsyncSession.getShouldStartNewChat(this.info) ?: (details.senderId == null)
+        this.info.shouldStartNewChat ?: (details.senderId == null)
 
     (info.getConfiguration("domainPostfix") as String?)?.let {
         // Without a configured domainPostfix the AsyncDetails default stays.
@@ -74,22 +76,22 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
      * The session is built with auto-reconnection and reports every callback to this handler, so
      * its lifetime is tied to this handler until destruct.
      */
-    internal var asyncSession: AsyncSession = AsyncSession(OkStompClient().withAutoReconnection(AutoReconnectionSupport)).apply { setListener(this@AsyncChatUIHandler) }
+    internal var asyncSession: AsyncSession = AsyncSession(OkStompClient().withAutoReconnection(AutoReconnectionSupport)).apply { listener = this@AsyncChatUIHandler }
 
     override val isActive
-        get() = asyncSession.isActive
+        get() = asyncSession.isActive()
 
     override val scope: StatementScope
         get() = StatementScope.AsyncScope
 
-    override fun getBranding(brandingKey: String, fallback: String?): String? = asyncSession.getBranding(brandingKey, fallback)
+    override fun getBranding(brandingKey: String, fallback: String?): String = asyncSession.getBranding(brandingKey, fallback)
 
     override fun startChat(accountInfo: AccountInfo?) {
 
         super.startChat(accountInfo)
 
         // Falls back to the handler's own account when the caller passes no account info.
-        asyncSession.start(createAsyncDetails(accountInfo ?: account))
+        asyncSession.start((accountInfo ?: account).createAsyncDetails())
     }
 
     override fun endChat(forceClose: Boolean) {
@@ -178,7 +180,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
         // The chat log is sent before missed messages are fetched. The callback below is assigned
         // before fetchMissed, because a fetch result that came first would otherwise run a stale
         // or null callback.
-        requestChatLog { asyncSession.send(timestamp = SystemUtil.generateTimestamp(), text = it) }
+        requestChatLog { asyncSession.send(timestamp = SystemUtil.generateTimestamp(), message = it) }
 
         postMissedFetch = this::onChatStarted
         fetchMissed()
@@ -200,7 +202,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
 
         chatDelegate?.runMain {
 
-            it.notify(Notification("on_chat_accepted"))
+            notify(Notification("on_chat_accepted"))
 
             onChatbarDataChanged?. invoke(getStoredChatbarData()?.applyEndChatData())
         }
@@ -272,7 +274,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
             typingMonitoringEnabled = false
 
             onSend = { text ->
-                post(OutgoingStatement(text.toString(), scope, inputSource.name))
+                post(OutgoingStatement(text.toString(), scope, inputSource.getName()))
             }
         }
 
@@ -320,10 +322,10 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
 
         // The id is stored on the account before listeners are notified, so they read the updated
         // value.
-        account.info().lastReceivedMessageId = id
+        account.info.lastReceivedMessageId = id
 
-        passEvent(AccountListenerEvent { listener ->
-            listener?.onConfigUpdate(account, "lastReceivedMessageId", id)
+        passEvent(AccountListenerEvent {
+            onConfigUpdate(account, "lastReceivedMessageId", id)
         })
     }
 
@@ -331,7 +333,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
         Log.d(TAG, "passAsyncChatSessionUpdate: ${asyncSession.asyncDetails}")
 
         // An AccountEvent is passed only when at least one field actually changed.
-        if (account.info().syncDetails(asyncSession.asyncDetails))
+        if (account.info.syncDetails(asyncSession.asyncDetails))
             passEvent(AccountEvent(account))
     }
 
@@ -348,9 +350,9 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
             shouldSync = true
         }
 
-        userInfo.takeIfChanged { asyncDetails.userInfo }?.also {
+        getUserInfo().takeIfChanged { asyncDetails.userInfo }?.also {
 
-            userInfo = it
+            setUserInfo(it)
 
             shouldSync = true
         }
@@ -368,7 +370,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
     override fun onMissedFetched(status: Int) {
         Log.d(TAG, "onMissedFetched: fetch status = $status")
 
-        runMain(getScope()) {
+        runMain(uiScope) {
 
             // The waiting indicator is cleared whatever the status. The pending callback runs only
             // on status 0.

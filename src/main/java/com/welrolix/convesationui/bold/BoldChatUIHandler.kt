@@ -122,19 +122,18 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
 
     override fun setConfigurationProvider(
         provider: ConfigurationProvider
-    ): ConfigurationLoaded {
+    ): ConfigurationLoaded? {
         // The inner handler gets the provider before the base class loads it.
-        handler.setConfigurationProvider(provider)
+        handler.configurationProvider = provider
         return super.setConfigurationProvider(provider)
     }
 
-    override fun getConfigurationProvider(): ConfigurationProvider{
-        return handler.getConfigurationProvider()
-    }
+    override val configurationProvider: ConfigurationProvider
+        get() = handler.configurationProvider
 
-    override fun getScope(): StatementScope = StatementScope.BoldScope
+    override val scope: StatementScope get() = StatementScope.BoldScope
 
-    override fun isActive(): Boolean = handler.isActive()
+    override val isActive: Boolean get() = handler.isActive
 
     override var uploader: Uploader?
         get() = handler.uploader
@@ -142,10 +141,10 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
 
     var apiKey: String
         get() {
-            return handler.account.apiKey()
+            return handler.account.apiKey
         }
         set(value) {
-            handler.account.setApiKey(value)
+            handler.account.apiKey = value
         }
 
     var account: BoldAccount
@@ -155,9 +154,9 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         }
 
     private var visitorInfo: SessionInfo
-        get() = handler.account.info()
+        get() = handler.account.info
         set(value) {
-            handler.account.setInfo(value)
+            handler.account.info = value
         }
 
     /**
@@ -280,7 +279,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         // The branded cancel text stays on queueEvent, but the stored event gets null when the
         // queue UI config disables cancel.
         cancel = if (uiProvider.queueCmpUIProvider.queueUIConfig.enableCancel) cancel else null
-        val storedEvent = stateStorage.get("QueueEvent", queueEvent)
+        val storedEvent = stateStorage.get("QueueEvent", queueEvent) ?: queueEvent
         // Position and cancel text are copied onto the event returned from storage, so the
         // notification carries the latest values.
         storedEvent.position = queueEvent.position
@@ -333,7 +332,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
             waiting(false)
             // Each text given by requestChatLog is posted to the inner handler as a Bold-scoped
             // outgoing statement.
-            requestChatLog { handler.post(OutgoingStatement(it, getScope())) }
+            requestChatLog { handler.post(OutgoingStatement(it, scope)) }
             enableChatInput(true, ChatInputData())
             passStateEvent("started")
             // After the chat starts it waits for an operator to accept.
@@ -419,7 +418,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
             ChatElementFactory.create(
                 UploadChatStatement(
                     uploadInfo,
-                    getScope()
+                    scope
                 )
             )
         ).takeIf { !it }?.let {
@@ -478,7 +477,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         if (event.action == "endChat") {
             endChat(false)
         } else {
-            (if (event.scope == getScope() || StatementScope.UnknownScope == event.scope) event else null)?.let {
+            (if (event.scope == scope || StatementScope.UnknownScope == event.scope) event else null)?.let {
                 this.listener?.handleEvent(it.type, it)
             }
         }
@@ -514,7 +513,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
 
     override fun post(message: ChatStatement) {
         // The scope is set before injection, so the element is tagged as Bold.
-        message.setScope(getScope())
+        message.scope = scope
 
         // A system statement replaces earlier elements through cleanPrevious and is not sent.
         // Other statements are tracked and sent only when injectElement returns a value.
@@ -527,12 +526,12 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
     }
 
     override fun trackEvent(eventParams: EventParams?) {
-        eventParams?.setChatProvider(chatProviderName)
+        eventParams?.chatProvider = chatProviderName
         super.trackEvent(eventParams)
     }
 
     private fun passUnavailableEvent(isFollowedByForm: Boolean, unavailableReason: String?, message: String?) {
-        passEvent(UnavailableEvent(isFollowedByForm, unavailableReason, getScope(), message))
+        passEvent(UnavailableEvent(isFollowedByForm, unavailableReason ?: UnavailableReason.Unknown.name, scope, message))
     }
 
     override fun handleEvent(name: String, event: Event) {
@@ -567,7 +566,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
                 }
             }
             else -> {
-                super.handleEvent(name, event)
+                super<LiveChatUIHandler>.handleEvent(name, event)
             }
         }
         // postEvent runs after every event, whichever branch handled it.
@@ -578,7 +577,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         event?.message?.let {
             // While acceptance is pending, a system message stays sticky until on_chat_accepted or
             // on_chat_end.
-            if (it is SystemStatement && isPending()) {
+            if (it is SystemStatement && isPending) {
                 val stickyElement =
                     StickySystemElement(
                         arrayListOf("on_chat_accepted", "on_chat_end"),
@@ -635,7 +634,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
         when (uploadEvent?.desc) {
             "progress" -> {
                 // Progress without file info is dropped.
-                val uploadInfo = uploadEvent.fileUploadInfo ?: return
+                val uploadInfo = uploadEvent.getFileUploadInfo() ?: return
                 val progress = uploadEvent.progress
                 handleProgressEvent(uploadInfo, progress)
             }
@@ -679,7 +678,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
             } else {
                 chatDelegate?.notify(UploadNotification("upload_end", result.data!!))
                 result.data?.let { uploadInfo ->
-                    val scope = getScope()
+                    val scope = this@BoldChatUIHandler.scope
                     injectElement(ChatElementFactory.create(UploadChatStatement(uploadInfo, scope))
                     .also { it.interceptable = false },)
                 }
@@ -743,7 +742,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
                     Log.e(TAG_BoldChatUIHandler, "Got form submission event ${event?.state}")
                     formListener?.apply {
                         if (event?.state == "canceled") {
-                            onCancel(formData.formType)
+                            onCancel(formData.getFormType())
                         } else {
                             onComplete(event?.data as? Form)
                         }
@@ -756,8 +755,8 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
                     // Only a non-null language is requested. The form's callback gets success as a
                     // flag and any error as text.
                     it?.takeIf { it.first != null }?.let {
-                        formListener?.onLanguageRequest(LanguageChangeRequest(it.first, formData)) { languageChangeResult ->
-                            it.second.invoke(languageChangeResult.error == null, languageChangeResult.error?.toString())
+                        formListener?.onLanguageRequest(LanguageChangeRequest(it.first!!, formData)) { languageChangeResult ->
+                            it.second.invoke(languageChangeResult.error == null, languageChangeResult.error?.toString().orEmpty())
                         }
                     }
                 }
@@ -822,7 +821,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
     private fun showChatForm(chatFormData: FormData, postBlock: (() -> Unit)? = null) {
         formListener = FormCompletion(this, chatFormData, postBlock)
         initFormViewModel(chatFormData)
-        activeForm = ChatForm.create(chatFormData.formType)
+        activeForm = ChatForm.create(chatFormData.getFormType())
         chatDelegate?.let { delegate ->
             val shown = if (activeForm is DialogFragment) {
                 delegate.showDialog(activeForm as DialogFragment)
@@ -832,7 +831,7 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
             // A form that couldn't be shown is handled as a cancel, so the chat flow is not left
             // waiting.
             if (!shown) {
-                formListener?.onCancel(chatFormData.formType)
+                formListener?.onCancel(chatFormData.getFormType())
             }
         }
     }
@@ -886,13 +885,13 @@ class BoldChatUIHandler(context: Context, account: BoldAccount): LiveChatUIHandl
 
     private fun handleError(error: ErrorEvent?) {
         error?.runMain {
-            Log.d("BoldChatUIHandler", "ErrorEvent: [${it.code}: ${it.message}]")
+            Log.d("BoldChatUIHandler", "ErrorEvent: [${this.code}: ${this.message}]")
             // A chat_start_error, or any error while no chat is active, is reported as
             // unavailability. Other errors are passed on, with a default message if they have
             // none.
-            if (!(it.code != "chat_start_error" && isActive())) {
+            if (!(this.code != "chat_start_error" && isActive)) {
                 waiting(false)
-                passUnavailableEvent(false, UnavailableReason.Error.name, it.message.defaultsTo(context, "R.string.live_chat_error"))
+                passUnavailableEvent(false, UnavailableReason.Error.name, this.message.defaultsTo(context, "R.string.live_chat_error"))
             } else {
                 if (error.message == null)
                     error.message = getString("R.string.live_chat_error")

@@ -23,15 +23,15 @@ abstract class BaseChatHandler : ChatHandler {
 
     companion object { const val TAG_BaseChatHandler = "BaseChatHandler" }
 
-    internal var eventTracker: EventTrackerHandler? = null
+    internal open var eventTracker: EventTrackerHandler? = null
     protected var chatStarted: Boolean = false
     private var wEventListener: WeakReference<EventListener>? = null
 
     protected var paused: Boolean = false
     open val configurationProvider: ConfigurationProvider?  = null
-    internal var uploader: Uploader? = null
+    internal open var uploader: Uploader? = null
 
-    fun getListener(): EventListener? = wEventListener?.get()
+    val listener: EventListener? get() = wEventListener?.get()
 
     /**
      * Sets the event listener for this handler.
@@ -41,7 +41,7 @@ abstract class BaseChatHandler : ChatHandler {
      */
     protected fun listener(value: EventListener?) {
         // A null value removes the reference entirely, which also makes getListener return null.
-        wEventListener = value?.let { weakRef(it) }
+        wEventListener = value?.weakRef()
     }
 
     /**
@@ -58,7 +58,7 @@ abstract class BaseChatHandler : ChatHandler {
     protected fun passEvent(event: Event) {
         // When no listener is set, or it has been collected, the event is dropped without any
         // error.
-        getListener()?.run {
+        listener?.run {
             // Dispatch goes through runMain and is keyed by the event's own type.
             runMain { this.handleEvent(event.type, event) }
         }
@@ -81,9 +81,9 @@ abstract class BaseChatHandler : ChatHandler {
      * @param data Optional data associated with the state event.
      */
     protected open fun passStateEvent(state: String, data: Any? = null) {
-        // The scope is read from getScope() when the event is built, not when the handler was
+        // The scope is read from scope when the event is built, not when the handler was
         // created.
-        passEvent(StateEvent(state, getScope(), data))
+        passEvent(StateEvent(state, scope, data))
     }
 
     /**
