@@ -53,11 +53,11 @@ abstract class LiveChatUIHandler(context: Context): BaseChatUIHandler(context), 
     protected fun updateChatbar(data: ChatbarData?) {
         // Null data is ignored here; removing the chatbar goes through clearChatUI instead.
         if (data != null) {
-            chatDelegate?.runMain { it.updateCmp("chatBarCmp", data) }
+            chatDelegate?.runMain { updateCmp("chatBarCmp", data) }
         }
     }
 
-    protected fun getUnavailable(reason:String?): String =  getUnavailableMessage(reason, getString("R.string.chat_start_error", reason)){ key, default ->
+    protected fun getUnavailable(reason:String?): String =  getUnavailableMessage(reason, getString("R.string.chat_start_error", reason.orEmpty())){ key, default ->
         getBranding(key, default)
     }
 
@@ -83,7 +83,7 @@ abstract class LiveChatUIHandler(context: Context): BaseChatUIHandler(context), 
     }
 
     protected open fun clearChatUI() {
-        chatDelegate?.runMain { it.removeCmp("chatBarCmp", false) }
+        chatDelegate?.runMain { removeCmp("chatBarCmp", false) }
     }
 
     protected fun waitAcceptance() {
@@ -94,7 +94,7 @@ abstract class LiveChatUIHandler(context: Context): BaseChatUIHandler(context), 
     }
 
     protected fun waiting(isWaiting: Boolean) {
-        chatDelegate?.runMain { it.setWaiting(isWaiting) }
+        chatDelegate?.runMain { setWaiting(isWaiting) }
     }
 
     /**
@@ -128,7 +128,7 @@ abstract class LiveChatUIHandler(context: Context): BaseChatUIHandler(context), 
         onChatbarDataChanged?.invoke(getStoredChatbarData(null))
     }
 
-    override fun isLiveChat(): Boolean = true
+    override val isLiveChat: Boolean get() = true
 
     override fun destruct() {
         Log.d("LiveChatUIHandler", ":destruct")

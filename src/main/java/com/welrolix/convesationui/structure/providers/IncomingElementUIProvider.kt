@@ -24,6 +24,7 @@ import com.welrolix.convesationui.views.chatelement.BubbleContentAdapter
 import com.welrolix.convesationui.views.chatelement.BubbleFactory
 import com.welrolix.convesationui.views.chatelement.ChatElementComponentHolder
 import com.welrolix.convesationui.views.chatelement.ChatElementView
+import com.welrolix.convesationui.views.adapters.ReadmoreAdapter
 import com.welrolix.convesationui.views.chatelement.ExtendedBubbleContentAdapter
 import com.welrolix.convesationui.views.chatelement.ExtendedBubbleContentHolder
 import com.welrolix.nanoengine.model.configuration.StyleConfig
@@ -35,12 +36,12 @@ import com.welrolix.nanoengine.model.configuration.TimestampStyle
  */
 class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUIProvider.IncomingBubbleFactory, BubbleContentUIAdapter, IncomingElementModel>() {
 
-    override var customize: (content: BubbleContentUIAdapter, model: IncomingElementModel?) -> BubbleContentUIAdapter =
+    override var customize: ((content: BubbleContentUIAdapter, model: IncomingElementModel?) -> BubbleContentUIAdapter)? =
             { contentAdapter, model ->
 
                 model?.let { data ->
 
-                    if (data.elemScope.isLive())
+                    if (data.elemScope.isLive)
                         // Only live-scope elements get the agent avatar. Other elements keep
                         // whatever avatar the adapter already has.
                         contentAdapter.setAvatar(
@@ -89,7 +90,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
         val builder = ChatElementView.IncomingBuilder()
 
         val adapter = overrideFactory.createExtendedIncoming(context)
-        readmoreUIProvider.configure(adapter)
+        (adapter as? ReadmoreAdapter)?.let { readmoreUIProvider.configure(it) }
 
         builder.bubbleView(internal_getIncomingBubbleHolder(configure(adapter) as ExtendedBubbleContentAdapter))
         // Holders must be prepared before they are iterated below.
@@ -103,7 +104,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
         // applied holder.
         builder.holders.forEach { data ->
             data.holder?.let { holder ->
-                builder.applyHolder(view, holder, data.id, dataElement)
+                with(builder) { view.applyHolder(holder, data.id, dataElement) }
             }
         }
         // Re-measures the view after all holders have been applied to it.
@@ -142,7 +143,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
 
         builder.holders.forEach { data ->
             data.holder?.let { holder ->
-                builder.applyHolder(view, holder, data.id, carouselChatData)
+                with(builder) { view.applyHolder(holder, data.id, carouselChatData) }
             }
         }
         view.requestLayout()
@@ -159,7 +160,7 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
     init {
         // The SDK's incoming customization is registered as the base configuration of this
         // provider.
-        setBaseConfig { BubbleFactory.applySDKIncomingCustomization(it) }
+        baseConfig = { BubbleFactory.applySDKIncomingCustomization(it) }
     }
 
     /**
@@ -254,8 +255,8 @@ class IncomingElementUIProvider(context: Context) : UIProvider<IncomingElementUI
             margins = intArrayOf(left, top, right, bottom)
         }
 
-        override fun setTextStyle(styleConfig: StyleConfig) {
-            textStyleConfig = styleConfig
+        override fun setTextStyle(styleConfig: StyleConfig?) {
+            textStyleConfig = styleConfig ?: StyleConfig.empty()
         }
 
         override fun setTimestampStyle(timestampStyle: TimestampStyle) {
