@@ -226,7 +226,7 @@ fun <T: View> View.findOptionalIncSelf(id: Int): T? {
         this.id == id -> this as T
         else -> {
             when (this) {
-                is ViewGroup -> this.children().firstOrNull { it.findOptionalIncSelf<View>(id) != null } as? T
+                is ViewGroup -> this.children().firstNotNullOfOrNull { it.findOptionalIncSelf<T>(id) }
                 else -> null
             }
         }
