@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -79,6 +80,7 @@ class AsyncServer(private val brandings: Map<String, String> = mapOf("api#chat#o
                 "/operator/answer" -> json(200, mapOf("messageId" to
                         answer(sender ?: "", request.body.readUtf8(), url.queryParameter("agent") ?: "Agent")))
                 "/operator/finish" -> json(200, mapOf("finished" to finish(sender ?: "")))
+                "/operator/drop" -> json(200, mapOf("dropped" to drop(sender ?: "")))
                 else -> json(404, mapOf("error" to "not found"))
             }
         } catch (e: IllegalStateException) {
@@ -101,6 +103,13 @@ class AsyncServer(private val brandings: Map<String, String> = mapOf("api#chat#o
         conversation.open = false
         conversation.endedBy = "agent"
         deliver(senderId, "finish-chat", null, mapOf("messageId" to nextId(), "timestamp" to System.currentTimeMillis()))
+        return true
+    }
+
+    /** Cuts the visitor's connection abruptly, with no close frame, as a lost network does. */
+    fun drop(senderId: String): Boolean {
+        val socket = subscriptions.remove("/queue/$senderId")?.socket ?: error("no connection for $senderId")
+        (RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }.get(socket) as RealWebSocket.Streams).sink.close()
         return true
     }
 

@@ -8,6 +8,7 @@ import com.garrilio.async.core.MessageType
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -26,7 +27,7 @@ class MessageJobData(val message: AsyncMessage<*>,
      */
     var timeout: Long = timeout //this is really the period between attempts
     private var retries: AtomicInteger = AtomicInteger(retries)
-    private var job: Job? = null
+    @Volatile private var job: Job? = null
 
     var post: ((AsyncMessage<*>, String?) -> Unit)? = null
     var completion: ((Message<*>, IncomingMessage?, String?) -> Unit)? = null
@@ -96,7 +97,8 @@ class MessageJobData(val message: AsyncMessage<*>,
      * status.
      */
     private fun execute(crScope: CoroutineScope, firstPost: ((AsyncMessage<*>, String?) -> Unit)?) {
-        job = crScope.launch {
+        // Started once assigned, so an ack that comes back at once finds this job to cancel.
+        job = crScope.launch(start = CoroutineStart.LAZY) {
             try {
                 status = StatusProcessing
                 Log.i("MessagesManager", "MessageJobData:${message.messageType} start processing, retries = $retries")
@@ -113,6 +115,7 @@ class MessageJobData(val message: AsyncMessage<*>,
                 e.status?.let { status = it }
             }
         }
+        job?.start()
     }
 
     /**

@@ -482,13 +482,13 @@ fun <T> Parcel.writeNullable(value : T?, writer : (Parcel, T) -> Unit){
 }
 
 fun <T> T.runMain(coroutineScope: CoroutineScope? = null, run : T.() -> Unit){
-    // On the main thread the block runs at once. From any other thread it is launched on the given
-    // scope, or GlobalScope when none is given, and switched to Main, so this call returns before
-    // the block has run.
+    // On the main thread the block runs at once. From any other thread it is launched on Main in the
+    // given scope, or GlobalScope when none is given, so blocks posted from one thread run in their
+    // order and this call returns before the block has run.
     if (Thread.currentThread() == Looper.getMainLooper().thread) {
         run(this)
     } else {
-        (coroutineScope ?: GlobalScope).launch {
+        (coroutineScope ?: GlobalScope).launch(Dispatchers.Main) {
             withContext(Dispatchers.Main) {
                 this@runMain.run()
             }
