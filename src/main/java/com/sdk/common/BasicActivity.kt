@@ -1,0 +1,63 @@
+package com.sdk.common
+
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.databinding.DataBindingUtil
+import com.garrilio.bold.ApiFactory
+import com.garrilio.core.StateEvent
+import com.sdk.common.databinding.ActivityBasicBinding
+import com.welrolix.convesationui.async.AsyncAccount
+import com.welrolix.convesationui.bold.model.BoldAccount
+import com.welrolix.convesationui.structure.controller.ChatController
+import com.welrolix.convesationui.structure.controller.ChatEventListener
+import com.welrolix.convesationui.structure.controller.ChatLoadResponse
+import com.welrolix.convesationui.structure.controller.ChatLoadedListener
+import com.welrolix.nanoengine.bot.BotAccount
+import com.welrolix.sdkcore.utils.NRError
+
+/**
+ * The sample host app: shows the chat for the account that the launching Intent names. Extras:
+ * "apiKey", with "account" and "kb" for a bot account; a live-chat key or an "async:<appId>:<key>"
+ * key otherwise. "host" points the chat at a server of this machine (the bot's host, or the
+ * live/async setting ApiFactory.hostOverride).
+ */
+class BasicActivity : AppCompatActivity(), ChatEventListener {
+
+    private lateinit var binding: ActivityBasicBinding
+    // held here: the controller keeps its event listener (this) by a soft reference only
+    lateinit var chatController: ChatController
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_basic)
+        chatController = ChatController.Builder(this).chatEventListener(this)
+            .build(account(), object : ChatLoadedListener {
+                override fun onComplete(result: ChatLoadResponse) {
+                    binding.basicLoading.visibility = View.GONE
+                    supportFragmentManager.beginTransaction().replace(R.id.basic_chat_view, result.fragment).commit()
+                }
+            })
+    }
+
+    private fun account() = intent.run {
+        val apiKey = getStringExtra("apiKey") ?: ""
+        val host = getStringExtra("host")
+        when {
+            hasExtra("account") -> BotAccount(apiKey, getStringExtra("account"), getStringExtra("kb")).apply { this.host = host }
+            else -> {
+                ApiFactory.hostOverride = host
+                if (apiKey.startsWith("async:")) AsyncAccount(apiKey) else BoldAccount(apiKey)
+            }
+        }
+    }
+
+    override fun onError(error: NRError) {
+        Log.e("BasicActivity", "error: ${error.errorCode} ${error.reason} ${error.description ?: ""}")
+    }
+
+    override fun onChatStateChanged(stateEvent: StateEvent) {
+        Log.i("BasicActivity", "state: ${stateEvent.state}")
+    }
+}
