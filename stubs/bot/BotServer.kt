@@ -34,6 +34,8 @@ class BotServer(dataFile: String = "stubs/bot/kb.json") {
     val channelingReports = CopyOnWriteArrayList<Map<String, String>>()
     /** The statement texts received, in order. */
     val statements = CopyOnWriteArrayList<String>()
+    /** The input source ("src") each statement came with, empty when none. */
+    val sources = CopyOnWriteArrayList<String>()
 
     val port: Int get() = server?.address?.port ?: 0
 
@@ -117,7 +119,7 @@ class BotServer(dataFile: String = "stubs/bot/kb.json") {
             }
         }
         val text = query["statement"] ?: ""
-        if (text.isNotBlank()) statements.add(text)
+        if (text.isNotBlank()) statements.add(text).also { sources.add(query["src"] ?: "") }
         val postback = query["postback"]
         val article = when {
             query["articleId"] != null -> article(query["articleId"]!!.toLongOrNull())

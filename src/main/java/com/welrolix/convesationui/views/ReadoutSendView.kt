@@ -327,7 +327,7 @@ class ReadoutSendView @JvmOverloads constructor(context:Context, attrs : Attribu
                     // Posted so the animation starts on a later UI pass, after the new drawable is
                     // applied.
                     post {
-                        drawable.animate(true)
+                        drawable?.animate(true)
                     }
                 }
             }
