@@ -21,12 +21,12 @@ import com.welrolix.sdkcore.utils.NRError
  * The sample host app: shows the chat for the account that the launching Intent names. Extras:
  * "apiKey", with "account" and "kb" for a bot account; a live-chat key or an "async:<appId>:<key>"
  * key otherwise. "host" points the chat at a server of this machine (the bot's host, or the
- * live/async setting ApiFactory.hostOverride).
+ * live/async setting ApiFactory.hostOverride). The activity is the chat's ChatEventListener itself, as the
+ * controller holds that listener by a soft reference only.
  */
 class BasicActivity : AppCompatActivity(), ChatEventListener {
 
     private lateinit var binding: ActivityBasicBinding
-    // held here: the controller keeps its event listener (this) by a soft reference only
     lateinit var chatController: ChatController
 
     override fun onCreate(savedInstanceState: Bundle?) {
