@@ -1,0 +1,131 @@
+package com.welrolix.convesationui.bot
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.welrolix.convesationui.R
+import com.welrolix.convesationui.structure.controller.ChatController
+import com.welrolix.convesationui.structure.controller.ChatLoadResponse
+import com.welrolix.convesationui.structure.controller.ChatLoadedListener
+import com.welrolix.convesationui.views.SendView
+import com.welrolix.convesationui.views.StatusView
+import com.welrolix.nanoengine.Entity
+import com.welrolix.nanoengine.PersonalInfoRequest
+import com.welrolix.nanoengine.bot.BotAccount
+import com.welrolix.nanoengine.model.configuration.ConversationSettings
+import com.welrolix.nanoengine.model.configuration.TimestampStyle
+import com.welrolix.nanoengine.nonbot.EntitiesProvider
+import com.welrolix.sdkcore.utils.Completion
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.bot.BotServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class BotChatJobTest {
+
+    private val server = BotServer().start()
+
+    @After
+    fun stop() = server.stop()
+
+    private lateinit var screen: View
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        assertTrue(texts().toString(), condition())
+    }
+
+    private fun views(view: View = screen): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
+
+    private fun texts() = views().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+    private fun shows(text: String) = texts().any { it.contains(text) }
+
+    /** The newest bubble's text. */
+    private fun last() = views().filter { it.isShown && it.id == R.id.ce_bubble_content_text_view }.map { (it as TextView).text.toString() }.lastOrNull() ?: ""
+
+    private fun tap(text: String) = views().filterIsInstance<TextView>().last { it.isShown && it.text.toString() == text }.performClick()
+
+    private fun send(text: String) {
+        views().filterIsInstance<EditText>().single().setText(text)
+        shadowOf(Looper.getMainLooper()).idle()
+        views().filterIsInstance<SendView>().single().altSend.performClick()
+    }
+
+    @Test
+    fun userChatsWithTheBot() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        screen = activity.window.decorView
+        val account = BotAccount("key", "acme", "help").apply { host = server.host }
+        var loaded: Fragment? = null
+        val entities = object : EntitiesProvider {
+            override fun provide(params: ArrayList<String>, responseData: Completion<ArrayList<Entity>>) =
+                    responseData.onComplete(arrayListOf(Entity("conversation", params[0], "A-77", Entity.TEXT, "1")))
+            override fun provide(params: PersonalInfoRequest, responseData: PersonalInfoRequest.Callback) =
+                    responseData.onInfoReady("Dana", null)
+        }
+        val settings = ConversationSettings().timestampConfig(true, TimestampStyle.empty())
+        ChatController.Builder(activity).entitiesProvider(entities).conversationSettings(settings).build(account, object : ChatLoadedListener {
+            override fun onComplete(result: ChatLoadResponse) { loaded = result.fragment }
+        })
+        waitFor { loaded != null }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded!!).commitNow()
+        waitFor { shows("I am the help bot") && shows("Which plans do you offer?") }
+
+        send("I forgot my password")
+        waitFor { shows("Open Settings, choose Account") }
+        // the outgoing bubble shows its delivery status icon and its time
+        val outgoing = views().first { it.id == R.id.chat_element_bubble_view && views(it).any { v -> (v as? TextView)?.text.toString() == "I forgot my password" } }
+        val status = views(outgoing).filterIsInstance<StatusView>().single { it.isShown }.compoundDrawables.filterNotNull().single()
+        assertEquals(R.drawable.status_ok, shadowOf(status).createdFromResId)
+        assertTrue(views(outgoing).filterIsInstance<TextView>().single { it.id == R.id.statusbar_timestamp }.text.matches(Regex("\\d\\d:\\d\\d [AP]M")))
+        tap("Still stuck")
+        waitFor { shows("reach us in one of these ways") && shows("Open a ticket") }
+        send("reset password")
+        waitFor { last().startsWith("Open Settings") }
+        tap("Contact support")
+        waitFor { last().contains("reach us in one") }
+
+        send("which plans")
+        waitFor { shows("Free, one user") }
+        tap("Basic")
+        waitFor { last().startsWith("Open Settings") }
+        send("shipping")
+        waitFor { shows("How much does shipping cost?") }
+        tap("How much does shipping cost?")
+        waitFor { shows("Shipping is free for orders over 50.") }
+
+        send("where is my order")
+        waitFor { shows("Order A-77 is on its way") }
+        send("what is my name")
+        waitFor { shows("Your name is Dana.") }
+        val posted = server.statements.size
+        send("   ")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(posted, server.statements.size)
+        send("xyzzy")
+        waitFor { shows("Sorry, I have no answer to that yet.") }
+        // taps went as postbacks, not as typed statements
+        assertTrue(server.statements.none { it in listOf("Still stuck", "Contact support", "Basic") })
+        // usage events of these steps reached the server
+        assertEquals("KEY - First Query to Bot Sent", server.events.first()["eventName"])
+        assertEquals(11, server.events.count { it["eventName"] == "MESSAGE - Bot Query" })
+    }
+}
