@@ -1,0 +1,134 @@
+package com.welrolix.convesationui.structure.controller
+
+import android.Manifest
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.garrilio.bold.ApiFactory
+import com.garrilio.core.StateEvent
+import com.welrolix.convesationui.structure.handlers.AccountInfoProvider
+import com.welrolix.convesationui.views.SendView
+import com.welrolix.nanoengine.AccountInfo
+import com.welrolix.nanoengine.bot.BotAccount
+import com.welrolix.sdkcore.utils.Completion
+import com.welrolix.sdkcore.utils.DispatchContinuation
+import com.welrolix.sdkcore.utils.NRError
+import com.welrolix.sdkcore.utils.Notifiable
+import com.welrolix.sdkcore.utils.Notification
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import stubs.bot.BotServer
+import stubs.live.LiveServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class HostCallbacksJobTest {
+
+    private val bot = BotServer().start()
+    private val live = LiveServer().start().also {
+        ApiFactory.hostOverride = it.url
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
+    }
+    private val states = mutableListOf<String?>()
+    private val calls = mutableListOf<String>()
+    private lateinit var screen: View
+
+    @After
+    fun stop() {
+        ApiFactory.hostOverride = null
+        live.stop()
+        bot.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        assertTrue("states $states calls $calls", condition())
+    }
+
+    private fun views(view: View = screen): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun shows(text: String) = views().any { it is TextView && it.isShown && it.text.contains(text) }
+    private fun tap(text: String) = views().filterIsInstance<TextView>().last { it.isShown && it.text.toString() == text }
+        .let { if (it.hasOnClickListeners()) it else it.parent as View }.performClick()
+
+    private fun network(connected: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, connected))
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun hostHearsTheChatAndControlsItsLifecycle() {
+        val listener = object : ChatEventListener {
+            override fun onChatStateChanged(stateEvent: StateEvent) { states += "${stateEvent.state}" + (stateEvent.data as? Boolean ?: "") }
+            override fun onPhoneNumberSelected(phoneNumber: String) { calls += "phone $phoneNumber" }
+            override fun onUrlLinkSelected(url: String) { calls += "url $url" }
+            override fun onError(error: NRError) { calls += "error ${error.errorCode}" }
+        }
+        val accounts = object : AccountInfoProvider {
+            override fun provide(params: AccountInfo, responseData: Completion<AccountInfo>) {
+                calls += "provide ${params::class.simpleName}"; responseData.onComplete(params)
+            }
+            override fun update(account: AccountInfo) { calls += "update ${account::class.simpleName}" }
+        }
+        val notified = mutableListOf<String>()
+        val subscriber = object : Notifiable {
+            override fun onNotify(notification: Notification, dispatcher: DispatchContinuation) { notified += notification.notification }
+        }
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        screen = activity.window.decorView
+        var loaded: Fragment? = null
+        val controller = ChatController.Builder(activity).chatEventListener(listener).accountProvider(accounts)
+            .build(BotAccount("key", "acme", "help").apply { host = bot.host }, object : ChatLoadedListener {
+                override fun onComplete(result: ChatLoadResponse) { loaded = result.fragment }
+            })
+        waitFor { loaded != null }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded!!).commitNow()
+        waitFor { shows("I am the help bot") && shows("Which plans do you offer?") }
+        assertEquals("provide BotAccount", calls.first())
+        assertTrue(states.containsAll(listOf("chat_window_loaded", "started")))
+
+        views().filterIsInstance<EditText>().single().setText("contact support")
+        views().filterIsInstance<SendView>().single().altSend.performClick()
+        waitFor { shows("Call us") }
+        tap("Call us")
+        waitFor { "phone +1 555 0100" in calls }
+
+        controller.subscribeNotifications(subscriber, "queue_position")
+        tap("Chat with an agent")
+        waitFor { live.chats.isNotEmpty() && "queue_position" in notified }
+        network(true); network(false); network(true)
+        assertEquals(listOf("provide BotAccount", "update BotAccount", "phone +1 555 0100", "provide BoldAccount", "update BoldAccount"), calls)
+        assertTrue(states.containsAll(listOf("preparing", "in_queue")))
+        controller.onPause(); controller.onResume()
+        controller.terminateChat()
+        assertFalse(controller.hasOpenChats())
+        waitFor { live.chats.values.single().endedReason != null }
+        controller.destruct()
+        assertTrue(controller.wasDestructed && "chat_window_detached" in states)
+        assertEquals("ChatController was destructed", runCatching { controller.startChat(BotAccount("key", "acme", "help")) }.exceptionOrNull()?.message)
+    }
+}
