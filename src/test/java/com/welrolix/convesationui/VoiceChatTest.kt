@@ -10,6 +10,7 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -31,6 +32,7 @@ import com.welrolix.nanoengine.model.configuration.VoiceSettings
 import com.welrolix.nanoengine.model.configuration.VoiceSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -141,7 +143,7 @@ class VoiceChatTest {
     }
 
     @Test
-    fun answerToASpokenQuestionIsReadOutWithTheConfiguredVoice() {
+    fun answerToASpokenQuestionIsReadOutWithTheConfiguredVoiceUntilTheSpeakerIsTapped() {
         device()
         NRConfiguration().ttsConfig.apply { speechRate = 1.5f; pitch = 0.5f; volume = 0.25f; language = Locale.FRANCE }
         openChat(VoiceSupport.HandsFree, object : TTSReadAlterProvider {
@@ -149,6 +151,13 @@ class VoiceChatTest {
                 callback(readRequest.apply { readoutResult = "Listen: $readoutResult" })
         })
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        val engine = tts().utteranceProgressListener
+        // The device is still reading when the user taps the speaker.
+        ReflectionHelpers.setField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mUtteranceProgressListener", object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String?) = engine.onStart(utteranceId)
+            override fun onDone(utteranceId: String?) {}
+            @Deprecated("Deprecated in Java") override fun onError(utteranceId: String?) {}
+        })
 
         say("how do I reset my password")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -160,6 +169,12 @@ class VoiceChatTest {
         assertEquals(50, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH))
         assertEquals(0.25f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME))
         assertEquals(Locale.FRANCE, tts().currentLanguage)
+
+        // While it reads, the input is closed and the mic is a speaker that stops the read-out.
+        assertFalse(tts().isStopped || input().isEnabled)
+        mic()!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(tts().isStopped)
     }
 
     @Test
@@ -182,6 +197,7 @@ class VoiceChatTest {
 
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         assertNull(mic())
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         fragment!!.onRequestPermissionsResult(0x135, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(mic() != null)
