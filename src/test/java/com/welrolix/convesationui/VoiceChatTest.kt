@@ -178,16 +178,22 @@ class VoiceChatTest {
     }
 
     @Test
-    fun theAnswerToATypedQuestionIsNotReadOut() {
+    fun typingStopsAPendingReadOutAndTypedQuestionsAreNotRead() {
         device()
-        openChat(VoiceSupport.HandsFree)
+        var hostAnswer: (() -> Unit)? = null
+        openChat(VoiceSupport.HandsFree, object : TTSReadAlterProvider {
+            override fun alter(readRequest: ReadRequest, callback: (ReadRequest) -> Unit) { hostAnswer = { callback(readRequest) } }
+        })
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        say("how do I reset my password")
+        waitFor { hostAnswer != null }
 
         input().setText("which plans do you offer")
+        hostAnswer!!()
         send()
 
         waitFor { shown("We offer three plans.") }
-        assertNull(tts().lastSpokenText)
+        assertEquals(emptyList<String>(), tts().spokenTextList)
     }
 
     @Test

@@ -206,6 +206,9 @@ class TTSEngine(val context: Context) : TTSController {
 
             this.parser?.parse(nonNullData) {
 
+                // The parser may answer later; a read turned off meanwhile is dropped too.
+                if (!isActive) return@parse
+
                 // Created once and reused; a volume set earlier has already filled it.
                 if (params == null) params = getParams()
 
