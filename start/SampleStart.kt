@@ -95,6 +95,7 @@ class SampleStart {
                 when {
                     rest.startsWith("say:") -> async.answer(sender, rest.removePrefix("say:"))
                     rest == "end" -> async.finish(sender)
+                    rest == "drop" -> async.drop(sender)
                     else -> println("  ($rest: the async agent has no such action)")
                 }
             }

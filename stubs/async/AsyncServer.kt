@@ -215,6 +215,6 @@ class AsyncServer(private val brandings: Map<String, String> = mapOf("api#chat#o
 fun main(args: Array<String>) {
     val server = AsyncServer().start(System.getProperty("async.port", args.firstOrNull() ?: "0").toInt())
     println("async replacement at ${server.address} (config: /aid/<accountId>/rest/json/v1/getAsyncChatConfig, " +
-            "STOMP: ws://127.0.0.1:${server.port}/stomp, operator: /operator/{conversations,answer?sender=&agent=,finish?sender=})")
+            "STOMP: ws://127.0.0.1:${server.port}/stomp, operator: /operator/{conversations,answer?sender=&agent=,finish?sender=,drop?sender=})")
     Thread.currentThread().join()
 }

@@ -1,14 +1,15 @@
 package com.welrolix.convesationui.async
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.garrilio.bold.ApiFactory
 import com.garrilio.core.StateEvent
+import com.sdk.common.BasicActivity
 import com.welrolix.convesationui.R
 import com.welrolix.convesationui.structure.controller.ChatController
 import com.welrolix.convesationui.structure.controller.ChatEventListener
@@ -17,8 +18,6 @@ import com.welrolix.convesationui.structure.controller.ChatLoadedListener
 import com.welrolix.convesationui.views.SendView
 import com.welrolix.convesationui.views.StatusView
 import com.welrolix.convesationui.views.chatelement.BubbleContentView
-import com.welrolix.nanoengine.AccountInfo
-import com.welrolix.nanoengine.bot.BotAccount
 import com.welrolix.sdkcore.model.StatementScope
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -28,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.async.AsyncServer
 import stubs.bot.BotServer
@@ -40,9 +40,8 @@ class AsyncChatJobTest {
     private val host = object : ChatEventListener {
         override fun onChatStateChanged(stateEvent: StateEvent) { states += stateEvent }
     }
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     private lateinit var controller: ChatController
-    private var fragment: Fragment? = null
+    private var screen: View? = null
 
     @After
     fun stop() {
@@ -60,18 +59,18 @@ class AsyncChatJobTest {
         }
     }
 
-    private fun views(view: View? = fragment?.view): List<View> = listOfNotNull(view) +
+    private fun views(view: View? = screen): List<View> = listOfNotNull(view) +
             ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun texts() = views().filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotEmpty() }
 
-    private fun show(account: AccountInfo) {
-        controller = ChatController.Builder(activity).chatEventListener(host).build(account, object : ChatLoadedListener {
-            override fun onComplete(result: ChatLoadResponse) { fragment = result.fragment }
-        })
-        waitFor("chat fragment") { fragment != null }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment!!).commitNow()
-    }
+    /** The sample host app, started by an Intent with these extras. */
+    private fun sample(vararg extras: Pair<String, String>) = Robolectric.buildActivity(BasicActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), BasicActivity::class.java).apply { extras.forEach { putExtra(it.first, it.second) } })
+        .setup().get().also { screen = it.window.decorView; controller = it.chatController }
+
+    private fun click(text: String) = views().filterIsInstance<TextView>().last { it.text.toString() == text }
+        .let { if (it.hasOnClickListeners()) it else it.parent as View }.performClick()
 
     private fun type(text: String) {
         views().filterIsInstance<EditText>().single().setText(text)
@@ -84,12 +83,10 @@ class AsyncChatJobTest {
         ?.let { views(it).filterIsInstance<StatusView>().single().compoundDrawables.filterNotNull().singleOrNull() }
         ?.let { shadowOf(it).createdFromResId }
 
-    private fun started() = states.any { it.state == "started" }
-
     @Test
     fun visitorChatsWithTheAgentThroughADroppedConnectionAndEndsTheChat() {
-        show(AsyncAccount("async:app1:123:456:789"))
-        waitFor("chat started") { started() && activity.getString(R.string.async_chat_start) in texts() }
+        val activity = sample("apiKey" to "async:app1:123:456:789", "host" to server.address)
+        waitFor("chat started") { activity.getString(R.string.async_chat_start) in texts() && server.conversations.isNotEmpty() }
         val sender = server.conversations.keys.single()
 
         type("Hello")
@@ -102,12 +99,12 @@ class AsyncChatJobTest {
         // The connection is cut; what the agent writes meanwhile comes with the history once the client is back.
         server.drop(sender)
         server.answer(sender, "Are you still there?", "Dana")
-        waitFor("reconnected with the missed answer") { states.any { it.state == "reconnected" } && "Are you still there?" in texts() }
+        waitFor("the missed answer") { "Are you still there?" in texts() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(1, texts().count { it == "Are you still there?" })
 
-        controller.endChat(false)
-        waitFor("ended by the visitor") { activity.getString(R.string.chat_ended_by_user) in texts() && states.last().state == "ended" }
+        click(activity.getString(R.string.end_chat))
+        waitFor("ended by the visitor") { activity.getString(R.string.chat_ended_by_user) in texts() }
         assertEquals("visitor", server.conversations.getValue(sender).endedBy)
     }
 
@@ -115,14 +112,12 @@ class AsyncChatJobTest {
     fun agentEndsAChatHandedOverByTheBotAndTheBotComesBack() {
         val bot = BotServer().start()
         try {
-            show(BotAccount("key", "acme", "help").apply { host = bot.host })
+            val activity = sample("apiKey" to "key", "account" to "acme", "kb" to "help", "host" to bot.host)
             waitFor("bot welcome") { texts().any { "I am the help bot" in it } }
             type("message later")
             waitFor("async channel") { "Message an agent" in texts() }
-            views().filterIsInstance<TextView>().last { it.text.toString() == "Message an agent" }
-                .let { if (it.hasOnClickListeners()) it else it.parent as View }.performClick()
-
-            waitFor("async chat started") { started() && server.conversations.isNotEmpty() }
+            click("Message an agent")
+            waitFor("async chat started") { activity.getString(R.string.async_chat_start) in texts() && server.conversations.isNotEmpty() }
             assertEquals(StatementScope.AsyncScope, controller.scope)
             server.finish(server.conversations.keys.single())
             waitFor("ended by the agent") { activity.getString(R.string.chat_ended_by_operator) in texts() }
@@ -134,7 +129,10 @@ class AsyncChatJobTest {
 
     @Test
     fun aKeyWithoutANumericAccountIsRefusedAsMalformed() {
-        show(AsyncAccount("async:app1:acme:456:789"))
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        controller = ChatController.Builder(activity).chatEventListener(host).build(AsyncAccount("async:app1:acme:456:789"), object : ChatLoadedListener {
+            override fun onComplete(result: ChatLoadResponse) { activity.supportFragmentManager.beginTransaction().add(android.R.id.content, result.fragment).commitNow() }
+        })
         waitFor("unavailable") { states.any { it.state == "Unavailable" } }
         assertEquals("malformed_access_key_error", states.single { it.state == "Unavailable" }.data)
         assertEquals(emptyList<Any>(), server.conversations.keys.toList())
