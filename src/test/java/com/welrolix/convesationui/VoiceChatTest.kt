@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.sdk.common.BasicActivity
 import com.welrolix.convesationui.structure.components.ReadRequest
 import com.welrolix.convesationui.structure.components.TTSReadAlterProvider
 import com.welrolix.convesationui.structure.controller.ChatController
@@ -69,6 +70,7 @@ class VoiceChatTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: FragmentActivity
     private var fragment: Fragment? = null
+    private val screen get() = activity.window.decorView
 
     @After
     fun stop() = server.stop()
@@ -82,7 +84,7 @@ class VoiceChatTest {
         assertTrue(condition())
     }
 
-    private fun views(view: View? = fragment?.view): List<View> =
+    private fun views(view: View? = screen): List<View> =
         listOfNotNull(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun shown(text: String) = views().any { it is TextView && it !is EditText && it.isShown && it.text.contains(text) }
@@ -102,6 +104,16 @@ class VoiceChatTest {
         if (recordAudio) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
+    /** The sample host app with the bot account; its voice support comes from the bot's configuration. */
+    private fun sample(): BasicActivity {
+        val intent = Intent(app, BasicActivity::class.java).putExtra("apiKey", "key")
+            .putExtra("account", "acme").putExtra("kb", "help").putExtra("host", server.host)
+        return Robolectric.buildActivity(BasicActivity::class.java, intent).setup().get().also { activity = it }
+    }
+
+    /** The input opens once the welcome answer and the FAQs are in. */
+    private fun waitForChat() = waitFor { views().any { it is EditText && it.isEnabled } }
+
     private fun openChat(support: VoiceSupport, alter: TTSReadAlterProvider? = null) {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val account = BotAccount("key", "acme", "help").apply { host = server.host }
@@ -113,13 +125,18 @@ class VoiceChatTest {
             })
         waitFor { fragment != null }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment!!).commitNow()
-        waitFor { shown("I am the help bot") && input().isEnabled }
+        waitForChat()
     }
 
     /** Taps the mic and lets the device's recogniser hear [question]. */
     private fun say(question: String) {
         mic()!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        hear(question)
+    }
+
+    /** The device's recogniser, listening, hears [question]. */
+    private fun hear(question: String) {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).apply {
             triggerOnReadyForSpeech(Bundle())
             triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(question)) })
@@ -130,26 +147,39 @@ class VoiceChatTest {
     private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
     @Test
-    fun spokenQuestionFillsTheInputAndIsSentAsVoice() {
+    fun spokenQuestionIsSentAsVoiceAfterTheSilenceAndAnswered() {
         device()
-        openChat(VoiceSupport.SpeechRecognition)
+        sample()
+        waitForChat()
 
         say("how do I reset my password")
         assertEquals("how do I reset my password", input().text.toString())
-        send()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
         waitFor { shown("Open Settings, choose Account") }
         assertEquals(listOf("ConversationVoice"), server.sources)
     }
 
     @Test
+    fun withSpeechRecognitionOnlyTheSpokenTextWaitsForSendAndIsNotReadOut() {
+        device()
+        openChat(VoiceSupport.SpeechRecognition)
+
+        say("how do I reset my password")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(emptyList<String>(), server.statements)
+        send()
+
+        waitFor { shown("Open Settings, choose Account") }
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
+    }
+
+    @Test
     fun answerToASpokenQuestionIsReadOutWithTheConfiguredVoiceUntilTheSpeakerIsTapped() {
         device()
         NRConfiguration().ttsConfig.apply { speechRate = 1.5f; pitch = 0.5f; volume = 0.25f; language = Locale.FRANCE }
-        openChat(VoiceSupport.HandsFree, object : TTSReadAlterProvider {
-            override fun alter(readRequest: ReadRequest, callback: (ReadRequest) -> Unit) =
-                callback(readRequest.apply { readoutResult = "Listen: $readoutResult" })
-        })
+        sample()
+        waitForChat()
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
         val engine = tts().utteranceProgressListener
         // The device is still reading when the user taps the speaker.
@@ -163,7 +193,7 @@ class VoiceChatTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
         waitFor { tts().lastSpokenText != null }
-        assertTrue(tts().lastSpokenText, tts().lastSpokenText.startsWith("Listen:") && tts().lastSpokenText.contains("Open Settings, choose Account"))
+        assertTrue(tts().lastSpokenText, tts().lastSpokenText.contains("Open Settings, choose Account"))
         val params = ReflectionHelpers.getField<Bundle>(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams")
         assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE))
         assertEquals(50, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH))
@@ -178,22 +208,31 @@ class VoiceChatTest {
     }
 
     @Test
-    fun typingStopsAPendingReadOutAndTypedQuestionsAreNotRead() {
+    fun theHostsTextIsReadAndTypingStopsAReadOutTheHostStillPrepares() {
         device()
         var hostAnswer: (() -> Unit)? = null
         openChat(VoiceSupport.HandsFree, object : TTSReadAlterProvider {
-            override fun alter(readRequest: ReadRequest, callback: (ReadRequest) -> Unit) { hostAnswer = { callback(readRequest) } }
+            override fun alter(readRequest: ReadRequest, callback: (ReadRequest) -> Unit) {
+                hostAnswer = { callback(readRequest.apply { readoutResult = "Listen: $readoutResult" }) }
+            }
         })
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
         say("how do I reset my password")
         waitFor { hostAnswer != null }
-
-        input().setText("which plans do you offer")
         hostAnswer!!()
-        send()
+        waitFor { tts().lastSpokenText != null }
+        assertTrue(tts().lastSpokenText, tts().lastSpokenText.startsWith("Listen:"))
+
+        // Hands free: the mic listens again once the answer is read.
+        hostAnswer = null
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        hear("which plans do you offer")
+        waitFor { hostAnswer != null }
+        input().setText("and for teams")
+        hostAnswer!!()
 
         waitFor { shown("We offer three plans.") }
-        assertEquals(emptyList<String>(), tts().spokenTextList)
+        assertEquals(1, tts().spokenTextList.size)
     }
 
     @Test
