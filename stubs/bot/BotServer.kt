@@ -154,7 +154,10 @@ class BotServer(dataFile: String = "stubs/bot/kb.json") {
             return@apply
         }
         addProperty("articleId", article.get("id").asLong)
-        add("articleMeta", JsonObject().apply { add("transformedTitle", article.get("title")) })
+        add("articleMeta", JsonObject().apply {
+            add("transformedTitle", article.get("title"))
+            addProperty("visibility", article.get("visibility")?.asInt ?: 255) // visible everywhere unless the kb says otherwise
+        })
         add("feedbackMeta", JsonObject().apply { addProperty("isEnabled", true); addProperty("feedbackType", "thumbs") })
         val missing = article.getAsJsonArray("entities")?.map { it.asString }?.filter { it !in entities } ?: listOf()
         if (missing.isNotEmpty()) {

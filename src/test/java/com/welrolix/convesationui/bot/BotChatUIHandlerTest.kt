@@ -9,6 +9,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.welrolix.convesationui.R
 import com.welrolix.convesationui.fragments.ArticleFragment
+import com.welrolix.convesationui.fragments.WebViewFragment
+import com.welrolix.nanoengine.model.configuration.ConversationSettings
+import com.welrolix.sdkcore.utils.network.HttpRequest
+import com.welrolix.nanoengine.AccountInfo
+import com.welrolix.convesationui.structure.handlers.AccountInfoProvider
+import com.welrolix.sdkcore.utils.Completion
 import com.welrolix.convesationui.structure.controller.ChatController
 import com.welrolix.convesationui.structure.controller.ChatEventListener
 import com.welrolix.convesationui.structure.controller.ChatLoadResponse
@@ -19,8 +25,10 @@ import com.welrolix.nanoengine.bot.BotAccount
 import com.welrolix.sdkcore.utils.NRError
 import com.welrolix.sdkcore.utils.UrlActionSpan
 import android.text.Spanned
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,17 +41,26 @@ import stubs.bot.BotServer
 class BotChatUIHandlerTest {
 
     private val server = BotServer().start()
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().windowFocusChanged(true).get()
     private val errors = mutableListOf<NRError>()
     private val phones = mutableListOf<String>()
+    private val handovers = mutableListOf<AccountInfo>()
+    private val requests = mutableListOf<String>()
+
+    init {
+        HttpRequest.overrideConnect = { requests.add(it.url); null }
+    }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        HttpRequest.overrideConnect = null
+        server.stop()
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
         assertTrue(condition())
@@ -56,24 +73,38 @@ class BotChatUIHandlerTest {
 
     private fun texts(view: View? = activity.window.decorView) = shown(view).filterIsInstance<TextView>().map { it.text.toString() }
 
-    private fun startChat(): Fragment {
+    private fun startChat(settings: ConversationSettings = ConversationSettings()): Fragment {
         val account = BotAccount("key", "acme", "help").apply { host = server.host }
         var loaded: Fragment? = null
-        ChatController.Builder(activity).chatEventListener(object : ChatEventListener {
+        ChatController.Builder(activity).conversationSettings(settings).chatEventListener(object : ChatEventListener {
             override fun onError(error: NRError) { errors.add(error) }
             override fun onPhoneNumberSelected(phoneNumber: String) { phones.add(phoneNumber) }
+        }).accountProvider(object : AccountInfoProvider {
+            override fun provide(params: AccountInfo, responseData: Completion<AccountInfo>) {
+                if (params is BotAccount) responseData.onComplete(params) else handovers.add(params)
+            }
+            override fun update(account: AccountInfo) {}
         }).build(account, object : ChatLoadedListener {
             override fun onComplete(result: ChatLoadResponse) { loaded = result.fragment }
         })
         waitFor { loaded != null }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded!!).commitNow()
-        waitFor { texts().any { it.contains("I am the help bot") } }
+        waitFor { texts().any { it.contains("I am the help bot") } && input().isEnabled }
         return loaded!!
     }
 
+    /** Taps the last shown view with this text (or the clickable view holding it). */
+    private fun tap(text: String) {
+        waitFor { texts().contains(text) }
+        var view: View? = shown().last { it is TextView && it.text.toString() == text }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    private fun input() = shown().filterIsInstance<CustomedAutocompleteTextView>().first()
+
     private fun send(text: String) {
-        val input = shown().filterIsInstance<CustomedAutocompleteTextView>().first()
-        input.setText(text)
+        input().setText(text)
         shown().filterIsInstance<SendView>().first().getChildAt(0).performClick()
     }
 
@@ -108,5 +139,98 @@ class BotChatUIHandlerTest {
         val links = (bubble.text as Spanned).let { it.getSpans(0, it.length, UrlActionSpan::class.java) }
         links.first { it.url.endsWith("1002") }.onClick(bubble)
         waitFor { texts().any { it.startsWith("Open Settings") } }
+    }
+
+    @Test
+    fun typedWordsGetTheServersSuggestionsAndAPickIsSentAsAutocomplete() {
+        startChat()
+        input().apply { requestFocus(); setText("how do") }
+        waitFor { input().adapter.count > 0 }
+        // Robolectric leaves the window's visibility GONE, where the view skips showing on new data
+        input().showDropDown()
+        val suggestions = input().adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
+        assertEquals(listOf("How do I reset my password", "How long does shipping take", "How much does shipping cost"), suggestions)
+        assertTrue(input().isPopupShowing)
+        input().onItemClickListener.onItemClick(null, null, 0, 0) // the tap on the first row
+        waitFor { texts().any { it.startsWith("Open Settings") } }
+        assertTrue(requests.last { "v1/statement" in it }.contains("src=BotAutoComplete"))
+    }
+
+    @Test
+    fun autocompleteOffInTheSettingsAsksForNoSuggestions() {
+        startChat(ConversationSettings().enableAutocompleteSupport(false))
+        input().apply { requestFocus(); setText("how do") }
+        send("how do I reset my password")
+        waitFor { texts().any { it.startsWith("Open Settings") } }
+        assertTrue(requests.none { "autocomplete" in it })
+        assertEquals(0, input().adapter?.count ?: 0)
+    }
+
+    private fun instantFeedback() = ConversationSettings().apply { feedback.enabled = true; feedback.instantFeedback = true }
+
+    @Test
+    fun feedbackIsRecordedAndNegativeFeedbackOffersTheChannels() {
+        startChat(instantFeedback())
+        send("I forgot my password")
+        tap("Yes")
+        waitFor { texts().contains("Thank you for your feedback!") }
+        assertEquals("positive", server.feedbacks.single()["feedbackType"])
+
+        send("how long does shipping take")
+        tap("No")
+        waitFor { texts().containsAll(listOf("What was wrong with the answer?", "Wrong content", "Call us", "Open a ticket")) }
+        assertEquals("negative", server.feedbacks.last()["feedbackType"])
+        tap("Call us")
+        waitFor { phones.isNotEmpty() && server.channelingReports.isNotEmpty() }
+        assertEquals("+1 555 0100", phones.single())
+        assertEquals("5", server.channelingReports.single()["channelType"])
+    }
+
+    @Test
+    fun negativeFeedbackCarriesTheReasonThenTheTypedTextInOneEvent() {
+        startChat(instantFeedback())
+        send("how long does shipping take")
+        tap("No")
+        tap("Wrong content")
+        tap("Write to us")
+        waitFor { texts().contains("Please type your feedback.") }
+        send("The times are wrong")
+        waitFor { server.feedbacks.size == 3 }
+        val (first, reason, text) = server.feedbacks
+        assertEquals(listOf("negative", "negative", "negative"), server.feedbacks.map { it["feedbackType"] })
+        assertEquals(null, first["feedbackReason"])
+        assertEquals("wrongContent", reason["feedbackReason"])
+        assertEquals("The times are wrong", text["feedbackText"])
+        // each step names the event of the one before
+        assertEquals(listOf(false, true, true), server.feedbacks.map { it["prevEventId"] != null })
+        assertNotEquals(reason["prevEventId"], text["prevEventId"])
+        // the typed text is feedback, not a question for the bot
+        assertTrue(server.statements.none { it == "The times are wrong" })
+    }
+
+    @Test
+    fun timedFeedbackAsksAfterTheConfiguredTime() {
+        startChat(ConversationSettings().feedbackTimeout(1).apply { feedback.enabled = true; feedback.instantFeedback = false })
+        send("how long does shipping take")
+        waitFor { texts().any { it.startsWith("Shipping takes") } }
+        assertTrue(texts().none { it == "Yes" })
+        waitFor { texts().contains("Did this conversation help you?") }
+    }
+
+    @Test
+    fun ticketChannelOpensTheFormAndChatChannelStartsAHandover() {
+        startChat()
+        send("contact support")
+        tap("Open a ticket")
+        waitFor { activity.supportFragmentManager.fragments.any { it is WebViewFragment } }
+        val form = shown().filterIsInstance<WebView>().single()
+        assertTrue(shadowOf(form).lastLoadedUrl.contains("api/channeling/v1/form?kb=help&form=support&articleId=1003"))
+        activity.onBackPressed()
+        send("contact support")
+        tap("Chat with an agent")
+        waitFor { handovers.isNotEmpty() }
+        assertEquals("100:200:300:1", handovers.single().apiKey)
+        waitFor { server.channelingReports.size == 2 }
+        assertEquals(listOf("1", "3"), server.channelingReports.map { it["channelType"] })
     }
 }
