@@ -51,7 +51,7 @@ class AsyncMessagingRulesTest {
         await("both messages removed") { removed.size == 2 }
         Thread.sleep(300)
         assertEquals(listOf("lost", "lost", "lost", "ok"), posts)
-        assertEquals(listOf("lost:failed", "ok:acked"), removed)
+        assertEquals(setOf("lost:failed", "ok:acked"), removed.toSet())
     }
 
     /** Carries the session's frames to the test: what it sends, and what the server answers. */

@@ -29,10 +29,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.async.AsyncServer
 import stubs.bot.BotServer
 
+// A tall screen, so that the whole chat is laid out and read.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1600dp")
 class AsyncChatJobTest {
 
     private val server = AsyncServer().start().also { ApiFactory.hostOverride = it.address }
