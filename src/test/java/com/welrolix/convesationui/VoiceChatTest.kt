@@ -10,12 +10,14 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.sdk.common.BasicActivity
 import com.welrolix.convesationui.structure.components.ReadRequest
 import com.welrolix.convesationui.structure.components.TTSReadAlterProvider
 import com.welrolix.convesationui.structure.controller.ChatController
@@ -31,6 +33,7 @@ import com.welrolix.nanoengine.model.configuration.VoiceSettings
 import com.welrolix.nanoengine.model.configuration.VoiceSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,6 +70,7 @@ class VoiceChatTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: FragmentActivity
     private var fragment: Fragment? = null
+    private val screen get() = activity.window.decorView
 
     @After
     fun stop() = server.stop()
@@ -80,7 +84,7 @@ class VoiceChatTest {
         assertTrue(condition())
     }
 
-    private fun views(view: View? = fragment?.view): List<View> =
+    private fun views(view: View? = screen): List<View> =
         listOfNotNull(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun shown(text: String) = views().any { it is TextView && it !is EditText && it.isShown && it.text.contains(text) }
@@ -100,6 +104,16 @@ class VoiceChatTest {
         if (recordAudio) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 
+    /** The sample host app with the bot account; its voice support comes from the bot's configuration. */
+    private fun sample(): BasicActivity {
+        val intent = Intent(app, BasicActivity::class.java).putExtra("apiKey", "key")
+            .putExtra("account", "acme").putExtra("kb", "help").putExtra("host", server.host)
+        return Robolectric.buildActivity(BasicActivity::class.java, intent).setup().get().also { activity = it }
+    }
+
+    /** The input opens once the welcome answer and the FAQs are in. */
+    private fun waitForChat() = waitFor { views().any { it is EditText && it.isEnabled } }
+
     private fun openChat(support: VoiceSupport, alter: TTSReadAlterProvider? = null) {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val account = BotAccount("key", "acme", "help").apply { host = server.host }
@@ -111,13 +125,18 @@ class VoiceChatTest {
             })
         waitFor { fragment != null }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment!!).commitNow()
-        waitFor { shown("I am the help bot") && input().isEnabled }
+        waitForChat()
     }
 
     /** Taps the mic and lets the device's recogniser hear [question]. */
     private fun say(question: String) {
         mic()!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        hear(question)
+    }
+
+    /** The device's recogniser, listening, hears [question]. */
+    private fun hear(question: String) {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).apply {
             triggerOnReadyForSpeech(Bundle())
             triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(question)) })
@@ -128,51 +147,92 @@ class VoiceChatTest {
     private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
     @Test
-    fun spokenQuestionFillsTheInputAndIsSentAsVoice() {
+    fun spokenQuestionIsSentAsVoiceAfterTheSilenceAndAnswered() {
         device()
-        openChat(VoiceSupport.SpeechRecognition)
+        sample()
+        waitForChat()
 
         say("how do I reset my password")
         assertEquals("how do I reset my password", input().text.toString())
-        send()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
         waitFor { shown("Open Settings, choose Account") }
         assertEquals(listOf("ConversationVoice"), server.sources)
     }
 
     @Test
-    fun answerToASpokenQuestionIsReadOutWithTheConfiguredVoice() {
+    fun withSpeechRecognitionOnlyTheSpokenTextWaitsForSendAndIsNotReadOut() {
+        device()
+        openChat(VoiceSupport.SpeechRecognition)
+
+        say("how do I reset my password")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(emptyList<String>(), server.statements)
+        send()
+
+        waitFor { shown("Open Settings, choose Account") }
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance())
+    }
+
+    @Test
+    fun answerToASpokenQuestionIsReadOutWithTheConfiguredVoiceUntilTheSpeakerIsTapped() {
         device()
         NRConfiguration().ttsConfig.apply { speechRate = 1.5f; pitch = 0.5f; volume = 0.25f; language = Locale.FRANCE }
-        openChat(VoiceSupport.HandsFree, object : TTSReadAlterProvider {
-            override fun alter(readRequest: ReadRequest, callback: (ReadRequest) -> Unit) =
-                callback(readRequest.apply { readoutResult = "Listen: $readoutResult" })
-        })
+        sample()
+        waitForChat()
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        val engine = tts().utteranceProgressListener
+        // The device is still reading when the user taps the speaker.
+        ReflectionHelpers.setField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mUtteranceProgressListener", object : UtteranceProgressListener() {
+            override fun onStart(utteranceId: String?) = engine.onStart(utteranceId)
+            override fun onDone(utteranceId: String?) {}
+            @Deprecated("Deprecated in Java") override fun onError(utteranceId: String?) {}
+        })
 
         say("how do I reset my password")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
         waitFor { tts().lastSpokenText != null }
-        assertTrue(tts().lastSpokenText, tts().lastSpokenText.startsWith("Listen:") && tts().lastSpokenText.contains("Open Settings, choose Account"))
+        assertTrue(tts().lastSpokenText, tts().lastSpokenText.contains("Open Settings, choose Account"))
         val params = ReflectionHelpers.getField<Bundle>(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams")
         assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE))
         assertEquals(50, params.getInt(TextToSpeech.Engine.KEY_PARAM_PITCH))
         assertEquals(0.25f, ShadowTextToSpeech.getLastParams()!!.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME))
         assertEquals(Locale.FRANCE, tts().currentLanguage)
+
+        // While it reads, the input is closed and the mic is a speaker that stops the read-out.
+        assertFalse(tts().isStopped || input().isEnabled)
+        mic()!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(tts().isStopped)
     }
 
     @Test
-    fun theAnswerToATypedQuestionIsNotReadOut() {
+    fun theHostsTextIsReadAndTypingStopsAReadOutTheHostStillPrepares() {
         device()
-        openChat(VoiceSupport.HandsFree)
+        var hostAnswer: (() -> Unit)? = null
+        openChat(VoiceSupport.HandsFree, object : TTSReadAlterProvider {
+            override fun alter(readRequest: ReadRequest, callback: (ReadRequest) -> Unit) {
+                hostAnswer = { callback(readRequest.apply { readoutResult = "Listen: $readoutResult" }) }
+            }
+        })
         tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        say("how do I reset my password")
+        waitFor { hostAnswer != null }
+        hostAnswer!!()
+        waitFor { tts().lastSpokenText != null }
+        assertTrue(tts().lastSpokenText, tts().lastSpokenText.startsWith("Listen:"))
 
-        input().setText("which plans do you offer")
-        send()
+        // Hands free: the mic listens again once the answer is read.
+        hostAnswer = null
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        hear("which plans do you offer")
+        waitFor { hostAnswer != null }
+        input().setText("and for teams")
+        hostAnswer!!()
 
         waitFor { shown("We offer three plans.") }
-        assertNull(tts().lastSpokenText)
+        assertEquals(1, tts().spokenTextList.size)
     }
 
     @Test
@@ -182,6 +242,7 @@ class VoiceChatTest {
 
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         assertNull(mic())
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         fragment!!.onRequestPermissionsResult(0x135, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(mic() != null)
