@@ -13,10 +13,13 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.garrilio.bold.ApiFactory
 import com.garrilio.core.StateEvent
+import com.google.gson.Gson
 import com.welrolix.convesationui.structure.handlers.AccountInfoProvider
 import com.welrolix.convesationui.views.SendView
 import com.welrolix.nanoengine.AccountInfo
 import com.welrolix.nanoengine.bot.BotAccount
+import com.welrolix.nanoengine.model.ChatChannel
+import com.welrolix.sdkcore.utils.Event
 import com.welrolix.sdkcore.utils.Completion
 import com.welrolix.sdkcore.utils.DispatchContinuation
 import com.welrolix.sdkcore.utils.NRError
@@ -118,7 +121,8 @@ class HostCallbacksJobTest {
         waitFor { "phone +1 555 0100" in calls }
 
         controller.subscribeNotifications(subscriber, "queue_position")
-        tap("Chat with an agent")
+        // the kb's live channel names an account the live replacement lacks: hand over to one it holds
+        controller.handleEvent("chat", Event("chat", Gson().fromJson("""{"chatProvider":"BoldChat","apiKey":"1002:2002:visitor-key-1002"}""", ChatChannel::class.java)))
         waitFor { live.chats.isNotEmpty() && "queue_position" in notified }
         network(true); network(false); network(true)
         assertEquals(listOf("provide BotAccount", "update BotAccount", "phone +1 555 0100", "provide BoldAccount", "update BoldAccount"), calls)

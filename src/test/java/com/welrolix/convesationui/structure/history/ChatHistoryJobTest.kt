@@ -12,6 +12,8 @@ import com.welrolix.convesationui.fragments.NRConversationFragment
 import com.welrolix.convesationui.structure.controller.ChatController
 import com.welrolix.convesationui.structure.controller.ChatLoadResponse
 import com.welrolix.convesationui.structure.controller.ChatLoadedListener
+import com.welrolix.convesationui.structure.elements.ChatElement
+import com.welrolix.convesationui.structure.elements.LocalChatElement
 import com.welrolix.convesationui.structure.elements.StorableChatElement
 import com.welrolix.convesationui.views.SendView
 import com.welrolix.nanoengine.bot.BotAccount
@@ -93,5 +95,18 @@ class ChatHistoryJobTest {
         assertEquals(listOf(0, 0, 4), store.fetches)
         views(loaded!!.view, RecyclerView::class.java).first().scrollToPosition(0)
         waitFor { texts(loaded!!.view).any { it.contains("I am the help bot") } }
+    }
+
+    @Test
+    fun theFirstLoadGathersPagesUpToTheBlockSizeAndLaterLoadsTakeOnePage() {
+        val store = HostStore(2).apply { repeat(7) { items.add(LocalChatElement("q$it")) } }
+        val history = ChatHistoryHandler(store).apply { firstLoadAmount = 3 }
+        val pages = mutableListOf<List<String>>()
+        val page = object : HistoryCompletion {
+            override fun onComplete(result: List<ChatElement>) { pages += result.map { (it as StorableChatElement).text } }
+        }
+        listOf(0, 4, 6, 7).forEach { history.loadChatHistory(it, HistoryFetching.Older, page) }
+        assertEquals(listOf(0, 2, 4, 6, 7), store.fetches)
+        assertEquals(listOf(listOf("q3", "q4", "q5", "q6"), listOf("q1", "q2"), listOf("q0"), emptyList()), pages)
     }
 }

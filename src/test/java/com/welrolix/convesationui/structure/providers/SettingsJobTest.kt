@@ -1,0 +1,76 @@
+package com.welrolix.convesationui.structure.providers
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.welrolix.convesationui.structure.controller.ChatController
+import com.welrolix.convesationui.structure.controller.ChatLoadResponse
+import com.welrolix.convesationui.structure.controller.ChatLoadedListener
+import com.welrolix.convesationui.views.SendView
+import com.welrolix.nanoengine.bot.BotAccount
+import com.welrolix.nanoengine.model.configuration.ConversationSettings
+import com.welrolix.nanoengine.model.configuration.TimestampStyle
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.bot.BotServer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobTest {
+
+    private val server = BotServer().start()
+    private lateinit var screen: View
+
+    @After
+    fun stop() = server.stop()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        assertTrue(texts().toString(), condition())
+    }
+
+    private fun views(view: View = screen): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts() = views().filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    @Test
+    fun settingsAndAnIncomingBubbleOverrideShapeTheScreen() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        screen = activity.window.decorView
+        val look = ChatUIProvider(activity).apply {
+            chatElementsUIProvider.incomingUIProvider.customize = { adapter, _ -> adapter.apply { setBackground(ColorDrawable(Color.MAGENTA)) } }
+        }
+        val settings = ConversationSettings().timestampConfig(false, TimestampStyle.empty()).datestamp(false)
+        var loaded: Fragment? = null
+        ChatController.Builder(activity).conversationSettings(settings).chatUIProvider(look)
+            .build(BotAccount("key", "acme", "help").apply { host = server.host }, object : ChatLoadedListener {
+                override fun onComplete(result: ChatLoadResponse) { loaded = result.fragment }
+            })
+        waitFor { loaded != null }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded!!).commitNow()
+        waitFor { texts().any { it.contains("I am the help bot") } && texts().contains("Popular questions") }
+        views().filterIsInstance<EditText>().single().setText("I forgot my password")
+        views().filterIsInstance<SendView>().single().altSend.performClick()
+        waitFor { texts().any { it.startsWith("Open Settings") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        // no times, no date header, and the host's incoming bubble
+        assertTrue(texts().none { it.matches(Regex("\\d\\d:\\d\\d.*")) || it == "Today" })
+        assertTrue(views().any { (it.background as? ColorDrawable)?.color == Color.MAGENTA })
+    }
+}
