@@ -1,6 +1,11 @@
 package com.welrolix.convesationui.bot
 
+import android.content.Intent
 import android.os.Looper
+import com.sdk.common.BasicActivity
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -38,10 +43,11 @@ import org.robolectric.Shadows.shadowOf
 import stubs.bot.BotServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the sample's bars and the chat fit
 class BotChatUIHandlerTest {
 
     private val server = BotServer().start()
-    private val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().windowFocusChanged(true).get()
+    private var activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().windowFocusChanged(true).get()
     private val errors = mutableListOf<NRError>()
     private val phones = mutableListOf<String>()
     private val handovers = mutableListOf<AccountInfo>()
@@ -93,6 +99,14 @@ class BotChatUIHandlerTest {
         return loaded!!
     }
 
+    /** Starts the sample host app on a bot account at the replacement. */
+    private fun startSample() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), BasicActivity::class.java)
+                .putExtra("apiKey", "key").putExtra("account", "acme").putExtra("kb", "help").putExtra("host", server.host)
+        activity = Robolectric.buildActivity(BasicActivity::class.java, intent).setup().windowFocusChanged(true).get()
+        waitFor { texts().any { it.contains("I am the help bot") } && input().isEnabled }
+    }
+
     /** Taps the last shown view with this text (or the clickable view holding it). */
     private fun tap(text: String) {
         waitFor { texts().contains(text) }
@@ -119,7 +133,7 @@ class BotChatUIHandlerTest {
 
     @Test
     fun readMoreOpensTheArticlePageAndLinkedArticlesAnswerInTheChat() {
-        startChat()
+        startSample()
         send("what is your return policy")
         click(R.id.ce_bubble_readmore_text)
         waitFor { openArticle()?.view?.let { texts(it) } == listOf("Close", "What is your return policy?", "Call us", "Open a ticket", "Chat with an agent") }
@@ -131,8 +145,7 @@ class BotChatUIHandlerTest {
         click(R.id.ce_bubble_readmore_text)
         waitFor { openArticle()?.view != null }
         shadowOf(page()).webViewClient.shouldOverrideUrlLoading(page(), "nanoreplinkid://1099")
-        waitFor { openArticle() == null && errors.isNotEmpty() }
-        assertEquals("Article_not_found", errors[0].description)
+        waitFor { openArticle() == null && ShadowLog.getLogsForTag("BasicActivity").any { "Article_not_found" in it.msg } }
 
         // a link in the answer: its article answers in the chat
         val bubble = shown().filterIsInstance<TextView>().first { it.text.contains("reset your password") }
@@ -143,7 +156,7 @@ class BotChatUIHandlerTest {
 
     @Test
     fun typedWordsGetTheServersSuggestionsAndAPickIsSentAsAutocomplete() {
-        startChat()
+        startSample()
         input().apply { requestFocus(); setText("how do") }
         waitFor { input().adapter.count > 0 }
         // Robolectric leaves the window's visibility GONE, where the view skips showing on new data
