@@ -4,18 +4,35 @@ import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.garrilio.bold.ApiFactory
 import com.garrilio.core.StateEvent
+import com.garrilio.core.UnavailableEvent
+import com.garrilio.core.UnavailableReason
 import com.welrolix.convesationui.bold.model.BoldAccount
+import com.welrolix.convesationui.structure.HandoverAccount
+import com.welrolix.convesationui.structure.controller.ChatAvailability
 import com.welrolix.convesationui.structure.controller.ChatController
 import com.welrolix.convesationui.structure.controller.ChatEventListener
 import com.welrolix.convesationui.structure.controller.ChatLoadResponse
 import com.welrolix.convesationui.structure.controller.ChatLoadedListener
+import com.welrolix.convesationui.structure.handlers.AccountInfoProvider
+import com.welrolix.convesationui.structure.handlers.ChatHandler
+import com.welrolix.convesationui.views.SendView
+import com.welrolix.nanoengine.AccountInfo
+import com.welrolix.nanoengine.bot.BotAccount
+import com.welrolix.sdkcore.model.StatementScope
+import com.welrolix.sdkcore.utils.Completion
+import com.welrolix.sdkcore.utils.Event
+import com.welrolix.sdkcore.utils.EventListener
 import com.welrolix.sdkcore.utils.NRError
+import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,31 +40,44 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.bot.BotServer
 import stubs.live.LiveServer
 
+/** Live chat, handover from the bot and availability, driven through ChatController and the screen it gives. */
 @RunWith(RobolectricTestRunner::class)
 class LiveChatJobTest {
 
+    private val key = "1001:2001:visitor-key-1001:s1"
     private val live = LiveServer().start().also {
         ApiFactory.hostOverride = it.url
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET)
     }
-    private val states = mutableListOf<String?>()
+    private var bot: BotServer? = null
+    private val events = mutableListOf<StateEvent>()
+    private val states get() = events.map { it.state }
     private val errors = mutableListOf<NRError>()
     private val host = object : ChatEventListener {
-        override fun onChatStateChanged(stateEvent: StateEvent) { states += stateEvent.state }
+        override fun onChatStateChanged(stateEvent: StateEvent) { events += stateEvent }
         override fun onError(error: NRError) { errors += error }
     }
-    private lateinit var controller: ChatController
+    /** The host fills in the live account before it starts: no pre-chat form. */
+    private val accounts = object : AccountInfoProvider {
+        override fun provide(params: AccountInfo, responseData: Completion<AccountInfo>) =
+            responseData.onComplete(params.apply { (this as? BoldAccount)?.skipPrechat() })
+        override fun update(account: AccountInfo) {}
+    }
+    private var controller: ChatController? = null
+    private lateinit var fragment: Fragment
 
     @After
     fun stop() {
-        controller.destruct()
+        controller?.destruct()
         ApiFactory.hostOverride = null
         live.stop()
+        bot?.stop()
     }
 
-    private fun waitFor(what: String = "", condition: () -> Boolean) {
+    private fun waitFor(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -56,27 +86,26 @@ class LiveChatJobTest {
         assertTrue("$what; states $states, errors $errors, screen ${screen()}", condition())
     }
 
-    private lateinit var fragment: Fragment
-    private fun screen(): List<String> = texts(if (::fragment.isInitialized) fragment.activity?.window?.decorView else null)
-    private fun texts(view: View?): List<String> = when {
-        view == null || view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text.toString(), view.contentDescription?.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun views(view: View?): List<View> = if (view == null || view.visibility != View.VISIBLE) emptyList()
+        else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private inline fun <reified T> find(view: View) = views(view).filterIsInstance<T>()
+    private fun screen(): List<String> = views(if (::fragment.isInitialized) fragment.activity?.window?.decorView else null)
+        .filterIsInstance<TextView>().flatMap { listOfNotNull(it.text.toString(), it.contentDescription?.toString()) }
 
     /** Taps the view showing that text, or the control holding it. */
-    private fun click(text: String) = find<TextView>(fragment.activity!!.window.decorView).single { it.text == text }
+    private fun click(text: String) = views(fragment.activity!!.window.decorView).filterIsInstance<TextView>().single { it.text == text }
         .let { if (it.hasOnClickListeners()) it else it.parent as View }.performClick()
 
-    private fun show(account: com.welrolix.nanoengine.AccountInfo) {
+    private fun type(text: String) {
+        views(fragment.view).filterIsInstance<EditText>().single().setText(text)
+        shadowOf(Looper.getMainLooper()).idle()
+        views(fragment.view).filterIsInstance<SendView>().single().altSend.performClick()
+    }
+
+    private fun show(account: AccountInfo, options: ChatController.Builder.() -> Unit = {}) {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         var loaded: Fragment? = null
-        controller = ChatController.Builder(activity).chatEventListener(host).build(account, object : ChatLoadedListener {
+        controller = ChatController.Builder(activity).chatEventListener(host).apply(options).build(account, object : ChatLoadedListener {
             override fun onComplete(result: ChatLoadResponse) { loaded = result.fragment }
         })
         waitFor("loaded") { loaded != null }
@@ -84,25 +113,109 @@ class LiveChatJobTest {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
     }
 
+    private fun showBot(kb: String = "stubs/bot/kb.json", options: ChatController.Builder.() -> Unit = {}) {
+        bot = BotServer(kb).start()
+        show(BotAccount("key", "acme", "help").apply { host = bot!!.host }, options)
+        waitFor("welcome") { screen().any { it.contains("I am the help bot") } }
+        type("contact support")
+        waitFor("channels") { screen().contains("Chat with an agent") }
+    }
+
     @Test
     fun liveChatWithAnAgentOnScreen() {
-        show(BoldAccount("1001:2001:visitor-key-1001:s1").apply { skipPrechat() })
-        waitFor("queue") { live.chats.isNotEmpty() && screen().any { it.contains("1") } }
+        show(BoldAccount(key).apply { skipPrechat() })
+        waitFor("queue") { screen().contains("Your place in line 1") }
         val chatId = live.chats.keys.single()
         live.accept(chatId, "Dana")
-        waitFor("accepted") { screen().contains("Dana") }
-        val input = find<android.widget.EditText>(fragment.view!!).single()
-        input.setText("my order is late")
-        shadowOf(Looper.getMainLooper()).idle()
-        find<com.welrolix.convesationui.views.SendView>(fragment.view!!).single().altSend.performClick()
+        waitFor("accepted") { screen().containsAll(listOf("Dana", "An agent is with you")) && states.last() == "accepted" }
+
+        type("my order is late")
         waitFor("sent") { live.chats.getValue(chatId).messages.any { it.text == "my order is late" } }
         live.typing(chatId, true)
-        waitFor("typing") { screen().any { it.contains("typing") } }
+        waitFor("typing") { screen().contains("Agent is typing…") }
         live.send(chatId, "let me check")
-        waitFor("agent message") { screen().contains("let me check") }
+        waitFor("agent message") { screen().contains("let me check") && !screen().contains("Agent is typing…") }
+
         click("End chat")
         waitFor("ended") { live.chats.getValue(chatId).endedReason == "Visitor" && screen().contains("Rate the chat") }
         click("Done")
         waitFor("post-chat sent") { "postChat" in live.chats.getValue(chatId).forms && states.last() == "ended" }
+    }
+
+    @Test
+    fun botHandsOverToTheAgentAndGoesOnWhenTheAgentEnds() {
+        showBot { accountProvider(accounts) }
+        click("Chat with an agent")
+        waitFor("live chat") { live.chats.isNotEmpty() && controller!!.isLiveChat }
+        val chat = live.chats.values.single()
+        // the bot transcript is the agent's first message from the visitor
+        waitFor("transcript") { chat.messages.any { it.text.contains("I am the help bot") } }
+        live.accept(chat.id, "Dana")
+        waitFor("accepted") { screen().contains("Dana") }
+        live.end(chat.id)
+        waitFor("agent ended") { screen().contains("Rate the chat") }
+        click("Done")
+        waitFor("back to the bot") { !controller!!.isLiveChat }
+        type("plans")
+        waitFor("bot answers") { screen().contains("We offer three plans.") }
+    }
+
+    @Test
+    fun customChannelGoesToTheHostsHandlerAndOnlyItsOwnEndPopsIt() {
+        val kb = File.createTempFile("kb-custom", ".json").apply {
+            deleteOnExit()
+            writeText(File("stubs/bot/kb.json").readText().replace("\"BoldChat\"", "\"CUSTOM\""))
+        }
+        var started: AccountInfo? = null
+        var events: EventListener? = null
+        val custom = object : ChatHandler {
+            override fun startChat(accountInfo: AccountInfo?) { started = accountInfo }
+            override fun setListener(listener: EventListener?) { events = listener }
+            override fun handleEvent(name: String, event: Event) {}
+            override fun onResume() {}
+            override fun onPause() {}
+            override fun isEnabled(featureName: String) = true
+            override val isActive = true
+            override val isLiveChat = true
+            override val scope = StatementScope.HandoverScope
+        }
+        showBot(kb.path) { chatHandoverHandler(custom) }
+        click("Chat with an agent")
+        waitFor("handed over") { started is HandoverAccount && controller!!.isLiveChat }
+        // an end of another scope leaves the top handler in place
+        events!!.handleEvent("state", StateEvent("ended", StatementScope.NanoBotScope))
+        assertTrue(controller!!.isLiveChat)
+        events!!.handleEvent("state", StateEvent("ended", StatementScope.HandoverScope))
+        assertFalse(controller!!.isLiveChat)
+        type("plans")
+        waitFor("bot answers") { screen().contains("We offer three plans.") }
+    }
+
+    @Test
+    fun availabilityAndDepartmentsFromTheServer() {
+        val answers = mutableMapOf<String, Any?>()
+        val callback = object : ChatAvailability.Callback {
+            override fun onComplete(result: ChatAvailability.AvailabilityResult) {
+                answers["${result.apiKey}/${result.departmentId}"] = result.reason ?: result.isAvailable
+            }
+        }
+        ChatAvailability.checkAvailability(BoldAccount(key), callback = callback)
+        ChatAvailability.checkAvailability(BoldAccount(key), 12, callback)
+        ChatAvailability.checkAvailability(BotAccount("key", "acme", "help"), callback = callback)
+        ChatAvailability.availableDepartments(BoldAccount(key), object : ChatAvailability.DepartmentsCallback {
+            override fun onComplete(result: ChatAvailability.DepartmentsResult) { answers["departments"] = result.data?.map { it.name } }
+        })
+        waitFor("availability") { answers.size == 4 }
+        assertEquals(mapOf("$key/0" to true, "$key/12" to UnavailableReason.NoOperators, "key/0" to true,
+            "departments" to listOf("Sales")), answers)
+    }
+
+    @Test
+    fun malformedKeyEndsInTheUnavailableStateWithTheStartError() {
+        show(BoldAccount("not-a-key"))
+        waitFor("unavailable") { states.lastOrNull() == "Unavailable" }
+        val unavailable = events.last() as UnavailableEvent
+        assertEquals(UnavailableReason.Error.name, unavailable.unavailableReason)
+        assertEquals("Failed to create chat session, check provided apiKey.", unavailable.data)
     }
 }
