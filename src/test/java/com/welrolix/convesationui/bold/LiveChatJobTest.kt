@@ -1,6 +1,7 @@
 package com.welrolix.convesationui.bold
 
 import android.Manifest
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +10,9 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.garrilio.bold.ApiFactory
+import com.google.android.material.textfield.TextInputLayout
+import com.sdk.common.BasicActivity
+import com.welrolix.convesationui.R
 import com.garrilio.core.StateEvent
 import com.garrilio.core.UnavailableEvent
 import com.garrilio.core.UnavailableReason
@@ -19,13 +23,11 @@ import com.welrolix.convesationui.structure.controller.ChatController
 import com.welrolix.convesationui.structure.controller.ChatEventListener
 import com.welrolix.convesationui.structure.controller.ChatLoadResponse
 import com.welrolix.convesationui.structure.controller.ChatLoadedListener
-import com.welrolix.convesationui.structure.handlers.AccountInfoProvider
 import com.welrolix.convesationui.structure.handlers.ChatHandler
 import com.welrolix.convesationui.views.SendView
 import com.welrolix.nanoengine.AccountInfo
 import com.welrolix.nanoengine.bot.BotAccount
 import com.welrolix.sdkcore.model.StatementScope
-import com.welrolix.sdkcore.utils.Completion
 import com.welrolix.sdkcore.utils.Event
 import com.welrolix.sdkcore.utils.EventListener
 import com.welrolix.sdkcore.utils.NRError
@@ -40,10 +42,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.bot.BotServer
 import stubs.live.LiveServer
 
-/** Live chat, handover from the bot and availability, driven through ChatController and the screen it gives. */
+/** Live chat, handover from the bot and availability: through the sample app's screen, or ChatController where the host's part is tested. */
 @RunWith(RobolectricTestRunner::class)
 class LiveChatJobTest {
 
@@ -60,14 +63,8 @@ class LiveChatJobTest {
         override fun onChatStateChanged(stateEvent: StateEvent) { events += stateEvent }
         override fun onError(error: NRError) { errors += error }
     }
-    /** The host fills in the live account before it starts: no pre-chat form. */
-    private val accounts = object : AccountInfoProvider {
-        override fun provide(params: AccountInfo, responseData: Completion<AccountInfo>) =
-            responseData.onComplete(params.apply { (this as? BoldAccount)?.skipPrechat() })
-        override fun update(account: AccountInfo) {}
-    }
     private var controller: ChatController? = null
-    private lateinit var fragment: Fragment
+    private var activity: FragmentActivity? = null
 
     @After
     fun stop() {
@@ -77,29 +74,35 @@ class LiveChatJobTest {
         bot?.stop()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+    private fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        assertTrue("$what; states $states, errors $errors, screen ${screen()}", condition())
+        assertTrue("$what; states $states ${appStates()}, errors $errors, screen ${screen()}", condition())
     }
 
     private fun views(view: View?): List<View> = if (view == null || view.visibility != View.VISIBLE) emptyList()
         else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun screen(): List<String> = views(if (::fragment.isInitialized) fragment.activity?.window?.decorView else null)
-        .filterIsInstance<TextView>().flatMap { listOfNotNull(it.text.toString(), it.contentDescription?.toString()) }
+    /** Texts, descriptions and form field labels on screen. */
+    private fun screen(): List<String> = views(activity?.window?.decorView).flatMap {
+        when (it) {
+            is TextView -> listOfNotNull(it.text.toString(), it.contentDescription?.toString())
+            is TextInputLayout -> listOfNotNull(it.hint?.toString())
+            else -> emptyList()
+        }
+    }
 
     /** Taps the view showing that text, or the control holding it. */
-    private fun click(text: String) = views(fragment.activity!!.window.decorView).filterIsInstance<TextView>().single { it.text == text }
+    private fun click(text: String) = views(activity!!.window.decorView).filterIsInstance<TextView>().single { it.text == text }
         .let { if (it.hasOnClickListeners()) it else it.parent as View }.performClick()
 
     private fun type(text: String) {
-        views(fragment.view).filterIsInstance<EditText>().single().setText(text)
+        views(activity!!.window.decorView).filterIsInstance<EditText>().single().setText(text)
         shadowOf(Looper.getMainLooper()).idle()
-        views(fragment.view).filterIsInstance<SendView>().single().altSend.performClick()
+        views(activity!!.window.decorView).filterIsInstance<SendView>().single().altSend.performClick()
     }
 
     private fun show(account: AccountInfo, options: ChatController.Builder.() -> Unit = {}) {
@@ -109,13 +112,30 @@ class LiveChatJobTest {
             override fun onComplete(result: ChatLoadResponse) { loaded = result.fragment }
         })
         waitFor("loaded") { loaded != null }
-        fragment = loaded!!
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded!!).commitNow()
+        this.activity = activity
     }
 
-    private fun showBot(kb: String = "stubs/bot/kb.json", options: ChatController.Builder.() -> Unit = {}) {
+    /** The sample app, started for the key (and bot) its Intent names. */
+    private fun start(apiKey: String, host: String, bot: String? = null) {
+        val intent = Intent(RuntimeEnvironment.getApplication(), BasicActivity::class.java).putExtra("apiKey", apiKey).putExtra("host", host)
+        bot?.let { intent.putExtra("account", "acme").putExtra("kb", it) }
+        activity = Robolectric.buildActivity(BasicActivity::class.java, intent).setup().get()
+        controller = (activity as BasicActivity).chatController
+    }
+
+    /** The states the sample app heard, from its log. */
+    private fun appStates() = ShadowLog.getLogsForTag("BasicActivity").map { it.msg.removePrefix("state: ") }
+
+    private fun fillPreChat() {
+        waitFor("pre-chat form") { screen().contains("* Name") }
+        activity!!.findViewById<EditText>(R.id.bc_form_text_field)!!.setText("Sam")
+        activity!!.findViewById<View>(R.id.form_submit_button)!!.performClick()
+    }
+
+    private fun showBot(kb: String = "stubs/bot/kb.json", options: (ChatController.Builder.() -> Unit)? = null) {
         bot = BotServer(kb).start()
-        show(BotAccount("key", "acme", "help").apply { host = bot!!.host }, options)
+        if (options == null) start("key", bot!!.host, "help") else show(BotAccount("key", "acme", "help").apply { host = bot!!.host }, options)
         waitFor("welcome") { screen().any { it.contains("I am the help bot") } }
         type("contact support")
         waitFor("channels") { screen().contains("Chat with an agent") }
@@ -123,11 +143,12 @@ class LiveChatJobTest {
 
     @Test
     fun liveChatWithAnAgentOnScreen() {
-        show(BoldAccount(key).apply { skipPrechat() })
+        start(key, live.url)
+        fillPreChat()
         waitFor("queue") { screen().contains("Your place in line 1") }
         val chatId = live.chats.keys.single()
         live.accept(chatId, "Dana")
-        waitFor("accepted") { screen().containsAll(listOf("Dana", "An agent is with you")) && states.last() == "accepted" }
+        waitFor("accepted") { screen().containsAll(listOf("Dana", "An agent is with you")) && appStates().last() == "accepted" }
 
         type("my order is late")
         waitFor("sent") { live.chats.getValue(chatId).messages.any { it.text == "my order is late" } }
@@ -139,13 +160,14 @@ class LiveChatJobTest {
         click("End chat")
         waitFor("ended") { live.chats.getValue(chatId).endedReason == "Visitor" && screen().contains("Rate the chat") }
         click("Done")
-        waitFor("post-chat sent") { "postChat" in live.chats.getValue(chatId).forms && states.last() == "ended" }
+        waitFor("post-chat sent") { "postChat" in live.chats.getValue(chatId).forms && appStates().last() == "ended" }
     }
 
     @Test
     fun botHandsOverToTheAgentAndGoesOnWhenTheAgentEnds() {
-        showBot { accountProvider(accounts) }
+        showBot()
         click("Chat with an agent")
+        fillPreChat()
         waitFor("live chat") { live.chats.isNotEmpty() && controller!!.isLiveChat }
         val chat = live.chats.values.single()
         // the bot transcript is the agent's first message from the visitor
@@ -189,6 +211,16 @@ class LiveChatJobTest {
         assertFalse(controller!!.isLiveChat)
         type("plans")
         waitFor("bot answers") { screen().contains("We offer three plans.") }
+    }
+
+    @Test
+    fun unansweredChatEndsInTheUnavailableFormWithTheLiveChatStillOnTop() {
+        show(BoldAccount("1002:2002:visitor-key-1002").apply { skipPrechat() })
+        // one second to answer; the wait is checked every five seconds
+        waitFor("answer timeout", 15) { states.lastOrNull() == "Unavailable" && screen().contains("* Email") }
+        val unavailable = events.last() as UnavailableEvent
+        assertEquals(UnavailableReason.answerTimeout.name to true, unavailable.unavailableReason to unavailable.isFollowedByForm)
+        assertTrue(controller!!.isLiveChat)
     }
 
     @Test
