@@ -114,7 +114,7 @@ class WelroLixTest {
         assertEquals("Contact support", article!!.title)
         assertEquals("+1 555 0100", (article!!.channels[0] as PhoneChannel).phoneNumber)
         // no channels of its own: the server offers all, each as its own class
-        assertEquals("100:200:300:1", channels!!.channels.filterIsInstance<ChatChannel>().first().apiKey)
+        assertEquals("1001:2001:visitor-key-1001:s1", channels!!.channels.filterIsInstance<ChatChannel>().first().apiKey)
         assertTrue(approval!!.result)
         assertEquals(FeedbackRequest.ReasonWrongAnswer, server.feedbacks.last()["feedbackReason"])
         assertEquals(account.info.id, server.feedbacks.last()["id"])
