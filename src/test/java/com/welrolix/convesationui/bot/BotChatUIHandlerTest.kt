@@ -229,7 +229,7 @@ class BotChatUIHandlerTest {
         send("contact support")
         tap("Chat with an agent")
         waitFor { handovers.isNotEmpty() }
-        assertEquals("100:200:300:1", handovers.single().apiKey)
+        assertEquals("1001:2001:visitor-key-1001:s1", handovers.single().apiKey)
         waitFor { server.channelingReports.size == 2 }
         assertEquals(listOf("1", "3"), server.channelingReports.map { it["channelType"] })
     }
