@@ -14,7 +14,11 @@ import com.welrolix.convesationui.structure.controller.ChatController
 import com.welrolix.convesationui.structure.controller.ChatEventListener
 import com.welrolix.convesationui.structure.controller.ChatLoadResponse
 import com.welrolix.convesationui.structure.controller.ChatLoadedListener
+import com.welrolix.nanoengine.Entity
+import com.welrolix.nanoengine.PersonalInfoRequest
 import com.welrolix.nanoengine.bot.BotAccount
+import com.welrolix.nanoengine.nonbot.EntitiesProvider
+import com.welrolix.sdkcore.utils.Completion
 import com.welrolix.sdkcore.utils.NRError
 
 /**
@@ -23,7 +27,7 @@ import com.welrolix.sdkcore.utils.NRError
  * key otherwise. "host" points the chat at a server of this machine (the bot's host, or the
  * live/async setting ApiFactory.hostOverride).
  */
-class BasicActivity : AppCompatActivity(), ChatEventListener {
+class BasicActivity : AppCompatActivity(), ChatEventListener, EntitiesProvider {
 
     private lateinit var binding: ActivityBasicBinding
     // held here: the controller keeps its event listener (this) by a soft reference only
@@ -32,7 +36,7 @@ class BasicActivity : AppCompatActivity(), ChatEventListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_basic)
-        chatController = ChatController.Builder(this).chatEventListener(this)
+        chatController = ChatController.Builder(this).chatEventListener(this).entitiesProvider(this)
             .build(account(), object : ChatLoadedListener {
                 override fun onComplete(result: ChatLoadResponse) {
                     binding.basicLoading.visibility = View.GONE
@@ -52,6 +56,13 @@ class BasicActivity : AppCompatActivity(), ChatEventListener {
             }
         }
     }
+
+    // The bot's missing client entities and {{method(args)}} personal info, from the Intent's extras of those names
+    override fun provide(params: ArrayList<String>, responseData: Completion<ArrayList<Entity>>) =
+        responseData.onComplete(params.mapTo(ArrayList()) { Entity("conversation", it, intent.getStringExtra(it) ?: "", Entity.TEXT, "1") })
+
+    override fun provide(params: PersonalInfoRequest, responseData: PersonalInfoRequest.Callback) =
+        responseData.onInfoReady(intent.getStringExtra(params.id), null)
 
     override fun onError(error: NRError) {
         Log.e("BasicActivity", "error: ${error.errorCode} ${error.reason} ${error.description ?: ""}")

@@ -799,6 +799,12 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
         statement: ChatStatement,
         action: String
     ) {
+        // Tracked before posting, as post() tracks a first query "typed message" itself. Welcome
+        // options are tracked as "faq" below; every other option, including one with no type,
+        // counts as "quickOption".
+        if (quickOption.type != "welcome") {
+            trackingDispatcher.trackFirstQuery("quickOption")
+        }
 
         quickOption.type?.let { type ->
 
@@ -807,6 +813,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                 "postback" -> handlePostback(quickOption, statement as StatementResponse)
 
                 "welcome" -> {
+                    trackingDispatcher.trackFirstQuery("faq")
 
                     if (quickOption.postback?.isNotBlank() == true) {
 
@@ -817,7 +824,6 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                         // A welcome option without postback is sent as plain text.
                         post(OutgoingStatement(quickOption.text, 0))
                     }
-                    trackingDispatcher.trackFirstQuery("faq")
                 }
 
                 "url" -> handleUrlQuickOption(quickOption, action)
@@ -835,12 +841,6 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                 }
 
             }
-        }
-
-        // Welcome options are tracked as "faq" above; every other option, including one with no
-        // type, counts as "quickOption".
-        if (quickOption.type != "welcome") {
-            trackingDispatcher.trackFirstQuery("quickOption")
         }
     }
 

@@ -45,7 +45,7 @@ class ConfigurationDeserializer : JsonDeserializer<NRConfiguration> {
 
         json?.asJsonObject?.get("faqData")?.let { faqData ->
             if(faqData.isJsonArray)
-                config.faqData = gson.fromJson(faqData, Array<FaqDataResponse>::class.java)
+                config.faqData = gson.fromJson(faqData, Array<FaqDataResponse>::class.java).also { config.faqGroups = it }
         }
 
         // "-1" means no welcome article and becomes null.

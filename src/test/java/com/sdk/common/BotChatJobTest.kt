@@ -1,25 +1,13 @@
-package com.welrolix.convesationui.bot
+package com.sdk.common
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import com.welrolix.convesationui.R
-import com.welrolix.convesationui.structure.controller.ChatController
-import com.welrolix.convesationui.structure.controller.ChatLoadResponse
-import com.welrolix.convesationui.structure.controller.ChatLoadedListener
 import com.welrolix.convesationui.views.SendView
 import com.welrolix.convesationui.views.StatusView
-import com.welrolix.nanoengine.Entity
-import com.welrolix.nanoengine.PersonalInfoRequest
-import com.welrolix.nanoengine.bot.BotAccount
-import com.welrolix.nanoengine.model.configuration.ConversationSettings
-import com.welrolix.nanoengine.model.configuration.TimestampStyle
-import com.welrolix.nanoengine.nonbot.EntitiesProvider
-import com.welrolix.sdkcore.utils.Completion
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.bot.BotServer
 import java.time.Duration
@@ -70,43 +59,31 @@ class BotChatJobTest {
     }
 
     @Test
-    fun userChatsWithTheBot() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        screen = activity.window.decorView
-        val account = BotAccount("key", "acme", "help").apply { host = server.host }
-        var loaded: Fragment? = null
-        val entities = object : EntitiesProvider {
-            override fun provide(params: ArrayList<String>, responseData: Completion<ArrayList<Entity>>) =
-                    responseData.onComplete(arrayListOf(Entity("conversation", params[0], "A-77", Entity.TEXT, "1")))
-            override fun provide(params: PersonalInfoRequest, responseData: PersonalInfoRequest.Callback) =
-                    responseData.onInfoReady("Dana", null)
-        }
-        val settings = ConversationSettings().timestampConfig(true, TimestampStyle.empty())
-        ChatController.Builder(activity).entitiesProvider(entities).conversationSettings(settings).build(account, object : ChatLoadedListener {
-            override fun onComplete(result: ChatLoadResponse) { loaded = result.fragment }
-        })
-        waitFor { loaded != null }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, loaded!!).commitNow()
-        waitFor { shows("I am the help bot") && shows("Which plans do you offer?") }
+    fun userChatsWithTheBotInTheSampleApp() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), BasicActivity::class.java)
+            .putExtra("apiKey", "key").putExtra("account", "acme").putExtra("kb", "help").putExtra("host", server.host)
+            .putExtra("ORDER_NUMBER", "A-77").putExtra("getName", "Dana")
+        screen = Robolectric.buildActivity(BasicActivity::class.java, intent).setup().get().window.decorView
+        waitFor { shows("I am the help bot") }
+        waitFor { shows("Popular questions") && shows("Which plans do you offer?") }
+
+        tap("Which plans do you offer?")
+        waitFor { shows("Free, one user") }
+        tap("Basic")
+        waitFor { last().startsWith("Open Settings") }
+        tap("Still stuck")
+        waitFor { last().contains("reach us in one of these ways") && shows("Open a ticket") }
 
         send("I forgot my password")
-        waitFor { shows("Open Settings, choose Account") }
+        waitFor { last().startsWith("Open Settings") }
         // the outgoing bubble shows its delivery status icon and its time
         val outgoing = views().first { it.id == R.id.chat_element_bubble_view && views(it).any { v -> (v as? TextView)?.text.toString() == "I forgot my password" } }
         val status = views(outgoing).filterIsInstance<StatusView>().single { it.isShown }.compoundDrawables.filterNotNull().single()
         assertEquals(R.drawable.status_ok, shadowOf(status).createdFromResId)
         assertTrue(views(outgoing).filterIsInstance<TextView>().single { it.id == R.id.statusbar_timestamp }.text.matches(Regex("\\d\\d:\\d\\d [AP]M")))
-        tap("Still stuck")
-        waitFor { shows("reach us in one of these ways") && shows("Open a ticket") }
-        send("reset password")
-        waitFor { last().startsWith("Open Settings") }
         tap("Contact support")
         waitFor { last().contains("reach us in one") }
 
-        send("which plans")
-        waitFor { shows("Free, one user") }
-        tap("Basic")
-        waitFor { last().startsWith("Open Settings") }
         send("shipping")
         waitFor { shows("How much does shipping cost?") }
         tap("How much does shipping cost?")
@@ -126,6 +103,7 @@ class BotChatJobTest {
         assertTrue(server.statements.none { it in listOf("Still stuck", "Contact support", "Basic") })
         // usage events of these steps reached the server
         assertEquals("KEY - First Query to Bot Sent", server.events.first()["eventName"])
-        assertEquals(11, server.events.count { it["eventName"] == "MESSAGE - Bot Query" })
+        assertTrue(server.events.first()["eventParams"]!!.contains("\"from\":\"faq\""))
+        assertEquals(10, server.events.count { it["eventName"] == "MESSAGE - Bot Query" })
     }
 }
