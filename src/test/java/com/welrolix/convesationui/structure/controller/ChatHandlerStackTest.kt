@@ -1,5 +1,8 @@
 package com.welrolix.convesationui.structure.controller
 
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import com.garrilio.core.StateEvent
@@ -18,7 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.bot.BotServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,11 +43,22 @@ class ChatHandlerStackTest {
         override fun onResume() { log += "resume" }
         override fun onPause() { log += "pause" }
         override fun destruct() { log += "destruct" }
-        override fun handleEvent(name: String, event: Event) {}
+        override fun handleEvent(name: String, event: Event) {
+            if ((event as? StateEvent)?.state == "network_connection") log += "network ${event.data}"
+        }
         override fun isEnabled(featureName: String) = false
         override val isActive = true
         override val isLiveChat = true
         override val scope = StatementScope.HandoverScope
+    }
+
+    private fun network(connected: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, connected))
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -53,11 +69,20 @@ class ChatHandlerStackTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val controller = ChatController.Builder(activity).chatHandoverHandler(host)
             .chatEventListener(object : ChatEventListener { override fun onError(error: NRError) { errors += error } })
-            .build(BotAccount("key", "acme", "help").apply { this.host = server.host })
+            .build(BotAccount("key", "acme", "help").apply { this.host = server.host }, object : ChatLoadedListener {
+                override fun onComplete(result: ChatLoadResponse) {
+                    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, result.fragment).commitNow()
+                }
+            })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (activity.supportFragmentManager.fragments.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+        }
         val handover = Event("chat", ChatChannel().apply { chatProvider = "CUSTOM" })
         controller.handleEvent("chat", handover)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(StatementScope.HandoverScope, controller.scope)
+        network(true); network(false); network(true)
 
         controller.endChat(true)
         host.events!!.handleEvent("state", StateEvent("ended", StatementScope.HandoverScope))
@@ -68,7 +93,7 @@ class ChatHandlerStackTest {
         shadowOf(Looper.getMainLooper()).idle()
         controller.terminateChat()
         assertFalse(controller.hasOpenChats())
-        assertEquals(listOf("end true", "destruct", "pause", "end true"), log)
+        assertEquals(listOf("start", "network true", "network false", "network true", "end true", "destruct", "start", "pause", "end true"), log)
         assertTrue(errors.isEmpty())
     }
 }

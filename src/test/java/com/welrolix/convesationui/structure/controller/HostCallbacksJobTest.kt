@@ -1,9 +1,6 @@
 package com.welrolix.convesationui.structure.controller
 
 import android.Manifest
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.bot.BotServer
 import stubs.live.LiveServer
 import java.time.Duration
@@ -73,15 +69,6 @@ class HostCallbacksJobTest {
     private fun shows(text: String) = views().any { it is TextView && it.isShown && it.text.contains(text) }
     private fun tap(text: String) = views().filterIsInstance<TextView>().last { it.isShown && it.text.toString() == text }
         .let { if (it.hasOnClickListeners()) it else it.parent as View }.performClick()
-
-    private fun network(connected: Boolean) {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, connected))
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test
     fun hostHearsTheChatAndControlsItsLifecycle() {
@@ -124,7 +111,6 @@ class HostCallbacksJobTest {
         // the kb's live channel names an account the live replacement lacks: hand over to one it holds
         controller.handleEvent("chat", Event("chat", Gson().fromJson("""{"chatProvider":"BoldChat","apiKey":"1002:2002:visitor-key-1002"}""", ChatChannel::class.java)))
         waitFor { live.chats.isNotEmpty() && "queue_position" in notified }
-        network(true); network(false); network(true)
         assertEquals(listOf("provide BotAccount", "update BotAccount", "phone +1 555 0100", "provide BoldAccount", "update BoldAccount"), calls)
         assertTrue(states.containsAll(listOf("preparing", "in_queue")))
         controller.onPause(); controller.onResume()
