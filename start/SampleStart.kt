@@ -54,6 +54,7 @@ class SampleStart {
         val intent = Intent(app, BasicActivity::class.java)
         when (kind) {
             "bot" -> intent.putExtra("apiKey", "key").putExtra("account", "acme").putExtra("kb", "help").putExtra("host", bot.host)
+                .putExtra("ORDER_NUMBER", "A-77").putExtra("getName", "Dana") // the host's answers to the bot's entity and info requests
             "live" -> intent.putExtra("apiKey", "1001:2001:visitor-key-1001:s1").putExtra("host", live!!.url)
             "async" -> intent.putExtra("apiKey", "async:app1:123:456:789").putExtra("host", async!!.address)
             else -> error("start.kind is bot, live or async, not $kind")

@@ -822,7 +822,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                     } else {
 
                         // A welcome option without postback is sent as plain text.
-                        post(OutgoingStatement(quickOption.text, 0))
+                        post(OutgoingStatement(quickOption.text))
                     }
                 }
 
