@@ -12,7 +12,12 @@ import com.garrilio.bold.ApiFactory
 import com.garrilio.core.FileUploadInfo
 import com.garrilio.core.UploadResult
 import com.welrolix.convesationui.R
+import com.garrilio.bold.boldchat.core.FormData
+import com.garrilio.bold.boldchat.core.LanguageChangeRequest
+import com.garrilio.bold.boldchat.core.LanguageChangeResult
 import com.welrolix.convesationui.bold.model.BoldAccount
+import com.welrolix.convesationui.bold.ui.FormListener
+import com.welrolix.convesationui.structure.controller.FormProvider
 import com.welrolix.convesationui.structure.controller.ChatController
 import com.welrolix.convesationui.structure.controller.ChatEventListener
 import com.welrolix.convesationui.structure.controller.ChatLoadResponse
@@ -78,10 +83,10 @@ class LiveFormsAndUploadTest {
     private fun click(text: String) = shown().filterIsInstance<TextView>().last { it.text.toString() == text }
         .let { if (it.hasOnClickListeners()) it else it.parent as View }.performClick()
 
-    private fun show(account: AccountInfo) {
+    private fun show(account: AccountInfo, forms: FormProvider? = null) {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         var loaded: Fragment? = null
-        controller = ChatController.Builder(activity).chatEventListener(host).build(account, object : ChatLoadedListener {
+        controller = ChatController.Builder(activity).chatEventListener(host).apply { forms?.let { formProvider(it) } }.build(account, object : ChatLoadedListener {
             override fun onComplete(result: ChatLoadResponse) { loaded = result.fragment }
         })
         controller.subscribeNotifications(notifiable, "postchat_submission_results", "unavailability_submission_results", "upload_start", "upload_progress")
@@ -102,6 +107,23 @@ class LiveFormsAndUploadTest {
         name.setText("Ann")
         click("An agent is with you")
         waitFor("chat started") { live.chats.values.any { it.forms["preChat"]?.get("name") == "Ann" } && screen().any { it.startsWith("Your place in line") } }
+    }
+
+    @Test
+    fun hostFormProviderFillsThePreChatFormAndChangesTheLanguage() {
+        var language: LanguageChangeResult? = null
+        show(BoldAccount("1001:2001:visitor-key-1001:s1"), object : FormProvider {
+            override fun presentForm(formData: FormData, callback: FormListener) {
+                callback.onLanguageRequest(LanguageChangeRequest("fr", formData)) { result ->
+                    language = result
+                    formData.chatForm!!.getFormField("name")!!.value = "Bea"
+                    callback.onComplete(formData.chatForm)
+                }
+            }
+        })
+        waitFor("chat in French") { live.chats.values.any { it.forms["preChat"]?.get("name") == "Bea" && it.language == "fr" } && screen().any { it.startsWith("Votre place") } }
+        assertEquals(null, language!!.error)
+        assertTrue(shown().filterIsInstance<EditText>().none { it.hint == "* Name" })
     }
 
     @Test
