@@ -113,6 +113,13 @@ class HostCallbacksJobTest {
         waitFor { live.chats.isNotEmpty() && "queue_position" in notified }
         assertEquals(listOf("provide BotAccount", "update BotAccount", "phone +1 555 0100", "provide BoldAccount", "update BoldAccount"), calls)
         assertTrue(states.containsAll(listOf("preparing", "in_queue")))
+        val chatId = live.chats.keys.single()
+        live.accept(chatId, "Dana")
+        live.send(chatId, """see <a href="https://help.test/orders">your orders</a>""")
+        waitFor { shows("see your orders") }
+        val link = views().filterIsInstance<TextView>().last { it.text.contains("see your orders") }
+        (link.text as android.text.Spanned).let { it.getSpans(0, it.length, android.text.style.ClickableSpan::class.java) }.single().onClick(link)
+        waitFor { "url https://help.test/orders" in calls }
         controller.onPause(); controller.onResume()
         controller.terminateChat()
         assertFalse(controller.hasOpenChats())
