@@ -162,6 +162,17 @@ class LiveFormsAndUploadTest {
     }
 
     @Test
+    fun transcriptButtonOpensTheEmailFormWhoseAddressTheServerRecords() {
+        val chatId = acceptedChat("1001:2001:visitor-key-1001:s1")
+        shown().single { it is android.widget.ImageButton && shadowOf(it.drawable).createdFromResId == R.drawable.email }.performClick()
+        waitFor("email form") { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.email_edit) != null }
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.email_edit)!!.setText("ann@example.com")
+        dialog.findViewById<View>(R.id.ok_btn)!!.performClick()
+        waitFor("transcript recorded") { live.chats.getValue(chatId).transcriptEmails == listOf("ann@example.com") }
+    }
+
+    @Test
     fun uploadedFileReachesTheServerWithProgressOnScreen() {
         val chatId = acceptedChat("1001:2001:visitor-key-1001:s1")
         shown().single { it.id == R.id.input_upload_view }.performClick()
