@@ -116,9 +116,12 @@ class SampleStart {
         send.altSend.performClick()
     }
 
-    /** Types [text] into the first empty field on screen (a form's), sending nothing. */
+    /** Types [text] into the first empty field on screen (a form's, not the chat's input), sending nothing. */
     private fun type(text: String) {
-        val field = views(decor).filterIsInstance<EditText>().firstOrNull { it.isShown && it.text.isEmpty() } ?: error("no empty field on screen")
+        val inputs = views(decor).filterIsInstance<SendView>().flatMap { send ->
+            generateSequence(send as View) { it.parent as? View }.firstOrNull { bar -> views(bar).any { it is EditText } }?.let { views(it) }.orEmpty()
+        }
+        val field = views(decor).filterIsInstance<EditText>().firstOrNull { it.isShown && it.text.isEmpty() && it !in inputs } ?: error("no empty field on screen")
         field.setText(text)
     }
 
