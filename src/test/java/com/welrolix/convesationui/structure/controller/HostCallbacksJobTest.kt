@@ -16,6 +16,7 @@ import com.welrolix.convesationui.views.SendView
 import com.welrolix.nanoengine.AccountInfo
 import com.welrolix.nanoengine.bot.BotAccount
 import com.welrolix.nanoengine.model.ChatChannel
+import com.welrolix.sdkcore.model.StatementScope
 import com.welrolix.sdkcore.utils.Event
 import com.welrolix.sdkcore.utils.Completion
 import com.welrolix.sdkcore.utils.DispatchContinuation
@@ -109,7 +110,8 @@ class HostCallbacksJobTest {
 
         controller.subscribeNotifications(subscriber, "queue_position")
         // the kb's live channel names an account the live replacement lacks: hand over to one it holds
-        controller.handleEvent("chat", Event("chat", Gson().fromJson("""{"chatProvider":"BoldChat","apiKey":"1002:2002:visitor-key-1002"}""", ChatChannel::class.java)))
+        val handover = Event("chat", Gson().fromJson("""{"chatProvider":"BoldChat","apiKey":"1002:2002:visitor-key-1002"}""", ChatChannel::class.java))
+        controller.handleEvent("chat", handover)
         waitFor { live.chats.isNotEmpty() && "queue_position" in notified }
         assertEquals(listOf("provide BotAccount", "update BotAccount", "phone +1 555 0100", "provide BoldAccount", "update BoldAccount"), calls)
         assertTrue(states.containsAll(listOf("preparing", "in_queue")))
@@ -121,9 +123,17 @@ class HostCallbacksJobTest {
         (link.text as android.text.Spanned).let { it.getSpans(0, it.length, android.text.style.ClickableSpan::class.java) }.single().onClick(link)
         waitFor { "url https://help.test/orders" in calls }
         controller.onPause(); controller.onResume()
+        // the host ends the live chat as the visitor would, and the bot is back
+        controller.endChat(false)
+        waitFor { live.chats.getValue(chatId).endedReason == "Visitor" && "ended" in states && controller.scope == StatementScope.NanoBotScope }
+        assertTrue(controller.hasOpenChats())
+
+        // a second live chat on the bot: terminate ends both
+        controller.handleEvent("chat", handover)
+        waitFor { live.chats.size == 2 && states.count { it == "in_queue" } == 2 }
         controller.terminateChat()
         assertFalse(controller.hasOpenChats())
-        waitFor { live.chats.values.single().endedReason != null }
+        waitFor { live.chats.values.all { it.endedReason != null } }
         controller.destruct()
         assertTrue(controller.wasDestructed && "chat_window_detached" in states)
         assertEquals("ChatController was destructed", runCatching { controller.startChat(BotAccount("key", "acme", "help")) }.exceptionOrNull()?.message)
