@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.bot.BotServer
 import java.time.Duration
+import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class BotChatJobTest {
@@ -31,14 +32,7 @@ class BotChatJobTest {
 
     private lateinit var screen: View
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        assertTrue(texts().toString(), condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(Duration.ofMillis(100), { texts().toString() }, condition = condition)
 
     private fun views(view: View = screen): List<View> =
             listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())

@@ -51,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers
 import stubs.bot.BotServer
 import java.time.Duration
 import java.util.Locale
+import testing.waitUntil
 
 /** The device's text-to-speech service also answers which languages it speaks. */
 @Implements(TextToSpeech::class)
@@ -75,14 +76,7 @@ class VoiceChatTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(Duration.ofMillis(100), condition = condition)
 
     private fun views(view: View? = screen): List<View> =
         listOfNotNull(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

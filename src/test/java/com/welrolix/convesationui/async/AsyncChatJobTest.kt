@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.async.AsyncServer
 import stubs.bot.BotServer
+import testing.waitUntil
 
 // A tall screen, so that the whole chat is laid out and read.
 @RunWith(RobolectricTestRunner::class)
@@ -53,14 +54,7 @@ class AsyncChatJobTest {
         server.stop()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; screen: ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = waitUntil(Duration.ofMillis(20), { "timed out waiting for $what; screen: ${texts()}" }, seconds = 15, condition = condition)
 
     private fun views(view: View? = screen): List<View> = listOfNotNull(view) +
             ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())

@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.bot.BotServer
 import stubs.live.LiveServer
+import testing.waitUntil
 
 /** Live chat, handover from the bot and availability: through the sample app's screen, or ChatController where the host's part is tested. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,14 +75,7 @@ class LiveChatJobTest {
         bot?.stop()
     }
 
-    private fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("$what; states $states ${appStates()}, errors $errors, screen ${screen()}", condition())
-    }
+    private fun waitFor(what: String, seconds: Int = 10, condition: () -> Boolean) = waitUntil(null, { "$what; states $states ${appStates()}, errors $errors, screen ${screen()}" }, seconds = seconds, condition = condition)
 
     private fun views(view: View?): List<View> = if (view == null || view.visibility != View.VISIBLE) emptyList()
         else listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.live.LiveServer
+import testing.waitUntil
 
 /** Jobs 7 and 8 on screen: live-chat forms and file upload, through ChatController and the live replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,14 +67,7 @@ class LiveFormsAndUploadTest {
         live.stop()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue("$what; errors $errors, notices $notices, screen ${texts(fragment.activity!!.window.decorView)}", condition())
-    }
+    private fun waitFor(what: String, condition: () -> Boolean) = waitUntil(null, { "$what; errors $errors, notices $notices, screen ${texts(fragment.activity!!.window.decorView)}" }, condition = condition)
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

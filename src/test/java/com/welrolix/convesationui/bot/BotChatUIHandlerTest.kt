@@ -1,7 +1,6 @@
 package com.welrolix.convesationui.bot
 
 import android.content.Intent
-import android.os.Looper
 import com.sdk.common.BasicActivity
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -41,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.bot.BotServer
+import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the sample's bars and the chat fit
@@ -63,14 +63,7 @@ class BotChatUIHandlerTest {
         server.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(Duration.ofMillis(10), condition = condition)
 
     private fun all(view: View? = activity.window.decorView): List<View> = listOfNotNull(view) +
             ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: listOf())

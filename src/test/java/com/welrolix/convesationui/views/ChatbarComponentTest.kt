@@ -1,6 +1,5 @@
 package com.welrolix.convesationui.views
 
-import android.os.Looper
 import android.view.ContextThemeWrapper
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,28 +8,20 @@ import com.welrolix.convesationui.structure.providers.ChatBarCmpUIProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
+import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ChatbarComponentTest {
 
     private val context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat_Light)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(null, condition = condition)
 
     @Test
     fun chatbarShowsTheAgentLoadsItsAvatarAndEndsTheChat() {

@@ -1,19 +1,17 @@
 package com.welrolix.nanoengine.bot
 
-import android.os.Looper
 import com.welrolix.nanoengine.model.conversation.statement.OnStatementResponse
 import com.welrolix.nanoengine.model.conversation.statement.StatementRequest
 import com.welrolix.nanoengine.model.conversation.statement.StatementResponse
 import com.welrolix.sdkcore.utils.NRError
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import stubs.bot.BotServer
+import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class MissingEntitiesTest {
@@ -23,14 +21,7 @@ class MissingEntitiesTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(Duration.ofMillis(10), condition = condition)
 
     @Test
     fun withoutAProviderTheAnswerNamingTheMissingEntitiesIsDeliveredAsItIs() {

@@ -1,6 +1,5 @@
 package com.welrolix.nanoengine.bot
 
-import android.os.Looper
 import com.welrolix.nanoengine.Entity
 import com.welrolix.nanoengine.model.configuration.ConfigurationLoaded
 import com.welrolix.nanoengine.model.conversation.statement.OnStatementResponse
@@ -26,8 +25,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.bot.BotServer
+import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class WelroLixTest {
@@ -39,14 +38,7 @@ class WelroLixTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(null, condition = condition)
 
     /** Runs [post] with a statement callback and waits for its answer or error. */
     private fun answerOf(post: (OnStatementResponse) -> Unit): DataStructure<StatementResponse> {

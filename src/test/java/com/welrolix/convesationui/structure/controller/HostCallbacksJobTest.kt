@@ -1,7 +1,6 @@
 package com.welrolix.convesationui.structure.controller
 
 import android.Manifest
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -36,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.bot.BotServer
 import stubs.live.LiveServer
 import java.time.Duration
+import testing.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class HostCallbacksJobTest {
@@ -56,14 +56,7 @@ class HostCallbacksJobTest {
         bot.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue("states $states calls $calls", condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(Duration.ofMillis(10), { "states $states calls $calls" }, condition = condition)
 
     private fun views(view: View = screen): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())

@@ -1,6 +1,5 @@
 package com.welrolix.convesationui.structure.history
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -24,9 +23,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.bot.BotServer
 import java.time.Duration
+import testing.waitUntil
 
 /** The host's store: keeps what it is given and serves it back in pages of [block], newest first. */
 class HostStore(private val block: Int = 5) : ChatElementListener {
@@ -51,14 +50,7 @@ class ChatHistoryJobTest {
     @After
     fun stop() = server.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = waitUntil(Duration.ofMillis(10), condition = condition)
 
     private fun <T> views(view: View?, type: Class<T>): List<T> =
         (if (type.isInstance(view)) listOf(type.cast(view)) else emptyList()) +
