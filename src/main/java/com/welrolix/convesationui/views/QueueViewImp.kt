@@ -93,8 +93,8 @@ class QueueViewImp(context: Context?): StripView<LinearLayout, Unit>(), QueueCmp
         layoutGravity(Gravity.TOP)
     }
 
-    override val notifier: Notifiable get() {
-        return object : Notifiable {
+    // Kept in a field: the dispatcher holds listeners only weakly.
+    override val notifier: Notifiable = object : Notifiable {
             override fun notifications(): ArrayList<String> {
                 return arrayListOf("queue_position")
             }
@@ -114,7 +114,6 @@ class QueueViewImp(context: Context?): StripView<LinearLayout, Unit>(), QueueCmp
                     }
                 }
             }
-        }
     }
 
     companion object {

@@ -8,9 +8,13 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.viewbinding.ViewBinding
+import com.garrilio.core.InQueueEvent
 import com.welrolix.convesationui.R
 import com.welrolix.convesationui.views.chatelement.BubbleContentView
 import com.welrolix.nanoengine.model.configuration.TimestampStyle
+import com.welrolix.sdkcore.model.StatementScope
+import com.welrolix.sdkcore.utils.Notification
+import com.welrolix.sdkcore.utils.NotificationsDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -78,5 +82,16 @@ class ChatViewsTest {
         view.enableStatus(false)
         view.setStatus(2, null)
         assertNull(status.compoundDrawables[2])
+    }
+
+    @Test
+    fun queueBarShowsItsPositionAfterAGarbageCollection() {
+        val queue = QueueViewImp(context)
+        val dispatcher = NotificationsDispatcher()
+        dispatcher.register(queue.notifier)
+        System.gc()
+        dispatcher.notify(Notification("queue_position", InQueueEvent(3, false, StatementScope.BoldScope).apply { positionBranded = "Your place in line" }))
+
+        assertTrue(texts(queue.view).contains("Your place in line 3"))
     }
 }
