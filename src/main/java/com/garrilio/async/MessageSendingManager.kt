@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 
 internal class MessageSendingManager {
 
@@ -94,19 +93,20 @@ internal class MessageSendingManager {
 
     private fun dequeue(ackMessage: Message<*>? = null, error: String? = null) {
 
+        var removed: MessageJobData? = null
         synchronized(syncObj) {
             queue.poll()?.let { dequeued ->
                 Log.i(TAG, "Removing message ${dequeued.message.payload.type} from queue due to: ${error ?: ackMessage?.type ?: "unknown"}")
 
-                // The removal callback is launched, so it runs outside the syncObj lock.
-                scope.launch {
-                    onMessageRemoved(dequeued.message.payload, ackMessage as? IncomingMessage, error)
-                }
+                removed = dequeued
 
                 queue.processNext()
 
             } ?: Log.w(TAG, if(queue.isEmpty())"!!! Tried to dequeue from an empty/paused queue" else "queue paused")
         }
+
+        // The removal callback runs outside the syncObj lock, before dequeue returns.
+        removed?.let { onMessageRemoved(it.message.payload, ackMessage as? IncomingMessage, error) }
     }
 
     fun onMessage(ackMessage: IncomingMessage): IncomingMessage? {
@@ -176,8 +176,7 @@ internal class MessageSendingManager {
 
     fun clear() {
         Log.v(TAG, "$this: clear: in queue: ${queue.size} messages")
-        // The scope is cancelled first, which stops removal callbacks already launched by
-        // dequeue().
+        // The scope is cancelled first, which stops the jobs running in it.
         scope.cancel()
         queue.clear()
         parallel.clear()

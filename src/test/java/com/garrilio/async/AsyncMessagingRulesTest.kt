@@ -94,6 +94,10 @@ class AsyncMessagingRulesTest {
         wire.answer("get-history-ack", wire.request("get-history"))
         assertEquals(listOf("two", "three"), arrived)
         assertEquals("m3", session.asyncDetails.lastReceivedId)
+        // Once the history is in, no history timeout holds the next answer back.
+        Thread.sleep(200)
+        wire.answer("agent-answer", null, mapOf("text" to "four", "timestamp" to 4, "messageId" to "m4"))
+        assertEquals(listOf("two", "three", "four"), arrived)
         session.destruct()
     }
 }
