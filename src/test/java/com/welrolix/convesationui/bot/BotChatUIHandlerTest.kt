@@ -128,7 +128,7 @@ class BotChatUIHandlerTest {
     fun readMoreOpensTheArticlePageAndLinkedArticlesAnswerInTheChat() {
         startSample()
         send("what is your return policy")
-        click(R.id.ce_bubble_readmore_text)
+        tap(activity.getString(R.string.read_more))
         waitFor { openArticle()?.view?.let { texts(it) } == listOf("Close", "What is your return policy?", "Call us", "Open a ticket", "Chat with an agent") }
         assertTrue(shadowOf(page()).lastLoadDataWithBaseURL.data.contains("Refunds go back to the card"))
         click(R.id.close_view)
