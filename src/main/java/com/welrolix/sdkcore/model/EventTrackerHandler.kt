@@ -75,8 +75,7 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams): Ev
                     }
                     builder.appendQueryParameter("eventName", trackEventData.eventName)
 
-                    val params = requestsBuffer?.takeIf { it.isNotEmpty() }?.get(0)?.toString()
-                    builder.appendQueryParameter("eventParams", params ?: eventParams.toString())
+                    builder.appendQueryParameter("eventParams", eventParams.toString())
 
                     sessionId?.let { sessionId -> builder.appendQueryParameter("sid", sessionId) }
 

@@ -1,5 +1,6 @@
 package com.welrolix.nanoengine.bot
 
+import com.google.gson.JsonParser
 import com.welrolix.nanoengine.Entity
 import com.welrolix.nanoengine.model.configuration.ConfigurationLoaded
 import com.welrolix.nanoengine.model.conversation.statement.OnStatementResponse
@@ -81,6 +82,15 @@ class WelroLixTest {
         waitFor { server.events.isNotEmpty() }
         assertEquals("MESSAGE - Bot Query", server.events[0]["eventName"])
         assertTrue(server.events[0]["eventParams"]!!.contains("\"aiAccountName\":\"acme\""))
+    }
+
+    @Test
+    fun eventsBufferedUntilTheSessionIdArrivesKeepTheirOwnData() {
+        val tracker = BotChat(account).botEventTrackerHandler!!
+        // The first event is sent at once; the next two wait in the buffer for its session id.
+        (1..3).forEach { tracker.trackEvent(BotQueryEventParams().apply { questionLength = "$it" }) }
+        waitFor { server.events.size == 3 }
+        assertEquals(setOf("1", "2", "3"), server.events.map { JsonParser.parseString(it["eventParams"]).asJsonObject["questionLength"].asString }.toSet())
     }
 
     @Test
