@@ -125,12 +125,12 @@ class SampleStart {
         field.setText(text)
     }
 
-    /** Taps the shown view whose text is [text] (or else contains it), or its nearest clickable parent. */
+    /** Taps a shown view of some size whose text is [text] (or else contains it), or its nearest clickable parent. */
     private fun tap(text: String) {
-        val shown = views(decor).filterIsInstance<TextView>().filter { it.isShown }
-        var view: View? = (shown.firstOrNull { it.text.toString() == text } ?: shown.firstOrNull { it.text.contains(text) })
-            ?: error("nothing on screen reads \"$text\"")
-        while (view != null && !view.isClickable) view = view.parent as? View
+        val shown = views(decor).filterIsInstance<TextView>().filter { it.isShown && it.width > 0 && it.height > 0 }
+        val views = shown.filter { it.text.toString() == text }.ifEmpty { shown.filter { it.text.contains(text) } }
+            .ifEmpty { error("nothing on screen reads \"$text\"") }
+        val view = views.firstNotNullOfOrNull { v -> generateSequence(v as View) { it.parent as? View }.firstOrNull { it.isClickable } }
         (view ?: error("\"$text\" can't be tapped")).performClick()
     }
 

@@ -44,7 +44,7 @@ class BotChatJobTest {
     /** The newest bubble's text. */
     private fun last() = views().filter { it.isShown && it.id == R.id.ce_bubble_content_text_view }.map { (it as TextView).text.toString() }.lastOrNull() ?: ""
 
-    private fun tap(text: String) = views().filterIsInstance<TextView>().last { it.isShown && it.text.toString() == text }.performClick()
+    private fun tap(text: String) = views().filterIsInstance<TextView>().last { it.isShown && it.text.toString() == text && it.width > 0 && it.height > 0 }.performClick()
 
     private fun send(text: String) {
         views().filterIsInstance<EditText>().single().setText(text)

@@ -89,8 +89,8 @@ class LiveChatJobTest {
         }
     }
 
-    /** Taps the view showing that text, or the control holding it. */
-    private fun click(text: String) = views(activity!!.window.decorView).filterIsInstance<TextView>().single { it.text == text }
+    /** Taps the view of some size showing that text, or the control holding it. */
+    private fun click(text: String) = views(activity!!.window.decorView).filterIsInstance<TextView>().single { it.text == text && it.width > 0 && it.height > 0 }
         .let { if (it.hasOnClickListeners()) it else it.parent as View }.performClick()
 
     private fun type(text: String) {
@@ -155,6 +155,15 @@ class LiveChatJobTest {
         waitFor("ended") { live.chats.getValue(chatId).endedReason == "Visitor" && screen().contains("Rate the chat") }
         click("Done")
         waitFor("post-chat sent") { "postChat" in live.chats.getValue(chatId).forms && appStates().last() == "ended" }
+    }
+
+    @Test
+    fun stopWaitingInTheQueueEndsTheChat() {
+        start(key, live.url)
+        fillPreChat()
+        waitFor("queue") { screen().containsAll(listOf("Your place in line 1", "Stop waiting")) }
+        click("Stop waiting")
+        waitFor("ended") { live.chats.values.single().endedReason == "Visitor" && appStates().last() == "Unavailable" && screen().contains("* Email") }
     }
 
     @Test

@@ -100,10 +100,10 @@ class BotChatUIHandlerTest {
         waitFor { texts().any { it.contains("I am the help bot") } && input().isEnabled }
     }
 
-    /** Taps the last shown view with this text (or the clickable view holding it). */
+    /** Taps the last shown view of some size with this text (or the clickable view holding it). */
     private fun tap(text: String) {
         waitFor { texts().contains(text) }
-        var view: View? = shown().last { it is TextView && it.text.toString() == text }
+        var view: View? = shown().last { it is TextView && it.text.toString() == text && it.width > 0 && it.height > 0 }
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         view!!.performClick()
     }
