@@ -14,6 +14,8 @@ class MessageJobQueue(val scope: CoroutineScope): ConcurrentLinkedQueue<MessageJ
      */
     private var self: MessageJobQueue? = null //null while the queue is paused
 
+    private var started: MessageJobData? = null //head whose send was launched and may not have set its status yet
+
     override val count: Int
     get() = super.size
 
@@ -28,12 +30,15 @@ class MessageJobQueue(val scope: CoroutineScope): ConcurrentLinkedQueue<MessageJ
         return null
     }
 
+    @Synchronized
     override fun pause() {
         self = null
+        started = null
         // The head keeps StatusProcessing, so resume can send it again.
         peek()?.cancel()
     }
 
+    @Synchronized
     override fun resume() {
         self = this
         this.peek()?.let {
@@ -50,8 +55,11 @@ class MessageJobQueue(val scope: CoroutineScope): ConcurrentLinkedQueue<MessageJ
     internal fun processNext() {
         self?.let {s ->
             s.peek()?.let {
-                // Only an idle head is started, so a head already in progress is never sent twice.
-                if (it.status == MessageJobData.StatusIdle) it.send(scope)
+                // Only an idle head not yet launched is started, so a head already in progress is never sent twice.
+                if (it.status == MessageJobData.StatusIdle && it !== started) {
+                    started = it
+                    it.send(scope)
+                }
             }
         }
     }
