@@ -42,4 +42,8 @@ class IncomingContent(text: String? = null,
         return if (other !is IncomingContent) false
         else messageId == other.messageId
     }
+
+    override fun hashCode(): Int {
+        return messageId?.hashCode() ?: 0
+    }
 }

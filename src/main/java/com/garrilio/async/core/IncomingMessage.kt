@@ -47,7 +47,12 @@ class IncomingMessage(
      * content id.
      */
     override fun equals(other: Any?): Boolean {
-        return if (other !is IncomingMessage) false
+        return if (this === other) true
+        else if (other !is IncomingMessage) false
         else type == other.type && content == other.content
+    }
+
+    override fun hashCode(): Int {
+        return content.messageId?.hashCode() ?: 0
     }
 }
