@@ -16,7 +16,7 @@ abstract class Message<CONTENT : Content> protected constructor(
      * Never null: falls back to defaultContent() when no content was given or deserialized into
      * _content.
      */
-    val content: CONTENT get() = this._content ?: defaultContent()
+    val content: CONTENT get() = this._content ?: defaultContent().also { this._content = it }
 
     protected abstract fun defaultContent(): CONTENT
 }
