@@ -172,7 +172,7 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
         if (ws != null && isWebSocketConnected) {
             Log.d(TAG, "transmitting frame [${frame.command}]\n$frame")
             try {
-                ws!!.send(frame.toString())
+                if (!ws!!.send(frame.toString())) throw IllegalStateException("web socket rejected the frame")
             } catch (exception: Exception) {
                 Log.e(TAG, "failed on socket connection")
                 onStompError("Disconnected", exception.toString())
@@ -294,7 +294,8 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 // When our close is already in progress, close returns false. That avoids a second
                 // onDisconnection. The server's code and reason are passed on, not the 1000 we
                 // echo.
-                if(closeWebSocket(1000))
+                if (webSocket !== ws) webSocket.close(1000, null)
+                else if(closeWebSocket(1000))
                     this@StompClient.onDisconnection(code, reason)
             }
 
@@ -302,7 +303,7 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 Log.d("stomp", "onClosed: both sides were closed, code:${code} reason:${reason}")
                 // Clearing ws makes isConnected false and makes the next connectStomp open a new
                 // socket.
-                ws = null
+                if (webSocket === ws) ws = null
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
@@ -314,6 +315,11 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 val (error, code) = (if (t is UnknownHostException || t is ProtocolException) 11001 to "ConnectionFailure" else 1002 to "Disconnected")
                 onStompError(code, defaultMessage)
                 onDisconnection(error, defaultMessage)
+                // Cleared after the callbacks, which read isConnected; a reconnect may already hold a new socket.
+                if (webSocket === ws) {
+                    setWebSocketConnected(false)
+                    ws = null
+                }
             }
         }
     }
