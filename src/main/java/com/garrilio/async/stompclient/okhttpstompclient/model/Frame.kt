@@ -62,7 +62,7 @@ class Frame {
     fun parseFrame(text: String): Frame {
         // Heart-beat end-of-lines may precede the command.
         val frame = text.trimStart('\r', '\n')
-        val headEnd = frame.indexOf("\n\n").let { if (it < 0) frame.indexOf("\r\n\r\n") else it }
+        val headEnd = listOf(frame.indexOf("\n\n"), frame.indexOf("\r\n\r\n")).filter { it >= 0 }.minOrNull() ?: -1
         val head = if (headEnd < 0) frame else frame.substring(0, headEnd)
         val lines = head.split("\n").map { it.removeSuffix("\r") }
         command = lines.first()
