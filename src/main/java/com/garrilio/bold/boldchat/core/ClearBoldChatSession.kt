@@ -266,6 +266,7 @@ class ClearBoldChatSession private constructor(val apiKey: String, var context: 
         // because it reads chatSession.
         endChat(if (errorCode == -100) EndedReason.Disconnected else EndedReason.Unknown)
         closeChat()
+        chatState = BoldChatState.Idle
     }
 
     fun submitForm(form: Form) {
@@ -522,10 +523,11 @@ class ClearBoldChatSession private constructor(val apiKey: String, var context: 
                 if (answered != null) {
                     var operator: Typer? = null
 
-                    // The typer is reported as a new operator only when its ID differs from the
+                    // An operator typer is reported as a new operator only when its ID differs from the
                     // last one seen and the chat is not ending. currentTyperID is kept across
                     // chats.
-                    if ((currentTyperID == null || currentTyperID != typer.personID)
+                    if (typer.personType == PersonType.Operator
+                        && (currentTyperID == null || currentTyperID != typer.personID)
                         && chatState != BoldChatState.ChatEnding) {
                         currentTyperID = typer.personID
                         operator = typer
