@@ -79,11 +79,11 @@ class Chat internal constructor(val account: Account, json: JSONObject) {
     private val messageListeners = CopyOnWriteArrayList<ChatMessageListener>()
     private val queueListeners = CopyOnWriteArrayList<ChatQueueListener>()
 
-    fun addChatListener(listener: ChatListener) = chatListeners.addIfAbsent(listener)
+    fun addChatListener(listener: ChatListener) = chatListeners.addIfAbsent(listener).also { if (isConnected) poll() }
     fun removeChatListener(listener: ChatListener) = chatListeners.remove(listener)
     fun addTyperListener(listener: ChatTyperListener) = typerListeners.addIfAbsent(listener)
     fun removeTyperListener(listener: ChatTyperListener) = typerListeners.remove(listener)
-    fun addMessageListener(listener: ChatMessageListener) = messageListeners.addIfAbsent(listener)
+    fun addMessageListener(listener: ChatMessageListener) = messageListeners.addIfAbsent(listener).also { if (isConnected) poll() }
     fun removeMessageListener(listener: ChatMessageListener) = messageListeners.remove(listener)
     fun addQueueListener(listener: ChatQueueListener) = queueListeners.addIfAbsent(listener)
     fun removeQueueListener(listener: ChatQueueListener) = queueListeners.remove(listener)
@@ -206,7 +206,8 @@ class Chat internal constructor(val account: Account, json: JSONObject) {
                 RequestUtil.call(account, "getUpdates", body(mapOf("Wait" to PollWait)), reply({ _, _ -> }, true) { answered = true })
                 if (!answered) delay(PollRetry)
             }
-            polling = false
+            synchronized(this@Chat) { polling = false }
+            if (!isEnded && (chatListeners.isNotEmpty() || messageListeners.isNotEmpty())) poll()
         }
     }
 
