@@ -228,6 +228,12 @@ class BoldLiveUploader(val coroutineScope: CoroutineScope = IOScope()) :
                         "${Thread.currentThread().name}: uploadRequest: $uploadRequest"
                     )
 
+                    // No content means no request can be built, so this resumes at once with an error.
+                    if (uploadRequest == null) {
+                        uploadResults.error = NRError("upload_error", "missing_params_error")
+                        continuation.resume(uploadResults)
+                    }
+
                     uploadRequest?.takeIf {
                         // skip the request if the continuation is no longer active
                         continuation.isActive
