@@ -13,6 +13,8 @@ import com.welrolix.sdkcore.utils.searchForView
 
 open class SpeecherView : ViewGroup, SpeechedTextListener {
 
+    private var myClickListener: OnClickListener? = null
+
     /**
      * Runs before the constructor body. It binds this view as both speech listener and action
      * view.
@@ -24,7 +26,6 @@ open class SpeecherView : ViewGroup, SpeechedTextListener {
                 bindActionView { this@SpeecherView }
             }
 
-    private var myClickListener: OnClickListener? = null
     private var textView: TextView? = null
     protected var innerListener: SpeechedTextListener? = null
     /**
