@@ -141,7 +141,7 @@ class TTSEngine(val context: Context) : TTSController {
             @Suppress("DEPRECATION")
             tts.takeIf { it.language == null }
                 ?.also {
-                    tts.setLanguage(language)
+                    tts.setLanguage(language ?: Locale.getDefault())
                         .takeIf { result -> result == ERROR }
                         ?.let {
                             Log.e("TTS", "This Language has missing data")
