@@ -65,7 +65,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
      * against the list size, so out-of-range positions remove nothing.
      */
     public void removeElement(int position, Integer viewType) {
-        if(getItemCount()>= position && position >= 0){
+        if(chatElements.size() > position && position >= 0){
 
            if( viewType != null ) {
 
@@ -440,7 +440,7 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
             // Starts two rows above scrollPosition, clamped at 0. For example, scrollPosition 5
             // gives start 3.
             int startIndex = scrollPosition > 1 ? scrollPosition - 2 : 0;
-            notifyItemRangeChanged(startIndex, chatElements.size() - 1);
+            notifyItemRangeChanged(startIndex, chatElements.size() - startIndex);
         }
     }
 }
