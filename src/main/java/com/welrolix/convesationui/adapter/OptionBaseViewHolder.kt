@@ -48,7 +48,7 @@ abstract class OptionBaseViewHolder(itemView: View) : RecyclerView.ViewHolder(it
                     val drawable = BitmapDrawable(itemView.resources, data)
                     // The target view is looked up by its URL tag when the callback runs, because
                     // the container may have been rebound to another item in the meantime.
-                    setOptionIcon(drawable, (container.parent as ViewGroup).findViewWithTag<View>(iconUrl) as TextView)
+                    ((container.parent as? ViewGroup)?.findViewWithTag<View>(iconUrl) as? TextView)?.let { setOptionIcon(drawable, it) }
                 } ?: run {
                     response?.error?.let {
                         Log.e("Channeling", "image download error")
@@ -56,7 +56,7 @@ abstract class OptionBaseViewHolder(itemView: View) : RecyclerView.ViewHolder(it
 
                     getDrawableFun?.let { getDrawableFun ->
                         getDrawableFun.invoke(itemView.context, channelType)?.let { drawable ->
-                            setOptionIcon(drawable, (container.parent as ViewGroup).findViewWithTag<View>(iconUrl) as TextView)
+                            ((container.parent as? ViewGroup)?.findViewWithTag<View>(iconUrl) as? TextView)?.let { setOptionIcon(drawable, it) }
                         }
                     }
                 }
