@@ -139,5 +139,6 @@ class QuickOptionsAdapter(
     fun clear() {
         quickOptions = arrayListOf()
         chatStatement = ChatStatement()
+        notifyDataSetChanged()
     }
 }
