@@ -72,7 +72,7 @@ class StickyHeaderChatAdapter(uiElementController: UIElementController)
                 notifyDataSetChanged()
             else
                 if (notify == 1) notifyItemInserted(insertPosition)
-                else notifyItemRangeInserted(insertPosition - notify, notify)
+                else notifyItemRangeInserted(insertPosition - notify + 1, notify)
 
             // Index after the header and sticky shifts, not the raw end of the list.
             return insertPosition
@@ -219,7 +219,7 @@ class StickyHeaderChatAdapter(uiElementController: UIElementController)
     override fun addNewerItems(elements: List<ChatElement>): Int {
         val chatSize = chatElements.size
         val added = addElements(chatSize, elements)
-        val startIdx = chatSize - (chatElements.size - added)
+        val startIdx = chatElements.size - added
         lastHistoryPosition = startIdx + added
         notifyItemRangeInserted(startIdx, added)
 
