@@ -64,7 +64,7 @@ class EmailFragment : DialogFragment(), FormPresenter {
     }
 
     private fun cancel() {
-        StateEvent("canceled")
+        formViewModel.onSubmitForm(StateEvent("canceled"))
         dismiss()
     }
 
