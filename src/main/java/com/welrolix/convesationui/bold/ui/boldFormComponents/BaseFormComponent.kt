@@ -23,7 +23,7 @@ abstract class BaseFormComponent<Binding : ViewBinding> @JvmOverloads constructo
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        binding = getViewBinding()
+        if (!::binding.isInitialized) binding = getViewBinding()
     }
 
     protected fun getFieldLabel(): String {
