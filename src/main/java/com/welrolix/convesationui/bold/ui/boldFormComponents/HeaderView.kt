@@ -33,7 +33,9 @@ class HeaderView@JvmOverloads constructor(context: Context): LinearLayout(contex
 
         // The binding exists only after attach, so setText, setError and getBackground throw if
         // called before then.
-        binding = FormHeaderCmpBinding.inflate(LayoutInflater.from(context), this )
+        if (!::binding.isInitialized) {
+            binding = FormHeaderCmpBinding.inflate(LayoutInflater.from(context), this )
+        }
 
         binding.bcFormAdditionalHeading.apply {
 
