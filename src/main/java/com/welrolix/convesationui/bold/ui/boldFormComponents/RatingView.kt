@@ -52,7 +52,7 @@ class RatingView(context: Context, formField: FormField, formConfiguration: Form
     /**
      * Optional fields always pass. A required field fails only while the rating is 0.
      */
-    override fun validate(): Boolean = if (!formField.isRequired || binding.bcFormRating.rating != 0f) true else {
+    override fun validate(): Boolean = if (!formField.isRequired || binding.bcFormRating.rating != 0f) { binding.bcFormRatingTitle.error = null; true } else {
         onError("requiredField")
         false
     }
@@ -78,6 +78,7 @@ class RatingView(context: Context, formField: FormField, formConfiguration: Form
 
         // Set on attach and cleared on detach, so the listener never outlives the window.
         super.setOnFocusChangeListener(myFocusChangeListener)
+        setOnTouchListener{ _, _ -> requestFocus(); false }
     }
 
     override fun onDetachedFromWindow() {
@@ -85,7 +86,7 @@ class RatingView(context: Context, formField: FormField, formConfiguration: Form
 
         super.setOnFocusChangeListener(null)
 
-        // Only init installs the touch listener, so it stays removed after a detach.
+        // The touch listener is installed again on the next attach.
         setOnTouchListener(null)
     }
 
