@@ -204,7 +204,8 @@ public class NRConversationFragment extends BoundFragment<FragmentNrconversation
         // Only a real orientation change triggers a refresh. It rebuilds from the first visible
         // item so the reading position is kept.
         if (newConfig.orientation != currentOrientation) {
-            refresh(((LinearLayoutManager)chatRecycler.getLayoutManager()).findFirstVisibleItemPosition());
+            if (chatRecycler != null)
+                refresh(((LinearLayoutManager)chatRecycler.getLayoutManager()).findFirstVisibleItemPosition());
             currentOrientation = newConfig.orientation;
         }
         super.onConfigurationChanged(newConfig);
@@ -212,9 +213,13 @@ public class NRConversationFragment extends BoundFragment<FragmentNrconversation
 
     /**
      * Called from refreshView, so each call creates and registers a new receiver for
-     * "removables_update".
+     * "removables_update", replacing the previous one.
      */
     private void registerNotifications() {
+        if (receiver != null) {
+            notifier.unregister(receiver);
+            receiver.clear();
+        }
         ArrayList<String> notifications = new ArrayList<>(Collections.singletonList("removables_update"));
         receiver = new ChatBroadcastReceiver(this);
         notifier.register(receiver, notifications);
@@ -1395,12 +1400,12 @@ public class NRConversationFragment extends BoundFragment<FragmentNrconversation
             if(temp) {
                 oldCmp.enable(false);
             } else {
-                // The component is dropped from the map only if it has a view; it is cleared in
-                // either case.
+                // The component's view, if any, is removed from its parent; the component is
+                // dropped from the map and cleared in either case.
                 if(oldCmp.getView() != null) {
                     UItilityKt.removeViewFromParent(oldCmp.getView());
-                    chatCmps.remove(cmpName);
                 }
+                chatCmps.remove(cmpName);
                 oldCmp.clear();
             }
         }
