@@ -138,6 +138,7 @@ public class WebViewFragment extends BoundFragment<FragmentWebContentBinding> {
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getLifecycleActivity().getApplicationContext(),
                                 R.string.FileChooserError, Toast.LENGTH_LONG).show();
+                        filePathCallback.onReceiveValue(null);
                     }
 
                     // Returning true tells the WebView that this fragment handles
@@ -169,18 +170,20 @@ public class WebViewFragment extends BoundFragment<FragmentWebContentBinding> {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Only the single Uri in data.getData() is delivered, and nothing is delivered when no Uri
+        // Only the single Uri in data.getData() is delivered, and null is delivered when no Uri
         // comes back.
         switch (requestCode) {
             case FILE_CHOOSER_REQUEST: {
+                Uri[] result = null;
                 if (data != null) {
                     Uri uri = data.getData();
                     if (uri != null) {
                         // Instructs to upload just one file chosen
                         // from file system browser.
-                        mValueCallback.onReceiveValue(new Uri[]{uri});
+                        result = new Uri[]{uri};
                     }
                 }
+                mValueCallback.onReceiveValue(result);
             }
         }
     }
@@ -259,8 +262,10 @@ public class WebViewFragment extends BoundFragment<FragmentWebContentBinding> {
 
             String info = error.getDescription().toString();
             // This callback also fires for subresources, so each one's URL is passed on for the
-            // favicon check.
-            handleWebError("Unknown", info.isEmpty() ? WebLoadFailure : info, request.getUrl().toString());
+            // favicon check. Main frame failures reach the older overload through super.
+            if (!request.isForMainFrame()) {
+                handleWebError("Unknown", info.isEmpty() ? WebLoadFailure : info, request.getUrl().toString());
+            }
 
             super.onReceivedError(view, request, error);
         }
