@@ -43,9 +43,10 @@ internal class TTSReadParser : AsyncParser {
                 lastId = SystemUtil.syncedCurrentTimeMillis().toString()
                 Log.d("ttsCmp", "parse:launch: invoking alter provider with ReadRequest id = $lastId")
 
+                val reqId = lastId
                 coroutineScope.launch {
 
-                    val request = ReadRequest(parsedText, lastId).apply {
+                    val request = ReadRequest(parsedText, reqId).apply {
                         val consumer: (request: ReadRequest?) -> Unit = { editedRequest ->
                             Log.d(
                                 "ttsCmp",
