@@ -10,9 +10,9 @@ internal class ActivationAccountCompletion(
 ) : Completion<AccountInfo> {
 
     override fun onComplete(result: AccountInfo) {
-        // Uses result only when its class is the same as, or a supertype of, the expected
+        // Uses result only when its class is the same as, or a subclass of, the expected
         // account's class. Otherwise the original account is activated.
-        if(result.javaClass.isAssignableFrom(account.javaClass)) {
+        if(account.javaClass.isAssignableFrom(result.javaClass)) {
             controller.activateHandler(result)
         } else {
             Log.e("ChatController",
