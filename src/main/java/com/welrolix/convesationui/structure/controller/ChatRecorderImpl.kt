@@ -44,7 +44,7 @@ class ChatRecorderImpl: ChatRecorder {
         val list: List<StorableChatElement> = elementStorage?.getRange()?.let {
             // direction -1: newest first
             val sorted = if (direction == -1) it.sortedByDescending{element -> element.timestamp} else it.sortedBy{element -> element.timestamp}
-            sorted.subList(from,sorted.size-1)
+            sorted.subList(from,sorted.size)
         } ?: emptyList()
         callback?.onReady(from, direction, list)
     }
