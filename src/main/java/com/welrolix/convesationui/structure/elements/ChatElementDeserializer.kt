@@ -82,7 +82,8 @@ class ChatElementDeserializer<T : ChatElement> : JsonDeserializer<T> {
                 
                 // Scope order: the parsed statement's, then the element's statement's, skipping
                 // UnknownScope; then the element-level "scope" property; else UnknownScope.
-                val scope = (it.scope ?: chatElement.chatStatement.scope)?.takeIf { scope-> scope!= StatementScope.UnknownScope } ?: storabaleIdStatementType?.let { statementScope ->
+                val scope = it.scope?.takeIf { scope-> scope!= StatementScope.UnknownScope }
+                    ?: chatElement.chatStatement.scope?.takeIf { scope-> scope!= StatementScope.UnknownScope } ?: storabaleIdStatementType?.let { statementScope ->
                         gson.fromJson(statementScope, StatementScope::class.java) } ?: StatementScope.UnknownScope
 
                 it.scope = scope
