@@ -22,6 +22,6 @@ class StickySystemElement(removalNotifications: ArrayList<String>,
     override fun notifications(): ArrayList<String> {
         // The returned list holds the element's own notifications first, then the sticky
         // notifications.
-        return super.notifications().apply { addAll(getStickyNotifications()) }
+        return ArrayList(super.notifications()).apply { addAll(getStickyNotifications()) }
     }
 }
