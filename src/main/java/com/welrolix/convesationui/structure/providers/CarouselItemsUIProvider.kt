@@ -25,8 +25,8 @@ class CarouselItemsUIProvider
     init {
         baseConfig = { viewAdapter ->
             viewAdapter.apply {
-                setInfoTitleTextStyle(StyleConfig(16, R.color.carousel_items_info_foreground, Typeface.DEFAULT_BOLD))
-                setInfoTextStyle(StyleConfig(14, R.color.carousel_items_info_foreground, Typeface.DEFAULT))
+                setInfoTitleTextStyle(StyleConfig(16, ContextCompat.getColor(viewAdapter.uiContext!!, R.color.carousel_items_info_foreground), Typeface.DEFAULT_BOLD))
+                setInfoTextStyle(StyleConfig(14, ContextCompat.getColor(viewAdapter.uiContext!!, R.color.carousel_items_info_foreground), Typeface.DEFAULT))
                 setInfoTextAlignment(3)
                 setInfoTextBackground(ColorDrawable(ContextCompat.getColor(viewAdapter.uiContext!!, R.color.carousel_items_back)))
 
