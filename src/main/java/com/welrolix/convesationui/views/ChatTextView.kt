@@ -208,8 +208,9 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // -1 and -666 mark attributes that are not set; a style is built only if at least one is
         // present.
         if (typeface != null || sizeStatus != -1 || colorStatus != -666) {
-            // The size attribute is read in px and converted with getDp before use.
-            textStyle = StyleConfig(sizeStatus.dp, colorStatus, typeface)
+            // The size attribute is read in px and converted with getDp before use; an unset size
+            // stays -1.
+            textStyle = StyleConfig(if (sizeStatus != -1) sizeStatus.dp else -1, colorStatus, typeface)
         }
     }
 
@@ -433,7 +434,7 @@ class ChatTextView @JvmOverloads constructor(context: Context, attrs: AttributeS
                     needReMeasure = true
                     height = applyOppositeOrientation()
                 }
-            } else if (layoutOrientation != Layout.Alignment.ALIGN_NORMAL) {
+            } else if (statusbarEnabled && layoutOrientation != Layout.Alignment.ALIGN_NORMAL) {
                 needReMeasure = true
                 height = applyNormalOrientation()
             }
