@@ -13,6 +13,7 @@ import com.welrolix.convesationui.R
 import com.welrolix.convesationui.structure.feedback.FeedbackOption
 import com.welrolix.convesationui.structure.setStyleConfig
 import com.welrolix.nanoengine.model.configuration.StyleConfig
+import com.welrolix.sdkcore.utils.dp
 
 class FeedbackTextualView : FeedbackBaseView {
 
@@ -34,7 +35,7 @@ class FeedbackTextualView : FeedbackBaseView {
             val typeface : Typeface? = ta.getString(R.styleable.FeedbackBaseView_android_typeface)?.let { key -> Typeface.createFromAsset(this@FeedbackTextualView.context.assets, "fonts/$key")}
             // When an attribute is missing, the defaults -1 and -666 are passed on to StyleConfig
             // unchanged.
-            val textSize = ta.getInt(R.styleable.FeedbackBaseView_android_textSize, -1)
+            val textSize = ta.getDimensionPixelSize(R.styleable.FeedbackBaseView_android_textSize, -1).let { if (it != -1) it.dp else -1 }
             val textColor = ta.getInt(R.styleable.FeedbackBaseView_android_textColor, -666)
 
             // Any failure here, such as a missing font asset, leaves the default styling. The
