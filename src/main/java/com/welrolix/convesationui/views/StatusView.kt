@@ -67,13 +67,21 @@ class StatusView @JvmOverloads constructor( context: Context, attrs: AttributeSe
                 val statusStyle = typedArray.getResourceId(R.styleable.StatusView_chat_status_icon_style,-1)
 
                 if (statusStyle != -1) {
-                    setStatusIconConfig(statusStyle)
+                    try {
+                        setStatusIconConfig(statusStyle)
+                    } catch (e: Exception) {
+                        Log.w("StatusView", "Status icon style not applied", e)
+                    }
                 }
 
                 val fontPath = typedArray.getString(R.styleable.StatusView_android_typeface)
 
                 if (fontPath != null) {
-                    typeface = Typeface.createFromAsset(this.context.assets, "fonts/$fontPath")
+                    try {
+                        typeface = Typeface.createFromAsset(this.context.assets, "fonts/$fontPath")
+                    } catch (e: Exception) {
+                        Log.w("StatusView", "Font not loaded: $fontPath", e)
+                    }
                 }
 
                 // Only an explicit END keeps END. A missing attribute (-1) or any other value
@@ -85,7 +93,9 @@ class StatusView @JvmOverloads constructor( context: Context, attrs: AttributeSe
                 enableIcon = typedArray.getBoolean(R.styleable.StatusView_enable_status_icon, true)
                 enableText = typedArray.getBoolean(R.styleable.StatusView_enable_status_text, true)
 
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                Log.w("StatusView", "Attributes not applied", e)
+            }
             finally {
                 typedArray.recycle()
             }
