@@ -23,7 +23,7 @@ open class AutocompleteViewUIConfig: CustomedAutocompleteUIConfig {
      */
     var padding: IntArray = intArrayOf()
         set(value) {
-            field = value.sliceArray(0..3).apply { fill(0, value.size - 1, 3) }
+            field = IntArray(4) { value.getOrElse(it) { 0 } }
         }
 
     /**
@@ -31,7 +31,7 @@ open class AutocompleteViewUIConfig: CustomedAutocompleteUIConfig {
      */
     var margin: IntArray = intArrayOf()
         set(value) {
-            field = value.sliceArray(0..3).apply { fill(0, value.size - 1, 3) }
+            field = IntArray(4) { value.getOrElse(it) { 0 } }
         }
 
     /**
