@@ -54,7 +54,7 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
 
         override fun onError(error: NRError) {
             Log.e(TAG, "createConversation: Failed to create conversation, $error")
-            botViewModel.dispatchError(error)
+            runMain { botViewModel.dispatchError(error) }
         }
 
     }}
