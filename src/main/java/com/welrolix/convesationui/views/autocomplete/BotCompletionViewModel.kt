@@ -1,6 +1,7 @@
 package com.welrolix.convesationui.views.autocomplete
 
 import android.os.Bundle
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.welrolix.convesationui.structure.SingleLiveData
 import com.welrolix.nanoengine.bot.BotAccount
@@ -16,7 +17,7 @@ class BotCompletionViewModel : ViewModel() {
     val onError = SingleLiveData<NRError>()
     val onSelection = SingleLiveData<Selection>()
     val onConversationIdUpdate = SingleLiveData<String>()
-    internal val autocompleteUIConfig = SingleLiveData<AutocompleteViewUIConfig>()
+    internal val autocompleteUIConfig = MutableLiveData<AutocompleteViewUIConfig>()
 
     /**
      * Starts with a BotChat on an empty account until a real one is assigned.
