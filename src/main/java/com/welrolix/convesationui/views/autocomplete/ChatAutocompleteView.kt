@@ -345,8 +345,6 @@ class ChatAutocompleteView @JvmOverloads constructor(context: Context, attrs: At
                     clearText()
                 }
 
-                this@ChatAutocompleteView.isSpeechEnabled = voiceState.speechRecognition
-
                 // set the extra timeout if needed by a readout input handler
                 voiceSettings.endSpeechSilenceTimeout?.let {
                     (this as? ReadoutInputControllersHandler)?.endSpeechSilenceTimeout = it.toInt()
