@@ -163,7 +163,7 @@ class ChatInputComponent(viewProvider: ChatInputViewProvider, var eventListener:
                     // NO_TIMEOUT, or any value up to 0, keeps the message visible until
                     // dismissSnack runs.
                     if (timeout > 0) {
-                        tv.handler?.postDelayed(dismissRunnable, timeout.toLong())
+                        handler?.postDelayed(dismissRunnable, timeout.toLong())
                     }
                 }
             } catch (e: Exception) {
