@@ -22,6 +22,7 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
 
     private val optionsAdapter: CarouselItemOptionsAdapter = CarouselItemOptionsAdapter()
     var optionLayoutRes = R.layout.c_item_inner_option_view
+    private var currentImageUrl: String? = null
 
     internal fun bindData(carouselDataItem : MultiAnswerItem, itemProperties: CarouselItemsViewAdapter.ItemProperties, maxOptions : Int) {
 
@@ -70,6 +71,8 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
 
     private fun loadImage(imageUrl: String?) {
 
+        currentImageUrl = imageUrl
+
         // A null URL starts no request and leaves the current image unchanged.
         imageUrl?.also { imageUrl ->
 
@@ -83,8 +86,8 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
                                 override fun onResponse(response: Response<Bitmap>) {
 
                                     // The request uses the URL as its id, so only the response
-                                    // whose id equals this URL is applied.
-                                    if (response.request.requestId == imageUrl) {
+                                    // whose id equals the URL currently bound to this holder is applied.
+                                    if (response.request.requestId == currentImageUrl) {
                                         (itemView as? CarouselItemViewContainer)?.setImage(response.data)
                                     }
                                 }
@@ -93,7 +96,7 @@ class CarouselItemHolder(view: View) : RecyclerView.ViewHolder(view), CarouselIt
 
                                     // Errors are matched by error data equal to the URL. Any other
                                     // error leaves the image untouched.
-                                    if (error.data == imageUrl) {
+                                    if (error.data == currentImageUrl) {
                                         (itemView as? CarouselItemViewContainer)?.setDefaultImage()
                                     }
                                 }
