@@ -130,12 +130,12 @@ internal class CarouselItemView : CardView,
     override fun enableImageClick(setImageClickListener: (() -> Unit)?) {
 
         binding.cItemThumb.apply {
-            isClickable = setImageClickListener != null
-            isFocusable = isClickable
-
             setOnClickListener {
                 setImageClickListener?.invoke()
             }
+
+            isClickable = setImageClickListener != null
+            isFocusable = isClickable
         }
     }
 
@@ -280,7 +280,7 @@ internal class CarouselItemView : CardView,
         val addedPixelsByMaxElevation =
             (maxCardElevation + (1 - cos45) * radius).toDouble()
         val addedPixelsByCurrentElevation =
-            (maxCardElevation * Resources.getSystem().displayMetrics.density + (1 - cos45) * radius).toDouble()
+            (cardElevation + (1 - cos45) * radius).toDouble()
 
         return Pair(addedPixelsByMaxElevation, addedPixelsByCurrentElevation)
     }
