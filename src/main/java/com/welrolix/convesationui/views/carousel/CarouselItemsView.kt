@@ -174,7 +174,7 @@ class CarouselItemsView @JvmOverloads constructor(context: Context,
 
                     // The height never drops below the first-pass height.
                     maxMeasuredHeight =
-                        max(maxMeasuredHeight, measuredHeightAndState)
+                        max(maxMeasuredHeight, measuredHeight)
                 }
 
                 MeasureSpec.makeMeasureSpec(maxMeasuredHeight, MeasureSpec.EXACTLY)
