@@ -66,7 +66,7 @@ open class BubbleContentHolder(protected var contentView: BubbleContentAdapter? 
                     // Falls back to CorruptedElementText when the resource string cannot be found.
                     SpannableString(this.viewContext.getStringResource("R.string.history_element_recovery_error")
                             ?: CorruptedElementText) to
-                            this.viewContext.getStringResource("R.string.broken_element_status").toString()
+                            this.viewContext.getStringResource("R.string.broken_element_status")?.toString()
                 } else prepareTextContent(data) to null
 
                 setText(spanText) {
