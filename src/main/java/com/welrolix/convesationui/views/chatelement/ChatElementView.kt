@@ -107,7 +107,7 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
 
             it.view?.also {
                 if (alignment == GravityCompat.END) {
-                    set.setHorizontalBias(it.id, 0.5f)
+                    set.setHorizontalBias(it.id, 1f)
                 }
             }
         }
@@ -197,7 +197,7 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
 
             // At most one bubble is used: the extended bubble applies only when no plain bubble
             // was set.
-            return listOfNotNull(bubbleHolder ?: extendedBubbleHolder)
+            return listOfNotNull(bubbleHolder ?: extendedBubbleHolder, optionsHolder)
         }
     }
 
@@ -215,7 +215,7 @@ open class ChatElementView : ConstraintLayout, ChatElementComponentHolder {
         override fun listHolders(): List<ViewHolderData> {
             // The plain bubble and the carousel items may both be present, unlike the incoming
             // either-or.
-            return listOfNotNull(bubbleHolder, carouselItemsHolder)
+            return listOfNotNull(bubbleHolder, carouselItemsHolder, optionsHolder)
         }
     }
 
