@@ -86,7 +86,7 @@ open class ExtendedBubbleContentView @JvmOverloads constructor(context: Context,
 
     override fun setReadmoreImageOnly() {
         with(extrasBinding.ceBubbleReadmoreText) {
-            if (compoundDrawables.isNotEmpty()) {
+            if (compoundDrawables.any { it != null }) {
                 text = ""
             }
         }
