@@ -199,12 +199,12 @@ class FeedbackConfiguration() : Parcelable {
     }
 
     /**
-     * Only the first option carries a follow-up prompt and option. The reason strings tag which
+     * Only the irrelevant option carries a follow-up prompt and option. The reason strings tag which
      * problem was chosen.
      */
     fun getNegativeOptions(): Array<NegativeOptionAction> = arrayOf(
-        NegativeOptionAction(instantFeedbackInaccurateButtonText, "wrongContent", instantFeedbackTextualFeedbackRequestText, instantFeedbackProvideFeedbackButtonText),
-        NegativeOptionAction(instantFeedbackIrrelevantButtonText, "wrongAnswer")
+        NegativeOptionAction(instantFeedbackInaccurateButtonText, "wrongContent"),
+        NegativeOptionAction(instantFeedbackIrrelevantButtonText, "wrongAnswer", instantFeedbackTextualFeedbackRequestText, instantFeedbackProvideFeedbackButtonText)
     )
 
     @Throws(IllegalAccessException::class)

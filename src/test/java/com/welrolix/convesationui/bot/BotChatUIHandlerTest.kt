@@ -197,7 +197,7 @@ class BotChatUIHandlerTest {
         startChat(instantFeedback())
         send("how long does shipping take")
         tap("No")
-        tap("Wrong content")
+        tap("Not my question")
         tap("Write to us")
         waitFor { texts().contains("Please type your feedback.") }
         send("The times are wrong")
@@ -205,7 +205,7 @@ class BotChatUIHandlerTest {
         val (first, reason, text) = server.feedbacks
         assertEquals(listOf("negative", "negative", "negative"), server.feedbacks.map { it["feedbackType"] })
         assertEquals(null, first["feedbackReason"])
-        assertEquals("wrongContent", reason["feedbackReason"])
+        assertEquals("wrongAnswer", reason["feedbackReason"])
         assertEquals("The times are wrong", text["feedbackText"])
         // each step names the event of the one before
         assertEquals(listOf(false, true, true), server.feedbacks.map { it["prevEventId"] != null })
