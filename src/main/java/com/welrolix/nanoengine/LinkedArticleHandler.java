@@ -85,7 +85,7 @@ public class LinkedArticleHandler {
                     case XmlPullParser.END_TAG:
 
                         if (parser.getName().equalsIgnoreCase("iframe")) {
-                            if ("www.youtube.com".equals(videoUri.getHost())) {
+                            if (videoUri != null && "www.youtube.com".equals(videoUri.getHost())) {
                                 tag = "<a href=" + videoUri.toString() + "><img src=\"http://img.youtube.com/vi/" + videoUri.getLastPathSegment() + "/0.jpg\"/></a><p></p>";
                                 int first = htmlStr.indexOf(S_IFRAME);
                                 if (first == -1) {
