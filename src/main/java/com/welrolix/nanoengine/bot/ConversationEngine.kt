@@ -240,7 +240,7 @@ class ConversationEngine internal constructor(account: BotAccount) {
     private fun callClientMethod(statementResponse: StatementResponse) {
 
         // Responses containing a "{{...}}" signature are delivered through the provider callback,
-        // after the placeholder is replaced.
+        // after the placeholder is replaced, when a provider is set and a method name is found.
         statementResponse.text.extractSignature()?.apply { handleResponseSignature(this, statementResponse) } ?:
             statementResponse.run {
                 // A per-statement callback takes precedence over the shared listener.
@@ -270,6 +270,10 @@ class ConversationEngine internal constructor(account: BotAccount) {
 
                  // Recurses until the text holds no further signature.
                  callClientMethod(statementResponse)
+            }
+        } else {
+            statementResponse.run {
+                statementRequest?.callback?.onResponse(this) ?: botChatListener?.onResponse(this)
             }
         }
 

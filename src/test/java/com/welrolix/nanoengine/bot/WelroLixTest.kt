@@ -145,6 +145,16 @@ class WelroLixTest {
     }
 
     @Test
+    fun anAnswerAskingForPersonalInfoArrivesWhenNoProviderIsSet() {
+        val chat = BotChat(account)
+        chat.initConversation()
+        waitFor { chat.hasSession }
+
+        val answer = answerOf { chat.postStatement(StatementRequest("what is my name"), it) }.data!!
+        assertEquals(1010L, answer.articleId)
+    }
+
+    @Test
     fun unknownConversationIsReportedAndCreatedAnew() {
         val chat = BotChat(account)
         account.info.id = "stale"
