@@ -348,7 +348,7 @@ class ConversationSettings() : Parcelable {
                     ?: defaultStatus
             "enableMultiRequestsOnLiveAgent" -> enableMultiRequestsOnLiveAgent
                     ?: defaultStatus
-            "FetchChatLogRequest" -> scope?.let { isChatLogRequestEnabled(it) }
+            "FetchChatLogRequest" -> scope?.let { chatLogRequestEnalability[it] }
                     ?: defaultStatus
             else -> {
                 // Unknown names log a warning instead of throwing, and fall back to defaultStatus.
