@@ -40,7 +40,8 @@ open class StyleConfig @JvmOverloads constructor(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeValue(size)
         dest.writeValue(color)
-        dest.writeValue(font)
+        // Typeface cannot be marshalled; a null placeholder keeps the three-value layout.
+        dest.writeValue(null)
     }
     override fun describeContents(): Int {
         return 0
