@@ -122,7 +122,8 @@ public class QuickOption extends ChannelsBase{
     public boolean isEnabled(@NonNull Map<Integer, Boolean> enabledChannels) {
 
         if(getKind().equals(OptionKind.KindChannel)) {
-            int id = getNRchannel().getChannelType();
+            NRChannel channel = getNRchannel();
+            int id = channel != null ? channel.getChannelType() : 0;
             if(id != 0 && enabledChannels.containsKey(id)) {
                 return enabledChannels.get(id);
             }
@@ -183,7 +184,7 @@ public class QuickOption extends ChannelsBase{
                 return nrChannel;
 
             } catch (Exception e) {
-                Log.d("channelCastExeption", e.getMessage());
+                Log.d("channelCastExeption", String.valueOf(e.getMessage()));
             }
         }
 
