@@ -19,6 +19,7 @@ import com.welrolix.sdkcore.utils.network.Response
 import com.welrolix.sdkcore.utils.Completion
 import com.welrolix.sdkcore.utils.DataStructure
 import com.welrolix.sdkcore.utils.NRError
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -152,6 +153,24 @@ class WelroLixTest {
 
         val answer = answerOf { chat.postStatement(StatementRequest("what is my name"), it) }.data!!
         assertEquals(1010L, answer.articleId)
+    }
+
+    @Test
+    fun aLanguageDictionaryWithoutThumbsStillLoadsTheConfiguration() {
+        val data = File.createTempFile("kb-", ".json").apply { deleteOnExit() }
+        data.writeText(File("stubs/bot/kb.json").readText().replace(", \"thumbs\": {}", ""))
+        val other = BotServer(data.path).start()
+        try {
+            val access = WelroLix.initializeConversation(BotAccount("key", "acme", "help").apply { host = other.host })
+            var loaded: DataStructure<Boolean>? = null
+            access.fetchConfiguration(object : ConfigurationLoaded {
+                override fun onComplete(result: DataStructure<Boolean>) { loaded = result }
+            })
+            waitFor { loaded != null }
+            assertEquals(true, loaded?.data)
+        } finally {
+            other.stop()
+        }
     }
 
     @Test

@@ -67,10 +67,10 @@ class ConfigurationDeserializer : JsonDeserializer<NRConfiguration> {
 
         dictionaryJson.takeIf { it.isJsonObject }?.asJsonObject?.run {
             try {
-                dictionary.putAll(gson.fromJson(get("feedback"), object : TypeToken<MutableMap<String, String>>() {}.type))
+                dictionary.putAll(gson.fromJson<MutableMap<String, String>>(get("feedback"), object : TypeToken<MutableMap<String, String>>() {}.type) ?: mutableMapOf())
                 // getAsJsonObject() returns this same object, so "thumbs" is read beside
                 // "feedback".
-                dictionary.putAll(gson.fromJson(getAsJsonObject()?.get("thumbs"), object : TypeToken<MutableMap<String, String>>() {}.type))
+                dictionary.putAll(gson.fromJson<MutableMap<String, String>>(getAsJsonObject()?.get("thumbs"), object : TypeToken<MutableMap<String, String>>() {}.type) ?: mutableMapOf())
 
             } catch (ex: JsonSyntaxException) {
                 Log.e("ConfigDeserializer", "failed to parse languageDictionary")
