@@ -28,13 +28,17 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams): Ev
 
     private fun dischargeBuffer() {
         coScope.launch {
-            while (!requestsBuffer.isNullOrEmpty()) {
+            while (true) {
                 // Removes from the end of the list, so buffered events are sent newest first.
-                requestsBuffer?.removeAt(requestsBuffer!!.lastIndex)?.let { trackSync(it) }
+                val next = synchronized(this@EventTrackerHandler) {
+                    requestsBuffer?.let { if (it.isEmpty()) null else it.removeAt(it.lastIndex) }
+                } ?: break
+                trackSync(next)
             }
         }
     }
 
+    @Synchronized
     internal fun setPaused(value: Boolean) {
         isPaused = value
         if (!value)
@@ -126,6 +130,7 @@ open class EventTrackerHandler(private val baseTrackParams: BaseTrackParams): Ev
         } ?: run {
             // Sent before pausing, because its response supplies the session id that resumes
             // tracking.
+            if (!trackingIsEnabled(eventParams.trackKey)) return
             trackSync(eventParams)
             setPaused(true)
             requestsBuffer = mutableListOf()
