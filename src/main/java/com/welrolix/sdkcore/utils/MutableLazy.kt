@@ -8,6 +8,7 @@ import kotlin.reflect.KProperty
  * value after its initialization.
  */
 class MutableLazy<T>(val initializer: () -> T) : ReadWriteProperty<Any?, T> {
+    @Volatile
     private var prop: Any? = Uninitialized
 
 
