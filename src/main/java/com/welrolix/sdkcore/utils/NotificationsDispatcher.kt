@@ -15,11 +15,8 @@ class NotificationsDispatcher: DispatchContinuation {
     fun register(notifiable: Notifiable, notifications: ArrayList<String>){
         Log.v("NotificationsDispatcher", "register $notifiable to notifications")
         notifications.forEach {
-            // add returns true when a list already exists. A null result means no list yet, so one
-            // is created holding this listener.
-            if (notificators[it]?.add(WeakReference(notifiable)) == null){
-                notificators[it] = CopyOnWriteArrayList(arrayOf(WeakReference(notifiable)))
-            }
+            // When no list exists yet, one is put in a single step, then this listener is added.
+            notificators.getOrPut(it) { CopyOnWriteArrayList() }.add(WeakReference(notifiable))
         }
     }
 
