@@ -152,7 +152,7 @@ class TextTagHandler : Html.TagHandler {
                     it.value.replace(" style", " nstyle").replace("<span", "<nspan")
                 }
 
-                nowHtmlText = "span>".toRegex().replace(nowHtmlText, "nspan>")
+                nowHtmlText = "</span>".toRegex().replace(nowHtmlText, "</nspan>")
                 // Drops a leading target="_blank" but keeps "<a ", so href becomes the first
                 // attribute and the next rename can match.
                 nowHtmlText = "<a\\s+(target\\s*=\\s*(_blank|\"_blank\"|'_blank')\\s+)".toRegex().replace(nowHtmlText) { match ->
@@ -285,11 +285,9 @@ class TextTagHandler : Html.TagHandler {
         // use the span to store the position at opening tag
         if (opening) {
 
-            // A style marker is placed only when the tag has an nstyle attribute.
-            if (getAttribute(NSTYLE_DATA, xmlReader) != null) {
-                output.setSpan(NStyle(getAttribute(NSTYLE_DATA, xmlReader)
-                        ?: ""), output.length, output.length, Spannable.SPAN_MARK_MARK)
-            }
+            // A style marker is placed for every opening tag, so each closing tag removes its own.
+            output.setSpan(NStyle(getAttribute(NSTYLE_DATA, xmlReader)
+                    ?: ""), output.length, output.length, Spannable.SPAN_MARK_MARK)
 
         } else { // If we get a closing tag set NStyle
 
@@ -366,18 +364,18 @@ class TextTagHandler : Html.TagHandler {
     }
 
     /**
-     * Only digits and commas are kept. Three components give an opaque color. With four, the last
+     * Only digits, commas and dots are kept. Three components give an opaque color. With four, the last
      * is scaled by 255, so "rgba(10,20,30,1)" gives argb(255,10,20,30).
      */
     private fun parsRgbColor(colorPattern: String): Int? {
 
-        val colorComponents = Regex("[^0-9,]").replace(colorPattern, "").split(",").mapNotNull { it.toIntOrNull() }
+        val colorComponents = Regex("[^0-9,.]").replace(colorPattern, "").split(",").mapNotNull { it.toFloatOrNull() }
 
         if (colorComponents.size < 3) return null
 
         return when (colorComponents.size) {
-            3 -> Color.rgb(colorComponents[0], colorComponents[1], colorComponents[2])
-            4 -> Color.argb((255 * colorComponents[3]), colorComponents[0], colorComponents[1], colorComponents[2])
+            3 -> Color.rgb(colorComponents[0].toInt(), colorComponents[1].toInt(), colorComponents[2].toInt())
+            4 -> Color.argb((255 * colorComponents[3]).toInt(), colorComponents[0].toInt(), colorComponents[1].toInt(), colorComponents[2].toInt())
             else -> null
         }
 
