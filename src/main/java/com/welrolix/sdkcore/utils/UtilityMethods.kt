@@ -199,7 +199,7 @@ fun View.searchForView(id: Int): View? {
                 return it
             } ?: parent.let {
                 return it.parent?.let {
-                    return (it as ViewGroup).searchForView(id)
+                    return (it as? ViewGroup)?.searchForView(id)
                 }
             }
         } else {
@@ -239,7 +239,7 @@ fun <T: View> View.findFirstOfType(type: Class<T>): T? {
         return this as T
 
     return when (this) {
-        is ViewGroup -> this.children().firstOrNull { it.findFirstOfType(type) != null } as? T
+        is ViewGroup -> this.children().firstNotNullOfOrNull { it.findFirstOfType(type) }
         else -> null
     }
 }
@@ -345,8 +345,8 @@ fun getDaysBetween(newerTime: Long, olderTime: Long): Long {
     val newerDay = getDayStart(newerTime)
     val olderDay= getDayStart(olderTime)
     // Both times are first cut to local midnight, so 23:50 and 00:10 the next day count as 1 day.
-    // TimeUnit truncates the millisecond difference to whole days.
-    return TimeUnit.DAYS.convert(newerDay - olderDay, TimeUnit.MILLISECONDS)
+    // The millisecond difference is rounded to whole days, so a 23 or 25 hour day still counts as one.
+    return Math.round((newerDay - olderDay).toDouble() / DayInMillis)
 }
 
 fun isSameDay(date1: Long, date2: Long): Boolean {
