@@ -41,7 +41,9 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
 
     }
 
-    private val cachedItems: LruCache<String, CacheableData> = LruCache(CacheSize)
+    private val cachedItems: LruCache<String, CacheableData> = object : LruCache<String, CacheableData>(CacheSize) {
+        override fun sizeOf(key: String, value: CacheableData): Int = (value.data as? Bitmap)?.byteCount ?: 1
+    }
 
     private var lastCleanupTime = 0L
 
@@ -109,17 +111,17 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
 
                         } else {
 
-                            val requestCallbacks: CopyOnWriteArrayList<OnDataResponse<*>> = callbacks[requestId]
-                                    ?: CopyOnWriteArrayList()
-
                             // Only the first caller for a requestId opens a connection; later
                             // callers just wait in the list and are served by
                             // CacheableDataResponse.
-                            val firstEnqueue = requestCallbacks.isEmpty()
+                            var firstEnqueue = false
 
-                            requestCallbacks.add(responseCallback)
-
-                            callbacks[requestId] = requestCallbacks
+                            val requestCallbacks: CopyOnWriteArrayList<OnDataResponse<*>> = callbacks.compute(requestId) { _, list ->
+                                (list ?: CopyOnWriteArrayList()).also {
+                                    firstEnqueue = it.isEmpty()
+                                    it.add(responseCallback)
+                                }
+                            }!!
 
                             // Skips connecting if the scope was cancelled meanwhile.
                             if (firstEnqueue && isActive) {
@@ -187,9 +189,9 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
             // TimeTillExpires.
             response.data?.apply { cache.put(requestId, CacheableData(requestId, -1, this)) }
 
-            // The always-true predicate drains every waiting callback and leaves an empty list, so
-            // the next fetch for this id connects again.
-            callbacks[requestId]?.removeAll {
+            // The list is taken out of the map and the always-true predicate drains every waiting
+            // callback, so the next fetch for this id connects again.
+            callbacks.remove(requestId)?.removeAll {
 
                 Log.v(TAG, "callback.onResponse  = $requestId, $it")
                 coroutineScope.launch(Dispatchers.Main) {
@@ -212,7 +214,7 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
             val requestId = error.data as String?
 
             if (requestId != null) {
-                callbacks[requestId]?.removeAll {
+                callbacks.remove(requestId)?.removeAll {
 
                     Log.v(TAG, "callback.onError  = $requestId, $it")
                     coroutineScope.launch(Dispatchers.Main) {
