@@ -155,6 +155,7 @@ object NRConnection {
 
             } catch (e: OutOfMemoryError) {
                 emptyResponse("Bitmap", "OutOfMemoryError: failed to decode image")
+                return
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -175,7 +176,9 @@ object NRConnection {
             // A Unit or Void response type treats missing content as success. The null and ""
             // defaults match neither, so they are reported as an error.
             if (dataType.equals("Unit", false) || dataType.equals("Void", false)) {
-                dataResponse.onResponse(Response(request))
+                withContext(Dispatchers.Main) {
+                    dataResponse.onResponse(Response(request))
+                }
 
             } else {
                 Log.e(TAG, "!!! ${msg ?: "failed to process ${dataType ?: ""} response "}for: ${request.url}")
