@@ -51,10 +51,13 @@ internal fun HttpURLConnection.read(): ByteArray {
     val stream = ByteArrayOutputStream()
 
     // The whole response is held in memory, copied through a 1024-byte buffer.
-    inputStream.copyTo(stream, 1024)
+    try {
+        inputStream.copyTo(stream, 1024)
 
-    stream.flush()
-    inputStream.close()
+        stream.flush()
+    } finally {
+        inputStream.close()
+    }
 
     Log.v("connect", "passing response to output for: ${url}")
 
