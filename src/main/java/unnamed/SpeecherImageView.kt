@@ -28,7 +28,7 @@ open class SpeecherImageView(context: Context, attributes: AttributeSet?):
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        this.addView(image)
+        if (image.parent == null) this.addView(image)
     }
 
     fun setImageDrawable(imageDr: Drawable?) {
@@ -67,13 +67,13 @@ open class SpeecherImageView(context: Context, attributes: AttributeSet?):
         val halfImageWidth = (imageMeasuredWidth / 2f)
         val halfImageHeight = (imageMeasuredHeight / 2f)
 
-        val hMargins = (paddingLeft - paddingRight)
-        val vMargins = (paddingTop - paddingBottom)
+        val hMargins = (paddingLeft - paddingRight) / 2f
+        val vMargins = (paddingTop - paddingBottom) / 2f
 
         val left = halfWidth - halfImageWidth + hMargins
         val top = halfHeight - halfImageHeight + vMargins
 
-        image.layout(left.toInt(), top.toInt(), imageMeasuredWidth, imageMeasuredHeight)
+        image.layout(left.toInt(), top.toInt(), left.toInt() + imageMeasuredWidth, top.toInt() + imageMeasuredHeight)
     }
 
     override fun callOnClick(): Boolean {
