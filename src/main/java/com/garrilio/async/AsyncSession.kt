@@ -10,6 +10,7 @@ import com.garrilio.async.core.AsyncDetails
 import com.garrilio.async.core.AsyncListener
 import com.garrilio.async.core.AsyncMessage
 import com.garrilio.async.core.Content
+import com.garrilio.async.core.DISCONNECTION_ERROR
 import com.garrilio.async.core.DisconnectReason
 import com.garrilio.async.core.IStompClient
 import com.garrilio.async.core.IncomingContent
@@ -19,6 +20,8 @@ import com.garrilio.async.core.MessageType
 import com.garrilio.async.core.StompClientListener
 import com.garrilio.async.core.UserContent
 import com.garrilio.async.core.UserMessage
+import com.garrilio.async.core.WS_STATUS_CANCELED
+import com.garrilio.async.core.WS_STATUS_OK
 import com.garrilio.async.core.areEquals
 import com.garrilio.async.core.conversationMsg
 import com.garrilio.async.core.errorMsg
@@ -382,7 +385,7 @@ class AsyncSession
                 if (isTargetedToSender(retainedMessage)) {
                     if (messageManager.get(startChatMsg)==null) {
                         Log.i(TAG, "FinishChatMsg: agent has ended the chat")
-                        disconnect(1000, "agent")
+                        disconnect(WS_STATUS_OK, "agent")
                     }
                 }
             }
@@ -546,7 +549,7 @@ class AsyncSession
                 onStartChatAck(ackMessage)
             }
             finishChatMsg -> {
-                disconnect(1000,"user")
+                disconnect(WS_STATUS_OK,"user")
             }
             conversationMsg -> {
                 // The ack's responseTo id is preferred over the local id.
@@ -565,11 +568,11 @@ class AsyncSession
                 // topic stays subscribed.
                 state = BoldChatState.ChatInactive
                 listener?.error(503, error, UnavailableReason.NoConnection)
-                disconnect(4000,"canceled due to start timeout")
+                disconnect(WS_STATUS_CANCELED,"canceled due to start timeout")
             }
             finishChatMsg -> {
                 Log.e(TAG,"!!! finish-chat message failure: $error. disconnecting stomp connection.")
-                disconnect(1000, "finish not acked")
+                disconnect(WS_STATUS_OK, "finish not acked")
             }
             conversationMsg -> {
                 Log.e(TAG, "!!! failed to deliver message ${message.id}")
@@ -585,7 +588,7 @@ class AsyncSession
 
     // Only a normal close (1000) unsubscribes the sender topic.
     private fun disconnect(wsStatus: Int, error: String? = null) {
-        if (wsStatus == 1000)
+        if (wsStatus == WS_STATUS_OK)
             unsubscribe()
 
         stompClient.disconnect(wsStatus, error)
@@ -642,7 +645,7 @@ class AsyncSession
 
         // A "Disconnected" reason also stops the history timeout and pauses the manager, giving
         // -105. Otherwise the code is -101 while still connected, and 503 with no connection.
-        val (errCode,reason) = if (reason == "Disconnected") {
+        val (errCode,reason) = if (reason == DISCONNECTION_ERROR) {
             missedFetchTimeout?.cancel()
             messageManager.pause()
             -105 to reason
@@ -755,7 +758,7 @@ class AsyncSession
             else {
                 // Without a connection a user end is completed locally. Since the state is
                 // ChatEnding, chatEnded receives Visitor.
-                onDisconnected(DisconnectReason(1000, DisconnectReason.create(1000, "user").reason))
+                onDisconnected(DisconnectReason(WS_STATUS_OK, DisconnectReason.create(WS_STATUS_OK, "user").reason))
             }
         }
     }

@@ -7,16 +7,16 @@ class DisconnectReason(val statusCode: Int, val reason: String, val message: Str
         fun create(statusCode: Int, message: String?): DisconnectReason {
 
             val reason = when(statusCode) {
-                1000 -> {
+                WS_STATUS_OK -> {
                     // For 1000, only the message "user" means the visitor left; any other message,
                     // null included, means the endpoint closed.
                     if (message == "user") "UserDisconnected"
                     else "EndpointDisconnected"
                 }
 
-                1002 -> "Error"
+                WS_STATUS_ERROR -> "Error"
 
-                11001 -> "Error"
+                WS_STATUS_HOST_UNAVAILABLE -> "Error"
 
                 else -> "Unknown"
             }

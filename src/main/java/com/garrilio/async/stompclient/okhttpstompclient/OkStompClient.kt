@@ -4,6 +4,9 @@ import android.util.Log
 import com.garrilio.async.core.DisconnectReason
 import com.garrilio.async.core.IStompClient
 import com.garrilio.async.core.StompClientListener
+import com.garrilio.async.core.WS_STATUS_ERROR
+import com.garrilio.async.core.WS_STATUS_HOST_UNAVAILABLE
+import com.garrilio.async.core.WS_STATUS_OK
 import com.garrilio.async.stompclient.okhttpstompclient.implementation.StompClient
 import com.garrilio.async.stompclient.okhttpstompclient.model.Frame
 import com.welrolix.sdkcore.utils.IOScope
@@ -53,7 +56,7 @@ class OkStompClient: IStompClient {
 
         enableAutoReconnection = false
         stompClient?.run {
-            if (isConnected()) disconnect(1000, "user")
+            if (isConnected()) disconnect(WS_STATUS_OK, "user")
         }
         stompClient = null
     }
@@ -144,7 +147,7 @@ class OkStompClient: IStompClient {
                         return true
                     }
 
-                    if ((!isConnected() && isSocketFailure(code)) || code == 1000) {
+                    if ((!isConnected() && isSocketFailure(code)) || code == WS_STATUS_OK) {
                         return false
                     }
 
@@ -176,7 +179,7 @@ class OkStompClient: IStompClient {
                     onStompError("Connect timeout", "error: timeout, failed to connect to stomp server")
                     // 1002 counts as a socket failure, so while disconnected this close reaches
                     // the listener.
-                    onDisconnection(1002, "error: timeout, failed to connect to stomp server")
+                    onDisconnection(WS_STATUS_ERROR, "error: timeout, failed to connect to stomp server")
                 }
             }
         }
@@ -275,5 +278,5 @@ class OkStompClient: IStompClient {
                 .append("message-id", messageId))
     }
 
-    internal fun isSocketFailure(code: Int) = (code == 11001 || code == 1002)
+    internal fun isSocketFailure(code: Int) = (code == WS_STATUS_HOST_UNAVAILABLE || code == WS_STATUS_ERROR)
 }

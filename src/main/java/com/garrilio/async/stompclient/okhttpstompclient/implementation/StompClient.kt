@@ -1,6 +1,11 @@
 package com.garrilio.async.stompclient.okhttpstompclient.implementation
 
 import android.util.Log
+import com.garrilio.async.core.CONNECTION_ERROR
+import com.garrilio.async.core.DISCONNECTION_ERROR
+import com.garrilio.async.core.WS_STATUS_ERROR
+import com.garrilio.async.core.WS_STATUS_HOST_UNAVAILABLE
+import com.garrilio.async.core.WS_STATUS_OK
 import com.garrilio.async.stompclient.okhttpstompclient.model.Frame
 import com.garrilio.async.stompclient.okhttpstompclient.services.StompClientProvider
 import com.garrilio.core.enableTLS
@@ -175,15 +180,15 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 if (!ws!!.send(frame.toString())) throw IllegalStateException("web socket rejected the frame")
             } catch (exception: Exception) {
                 Log.e(TAG, "failed on socket connection")
-                onStompError("Disconnected", exception.toString())
+                onStompError(DISCONNECTION_ERROR, exception.toString())
                 // The reason becomes the prefix plus the exception class name, e.g. "error:
                 // IllegalStateException".
-                onDisconnection(1002,  "${SOCKET_ERROR_PREFIX} ${exception::class.java.simpleName}")
+                onDisconnection(WS_STATUS_ERROR,  "${SOCKET_ERROR_PREFIX} ${exception::class.java.simpleName}")
             }
         } else {
             Log.e(TAG, "No connected socket is available, passing error and disconnection.")
-            onStompError("Disconnected", "Device not connected to the server")
-            onDisconnection(1002,  "${SOCKET_ERROR_PREFIX} web socket not connected")
+            onStompError(DISCONNECTION_ERROR, "Device not connected to the server")
+            onDisconnection(WS_STATUS_ERROR,  "${SOCKET_ERROR_PREFIX} web socket not connected")
         }
     }
 
@@ -294,8 +299,8 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 // When our close is already in progress, close returns false. That avoids a second
                 // onDisconnection. The server's code and reason are passed on, not the 1000 we
                 // echo.
-                if (webSocket !== ws) webSocket.close(1000, null)
-                else if(closeWebSocket(1000))
+                if (webSocket !== ws) webSocket.close(WS_STATUS_OK, null)
+                else if(closeWebSocket(WS_STATUS_OK))
                     this@StompClient.onDisconnection(code, reason)
             }
 
@@ -312,7 +317,7 @@ abstract class StompClient(private val destination: String, var heartBeat: Pair<
                 // error holds the numeric code for onDisconnection and code holds the text reason
                 // for onStompError. Unknown host and protocol failures map to 11001
                 // "ConnectionFailure"; any other failure maps to 1002 "Disconnected".
-                val (error, code) = (if (t is UnknownHostException || t is ProtocolException) 11001 to "ConnectionFailure" else 1002 to "Disconnected")
+                val (error, code) = (if (t is UnknownHostException || t is ProtocolException) WS_STATUS_HOST_UNAVAILABLE to CONNECTION_ERROR else WS_STATUS_ERROR to DISCONNECTION_ERROR)
                 onStompError(code, defaultMessage)
                 onDisconnection(error, defaultMessage)
                 // Cleared after the callbacks, which read isConnected; a reconnect may already hold a new socket.
