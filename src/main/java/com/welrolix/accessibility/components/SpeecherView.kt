@@ -2,6 +2,7 @@ package com.welrolix.accessibility.components
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.welrolix.accessibility.R
@@ -41,7 +42,7 @@ open class SpeecherView : ViewGroup, SpeechedTextListener {
             try {
                 textId = array.getResourceId(R.styleable.SpeecherView_textView, -1)
                 // Clears this view's own id after the attribute is read.
-                id = -1
+                id = View.NO_ID
 
             } catch (e: Exception) {
                 textView = null
