@@ -164,27 +164,27 @@ public class ChatRecyclerAdapter extends RecyclerView.Adapter<ChatComponentViewH
         ChatElementsUIProvider elementUIProvider = elementController.getElementUIProvider();
 
         switch (viewType){
-            case 1:
+            case ChatElement.OutgoingElement:
                 return elementUIProvider.getOutgoingUIProvider().internal_getOutgoingViewHolder(parent.getContext(), elementController);
 
-            case 2:
+            case ChatElement.IncomingElement:
                 return elementUIProvider.getIncomingUIProvider().internal_getIncomingViewHolder(parent.getContext(), elementController);
 
-            case 3:
+            case ChatElement.CarouselElement:
                 return elementUIProvider.getIncomingUIProvider().internal_getIncomingCarouselViewHolder(parent.getContext(), elementController);
 
-            case 6:
+            case ChatElement.QuickOptionsElement:
                 return elementUIProvider.getIncomingUIProvider().getQuickOptionsUIProvider().internal_getQuickOptionsViewHolder(parent.getContext(), elementController);
 
-            case 4:
-            case 8:
+            case ChatElement.SystemMessageElement:
+            case ChatElement.RemovableSystemMessageElement:
                 View systemElement = inflate(elementUIProvider.getSystemUIProvider().getOverrideFactory().info().getLayoutRes(),parent);
                 return elementUIProvider.getSystemUIProvider().internal_getSystemViewHolder(systemElement, elementController);
 
-            case 5:
+            case ChatElement.FeedbackElement:
                 return new FeedbackViewHolder(elementUIProvider.getIncomingUIProvider().getFeedbackUIProvider().getOverrideFactory().create(parent.getContext(), elementController.getFeedbackConfiguration().getType()), elementController);
 
-            case 9:
+            case ChatElement.UploadElement:
                 return elementUIProvider.getUploadUIProvider().internal_getOutgoingViewHolder(parent.getContext(), elementController);
 
             case TYPE_PROGRESS: {

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 
 import com.welrolix.convesationui.views.OptionActionListener
+import com.welrolix.nanoengine.model.Channels
 import com.welrolix.nanoengine.model.conversation.statement.QuickOption
 
 class OptionItemViewHolder(itemView: View, optionActionId: Int)  : OptionBaseViewHolder(itemView) {
@@ -52,7 +53,7 @@ class OptionItemViewHolder(itemView: View, optionActionId: Int)  : OptionBaseVie
         this.option = quickOption
         textView.text = quickOption.text ?: ""
 
-        if (optionChannelType != 0) {
+        if (optionChannelType != Channels.None) {
             // The tag lets the async icon download find this view.
             textView.tag = quickOption.nRchannel.icon
             applyOptionIcon(getDrawableFun, optionChannelType, quickOption.nRchannel.icon, textView)

@@ -275,7 +275,7 @@ class StickyHeaderChatAdapter(uiElementController: UIElementController)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChatComponentViewHolder =
             when (viewType) {
-                0 -> inflate(datestampHeaderLayout, parent).let {
+                ChatElement.DatestampElement -> inflate(datestampHeaderLayout, parent).let {
                     DatestampHeaderViewHolder(it, elementController)
                 }
                 else -> super.onCreateViewHolder(parent, viewType)

@@ -36,6 +36,7 @@ import com.welrolix.nanoengine.model.conversation.SessionInfo
 import com.welrolix.nanoengine.model.conversation.statement.IncomingStatement
 import com.welrolix.nanoengine.model.conversation.statement.OutgoingStatement
 import com.welrolix.sdkcore.model.ChatStatement
+import com.welrolix.sdkcore.model.StatementModels
 import com.welrolix.sdkcore.model.StatementScope
 import com.welrolix.sdkcore.utils.NRError
 import com.welrolix.sdkcore.utils.Notification
@@ -385,7 +386,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
     override fun messageReceived(messageId: String, message: String, timestamp: Long, sender: String) {
 
         // Status 1 marks the message as received; -3 below marks it failed.
-        updateStatus(messageId, message, timestamp, 1)
+        updateStatus(messageId, message, timestamp, StatementModels.StatusOk)
     }
 
     override fun error(code: Int, message: String?, data: Any?) {
@@ -398,7 +399,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
                     // A failed-message error without a message id updates nothing.
                     messageId?.also {
 
-                        updateStatus(it, text ?: "", timestamp, -3)
+                        updateStatus(it, text ?: "", timestamp, StatementModels.StatusError)
                     }
 
                 } ?:

@@ -29,6 +29,7 @@ import com.welrolix.nanoengine.bot.BotAccount
 import com.welrolix.nanoengine.bot.BotEventParams
 import com.welrolix.nanoengine.bot.BotQueryEventParams
 import com.welrolix.nanoengine.bot.WelrolixAPI
+import com.welrolix.nanoengine.model.Channels
 import com.welrolix.nanoengine.model.ChatChannel
 import com.welrolix.nanoengine.model.NRChannel
 import com.welrolix.nanoengine.model.PhoneChannel
@@ -50,6 +51,7 @@ import com.welrolix.nanoengine.model.conversation.statement.StatementResponse
 import com.welrolix.nanoengine.nonbot.EntitiesProvider
 import com.welrolix.sdkcore.model.ChatStatement
 import com.welrolix.sdkcore.model.EventTrackerHandler
+import com.welrolix.sdkcore.model.StatementModels
 import com.welrolix.sdkcore.model.StatementScope
 import com.welrolix.sdkcore.utils.DataStructure
 import com.welrolix.sdkcore.utils.Event
@@ -146,7 +148,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                         when (it.elementType()) {
                             // Elements of type 2 or 4 are shown in the chat but never sent to the
                             // server.
-                            2, 4 -> return
+                            ChatElement.IncomingElement, ChatElement.SystemMessageElement -> return
                             else -> {}
                         }
 
@@ -514,7 +516,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
             trackingDispatcher.trackResponse(statementResponse)
 
             statementResponse.statementRequest?.let { request ->
-                updateStatus(request, 1)
+                updateStatus(request, StatementModels.StatusOk)
 
                 (request as? PostbackRequest)?.let { postback ->
                     if (postback.postbackArticleId != 0L && statementResponse.articleId == 0L) {
@@ -964,7 +966,7 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                     } == null
         } ?: run {
             when (channel.getChannelType()) {
-                5 -> {
+                Channels.PhoneNumber -> {
                     // Type 5 is cast to PhoneChannel; a channel with no phone number does nothing.
                     val phoneNumber = (channel as PhoneChannel).phoneNumber
                     phoneNumber?.let {
@@ -972,11 +974,11 @@ class BotChatUIHandler(context: Context, account: BotAccount) : BaseChatUIHandle
                     }
                 }
 
-                3 ->
+                Channels.Chat ->
                     handleChatChannel(channel as ChatChannel, statement)
 
 
-                1 -> {
+                Channels.Ticket -> {
                     handleTicketChannel(channel, statement)
                 }
             }

@@ -23,6 +23,7 @@ import com.welrolix.nanoengine.model.conversation.statement.StatementOption
 import com.welrolix.nanoengine.model.conversation.statement.StatementRequest
 import com.welrolix.nanoengine.model.conversation.statement.StatementResponse
 import com.welrolix.sdkcore.model.ChatStatement
+import com.welrolix.sdkcore.model.StatementModels
 import com.welrolix.sdkcore.model.StatementScope
 import com.welrolix.sdkcore.utils.NRError
 import com.welrolix.sdkcore.utils.network.OnDataResponse
@@ -352,7 +353,7 @@ class InstantFeedbackController(var feedbackConfiguration: FeedbackConfiguration
     fun submit(statement: ChatStatement? = null) {
 
         statement?.run {
-            elementHandler.updateStatus(this, 99)
+            elementHandler.updateStatus(this, StatementModels.StatusNone)
         }
 
         pendingUserFeedback?.run {

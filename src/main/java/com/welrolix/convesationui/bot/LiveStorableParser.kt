@@ -6,6 +6,7 @@ import android.text.Spanned
 import android.util.Log
 import com.welrolix.convesationui.structure.controller.StorableElementParser
 import com.welrolix.convesationui.structure.elements.CarouselChatElement
+import com.welrolix.convesationui.structure.elements.ChatElement
 import com.welrolix.convesationui.structure.elements.ContentChatElement
 import com.welrolix.convesationui.structure.elements.FeedbackElement
 import com.welrolix.convesationui.structure.elements.OptionsChatElement
@@ -55,8 +56,8 @@ class LiveStorableParser(var prefix:String = "",
     // Element types 1 and 5 come from the visitor, 4 from the system, the rest from the bot.
     private fun getLogger(element: StorableChatElement): String {
         return when (element.type) {
-            1, 5 ->{ visitorName }
-            4 -> botSystem
+            ChatElement.OutgoingElement, ChatElement.FeedbackElement ->{ visitorName }
+            ChatElement.SystemMessageElement -> botSystem
             else -> { botName }
         }
     }

@@ -66,6 +66,7 @@ import com.welrolix.convesationui.structure.providers.UIProvider;
 import com.welrolix.convesationui.viewholder.controllers.UIElementController;
 import com.welrolix.convesationui.views.ChatScrollDownView;
 import com.welrolix.convesationui.views.PortableCmpAdapter;
+import com.welrolix.convesationui.views.PositionInChat;
 import com.welrolix.convesationui.views.QueueCmpAdapter;
 import com.welrolix.convesationui.views.UploadsCmpAdapter;
 import com.welrolix.convesationui.views.autocomplete.ChatInputComponent;
@@ -1535,7 +1536,7 @@ public class NRConversationFragment extends BoundFragment<FragmentNrconversation
         // A position of -1 places the component in the floating container; any other value places
         // it in the conversation container. configure runs even when the component could not be
         // attached.
-        ViewGroup container = getContainerView(cmp.getPositionInChat() == -1);
+        ViewGroup container = getContainerView(cmp.getPositionInChat() == PositionInChat.Floating);
         ChatComponent attached = container == null ? null : attachCmp(container, cmp);
 
         Function1<PortableCmpAdapter,Unit> configure = uiProvider.getConfigure();

@@ -18,11 +18,11 @@ class ChatLinearLayout @JvmOverloads constructor(context: Context, attrs: Attrib
 
         when {
             // Position 3 appends at the end, and 0 inserts at the top.
-            position == 3 -> super.addView(cmpView, childCount)
-            position == 0 -> super.addView(cmpView,0)
+            position == PositionInChat.Bottom -> super.addView(cmpView, childCount)
+            position == PositionInChat.Top -> super.addView(cmpView,0)
             // Position 2 inserts just above the last ChatInputViewProvider child. If it is not
             // found past the first child, nothing is added and an error is logged.
-            position == 2 -> {
+            position == PositionInChat.AboveInput -> {
                 var index = childCount-1
                 while (index >= 0 && getChildAt(index) !is ChatInputViewProvider)
                     index--

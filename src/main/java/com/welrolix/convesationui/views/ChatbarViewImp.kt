@@ -41,7 +41,7 @@ internal class ChatbarViewImp(val context: Context) :
     private lateinit var endChatCmp: EndChatView
     private var endChatCmpConfig = ChatbarCmpConfig()
 
-    override var positionInChat: Int = -1
+    override var positionInChat: Int = PositionInChat.Floating
 
     init {
         createViews()

@@ -11,7 +11,7 @@ interface PortableCmpAdapter<DATA> : ChatComponent<DATA> {
      */
     @PositionInChat
     var positionInChat: Int
-        get() = -1
+        get() = PositionInChat.Floating
         set(position) {}
 
     /**
@@ -19,7 +19,7 @@ interface PortableCmpAdapter<DATA> : ChatComponent<DATA> {
      */
     @Deprecated("set `positionInChat = PositionInChat.Floating` instead")
     var isFloating: Boolean
-        get() = positionInChat == -1
+        get() = positionInChat == PositionInChat.Floating
         set(floating) {}
 
     fun gravity(gravity: Int) {}

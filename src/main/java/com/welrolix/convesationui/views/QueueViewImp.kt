@@ -66,7 +66,7 @@ class QueueViewImp(context: Context?): StripView<LinearLayout, Unit>(), QueueCmp
         }
     }
 
-    override var positionInChat: Int = -1
+    override var positionInChat: Int = PositionInChat.Floating
 
     override fun setDrawable(drawableConfig: DrawableConfig,) {
 

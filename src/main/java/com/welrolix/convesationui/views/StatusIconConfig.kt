@@ -2,6 +2,7 @@ package com.welrolix.convesationui.views
 
 import android.graphics.drawable.Drawable
 import android.view.ViewGroup
+import com.welrolix.sdkcore.model.StatementModels
 
 class StatusIconConfig {
 
@@ -9,7 +10,7 @@ class StatusIconConfig {
      * Defaults to 1, which selects iconOk. Codes -1 and 2 both select iconPending, and unlisted
      * codes give no icon.
      */
-    var status = 1
+    var status = StatementModels.StatusOk
 
     var iconOk: Drawable? = null
 
@@ -28,10 +29,10 @@ class StatusIconConfig {
     // Icon matching the current status code
     val icon: Drawable?
         get() = when(status){
-            -2 -> iconBroken
-            -3 -> iconError
-            -1, 2 -> iconPending
-            1 -> iconOk
+            StatementModels.StatusBroken -> iconBroken
+            StatementModels.StatusError -> iconError
+            StatementModels.StatusPending, StatementModels.StatusSent -> iconPending
+            StatementModels.StatusOk -> iconOk
             else -> null
         }
 }

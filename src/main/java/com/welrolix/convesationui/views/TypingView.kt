@@ -21,7 +21,7 @@ class TypingView(context: Context) : TypingUIAdapter {
 
     private var typingView: AppCompatTextView? = null
 
-    override var positionInChat: Int = 2
+    override var positionInChat: Int = PositionInChat.AboveInput
 
     var drawable: Drawable? = null
 

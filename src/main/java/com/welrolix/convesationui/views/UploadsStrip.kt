@@ -30,7 +30,7 @@ class UploadsStrip(context: Context?) : StripView<FrameLayout, Unit>(), UploadsC
 
     private val uploads = arrayListOf<FileUploadInfo>()
 
-    override var positionInChat: Int = 3
+    override var positionInChat: Int = PositionInChat.Bottom
     override val notifier: Notifiable
         get() = notifiable
 

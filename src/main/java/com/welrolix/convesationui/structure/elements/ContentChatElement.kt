@@ -11,7 +11,7 @@ open class ContentChatElement : ChatElement, StorableChatElement {
     /**
      * A status of -1 is the default when no status is given.
      */
-    override var status = -1
+    override var status = ElementStatus.UNKNOWN
 
     override val isStorageReady: Boolean
         get() = super.isStorageReady
@@ -21,7 +21,7 @@ open class ContentChatElement : ChatElement, StorableChatElement {
 
     constructor(type: Int, statement: ChatStatement) : super(type, statement)
 
-    constructor(type: Int, statement: ChatStatement, status: Int = -1): super(type, statement) {
+    constructor(type: Int, statement: ChatStatement, status: Int = ElementStatus.UNKNOWN): super(type, statement) {
         this.status = status
     }
 
@@ -32,13 +32,13 @@ open class ContentChatElement : ChatElement, StorableChatElement {
      */
     constructor(element: StorableChatElement) : this(element.type, ChatStatement("", element.timestamp, element.scope), element.status)
     @Deprecated("Will be removed on version 4.6.0 !! \nConstructor signature changed. \nPlease use other constructor options")
-    constructor(type: Int, timestamp: Long, content: String, scope: StatementScope, agentType: AgentType = AgentType.None, status: Int = -1) : this(type, content, scope, timestamp, status)
+    constructor(type: Int, timestamp: Long, content: String, scope: StatementScope, agentType: AgentType = AgentType.None, status: Int = ElementStatus.UNKNOWN) : this(type, content, scope, timestamp, status)
 
     /**
      * Every call without a timestamp gets a newly generated one.
      */
     @JvmOverloads
-    constructor(type: Int, content: String = "", scope: StatementScope, timestamp: Long = SystemUtil.generateTimestamp(), status: Int = -1)
+    constructor(type: Int, content: String = "", scope: StatementScope, timestamp: Long = SystemUtil.generateTimestamp(), status: Int = ElementStatus.UNKNOWN)
             : this(type, ChatStatement(content, timestamp, scope), status)
 
     /**

@@ -1,7 +1,7 @@
 package com.welrolix.convesationui.structure.elements
 
 internal class DatestampHeader(timestamp: Long, content: String = "") :
-        ChatElement(0, content, timestamp) {
+        ChatElement(DatestampElement, content, timestamp) {
 
         /**
          * Returns false, so this header is never treated as removable.

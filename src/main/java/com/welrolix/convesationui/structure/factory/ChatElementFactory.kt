@@ -8,6 +8,7 @@ import com.welrolix.convesationui.structure.elements.CarouselChatElement
 import com.welrolix.convesationui.structure.elements.ChatElement
 import com.welrolix.convesationui.structure.elements.ChatElementDeserializer
 import com.welrolix.convesationui.structure.elements.ContentChatElement
+import com.welrolix.convesationui.structure.elements.ElementStatus
 import com.welrolix.convesationui.structure.elements.FeedbackElement
 import com.welrolix.convesationui.structure.elements.IncomingChatElement
 import com.welrolix.convesationui.structure.elements.LocalChatElement
@@ -22,6 +23,7 @@ import com.welrolix.nanoengine.model.conversation.statement.IncomingStatement
 import com.welrolix.nanoengine.model.conversation.statement.StatementResponse
 import com.welrolix.sdkcore.model.ChatStatement
 import com.welrolix.sdkcore.model.RemovableSystemStatement
+import com.welrolix.sdkcore.model.StatementModels
 import com.welrolix.sdkcore.model.SystemStatement
 
 internal object ChatElementFactory {
@@ -90,7 +92,7 @@ internal object ChatElementFactory {
                         when(this) {
                             is ContentChatElement -> {
                                 // -1 means the stored status was not defined
-                                if (storableElement.status != -1){
+                                if (storableElement.status != ElementStatus.UNKNOWN){
                                     status = storableElement.status
                                 }
                                 // The stored timestamp replaces whatever the JSON carried.
@@ -123,7 +125,7 @@ internal object ChatElementFactory {
     private fun createBroken(c: Class<out Any>, element: StorableChatElement): ChatElement {
         // The element keeps status -2 even when it is wrapped in the target class.
         return ContentChatElement(element).apply {
-            status = -2
+            status = StatementModels.StatusBroken
             // This return leaves createBroken; it returns the wrapped element, or the plain one
             // when c has no ContentChatElement constructor.
             return try {

@@ -22,17 +22,17 @@ import com.welrolix.sdkcore.model.ChatStatement
  */
 internal fun typeToChatElementClass(storableElement: StorableChatElement): Class<out Any> = when(storableElement.type) {
 
-    1 -> LocalChatElement::class.java
+    ChatElement.OutgoingElement -> LocalChatElement::class.java
 
-    2 -> OptionsChatElement::class.java
+    ChatElement.IncomingElement -> OptionsChatElement::class.java
 
-    3 -> CarouselChatElement::class.java
+    ChatElement.CarouselElement -> CarouselChatElement::class.java
 
-    4 -> SystemChatElement::class.java
+    ChatElement.SystemMessageElement -> SystemChatElement::class.java
 
-    5 -> FeedbackElement::class.java
+    ChatElement.FeedbackElement -> FeedbackElement::class.java
 
-    9 -> UploadChatElement::class.java
+    ChatElement.UploadElement -> UploadChatElement::class.java
 
     else -> ContentChatElement::class.java
 }

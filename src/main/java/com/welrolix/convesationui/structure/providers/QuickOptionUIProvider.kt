@@ -11,6 +11,7 @@ import com.welrolix.convesationui.viewholder.QuickOptionsViewHolder
 import com.welrolix.convesationui.viewholder.controllers.UIElementController
 import com.welrolix.convesationui.views.chatelement.ChatElementOptionsAdapter
 import com.welrolix.convesationui.views.chatelement.ChatElementOptionsView
+import com.welrolix.nanoengine.model.Channels
 import com.welrolix.nanoengine.model.conversation.statement.QuickOption
 import com.welrolix.sdkcore.utils.getDrawableResource
 import com.welrolix.sdkcore.utils.toPx
@@ -30,9 +31,9 @@ class QuickOptionUIProvider : UIProvider<QuickOptionUIProvider.QuickOptionsFacto
         fun generateDefaultChannelImage(context:Context, channelType:Int): Drawable? =
                 context.getDrawableResource(when (channelType) {
                     // channel type codes: 5 phone, 3 chat, 1 email
-                    5 -> "R.drawable.call_channel"
-                    3 -> "R.drawable.chat_channel"
-                    1 -> "R.drawable.email_channel"
+                    Channels.PhoneNumber -> "R.drawable.call_channel"
+                    Channels.Chat -> "R.drawable.chat_channel"
+                    Channels.Ticket -> "R.drawable.email_channel"
                     else -> null
                 })
 

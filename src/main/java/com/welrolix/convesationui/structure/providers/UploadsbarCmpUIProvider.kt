@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.Gravity
 import androidx.core.content.ContextCompat
 import com.welrolix.convesationui.R
+import com.welrolix.convesationui.views.PositionInChat
 import com.welrolix.convesationui.views.UploadsCmpAdapter
 import com.welrolix.convesationui.views.UploadsStrip
 import com.welrolix.nanoengine.model.configuration.StyleConfig
@@ -33,7 +34,7 @@ class UploadsbarCmpUIProvider(context: Context): UIProvider<UploadsbarCmpUIProvi
             provider.setPadding(12,0,12,0)
             provider.gravity(Gravity.CENTER)
             provider.layoutGravity(Gravity.BOTTOM)
-            provider.positionInChat = 3
+            provider.positionInChat = PositionInChat.Bottom
             provider.showNotifications = false
             provider
         }

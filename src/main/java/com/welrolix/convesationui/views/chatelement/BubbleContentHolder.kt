@@ -8,6 +8,7 @@ import androidx.core.content.ContextCompat
 import com.garrilio.core.IncomingElementEvent
 import com.welrolix.convesationui.R
 import com.welrolix.convesationui.structure.UiConfigurations
+import com.welrolix.convesationui.structure.elements.ChatElement
 import com.welrolix.convesationui.structure.elements.ContentChatElement
 import com.welrolix.convesationui.structure.elements.IncomingElementModel
 import com.welrolix.convesationui.structure.elements.OutgoingElementModel
@@ -107,14 +108,14 @@ open class BubbleContentHolder(protected var contentView: BubbleContentAdapter? 
     // element type 1 is outgoing, 9 is upload, all others are handled as incoming
     private fun customize(viewType: Int, adapter: BubbleContentAdapter, data: ContentChatElement) {
         when (viewType) {
-            1 -> {
+            ChatElement.OutgoingElement -> {
                 elementController?.elementUIProvider?.outgoingUIProvider?.run {
 
                     // A model of a non-matching type reaches the provider as null.
                     customize?.invoke(adapter, data as? OutgoingElementModel)
                 }
             }
-            9 -> {
+            ChatElement.UploadElement -> {
                 elementController?.elementUIProvider?.uploadUIProvider?.run {
 
                     customize?.invoke(adapter, data as? OutgoingElementModel)
@@ -132,13 +133,13 @@ open class BubbleContentHolder(protected var contentView: BubbleContentAdapter? 
     private fun revertChanges(viewType: Int, adapter: BubbleContentAdapter) {
 
         when (viewType) {
-            1 -> {
+            ChatElement.OutgoingElement -> {
                 elementController?.elementUIProvider?.outgoingUIProvider?.run {
 
                     revertChanges(adapter)
                 }
             }
-            9 -> {
+            ChatElement.UploadElement -> {
                 elementController?.elementUIProvider?.uploadUIProvider?.run {
                     revertChanges(adapter)
                 }

@@ -1,10 +1,12 @@
 package com.welrolix.convesationui.views.chatelement
 
 import com.garrilio.core.FileUploadInfo
+import com.welrolix.convesationui.structure.elements.ChatElement
 import com.welrolix.convesationui.structure.elements.LocalChatElement
 import com.welrolix.convesationui.structure.elements.UploadElementModel
+import com.welrolix.sdkcore.model.StatementModels
 
-class UploadChatElement(uploadStatement: UploadChatStatement): LocalChatElement(9, uploadStatement), UploadElementModel {
+class UploadChatElement(uploadStatement: UploadChatStatement): LocalChatElement(ChatElement.UploadElement, uploadStatement), UploadElementModel {
 
     var uploadInfo: FileUploadInfo?
         get() = (chatStatement as? UploadChatStatement)?.uploadInfo
@@ -26,5 +28,5 @@ class UploadChatElement(uploadStatement: UploadChatStatement): LocalChatElement(
     /**
      * Runs after the LocalChatElement constructor, so this status replaces any status set there.
      */
-    init { status = 1 }
+    init { status = StatementModels.StatusOk }
 }

@@ -123,8 +123,8 @@ public class QuickOption extends ChannelsBase{
 
         if(getKind().equals(OptionKind.KindChannel)) {
             NRChannel channel = getNRchannel();
-            int id = channel != null ? channel.getChannelType() : 0;
-            if(id != 0 && enabledChannels.containsKey(id)) {
+            int id = channel != null ? channel.getChannelType() : Channels.None;
+            if(id != Channels.None && enabledChannels.containsKey(id)) {
                 return enabledChannels.get(id);
             }
         }
