@@ -14,6 +14,7 @@ import com.garrilio.core.ErrorEvent
 import com.garrilio.core.StateEvent
 import com.garrilio.core.UnavailableEvent
 import com.garrilio.core.UnavailableReason
+import com.garrilio.core.annotations.ErrorCodes
 import com.garrilio.core.getApplicationId
 import com.garrilio.core.getUserInfo
 import com.garrilio.core.lastReceivedMessageId
@@ -392,7 +393,7 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
     override fun error(code: Int, message: String?, data: Any?) {
 
         when(code) {
-            -104 -> {
+            ErrorCodes.MESSAGE_ERROR -> {
 
                 data.getAs<Content>()?.run {
 
@@ -407,11 +408,11 @@ internal class AsyncChatUIHandler(context: Context, val account: AsyncAccount) :
                 Log.w(TAG, "!!! Got MESSAGE_ERROR, but data is not Content")
             }
 
-            -105 -> passEvent(ErrorEvent(NRError("Connection_exception", parseErrorCode(code))))
+            ErrorCodes.TEMPORARY_DISCONNECTION_ERROR -> passEvent(ErrorEvent(NRError("Connection_exception", parseErrorCode(code))))
 
-            503 -> runMain { handleUnavailableChat((data as? String) ?: data.toString(), message) }
+            ErrorCodes.SERVICE_UNAVAILABLE_ERROR -> runMain { handleUnavailableChat((data as? String) ?: data.toString(), message) }
 
-            -100 -> {
+            ErrorCodes.INPUT_OUTPUT_ERROR -> {
                 injectSystemMessage(asyncSession.getBranding("api#chat#disconnected", context?.getString(R.string.chat_disconnection_error)))
                 passEvent(ErrorEvent(parseErrorCode(code), message))
             }

@@ -3,6 +3,7 @@ package com.welrolix.convesationui.structure.controller
 import android.util.Log
 import com.welrolix.convesationui.structure.elements.StorableChatElement
 import com.welrolix.convesationui.structure.history.HistoryCallback
+import com.welrolix.convesationui.structure.history.HistoryFetching
 import com.welrolix.sdkcore.model.StatementScope
 
 class ChatRecorderImpl: ChatRecorder {
@@ -43,7 +44,7 @@ class ChatRecorderImpl: ChatRecorder {
         Log.e(ChatRecorderTag,"ChatRecorderImpl: onFetch() - Why am i getting this")
         val list: List<StorableChatElement> = elementStorage?.getRange()?.let {
             // direction -1: newest first
-            val sorted = if (direction == -1) it.sortedByDescending{element -> element.timestamp} else it.sortedBy{element -> element.timestamp}
+            val sorted = if (direction == HistoryFetching.Older) it.sortedByDescending{element -> element.timestamp} else it.sortedBy{element -> element.timestamp}
             sorted.subList(from,sorted.size)
         } ?: emptyList()
         callback?.onReady(from, direction, list)

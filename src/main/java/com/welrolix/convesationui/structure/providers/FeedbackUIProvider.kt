@@ -5,6 +5,7 @@ import com.welrolix.convesationui.structure.elements.FeedbackElement
 import com.welrolix.convesationui.structure.feedback.FeedbackUIAdapter
 import com.welrolix.convesationui.views.FeedbackIconicView
 import com.welrolix.convesationui.views.FeedbackTextualView
+import com.welrolix.nanoengine.FeedbackConfiguration
 
 class FeedbackUIProvider : UIProvider<FeedbackUIProvider.FeedbackFactory, FeedbackUIAdapter, FeedbackElement>() {
 
@@ -19,7 +20,7 @@ class FeedbackUIProvider : UIProvider<FeedbackUIProvider.FeedbackFactory, Feedba
         fun create(context: Context, feedbackDisplayType: Int): FeedbackUIAdapter {
             // display type 0 is the iconic feedback view, anything else is textual
             return when (feedbackDisplayType) {
-                0 -> FeedbackIconicView(context)
+                FeedbackConfiguration.IconicFeedback -> FeedbackIconicView(context)
                 else -> FeedbackTextualView(context)
             }
         }
