@@ -32,7 +32,7 @@ open class SpeecherView : ViewGroup, SpeechedTextListener {
     /**
      * -1 means no text view resource was given in XML.
      */
-    private var textId: Int = -1
+    private var textId: Int = View.NO_ID
 
     constructor(context: Context, attributes: AttributeSet?) : super(context, attributes) {
 
@@ -40,7 +40,7 @@ open class SpeecherView : ViewGroup, SpeechedTextListener {
             val array = context.obtainStyledAttributes(attributes, R.styleable.SpeecherView, 0, 0)
 
             try {
-                textId = array.getResourceId(R.styleable.SpeecherView_textView, -1)
+                textId = array.getResourceId(R.styleable.SpeecherView_textView, View.NO_ID)
                 // Clears this view's own id after the attribute is read.
                 id = View.NO_ID
 
@@ -107,7 +107,7 @@ open class SpeecherView : ViewGroup, SpeechedTextListener {
         super.onAttachedToWindow()
 
         // The text view is looked up under the parent, which exists only once attached.
-        if (textId != -1) {
+        if (textId != View.NO_ID) {
             this.textView = parent.let {
                     (it as ViewGroup).searchForView(textId) as TextView?
             }

@@ -10,7 +10,7 @@ import androidx.annotation.LayoutRes
 /**
  * innerActiveViewId is -1 when none is given.
  */
-open class ViewInfo(@LayoutRes val layoutRes: Int, @IdRes val innerActiveViewId: Int = -1) {
+open class ViewInfo(@LayoutRes val layoutRes: Int, @IdRes val innerActiveViewId: Int = View.NO_ID) {
     /**
      * With attachToRoot false, parent only supplies layout params; the view returns unattached.
      */
