@@ -424,8 +424,8 @@ class ClearBoldChatSession private constructor(val apiKey: String, var context: 
 
             Log.i(
                 TAG_ClearBoldChatSession, "onChatCreated: Passing visitor info update for: \n" +
-                    "                        chatID = ${Base64.encodeToString(newChat.chatID.toString().toByteArray(CharsetsCompat_UTF_8), 2)}, \n" +
-                    "                        visitorID = ${Base64.encodeToString(newChat.visitorID.toString().toByteArray(CharsetsCompat_UTF_8), 2)}"
+                    "                        chatID = ${Base64.encodeToString(newChat.chatID.toString().toByteArray(CharsetsCompat_UTF_8), android.util.Base64.NO_WRAP)}, \n" +
+                    "                        visitorID = ${Base64.encodeToString(newChat.visitorID.toString().toByteArray(CharsetsCompat_UTF_8), android.util.Base64.NO_WRAP)}"
             )
 
             sessionListener?.visitorInfoUpdated(newChat.chatID, newChat.visitorID)

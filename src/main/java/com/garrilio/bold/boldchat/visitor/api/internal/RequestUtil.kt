@@ -23,7 +23,7 @@ object RequestUtil {
      * Basic authorization with the account id as user and the whole key as password.
      */
     fun getAuthorizationHeader(apiKey: String): String =
-        "Basic " + Base64.encodeToString("${AccessKey.parseKey(apiKey).first}:$apiKey".toByteArray(Charsets.UTF_8), 2)
+        "Basic " + Base64.encodeToString("${AccessKey.parseKey(apiKey).first}:$apiKey".toByteArray(Charsets.UTF_8), android.util.Base64.NO_WRAP)
 
     /**
      * Added to the User-Agent of every visitor api request, e.g. "app/1.0 (1080x1920-420dpi)".
