@@ -61,13 +61,11 @@ class FeedbackHandler {
     private fun canCreateTimedFeedback(statementResponse: StatementResponse): Boolean {
 
         // Answers to a "feedback" postback never start another timer.
-        val enabled = statementResponse.statementRequest.let { validStatement ->
+        return statementResponse.statementRequest.let { validStatement ->
 
             validStatement !is PostbackRequest || validStatement.kind != "feedback"
 
         } && (feedbackConfig?.isTimedFeedbackEnabled() ?: UiConfigurations.FeaturesDefaults.isEnabled("TimedFeedback"))
-
-        return enabled
     }
 
     private fun canCreateInstantFeedback(statementResponse: StatementResponse): Boolean {

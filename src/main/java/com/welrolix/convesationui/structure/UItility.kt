@@ -95,20 +95,20 @@ fun Drawable.animate(start: Boolean) {
     if (this is StateListDrawable) this.current.animate(start)
 
     else if (this is AnimationDrawable) {
-        (this as AnimationDrawable).let {
+        let {
             if (start) it.start()
             else it.stop()
         }
 
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
         && this is AnimatedVectorDrawable) {
-        (this as AnimatedVectorDrawable).let {
+        let {
             if (start) it.start()
             else it.stop()
         }
 
     } else if (this is AnimatedVectorDrawableCompat) {
-        (this as AnimatedVectorDrawableCompat).let {
+        let {
             if (start) it.start()
             else it.stop()
         }

@@ -25,8 +25,6 @@ class SystemMessageViewHolder @JvmOverloads constructor(itemView: View, controll
 
     private fun prepareContent(element: ChatElement): CharSequence {
         // Content is trimmed; if no spanned HTML is produced, the no-answer text is shown.
-        val content = TextTagHandler.getSpannedHtml(element.content.trim()) ?: invalidResponseReplacement
-
-        return content
+        return TextTagHandler.getSpannedHtml(element.content.trim()) ?: invalidResponseReplacement
     }
 }
