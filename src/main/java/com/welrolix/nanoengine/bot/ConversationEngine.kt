@@ -242,10 +242,14 @@ class ConversationEngine internal constructor(account: BotAccount) {
         // Responses containing a "{{...}}" signature are delivered through the provider callback,
         // after the placeholder is replaced, when a provider is set and a method name is found.
         statementResponse.text.extractSignature()?.apply { handleResponseSignature(this, statementResponse) } ?:
-            statementResponse.run {
-                // A per-statement callback takes precedence over the shared listener.
-                statementRequest?.callback?.onResponse(this) ?: botChatListener?.onResponse(this)
-            }
+            deliver(statementResponse)
+    }
+
+    private fun deliver(statementResponse: StatementResponse) {
+        statementResponse.run {
+            // A per-statement callback takes precedence over the shared listener.
+            statementRequest?.callback?.onResponse(this) ?: botChatListener?.onResponse(this)
+        }
     }
 
     private fun handleResponseSignature(signature: String, statementResponse: StatementResponse) {
@@ -272,9 +276,7 @@ class ConversationEngine internal constructor(account: BotAccount) {
                  callClientMethod(statementResponse)
             }
         } else {
-            statementResponse.run {
-                statementRequest?.callback?.onResponse(this) ?: botChatListener?.onResponse(this)
-            }
+            deliver(statementResponse)
         }
 
     }

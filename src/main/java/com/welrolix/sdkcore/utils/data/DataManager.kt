@@ -116,12 +116,12 @@ class DataManager(val coroutineScope: CoroutineScope = IOScope()) {
                             // CacheableDataResponse.
                             var firstEnqueue = false
 
-                            val requestCallbacks: CopyOnWriteArrayList<OnDataResponse<*>> = callbacks.compute(requestId) { _, list ->
+                            callbacks.compute(requestId) { _, list ->
                                 (list ?: CopyOnWriteArrayList()).also {
                                     firstEnqueue = it.isEmpty()
                                     it.add(responseCallback)
                                 }
-                            }!!
+                            }
 
                             // Skips connecting if the scope was cancelled meanwhile.
                             if (firstEnqueue && isActive) {

@@ -192,6 +192,8 @@ class Chat internal constructor(val account: Account, json: JSONObject) {
             }
         }
 
+    private val wantsUpdates get() = !isEnded && (chatListeners.isNotEmpty() || messageListeners.isNotEmpty())
+
     /**
      * One request at a time waits on the server for the next change of the chat.
      */
@@ -201,13 +203,13 @@ class Chat internal constructor(val account: Account, json: JSONObject) {
             polling = true
         }
         RequestUtil.scope.launch {
-            while (!isEnded && (chatListeners.isNotEmpty() || messageListeners.isNotEmpty())) {
+            while (wantsUpdates) {
                 var answered = false
                 RequestUtil.call(account, "getUpdates", body(mapOf("Wait" to PollWait)), reply({ _, _ -> }, true) { answered = true })
                 if (!answered) delay(PollRetry)
             }
             synchronized(this@Chat) { polling = false }
-            if (!isEnded && (chatListeners.isNotEmpty() || messageListeners.isNotEmpty())) poll()
+            if (wantsUpdates) poll()
         }
     }
 
