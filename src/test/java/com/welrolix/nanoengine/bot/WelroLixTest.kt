@@ -2,6 +2,7 @@ package com.welrolix.nanoengine.bot
 
 import com.google.gson.JsonParser
 import com.welrolix.nanoengine.Entity
+import com.welrolix.nanoengine.NanoAccess
 import com.welrolix.nanoengine.model.configuration.ConfigurationLoaded
 import com.welrolix.nanoengine.model.conversation.statement.OnStatementResponse
 import com.welrolix.nanoengine.model.conversation.statement.StatementRequest
@@ -42,6 +43,22 @@ class WelroLixTest {
 
     private fun waitFor(condition: () -> Boolean) = waitUntil(null, condition = condition)
 
+    /** Fetches the configuration through [access] and waits for the result. */
+    private fun configurationOf(access: NanoAccess): DataStructure<Boolean> {
+        var loaded: DataStructure<Boolean>? = null
+        access.fetchConfiguration(object : ConfigurationLoaded {
+            override fun onComplete(result: DataStructure<Boolean>) { loaded = result }
+        })
+        waitFor { loaded != null }
+        return loaded!!
+    }
+
+    /** A bot chat whose conversation has been created. */
+    private fun startedChat() = BotChat(account).apply {
+        initConversation()
+        waitFor { hasSession }
+    }
+
     /** Runs [post] with a statement callback and waits for its answer or error. */
     private fun answerOf(post: (OnStatementResponse) -> Unit): DataStructure<StatementResponse> {
         var result: DataStructure<StatementResponse>? = null
@@ -56,12 +73,7 @@ class WelroLixTest {
     @Test
     fun engineFetchesConfigurationAndAnswersStatementsPostbacksAndArticles() {
         val access = WelroLix.initializeConversation(account)
-        var loaded: DataStructure<Boolean>? = null
-        access.fetchConfiguration(object : ConfigurationLoaded {
-            override fun onComplete(result: DataStructure<Boolean>) { loaded = result }
-        })
-        waitFor { loaded != null }
-        assertEquals(true, loaded?.data)
+        assertEquals(true, configurationOf(access).data)
 
         access.createConversation(account)
         waitFor { account.info.id.isNotBlank() }
@@ -96,9 +108,7 @@ class WelroLixTest {
 
     @Test
     fun articleChannelsAndFeedbackReachTheServer() {
-        val chat = BotChat(account)
-        chat.initConversation()
-        waitFor { chat.hasSession }
+        val chat = startedChat()
 
         var article: ArticleResponse? = null
         chat.getArticle(1003, object : OnDataResponse.Defaults<ArticleResponse>() {
@@ -147,9 +157,7 @@ class WelroLixTest {
 
     @Test
     fun anAnswerAskingForPersonalInfoArrivesWhenNoProviderIsSet() {
-        val chat = BotChat(account)
-        chat.initConversation()
-        waitFor { chat.hasSession }
+        val chat = startedChat()
 
         val answer = answerOf { chat.postStatement(StatementRequest("what is my name"), it) }.data!!
         assertEquals(1010L, answer.articleId)
@@ -162,12 +170,7 @@ class WelroLixTest {
         val other = BotServer(data.path).start()
         try {
             val access = WelroLix.initializeConversation(BotAccount("key", "acme", "help").apply { host = other.host })
-            var loaded: DataStructure<Boolean>? = null
-            access.fetchConfiguration(object : ConfigurationLoaded {
-                override fun onComplete(result: DataStructure<Boolean>) { loaded = result }
-            })
-            waitFor { loaded != null }
-            assertEquals(true, loaded?.data)
+            assertEquals(true, configurationOf(access).data)
         } finally {
             other.stop()
         }
@@ -187,9 +190,7 @@ class WelroLixTest {
 
     @Test
     fun errorAnswerReachesTheCallerAsNRError() {
-        val chat = BotChat(account)
-        chat.initConversation()
-        waitFor { chat.hasSession }
+        val chat = startedChat()
 
         // No statement text and no postback: the server refuses it.
         val error = answerOf { chat.postStatement(StatementRequest(" "), it) }.error!!
