@@ -9,8 +9,7 @@ import com.welrolix.sdkcore.utils.readSafeString
 class FeedbackConfiguration() : Parcelable {
 
     /**
-     * Reads must follow writeToParcel's order: two ints, nine strings, then the map. Fields not
-     * written come back with their defaults.
+     * Reads must follow writeToParcel's order: two ints, thirteen strings, then the map.
      */
     constructor(parcel: Parcel) : this() {
         type = parcel.readInt()
@@ -24,8 +23,12 @@ class FeedbackConfiguration() : Parcelable {
         instantFeedbackInaccurateButtonText = parcel.readSafeString()
         instantFeedbackGeneralReplyText = parcel.readSafeString()
         instantFeedbackNegativeFeedbackReplyText = parcel.readSafeString()
+        negativeFeedbackQuestion = parcel.readSafeString()
+        disclaimerText = parcel.readSafeString()
+        feedbackBoxTextHint = parcel.readSafeString()
+        submitNegativeButtonText = parcel.readSafeString()
         // readMap fills the existing map in place, bypassing the dictionary setter, so
-        // fillDefaults does not run and negativeFeedbackQuestion stays empty.
+        // fillDefaults does not run over the texts read above.
         parcel.readMap(dictionary, String::class.java.classLoader)
     }
 
@@ -115,7 +118,7 @@ class FeedbackConfiguration() : Parcelable {
         internal set
 
     /**
-     * Not annotated with FeedbackUse and not parcelled, like the two fields below.
+     * Not annotated with FeedbackUse, like the two fields below.
      */
     @SerializedName("feedbackDisclaimerText")
     var disclaimerText = ""
@@ -280,6 +283,10 @@ class FeedbackConfiguration() : Parcelable {
         parcel.writeString(instantFeedbackInaccurateButtonText)
         parcel.writeString(instantFeedbackGeneralReplyText)
         parcel.writeString(instantFeedbackNegativeFeedbackReplyText)
+        parcel.writeString(negativeFeedbackQuestion)
+        parcel.writeString(disclaimerText)
+        parcel.writeString(feedbackBoxTextHint)
+        parcel.writeString(submitNegativeButtonText)
         parcel.writeMap(dictionary)
     }
 

@@ -2,6 +2,7 @@ package com.welrolix.nanoengine.model
 
 import android.os.Parcel
 import com.google.gson.GsonBuilder
+import com.welrolix.nanoengine.FeedbackConfiguration
 import com.welrolix.nanoengine.NRConfiguration
 import com.welrolix.nanoengine.model.configuration.ConversationSettings
 import com.welrolix.nanoengine.model.configuration.TimestampStyle
@@ -50,6 +51,9 @@ class ConfigurationRulesTest {
     fun settingsSurviveAParcel() {
         val settings = ConversationSettings().timestampConfig(true, TimestampStyle("HH:mm", 12))
                 .voiceSettings(VoiceSettings(VoiceSupport.SpeechRecognition, 5))
+        settings.feedbackConfiguration(GsonBuilder().create().fromJson("""{"feedbackDisclaimerText":"Be kind",
+            "feedbackBoxText":"Tell us more","feedbackBottomText":"Send"}""", FeedbackConfiguration::class.java)
+                .apply { dictionary = mutableMapOf("dialogTitle" to "What went wrong?") })
         val parcel = Parcel.obtain()
         settings.writeToParcel(parcel, 0)
         parcel.setDataPosition(0)
@@ -59,5 +63,9 @@ class ConfigurationRulesTest {
         assertTrue(copy.isEnabled("TimestampDisplay"))
         assertEquals(VoiceSupport.SpeechRecognition, copy.voiceSettings.voiceSupport)
         assertEquals(5L, copy.voiceSettings.endSpeechSilenceTimeout)
+        copy.feedbackConfiguration().apply {
+            assertEquals(listOf("What went wrong?", "Be kind", "Tell us more", "Send"),
+                    listOf(negativeFeedbackQuestion, disclaimerText, feedbackBoxTextHint, submitNegativeButtonText))
+        }
     }
 }
