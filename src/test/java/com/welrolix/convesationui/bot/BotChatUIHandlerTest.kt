@@ -24,7 +24,12 @@ import com.welrolix.convesationui.structure.controller.ChatEventListener
 import com.welrolix.convesationui.structure.controller.ChatLoadResponse
 import com.welrolix.convesationui.structure.controller.ChatLoadedListener
 import com.welrolix.convesationui.views.SendView
+import com.welrolix.convesationui.views.autocomplete.BotAutocompleteFragment
+import com.welrolix.convesationui.views.autocomplete.BotCompletionViewModel
 import com.welrolix.convesationui.views.autocomplete.CustomedAutocompleteTextView
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import com.welrolix.nanoengine.bot.BotChat
 import com.welrolix.nanoengine.bot.BotAccount
 import com.welrolix.sdkcore.utils.NRError
 import com.welrolix.sdkcore.utils.UrlActionSpan
@@ -160,6 +165,17 @@ class BotChatUIHandlerTest {
         input().onItemClickListener.onItemClick(null, null, 0, 0) // the tap on the first row
         waitFor { texts().any { it.startsWith("Open Settings") } }
         assertTrue(requests.last { "v1/statement" in it }.contains("src=BotAutoComplete"))
+    }
+
+    @Test
+    fun theAutocompleteScreenReportsTheConversationItCreates() {
+        val model = ViewModelProviders.of(activity)[BotCompletionViewModel::class.java]
+        model.botChat = BotChat(BotAccount("key", "acme", "help").apply { host = server.host })
+        val ids = mutableListOf<String>()
+        model.onConversationIdUpdate.observe(activity, Observer { ids.add(it) })
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, BotAutocompleteFragment()).commitNow()
+        waitFor { ids.isNotEmpty() }
+        assertEquals(listOf(model.botChat.account.info.id), ids)
     }
 
     @Test

@@ -49,7 +49,10 @@ class BotAutocompleteFragment : BoundFragment<BotCompleteViewBinding>() {
 
             Log.d(TAG, "conversationIdUpdated: new conversation was created $conversationId")
 
-            runMain { onConversationReady(botChat.account) }
+            runMain {
+                botViewModel.dispatchConversationId(conversationId)
+                onConversationReady(botChat.account)
+            }
         }
 
         override fun onError(error: NRError) {
