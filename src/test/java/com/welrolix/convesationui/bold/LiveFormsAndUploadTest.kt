@@ -15,8 +15,10 @@ import com.welrolix.convesationui.R
 import com.garrilio.bold.boldchat.core.FormData
 import com.garrilio.bold.boldchat.core.LanguageChangeRequest
 import com.garrilio.bold.boldchat.core.LanguageChangeResult
+import com.garrilio.bold.boldchat.core.PreChatData
 import com.welrolix.convesationui.bold.model.BoldAccount
 import com.welrolix.convesationui.bold.ui.FormListener
+import com.welrolix.convesationui.bold.ui.PreChatFormDummy
 import com.welrolix.convesationui.structure.controller.FormProvider
 import com.welrolix.convesationui.structure.controller.ChatController
 import com.welrolix.convesationui.structure.controller.ChatEventListener
@@ -118,6 +120,22 @@ class LiveFormsAndUploadTest {
         waitFor("chat in French") { live.chats.values.any { it.forms["preChat"]?.get("name") == "Bea" && it.language == "fr" } && screen().any { it.startsWith("Votre place") } }
         assertEquals(null, language!!.error)
         assertTrue(shown().filterIsInstance<EditText>().none { it.hint == "* Name" })
+    }
+
+    @Test
+    fun hostsPreChatLogScreenKeepsItsFormAcrossARotationAndCompletesIt() {
+        var asked: Pair<FormData, FormListener>? = null
+        show(BoldAccount("1001:2001:visitor-key-1001:s1"), object : FormProvider {
+            override fun presentForm(formData: FormData, callback: FormListener) { asked = formData to callback }
+        })
+        waitFor("form asked") { asked != null }
+        val (form, listener) = asked!!
+        form.chatForm!!.getFormField("name")!!.value = "Cy"
+        val screen = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        screen.get().supportFragmentManager.beginTransaction().add(android.R.id.content, PreChatFormDummy.create(form as PreChatData, listener)).commitNow()
+        screen.recreate()
+        assertTrue(screen.get().findViewById<TextView>(R.id.prechat_text)!!.text.contains("Form strings"))
+        waitFor("chat started") { live.chats.values.any { it.forms["preChat"]?.get("name") == "Cy" } }
     }
 
     @Test

@@ -57,6 +57,7 @@ class PreChatFormDummy: Fragment() {
         fun create(data: PreChatData, listener: FormListener): Fragment = PreChatFormDummy().apply {
             this.data = data
             this.listener = listener.weakRef()
+            retainInstance = true
         }
     }
 }
