@@ -20,7 +20,7 @@ class UploadChatElement(uploadStatement: UploadChatStatement): LocalChatElement(
         get() = uploadInfo?.name ?: super.elemContent
 
     override val elemFileType: String?
-        get() = uploadInfo?.filePath ?: super<UploadElementModel>.elemFileType
+        get() = uploadInfo?.type ?: super<UploadElementModel>.elemFileType
 
     override val elemSize: Int
         get() = uploadInfo?.size ?: super<UploadElementModel>.elemSize
