@@ -202,6 +202,19 @@ class VoiceChatTest {
     }
 
     @Test
+    fun withVoiceToVoiceTheAnswerToASpokenQuestionIsReadOut() {
+        device()
+        openChat(VoiceSupport.VoiceToVoice)
+        tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+
+        say("how do I reset my password")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+
+        waitFor { tts().lastSpokenText != null }
+        assertTrue(tts().lastSpokenText, tts().lastSpokenText.contains("Open Settings, choose Account"))
+    }
+
+    @Test
     fun theHostsTextIsReadAndTypingStopsAReadOutTheHostStillPrepares() {
         device()
         var hostAnswer: (() -> Unit)? = null

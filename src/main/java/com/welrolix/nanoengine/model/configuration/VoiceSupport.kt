@@ -7,6 +7,7 @@ package com.welrolix.nanoengine.model.configuration
 enum class VoiceSupport(val speechRecognition: Boolean, val vocToVoc: Boolean, val handsFree: Boolean) {
     None(false, false, false),
     SpeechRecognition(true, false, false),
+    VoiceToVoice(true, true, false),
     HandsFree(true, true, true);
 
     /**
